@@ -1,0 +1,8 @@
+package app.ble.smart;
+
+public enum ComplianceState {
+	/** Default value */
+	UNKNOWN,
+	COMPLIANT,
+	NONCOMPLIANT;
+}

@@ -1,0 +1,23 @@
+package app.ble.smart;
+
+class OutputSettings {
+    OutputTerminator terminator;
+    LineEndingType lineEnding;
+    boolean sendEnabled, echoEnabled, autoSend, appendEnabled, trimEnabled;
+
+    /**
+     * The defaults are a semicolon terminator and CR+LF line ending, with only appending switched
+     * on.
+     */
+    public OutputSettings() {
+        // defaults
+        terminator = OutputTerminator.SEMICOLON;
+        lineEnding = LineEndingType.CRnLF;
+        sendEnabled = false;
+        echoEnabled = false;
+        autoSend = false;
+        appendEnabled = true;
+        trimEnabled = false;
+    }
+
+}

@@ -1,0 +1,39 @@
+package app.ble.smart;
+
+import android.os.IBinder;
+
+import java.io.IOException;
+
+/**
+ * Operations on a reader backend. The binder-backed implementation returns false or null when no
+ * service is bound.
+ */
+interface ReaderService {
+
+    boolean isReady();
+
+    CardResponse getConfig();
+
+    CardRequest getResult();
+
+    boolean isScanning();
+
+    boolean sendCommand(CardRequest request, boolean withResponse);
+
+    void setEnabled(boolean enabled);
+
+    boolean send(CardRequest request);
+
+    void setConfig(CardResponse config);
+
+    boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException;
+
+    boolean isSupported();
+
+    void setDataListener(CommandSink dataListener);
+
+    void release();
+
+    void setService(String classId, IBinder binder); // null is used to undo a binder
+
+}

@@ -1,0 +1,11 @@
+package app.ble.smart;
+
+/**
+ * Callback interface for receiving scan results.
+ */
+public interface ScanListener2 {
+	/**
+	 * Notify app if any data comes from KDC device
+	 */
+	void onScanResult(ScanResult scanResult);
+}

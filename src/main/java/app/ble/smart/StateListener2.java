@@ -1,0 +1,18 @@
+package app.ble.smart;
+
+import android.os.Bundle;
+
+/**
+ * Scanner state listener with Bundle info
+ *
+ */
+public interface StateListener2 {
+	/**
+	 * Called when the connection state has changed
+	 *
+	 * @param device Associated device info
+	 * @param state Connection state
+	 * @param extras Any extra stuff to be delivered
+	 */
+	void onStateChanged(CardRequest<?> device, int state, Bundle extras);
+}

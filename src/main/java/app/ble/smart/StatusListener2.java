@@ -1,0 +1,12 @@
+package app.ble.smart;
+
+/**
+ * Scanner status callback interface receive scanner information from connected reader.
+ *
+ */
+public interface StatusListener2 {
+	/**
+	 * Receives the request that identifies the reader plus an integer status code.
+	 */
+	void onStatus(CardRequest<?> device, int status);
+}

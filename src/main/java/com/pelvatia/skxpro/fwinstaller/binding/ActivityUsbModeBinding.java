@@ -1,0 +1,40 @@
+package com.pelvatia.skxpro.fwinstaller.binding;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.ViewDataBinding;
+
+import com.pelvatia.skxpro.fwinstaller.ktsync.model.UsbModeViewModel;
+
+/**
+ * Only statusText follows the model, through its visibility; logo, title and toolbar are plain
+ * references.
+ */
+public abstract class ActivityUsbModeBinding extends ViewDataBinding {
+  public final ImageView logoImage;
+
+  protected UsbModeViewModel mModel;
+
+  public final TextView statusText;
+
+  public final Toolbar toolbar;
+
+  public final TextView titleText;
+
+  /**
+   * Parameter order differs from field order; subclasses pass the views in this order.
+   */
+  protected ActivityUsbModeBinding(Object _bindingComponent, View _root, int _localFieldCount,
+      ImageView logoImage, TextView titleText, TextView statusText, Toolbar toolbar) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.logoImage = logoImage;
+    this.titleText = titleText;
+    this.statusText = statusText;
+    this.toolbar = toolbar;
+  }
+
+  public abstract void setModel(UsbModeViewModel model);
+}

@@ -1,0 +1,153 @@
+package com.pelvatia.skxpro.fwinstaller.installer.firmware;
+
+/**
+ * Holds version, file and selection data for one firmware image. Version strings are compared as
+ * plain text, not numerically.
+ */
+public class FirmwareInfo {
+    private String filePath;
+    private String newVersion;
+    private String currentVersion;
+    private String localVersion;
+    private String remoteVersion;
+    private String checksum;
+    private int index;
+    private long fileSize;
+    private boolean selected; // true (primaryValue), false (secondaryValue)
+    private boolean verified;
+    private boolean enabled;
+    private int priority;
+
+    private int primaryValue;
+    private int secondaryValue;
+
+    /**
+     * A null path becomes "". Local, remote and checksum start empty so the remote/local branch of
+     * isNewer never sees null; newVersion and currentVersion stay null until set.
+     */
+    public FirmwareInfo(String path) {
+        filePath = null != path ? path : "";
+        localVersion = "";
+        remoteVersion = "";
+        checksum = "";
+    }
+
+    public String getFilePath() {
+        return currentVersion;
+    }
+
+    public String getLocalVersion() {
+        return localVersion;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public String getChecksum() {
+        return checksum;
+    }
+
+    /**
+     * Both values are 0 until setValues is called.
+     */
+    public int getSelectedValue() {
+        return selected ? primaryValue : secondaryValue;
+    }
+
+    public String getNewVersion() {
+        return newVersion;
+    }
+
+    public String getRemoteVersion() {
+        return remoteVersion;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getCurrentVersionPath() {
+        return filePath;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    /**
+     * Uses newVersion against currentVersion when newVersion is non-empty, otherwise remoteVersion
+     * against localVersion. String order is lexical: "1.10" against "1.9" compares '1' with '9',
+     * so it is not newer.
+     */
+    public boolean isNewer() {
+        int compare;
+        if (newVersion != null && !newVersion.isEmpty()) {
+            // currentVersion must have been set through setCurrentVersion before this branch runs.
+            compare = newVersion.compareTo(currentVersion.trim());
+        } else {
+            compare = remoteVersion.compareTo(localVersion.trim());
+        }
+        return (compare > 0);
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setCurrentVersion(String version) {
+        this.currentVersion = version != null ? version.trim() : "";
+    }
+
+    public void setLocalVersion(String version) {
+        this.localVersion = version != null ? version.trim() : "";
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
+
+    public void setValues(int primary, int secondary) {
+        primaryValue = primary;
+        secondaryValue = secondary;
+    }
+
+    /**
+     * Null becomes "", so an empty newVersion makes isNewer fall back to the remote/local pair.
+     */
+    public void setNewVersion(String newVersion) {
+        this.newVersion = newVersion != null ? newVersion.trim() : "";
+    }
+
+    public void setRemoteVersion(String version) {
+        this.remoteVersion = version != null ? version.trim() : "";
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,206 @@
+package com.pelvatia.skxpro.fwinstaller.installer.main;
+
+import androidx.lifecycle.ViewModel;
+
+import com.pelvatia.skxpro.fwinstaller.R;
+import com.pelvatia.skxpro.fwinstaller.installer.FirmwareConfig;
+import com.pelvatia.skxpro.fwinstaller.installer.firmware.FirmwareInfo;
+import com.pelvatia.skxpro.fwinstaller.installer.version.VersionChecker;
+import com.pelvatia.skxpro.fwinstaller.ktsync.file.ProductTypeMatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds three fixed rows with priorities 1 to 3. Their names are the keys that the switch in
+ * updateItems matches.
+ */
+public class InstallerViewModel extends ViewModel {
+    /**
+     * variant % 2 picks index 0 or 1 of each FirmwareConfig table. Starting at 1 selects index 1.
+     */
+    private int variant = 1;
+    private List<FirmwareInfo> menuItems;
+
+    public InstallerViewModel() {
+        this.menuItems = new ArrayList<>();
+
+        FirmwareInfo skx = new FirmwareInfo("SKX");
+        skx.setPriority(1);
+        skx.setEnabled(false);
+        skx.setSelected(false);
+        skx.setValues(R.drawable.skx_green, R.drawable.skx_gray);
+
+        // Fields start as empty strings instead of null, so the adapter's formatting and the
+        // isEmpty checks work before the first update.
+        skx.setLocalVersion("");
+        skx.setCurrentVersion("");
+        skx.setRemoteVersion("");
+        skx.setNewVersion("");
+        skx.setChecksum("");
+        this.menuItems.add(skx);
+
+        FirmwareInfo atmega = new FirmwareInfo("SKX Interface");
+        atmega.setPriority(2);
+        atmega.setEnabled(false);
+        atmega.setSelected(false);
+        atmega.setValues(R.drawable.interface_green, R.drawable.interface_gray);
+
+        atmega.setLocalVersion("");
+        atmega.setCurrentVersion("");
+        atmega.setRemoteVersion("");
+        atmega.setNewVersion("");
+        atmega.setChecksum("");
+        this.menuItems.add(atmega);
+
+        FirmwareInfo ccg1 = new FirmwareInfo("SKX Power Delivery");
+        ccg1.setPriority(3);
+        ccg1.setEnabled(false);
+        ccg1.setSelected(false);
+        ccg1.setValues(R.drawable.power_green, R.drawable.power_gray);
+
+        ccg1.setLocalVersion("");
+        ccg1.setCurrentVersion("");
+        ccg1.setRemoteVersion("");
+        ccg1.setNewVersion("");
+        ccg1.setChecksum("");
+        this.menuItems.add(ccg1);
+    }
+
+    public List<FirmwareInfo> getItems() {
+        return this.menuItems;
+    }
+
+    public int updateItems(String model, String atmegaCurrent, String m285CurrentVersion, String m285NewVersion, String atmegaLocalVersion, String ccgLocalVersion, boolean selectionChanged, boolean hidMode, boolean silentMode) {
+        int rc = -1;
+
+        // variant % 2 picks one of the two firmware sets
+        if (selectionChanged) {
+            // With hidMode on, each selection change moves to the other set: 1 gives index 1, then
+            // 2 gives index 0, then 3 gives index 1. With hidMode off, variant resets to 1.
+            this.variant = (hidMode) ? (this.variant + 1) : 1;
+        }
+
+        String m285RemoteFile = "";
+        String m285CurrentChecksumFile = "";
+        String atmegaCurrentFile = "";
+        String ccg1CurrentFile = "";
+        String m285RemoteFileVersion = "";
+        String atmegaCurrentFileVersion = "";
+        String ccg1CurrentFileVersion = "";
+
+        // Base models read the BASE_ tables and the two variant kinds read the VARIANT_ tables.
+        // Any other model gives rc -2.
+        if (ProductTypeMatcher.isBaseModel(model)) {
+            ccg1CurrentFile = FirmwareConfig.BASE_POWER_CHECKSUMS[(this.variant % 2)];
+            ccg1CurrentFileVersion = FirmwareConfig.BASE_POWER_VERSIONS[(this.variant % 2)];
+            atmegaCurrentFile = FirmwareConfig.BASE_INTERFACE_CHECKSUMS[(this.variant % 2)];
+            atmegaCurrentFileVersion = FirmwareConfig.BASE_INTERFACE_VERSIONS[(this.variant % 2)];
+            m285CurrentChecksumFile = FirmwareConfig.BASE_SKX_CHECKSUMS[(this.variant % 2)];
+            m285RemoteFile = FirmwareConfig.BASE_SKX_VERSIONS[(this.variant % 2)];
+            m285RemoteFileVersion = FirmwareConfig.BASE_SKX_NEW_VERSIONS[(this.variant % 2)];
+
+            try {
+                // Only the Power Delivery entries switch to the ALT_ tables when the version
+                // matches. The other fields keep the values picked above.
+                if (VersionChecker.matchesBaseVersion(atmegaCurrent)) {
+                    ccg1CurrentFile = FirmwareConfig.ALT_POWER_CHECKSUMS[(this.variant % 2)];
+                    ccg1CurrentFileVersion = FirmwareConfig.ALT_POWER_VERSIONS[(this.variant % 2)];
+                }
+
+                rc = 0;
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                e.printStackTrace();
+                rc = -2;
+            }
+        } else if (ProductTypeMatcher.isVariantModel(model) || ProductTypeMatcher.isOtherVariantModel(model)) {
+            ccg1CurrentFile = FirmwareConfig.VARIANT_POWER_CHECKSUMS[(this.variant % 2)];
+            ccg1CurrentFileVersion = FirmwareConfig.VARIANT_POWER_VERSIONS[(this.variant % 2)];
+            atmegaCurrentFile = FirmwareConfig.VARIANT_INTERFACE_CHECKSUMS[(this.variant % 2)];
+            atmegaCurrentFileVersion = FirmwareConfig.VARIANT_INTERFACE_VERSIONS[(this.variant % 2)];
+            m285CurrentChecksumFile = FirmwareConfig.VARIANT_SKX_CHECKSUMS[(this.variant % 2)];
+            m285RemoteFile = FirmwareConfig.VARIANT_SKX_VERSIONS[(this.variant % 2)];
+            m285RemoteFileVersion = FirmwareConfig.VARIANT_SKX_NEW_VERSIONS[(this.variant % 2)];
+
+            try {
+                if (VersionChecker.matchesVariantVersion(atmegaCurrent)) {
+                    ccg1CurrentFile = FirmwareConfig.ALT_POWER_CHECKSUMS[(this.variant % 2)];
+                    ccg1CurrentFileVersion = FirmwareConfig.ALT_POWER_VERSIONS[(this.variant % 2)];
+                }
+
+                rc = 0;
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                e.printStackTrace();
+                rc = -2;
+            }
+        } else {
+            rc = -2;
+        }
+
+        // On any failure every file field is emptied. Empty checksums then keep every row
+        // unselected.
+        if (rc != 0) {
+            m285CurrentChecksumFile = "";
+            m285RemoteFileVersion = "";
+            m285RemoteFile = "";
+            ccg1CurrentFile = "";
+            atmegaCurrentFile = "";
+            ccg1CurrentFileVersion = "";
+            atmegaCurrentFileVersion = "";
+        }
+
+        for (FirmwareInfo item : this.menuItems) {
+            // A name that matches no case leaves every field at its empty default.
+            String temp = item.getCurrentVersionPath();
+
+            String currentFileVersion = "";
+            String remoteFileVersion = "";
+            String remoteFilePath = "";
+            String installedVersion = "";
+            String latestVersion = "";
+            boolean verified = false;
+            int index = 0;
+
+            switch (temp) {
+                case "SKX":
+                    installedVersion = m285CurrentVersion;
+                    latestVersion = m285NewVersion;
+                    // The VERSIONS entry becomes the remote version and the NEW_VERSIONS entry
+                    // becomes the new version, in spite of the local variable names.
+                    remoteFileVersion = m285RemoteFile;
+                    remoteFilePath = m285RemoteFileVersion;
+                    currentFileVersion = m285CurrentChecksumFile;
+                    verified = true;
+                    break;
+                case "SKX Interface":
+                    // The Interface row gets no latest version, stays unverified and keeps index
+                    // 0.
+                    installedVersion = atmegaLocalVersion;
+                    remoteFileVersion = atmegaCurrentFileVersion;
+                    currentFileVersion = atmegaCurrentFile;
+                    break;
+                case "SKX Power Delivery":
+                    installedVersion = ccgLocalVersion;
+                    remoteFileVersion = ccg1CurrentFileVersion;
+                    currentFileVersion = ccg1CurrentFile;
+                    verified = true;
+                    index = 10000;
+                    break;
+            }
+
+            item.setLocalVersion(installedVersion);
+            item.setCurrentVersion(latestVersion);
+            item.setRemoteVersion(remoteFileVersion);
+            item.setNewVersion(remoteFilePath);
+            item.setChecksum(currentFileVersion);
+            // A call with selectionChanged false deselects every row. A row is selected only when
+            // it reports itself newer and has a checksum.
+            item.setSelected((selectionChanged && item.isNewer()) && !currentFileVersion.isEmpty());
+            item.setVerified(verified);
+            item.setIndex(index);
+        }
+
+        // 0 when a firmware set was applied, otherwise -2.
+        return rc;
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelvatia.skxpro.fwinstaller.installer.settings;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+
+import com.pelvatia.skxpro.fwinstaller.R;
+
+public class SettingsFragment extends PreferenceFragmentCompat {
+    public SettingsFragment() {
+    }
+
+    public static SettingsFragment newInstance() {
+        return new SettingsFragment();
+    }
+
+    private void loadPreferences() {
+        L1(R.xml.pref_installer_setting);
+    }
+
+    /**
+     * Preferences are loaded before the superclass builds the view, not in onCreatePreferences.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        loadPreferences();
+
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        return view;
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String str) {
+        C1(false);
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+
+        // The group may be null, so it is checked before use.
+        PreferenceGroup preferenceScreen = P1();
+        if (null != preferenceScreen) preferenceScreen.L0();
+    }
+}

@@ -1,0 +1,346 @@
+package com.pelvatia.skxpro.fwinstaller.ktsync.preferences;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelvatia.skxpro.fwinstaller.R;
+import com.pelvatia.skxpro.fwinstaller.ktsync.callbacks.ScreenCallback;
+import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
+import com.pelvatia.skxpro.fwinstaller.ktsync.file.ProductTypeMatcher;
+
+import d.a.h;
+import d.a.j;
+import d.a.s;
+import d.a.u;
+import d.a.y.b_2;
+
+import device.sdk.core.CardResponse;
+import device.sdk.core.DeviceStatus;
+import app.ble.smart.KdcReader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Read-only device info screen. A reader with POS support and POS enabled gets the POS layout and
+ * status observation. Every other case, including no reader, uses the key-based status query.
+ */
+public class KdcInfoFragment extends Fragment {
+    private static final String[] DEVICE_KEYS = new String[] {
+            "serial_number",
+            "firmware_version",
+            "firmware_build",
+            "stored_data_num",
+            "memory_left",
+            "battery_level",
+            "extended_battery_level"
+    };
+
+    private static final String[] BT_KEYS = new String[] {
+            "bt_mac_address",
+            "bt_firmware_version"
+    };
+
+    private ProgressDialog progressDialog;
+    private ScannerConfigManager repository;
+    private d.a.y.a_2 disposables;
+
+    private ScreenCallback listener;
+
+    private void dismissProgress() {
+        // Does nothing when no dialog exists or it is already closed.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    private void showProgress(Context context, String title) {
+        // Each call replaces the stored dialog, and dismissProgress only closes the latest one.
+        progressDialog = ProgressDialog.show(context, title, getString(R.string.dialog_please_wait));
+    }
+
+    private void showLoadingDialog(b_2 d) {
+        showProgress(getActivity(), getString(R.string.dialog_loading));
+    }
+
+    private void onLoadFinished(Map<String, String> deviceInfo, Throwable throwable) {
+        dismissProgress();
+    }
+
+    private void showPosLoadingDialog(b_2 d) {
+        showProgress(getActivity(), getString(R.string.dialog_loading));
+    }
+
+    private void onKdcInfoFinished(DeviceStatus deviceInfo, Throwable throwable) {
+        dismissProgress();
+    }
+
+    private void showBluetoothRows(View view) {
+        View btMacRow1 = view.findViewById(R.id.bt_mac_address_title);
+        View btMacRow2 = view.findViewById(R.id.bt_mac_address_text);
+        if (btMacRow1 != null) {
+            btMacRow1.setVisibility(View.VISIBLE);
+        }
+        if (btMacRow2 != null) {
+            btMacRow2.setVisibility(View.VISIBLE);
+        }
+
+        View btFwRow1 = view.findViewById(R.id.bt_firmware_version_title);
+        View btFwRow2 = view.findViewById(R.id.bt_firmware_version_text);
+        if (btFwRow1 != null) {
+            btFwRow1.setVisibility(View.VISIBLE);
+        }
+        if (btFwRow2 != null) {
+            btFwRow2.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void bindKdcInfo(final View root, KdcReader kdcReader) {
+        u<Map<String, String>> observer = new u<Map<String, String>>() {
+            @Override
+            public void d(Map<String, String> stringStringMap) {
+                //handle the results
+                String deviceDetail = "";
+                String appVersion = "";
+                String stored = "";
+                String memoryLeft = "";
+                // The order follows the map's keySet. Firmware and memory text is assembled after
+                // the loop, so their order does not matter. Version "1.05" with build "B12" gives
+                // "1.05 B12". If both are missing, the text is a single space.
+                for (String key : stringStringMap.keySet()) {
+                    String value = stringStringMap.get(key);
+                    // A null value is skipped, so its view keeps the layout's text.
+                    if (value == null) {
+                        continue;
+                    }
+                    switch (key) {
+                        case "serial_number":
+                            ((TextView)root.findViewById(R.id.serial_number_text)).setText(value);
+                            break;
+
+                        case "firmware_version":
+                            appVersion = value;
+                            break;
+
+                        case "firmware_build":
+                            deviceDetail = value;
+                            break;
+
+                        case "bt_firmware_version":
+                            ((TextView)root.findViewById(R.id.bt_firmware_version_text)).setText(value);
+                            break;
+
+                        // Written without a percent sign, because the extended case adds it when
+                        // combining.
+                        case "battery_level":
+                            ((TextView)root.findViewById(R.id.battery_level_text))
+                                    .setText(String.format(Locale.US, "%s", value));
+                            break;
+
+                        // Relies on battery_level being handled first. Battery "80" with extended
+                        // "55" gives "KDC: 80% / Ext: 55% Left". If the battery text is still
+                        // blank, it becomes "Ext: 55% Left". If the extended key comes first, a
+                        // later battery_level overwrites the combined text.
+                        case "extended_battery_level":
+                            TextView batteryLevel = root.findViewById(R.id.battery_level_text);
+                            String currentText = batteryLevel.getText().toString();
+                            if (currentText.trim().isEmpty()) {
+                                batteryLevel.setText(String.format(Locale.US, "Ext: %s%% Left", value));
+                            } else {
+                                batteryLevel.setText(String.format(Locale.US, "KDC: %s%% / Ext: %s%% Left", currentText, value));
+                            }
+                            break;
+
+                        case "stored_data_num":
+                            stored = value + " Stored";
+                            break;
+
+                        case "memory_left":
+                            memoryLeft = value + " KB Left";
+                            break;
+
+                        case "bt_mac_address":
+                            ((TextView)root.findViewById(R.id.bt_mac_address_text)).setText(value);
+                    }
+                }
+                ((TextView)root.findViewById(R.id.firmware_version_text))
+                        .setText(String.format(Locale.US, "%s %s", appVersion, deviceDetail));
+
+                TextView memoryStatus = root.findViewById(R.id.memory_status);
+                // 12 stored and 300 left give "12 Stored / 300 KB Left". With only one of them,
+                // that part shows alone. With neither, the text is set to empty.
+                if (!stored.isEmpty() && !memoryLeft.isEmpty()) {
+                    memoryStatus.setText(String.format(Locale.US, "%s / %s", stored, memoryLeft));
+                } else if (!stored.isEmpty()) {
+                    memoryStatus.setText(stored);
+                } else {
+                    memoryStatus.setText(memoryLeft);
+                }
+            }
+
+            @Override
+            public void b(Throwable throwable) {
+                throwable.printStackTrace();
+            }
+
+            @Override
+            public void c(b_2 d) {
+                disposables.c(d);
+            }
+        };
+
+        List<String> keyList = new ArrayList<>(Arrays.asList(DEVICE_KEYS));
+
+        // battery level depends on device type.
+        CardResponse productType = kdcReader != null ? kdcReader.getProductType() : null;
+        // A null reader or product type requests only DEVICE_KEYS and leaves the Bluetooth rows as
+        // the layout has them.
+        if (productType != null) {
+            if (productType.hasBluetooth()) {
+                keyList.addAll(Arrays.asList(BT_KEYS));
+                showBluetoothRows(root);
+            }
+            if (ProductTypeMatcher.isBatteryLevelUnsupported(productType.getModel())) {
+                // The battery key is not requested for these models, so a returned extended level
+                // then shows alone as "Ext: ...".
+                keyList.remove("battery_level");
+            }
+        }
+        String[] keyArray = new String[keyList.size()];
+        keyArray = keyList.toArray(keyArray);
+
+        // A null from getDeviceStatus loads nothing and shows no message.
+        s<Map<String, String>> observable = repository.getDeviceStatus(keyArray);
+        if (observable != null) {
+            observable
+                    .h(d.a.x.b.a_2.a())
+                    .d(this::showLoadingDialog)
+                    .c((v, t) -> onLoadFinished(v, t))
+                    .a(observer);
+        }
+    }
+
+    private void bindKdcPosInfo(final View root, KdcReader kdcReader) {
+        j<DeviceStatus> observer = new j<DeviceStatus>() {
+            @Override
+            public void a() { }
+
+            @Override
+            public void b(Throwable throwable) {
+                throwable.printStackTrace();
+                Toast.makeText(getActivity(),
+                        R.string.error_get_kdc_info, Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void c(b_2 d) {
+                disposables.c(d);
+            }
+
+            @Override
+            public void d(DeviceStatus deviceInfo) {
+                // Only result 0 updates the views, and any other result leaves the layout text in
+                // place. The %d below needs an integral battery level, for example 75 shows "75%
+                // Left".
+                if (deviceInfo.getResult() == 0) {
+                    ((TextView)root.findViewById(R.id.serial_number_text)).setText(deviceInfo.getSerialNumber());
+                    ((TextView)root.findViewById(R.id.firmware_version_text)).setText(deviceInfo.getFirmwareVersion());
+                    ((TextView)root.findViewById(R.id.loader_version_text)).setText(deviceInfo.getLoaderVersion());
+                    ((TextView)root.findViewById(R.id.app_version_text)).setText(deviceInfo.getAppVersion());
+                    ((TextView)root.findViewById(R.id.bt_firmware_version_text)).setText(deviceInfo.getBtFirmwareVersion());
+
+                    ((TextView)root.findViewById(R.id.battery_level_text))
+                            .setText(String.format(Locale.US, "%d%% Left", deviceInfo.getBatteryLevel()));
+                }
+            }
+        };
+
+        h<DeviceStatus> observable = repository.observeStatus();
+        if (observable != null) {
+            observable
+                    .g(d.a.x.b.a_2.a())
+                    .d(this::showPosLoadingDialog)
+                    .c(this::onKdcInfoFinished)
+                    .a(observer);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // Keep the super call: the platform Fragment forwards it to onAttach(Activity), the only
+        // place listener is set.
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setHasOptionsMenu(false);
+
+        // Initialize repository & disposables
+        repository = ScannerConfigManager.getInstance(getActivity());
+        disposables = new d.a.y.a_2();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View root;
+        KdcReader kdcReader = repository.getDevice();
+        if (kdcReader != null && kdcReader.supportsPos() && kdcReader.isPosEnabled()) {
+            root = inflater.inflate(R.layout.fragment_kdc_pos, container, false);
+
+            bindKdcPosInfo(root, kdcReader);
+        } else {
+            root = inflater.inflate(R.layout.fragment_kdc, container, false);
+
+            bindKdcInfo(root, kdcReader);
+        }
+
+        if (listener != null) {
+            listener.setTitle(R.string.title_kdc_info);
+        }
+        return root;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (!disposables.h()) {
+            disposables.e();
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared on detach, and onCreateView checks it for null before setting the title.
+        listener = null;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        try {
+            // The host activity must implement ScreenCallback, otherwise attaching fails with this
+            // exception.
+            listener = (ScreenCallback) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+}
