@@ -7,7 +7,8 @@ import android.os.Bundle;
 import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
 
-import d.a.y.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Subclasses must call super.onCreate before touching repository or disposables, which are created
@@ -15,7 +16,7 @@ import d.a.y.b_2;
  */
 public abstract class BaseSettingFragment extends BaseSyncFragment {
 
-    protected d.a.y.a_2 disposables;
+    protected CompositeDisposable disposables;
     protected ScannerConfigManager repository;
     private ProgressDialog progressDialog;
 
@@ -52,20 +53,20 @@ public abstract class BaseSettingFragment extends BaseSyncFragment {
         super.onCreate(savedInstanceState);
 
         repository = ScannerConfigManager.getInstance(getActivity());
-        disposables = new d.a.y.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        if (!disposables.h()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
     /**
      * Implementations may return null when there is nothing to run.
      */
-    public abstract b_2 saveSettings(SaveCallback callback, boolean checkAppExist);
+    public abstract Disposable saveSettings(SaveCallback callback, boolean checkAppExist);
 }

@@ -14,9 +14,11 @@ import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 
-import d.a.s;
-import d.a.u;
-import d.a.y.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import app.ble.smart.KdcReader;
 
@@ -58,12 +60,12 @@ public class DataProcessFragment extends BaseSettingFragment {
     };
 
     private List<String> preferenceKeys;
-    private u<Map<String, String>> loadObserver;
+    private SingleObserver<Map<String, String>> loadObserver;
 
     private Map<String, String>     initialValues;
     private Map<String, String>     changedValues;
 
-    private void showLoadingDialog(b_2 d) {
+    private void showLoadingDialog(Disposable d) {
         showProgress(
                 getActivity(),
                 getString(R.string.dialog_loading));
@@ -73,7 +75,7 @@ public class DataProcessFragment extends BaseSettingFragment {
         dismissProgress();
     }
 
-    private void showSavingDialog(b_2 d) {
+    private void showSavingDialog(Disposable d) {
         showProgress(
                 getActivity(),
                 getString(R.string.dialog_storing));
@@ -232,9 +234,9 @@ public class DataProcessFragment extends BaseSettingFragment {
     }
 
     @Override
-    public b_2  saveSettings(SaveCallback callback,
+    public Disposable  saveSettings(SaveCallback callback,
                                                 boolean checkAppExist) {
-        b_2 disposable = null;
+        Disposable disposable = null;
 
         // Only edits that differ from the loaded value are sent; an edit_prefix retyped to its old
         // text is dropped.
@@ -248,17 +250,17 @@ public class DataProcessFragment extends BaseSettingFragment {
             }
         }
 
-        d.a.a_2 observable = repository.applyBarcodeSettings(changedValues);
+        Completable observable = repository.applyBarcodeSettings(changedValues);
         // Nothing to apply: success is reported at once and null is returned.
         if (observable == null && callback != null) {
             callback.onComplete(true);
         }
 
         disposable = observable == null ? null : observable
-                .k(d.a.x.b.a_2.a())
-                .i(subscription -> this.showSavingDialog(subscription))
-                .g((t) -> this.onSaveError(t))
-                .l(() -> this.onSaveSuccess(callback),
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(subscription -> this.showSavingDialog(subscription))
+                .doOnEvent((t) -> this.onSaveError(t))
+                .subscribe(() -> this.onSaveSuccess(callback),
                     (t) -> this.onSaveFailed(callback, t));
 
         return disposable;
@@ -271,15 +273,15 @@ public class DataProcessFragment extends BaseSettingFragment {
 
         initPreferenceKeys();
 
-        loadObserver = new u<Map<String, String>>() {
-            @Override public void d(Map<String, String> v) { bindPreferences(v); }
-            @Override public void b(Throwable e) {
+        loadObserver = new SingleObserver<Map<String, String>>() {
+            @Override public void onSuccess(Map<String, String> v) { bindPreferences(v); }
+            @Override public void onError(Throwable e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(),
                         R.string.error_get_data_process, Toast.LENGTH_LONG)
                         .show();
             }
-            @Override public void c(b_2 d) { disposables.c(d); }
+            @Override public void onSubscribe(Disposable d) { disposables.add(d); }
         };
     }
 
@@ -288,12 +290,12 @@ public class DataProcessFragment extends BaseSettingFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Loads on every view creation; a null result leaves the screen empty.
-        s<Map<String, String>> loadSingle = repository.getBarcodeSettings(preferenceKeys);
+        Single<Map<String, String>> loadSingle = repository.getBarcodeSettings(preferenceKeys);
         if (loadSingle != null) {
-            loadSingle.h(d.a.x.b.a_2.a())
-                    .d(subscription -> this.showLoadingDialog(subscription))
-                    .c((m, t) -> this.onLoadError(m, t))
-                    .a(loadObserver);
+            loadSingle.observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(subscription -> this.showLoadingDialog(subscription))
+                    .doOnEvent((m, t) -> this.onLoadError(m, t))
+                    .subscribe(loadObserver);
         }
 
         if (screenCallback != null)

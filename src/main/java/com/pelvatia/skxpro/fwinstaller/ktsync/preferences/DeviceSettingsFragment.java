@@ -16,9 +16,11 @@ import android.widget.Toast;
 import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.ktsync.file.ProductTypeMatcher;
 
-import d.a.s;
-import d.a.u;
-import d.a.y.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +56,7 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
     };
 
     private List<String> preferenceKeys;
-    private u<Map<String, String>> loadObserver;
+    private SingleObserver<Map<String, String>> loadObserver;
 
     private Map<String, String>  initialValues;
     private Map<String, String>  changedValues;
@@ -172,7 +174,7 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
         }
     }
 
-    private void showLoadingDialog(b_2 d) {
+    private void showLoadingDialog(Disposable d) {
         showProgress(
                 getActivity(),
                 getString(R.string.dialog_loading));
@@ -182,7 +184,7 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
         dismissProgress();
     }
 
-    private void showSavingDialog(b_2 d) {
+    private void showSavingDialog(Disposable d) {
         showProgress(
                 getActivity(),
                 getString(R.string.dialog_storing));
@@ -290,9 +292,9 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
     }
 
     @Override
-    public b_2 saveSettings(SaveCallback callback,
+    public Disposable saveSettings(SaveCallback callback,
                                                 boolean checkAppExist) {
-        b_2 disposable = null;
+        Disposable disposable = null;
 
         // Drops edits equal to the loaded value; e.g. a box toggled off and on again reads "true"
         // against "true" and is not sent. Keys outside initialValues are kept.
@@ -306,17 +308,17 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
             }
         }
 
-        d.a.a_2 observable = repository.applyPowerSettings(changedValues);
+        Completable observable = repository.applyPowerSettings(changedValues);
         // Nothing to apply: the callback reports success at once and null is returned.
         if (observable == null && callback != null) {
             callback.onComplete(true);
         }
 
         disposable = observable == null ? null : observable
-                .k(d.a.x.b.a_2.a())
-                .i(subscription -> this.showSavingDialog(subscription))
-                .g((t) -> this.onSaveError(t))
-                .l(() -> this.onSaveSuccess(callback),
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(subscription -> this.showSavingDialog(subscription))
+                .doOnEvent((t) -> this.onSaveError(t))
+                .subscribe(() -> this.onSaveSuccess(callback),
                         (t) -> this.onSaveFailed(callback, t));
         return disposable;
     }
@@ -328,15 +330,15 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
 
         initState();
 
-        loadObserver = new u<Map<String, String>>() {
-            @Override public void d(Map<String, String> v) { bindPreferences(v); }
-            @Override public void b(Throwable e) {
+        loadObserver = new SingleObserver<Map<String, String>>() {
+            @Override public void onSuccess(Map<String, String> v) { bindPreferences(v); }
+            @Override public void onError(Throwable e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(),
                         R.string.error_get_bluetooth_setting, Toast.LENGTH_LONG)
                         .show();
             }
-            @Override public void c(b_2 d) { disposables.c(d); }
+            @Override public void onSubscribe(Disposable d) { disposables.add(d); }
         };
     }
 
@@ -345,12 +347,12 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Loads on every view creation; a null result leaves the screen empty.
-        s<Map<String, String>> loadSingle = repository.getPowerSettings(preferenceKeys);
+        Single<Map<String, String>> loadSingle = repository.getPowerSettings(preferenceKeys);
         if (loadSingle != null) {
-            loadSingle.h(d.a.x.b.a_2.a())
-                    .d(subscription -> this.showLoadingDialog(subscription))
-                    .c((m, t) -> this.onLoadError(m, t))
-                    .a(loadObserver);
+            loadSingle.observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(subscription -> this.showLoadingDialog(subscription))
+                    .doOnEvent((m, t) -> this.onLoadError(m, t))
+                    .subscribe(loadObserver);
         }
 
         if (screenCallback != null)

@@ -15,8 +15,9 @@ import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.SKXProApplication;
 import com.pelvatia.skxpro.fwinstaller.ktsync.BarcodeSettings;
 
-import d.a.h;
-import d.a.y.b_2;
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ import java.util.Map;
 public class FeedbackSettingFragment extends BaseSettingFragment {
     private static final String[] FEEDBACK_KEYS = new String[] { "reading_beep", "feedback_vibrator" };
 
-    private static final String TAG = MsrSettingsFragment.class.getSimpleName();
+    private static final String TAG = FeedbackSettingFragment.class.getSimpleName();
 
     private BarcodeSettings settings;
     private Map<String, String> originalValues;
@@ -40,7 +41,7 @@ public class FeedbackSettingFragment extends BaseSettingFragment {
      * with no changed beep, the callback completes with true at once and null is returned.
      */
     @Override
-    public b_2 saveSettings(final SaveCallback callback, boolean returnToHome) {
+    public Disposable saveSettings(final SaveCallback callback, boolean returnToHome) {
         // remove common settings.
         for (String key : originalValues.keySet()) {
             final String value = originalValues.get(key);
@@ -53,8 +54,8 @@ public class FeedbackSettingFragment extends BaseSettingFragment {
         }
 
         // apply commands and store settings.
-        b_2 disposable = null;
-        h<Boolean> observerable = null;
+        Disposable disposable = null;
+        Maybe<Boolean> observerable = null;
         final String readingBeepValue = pendingValues.get("reading_beep");
         if (readingBeepValue != null) {
             final int value = Integer.parseInt(readingBeepValue);
@@ -69,10 +70,10 @@ public class FeedbackSettingFragment extends BaseSettingFragment {
                 callback.onComplete(true);
             }
         } else {
-            disposable = observerable.g(d.a.x.b.a_2.a())
-                    .d(this::showStoringDialog)
-                    .c(this::onStoreFinished)
-                    .h(
+            disposable = observerable.observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::showStoringDialog)
+                    .doOnEvent(this::onStoreFinished)
+                    .subscribe(
                             response -> onSaveSuccess(callback, response),
                             throwable -> onSaveFailure(callback, throwable)
                     );
@@ -81,7 +82,7 @@ public class FeedbackSettingFragment extends BaseSettingFragment {
         return disposable;
     }
 
-    private void showStoringDialog(b_2 disposable) {
+    private void showStoringDialog(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_storing));
     }
 

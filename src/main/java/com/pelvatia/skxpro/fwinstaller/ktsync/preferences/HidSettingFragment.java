@@ -12,9 +12,11 @@ import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 
-import d.a.s;
-import d.a.u;
-import d.a.y.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,14 +41,14 @@ public class HidSettingFragment extends BaseSettingFragment {
     private Map<String, String> originalValues;
     private Map<String, String> pendingValues;
 
-    private u<Map<String, String>> loadObserver;
+    private SingleObserver<Map<String, String>> loadObserver;
 
     /**
      * Unchanged entries are dropped before the rest go to applyHidSettings. The map is passed even
      * when it is empty. A null result completes the callback with true and returns null.
      */
     @Override
-    public b_2 saveSettings(final SaveCallback callback, boolean returnToHome) {
+    public Disposable saveSettings(final SaveCallback callback, boolean returnToHome) {
         // remove common settings.
         for (String key : originalValues.keySet()) {
             final String value = originalValues.get(key);
@@ -59,19 +61,19 @@ public class HidSettingFragment extends BaseSettingFragment {
         }
 
         // apply commands and store settings.
-        b_2 disposable = null;
+        Disposable disposable = null;
 
-        final d.a.a_2 completable = repository.applyHidSettings(pendingValues);
+        final Completable completable = repository.applyHidSettings(pendingValues);
         if (completable == null) {
             if (callback != null) {
                 callback.onComplete(true);
             }
         } else {
             disposable = completable
-                    .k(d.a.x.b.a_2.a())
-                    .i(this::showStoringDialog)
-                    .g(this::onStoreFinished)
-                    .l(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::showStoringDialog)
+                    .doOnEvent(this::onStoreFinished)
+                    .subscribe(
                             () -> onSaveSuccess(callback),
                             throwable -> onSaveFailure(callback, throwable)
                     );
@@ -79,7 +81,7 @@ public class HidSettingFragment extends BaseSettingFragment {
         return disposable;
     }
 
-    private void showLoadingDialog(b_2 disposable) {
+    private void showLoadingDialog(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_loading));
     }
 
@@ -87,7 +89,7 @@ public class HidSettingFragment extends BaseSettingFragment {
         dismissProgress();
     }
 
-    private void showStoringDialog(b_2 disposable) {
+    private void showStoringDialog(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_storing));
     }
 
@@ -213,9 +215,9 @@ public class HidSettingFragment extends BaseSettingFragment {
         initFields();
 
         // load parameters
-        loadObserver = new u<Map<String, String>>() {
+        loadObserver = new SingleObserver<Map<String, String>>() {
             @Override
-            public void d(Map<String, String> stringStringMap) {
+            public void onSuccess(Map<String, String> stringStringMap) {
                 //handle the results
                 applyValues(stringStringMap);
             }
@@ -223,15 +225,15 @@ public class HidSettingFragment extends BaseSettingFragment {
             // When the load fails, applyValues never runs. No preferences are shown, and the
             // originals stay as empty strings.
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 throwable.printStackTrace();
                 Toast.makeText(getActivity(),
                         R.string.error_get_hid_setting, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void c(b_2 d) {
-                disposables.c(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
         };
     }
@@ -241,14 +243,14 @@ public class HidSettingFragment extends BaseSettingFragment {
         // A new load runs every time the view is created, and on success it replaces the originals
         // with the latest device values. A null from getHidSettings leaves the screen empty with
         // no message.
-        final s<Map<String, String>> configGetter = repository.getHidSettings(keyList);
+        final Single<Map<String, String>> configGetter = repository.getHidSettings(keyList);
 
         if (configGetter != null) {
             configGetter
-                    .h(d.a.x.b.a_2.a())
-                    .d(this::showLoadingDialog)
-                    .c(this::onLoadFinished)
-                    .a(loadObserver);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::showLoadingDialog)
+                    .doOnEvent(this::onLoadFinished)
+                    .subscribe(loadObserver);
         }
 
         if (screenCallback != null) {

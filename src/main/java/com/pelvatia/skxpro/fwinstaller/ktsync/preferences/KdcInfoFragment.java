@@ -16,14 +16,16 @@ import com.pelvatia.skxpro.fwinstaller.ktsync.callbacks.ScreenCallback;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
 import com.pelvatia.skxpro.fwinstaller.ktsync.file.ProductTypeMatcher;
 
-import d.a.h;
-import d.a.j;
-import d.a.s;
-import d.a.u;
-import d.a.y.b_2;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import device.sdk.core.CardResponse;
-import device.sdk.core.DeviceStatus;
+import app.ble.smart.CardResponse;
+import app.ble.smart.DeviceStatus;
 import app.ble.smart.KdcReader;
 
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class KdcInfoFragment extends Fragment {
 
     private ProgressDialog progressDialog;
     private ScannerConfigManager repository;
-    private d.a.y.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private ScreenCallback listener;
 
@@ -70,7 +72,7 @@ public class KdcInfoFragment extends Fragment {
         progressDialog = ProgressDialog.show(context, title, getString(R.string.dialog_please_wait));
     }
 
-    private void showLoadingDialog(b_2 d) {
+    private void showLoadingDialog(Disposable d) {
         showProgress(getActivity(), getString(R.string.dialog_loading));
     }
 
@@ -78,7 +80,7 @@ public class KdcInfoFragment extends Fragment {
         dismissProgress();
     }
 
-    private void showPosLoadingDialog(b_2 d) {
+    private void showPosLoadingDialog(Disposable d) {
         showProgress(getActivity(), getString(R.string.dialog_loading));
     }
 
@@ -107,9 +109,9 @@ public class KdcInfoFragment extends Fragment {
     }
 
     private void bindKdcInfo(final View root, KdcReader kdcReader) {
-        u<Map<String, String>> observer = new u<Map<String, String>>() {
+        SingleObserver<Map<String, String>> observer = new SingleObserver<Map<String, String>>() {
             @Override
-            public void d(Map<String, String> stringStringMap) {
+            public void onSuccess(Map<String, String> stringStringMap) {
                 //handle the results
                 String deviceDetail = "";
                 String appVersion = "";
@@ -190,13 +192,13 @@ public class KdcInfoFragment extends Fragment {
             }
 
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 throwable.printStackTrace();
             }
 
             @Override
-            public void c(b_2 d) {
-                disposables.c(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
         };
 
@@ -221,58 +223,58 @@ public class KdcInfoFragment extends Fragment {
         keyArray = keyList.toArray(keyArray);
 
         // A null from getDeviceStatus loads nothing and shows no message.
-        s<Map<String, String>> observable = repository.getDeviceStatus(keyArray);
+        Single<Map<String, String>> observable = repository.getDeviceStatus(keyArray);
         if (observable != null) {
             observable
-                    .h(d.a.x.b.a_2.a())
-                    .d(this::showLoadingDialog)
-                    .c((v, t) -> onLoadFinished(v, t))
-                    .a(observer);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::showLoadingDialog)
+                    .doOnEvent((v, t) -> onLoadFinished(v, t))
+                    .subscribe(observer);
         }
     }
 
     private void bindKdcPosInfo(final View root, KdcReader kdcReader) {
-        j<DeviceStatus> observer = new j<DeviceStatus>() {
+        MaybeObserver<DeviceStatus> observer = new MaybeObserver<DeviceStatus>() {
             @Override
-            public void a() { }
+            public void onComplete() { }
 
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 throwable.printStackTrace();
                 Toast.makeText(getActivity(),
                         R.string.error_get_kdc_info, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void c(b_2 d) {
-                disposables.c(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void d(DeviceStatus deviceInfo) {
+            public void onSuccess(DeviceStatus deviceInfo) {
                 // Only result 0 updates the views, and any other result leaves the layout text in
                 // place. The %d below needs an integral battery level, for example 75 shows "75%
                 // Left".
-                if (deviceInfo.getResult() == 0) {
+                if (deviceInfo.getRetCode() == 0) {
                     ((TextView)root.findViewById(R.id.serial_number_text)).setText(deviceInfo.getSerialNumber());
                     ((TextView)root.findViewById(R.id.firmware_version_text)).setText(deviceInfo.getFirmwareVersion());
                     ((TextView)root.findViewById(R.id.loader_version_text)).setText(deviceInfo.getLoaderVersion());
-                    ((TextView)root.findViewById(R.id.app_version_text)).setText(deviceInfo.getAppVersion());
-                    ((TextView)root.findViewById(R.id.bt_firmware_version_text)).setText(deviceInfo.getBtFirmwareVersion());
+                    ((TextView)root.findViewById(R.id.app_version_text)).setText(deviceInfo.getApplicationVersion());
+                    ((TextView)root.findViewById(R.id.bt_firmware_version_text)).setText(deviceInfo.getBluetoothVersion());
 
                     ((TextView)root.findViewById(R.id.battery_level_text))
-                            .setText(String.format(Locale.US, "%d%% Left", deviceInfo.getBatteryLevel()));
+                            .setText(String.format(Locale.US, "%d%% Left", deviceInfo.getBatteryStatus()));
                 }
             }
         };
 
-        h<DeviceStatus> observable = repository.observeStatus();
+        Maybe<DeviceStatus> observable = repository.observeStatus();
         if (observable != null) {
             observable
-                    .g(d.a.x.b.a_2.a())
-                    .d(this::showPosLoadingDialog)
-                    .c(this::onKdcInfoFinished)
-                    .a(observer);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::showPosLoadingDialog)
+                    .doOnEvent(this::onKdcInfoFinished)
+                    .subscribe(observer);
         }
     }
 
@@ -291,7 +293,7 @@ public class KdcInfoFragment extends Fragment {
 
         // Initialize repository & disposables
         repository = ScannerConfigManager.getInstance(getActivity());
-        disposables = new d.a.y.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -319,8 +321,8 @@ public class KdcInfoFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if (!disposables.h()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 

@@ -16,8 +16,9 @@ import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.ktsync.MsrIcCommandActivity;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
 
-import d.a.y.a_2;
-import d.a.y.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.ble.smart.CardRequest;
 import app.ble.smart.KdcReader;
@@ -41,7 +42,7 @@ public class KdcSettingsFragment extends BaseSyncFragment {
     private ScannerConfigManager device;
 
     private ProgressDialog progressDialog;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
 
     /**
      * Replaces whatever is in fragment_container and adds the step to the back stack, so Back
@@ -252,7 +253,7 @@ public class KdcSettingsFragment extends BaseSyncFragment {
         }
     }
 
-    private void onLoadStart(b_2 disposable) {
+    private void onLoadStart(Disposable disposable) {
         Activity activity = getActivity();
 
         showProgressDialog(activity, getString(R.string.dialog_loading));
@@ -272,31 +273,31 @@ public class KdcSettingsFragment extends BaseSyncFragment {
 
         // Must exist before the load below, because the load's disposable is added to it right
         // away.
-        this.disposables = new a_2();
+        this.disposables = new CompositeDisposable();
         this.device = ScannerConfigManager.getInstance(getActivity());
 
         setHasOptionsMenu(false);
 
         // Preferences are added only in the success callback. Until the status arrives the screen
         // is empty, and after an error it stays empty.
-        final b_2 disposable = device.getWirelessStatus(attachedKeys)
-                .h(d.a.x.b.a_2.a())
+        final Disposable disposable = device.getWirelessStatus(attachedKeys)
+                .observeOn(AndroidSchedulers.mainThread())
                 // On start
-                .d(this::onLoadStart)
+                .doOnSubscribe(this::onLoadStart)
                 // On error
-                .c(this::onLoadError)
+                .doOnEvent(this::onLoadError)
                 // On success
-                .k(this::setupPreferences);
+                .subscribe(this::setupPreferences, Throwable::printStackTrace);
 
         // Tracked so onDestroy can release a load that is still running.
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title is set only when a callback is available.
-        if (callback != null) {
-            callback.setTitle(R.string.title_kdc_settings);
+        if (screenCallback != null) {
+            screenCallback.setTitle(R.string.title_kdc_settings);
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -305,8 +306,8 @@ public class KdcSettingsFragment extends BaseSyncFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!disposables.h()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 }

@@ -15,9 +15,11 @@ import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 
-import d.a.s;
-import d.a.u;
-import d.a.y.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import app.ble.smart.StatusBit;
 
@@ -125,14 +127,14 @@ public class MsrSettingsFragment extends BaseSettingFragment {
         }
     }
 
-    private final u<Map<String, String>> loadObserver = new u<Map<String, String>>() {
+    private final SingleObserver<Map<String, String>> loadObserver = new SingleObserver<Map<String, String>>() {
         @Override
-        public void d(Map<String, String> value) {
+        public void onSuccess(Map<String, String> value) {
             populateMsrPreferences(value);
         }
 
         @Override
-        public void b(Throwable e) {
+        public void onError(Throwable e) {
             e.printStackTrace();
 
             dismissProgress();
@@ -140,8 +142,8 @@ public class MsrSettingsFragment extends BaseSettingFragment {
         }
 
         @Override
-        public void c(b_2 d) {
-            disposables.c(d);
+        public void onSubscribe(Disposable d) {
+            disposables.add(d);
         }
     };
 
@@ -180,12 +182,12 @@ public class MsrSettingsFragment extends BaseSettingFragment {
         return tracks;
     }
 
-    private void onLoadStart(b_2 d) {
+    private void onLoadStart(Disposable d) {
         final Activity activity = getActivity();
         showProgress(activity, getString(R.string.dialog_loading));
     }
 
-    private void onSaveStart(b_2 d) {
+    private void onSaveStart(Disposable d) {
         final Activity activity = getActivity();
         showProgress(activity, getString(R.string.dialog_storing));
     }
@@ -245,7 +247,7 @@ public class MsrSettingsFragment extends BaseSettingFragment {
     }
 
     @Override
-    public b_2 saveSettings(SaveCallback callback, boolean reboot) {
+    public Disposable saveSettings(SaveCallback callback, boolean reboot) {
         // Drops changes equal to the loaded value, so toggling an option off and on again sends
         // nothing. Changed keys with no loaded default are kept.
         for (String key: defaults.keySet()) {
@@ -263,7 +265,7 @@ public class MsrSettingsFragment extends BaseSettingFragment {
         // Built after pruning, so a track toggled back to its loaded state does not cause a track
         // update.
         final Map<StatusBit, Boolean> newTrackStates = buildTrackStates(this.defaults, this.modification);
-        final d.a.a_2 completable = configRepository.applyMsrSettings(this.modification, newTrackStates);
+        final Completable completable = repository.applyMsrSettings(this.modification, newTrackStates);
         // If the repository gives nothing to run, the callback is told success at once and null is
         // returned.
         if (completable == null && callback != null) {
@@ -271,13 +273,13 @@ public class MsrSettingsFragment extends BaseSettingFragment {
         }
 
         return completable == null ? null : completable
-                .k(d.a.x.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 // On start
-                .i(this::onSaveStart)
+                .doOnSubscribe(this::onSaveStart)
                 // On error
-                .g(this::onSaveError)
+                .doOnEvent(this::onSaveError)
                 // On complete
-                .l(() -> onSaveSuccess(callback), throwable -> onSaveFailure(callback, throwable));
+                .subscribe(() -> onSaveSuccess(callback), throwable -> onSaveFailure(callback, throwable));
     }
 
     @Override
@@ -291,26 +293,26 @@ public class MsrSettingsFragment extends BaseSettingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final s<Map<String, String>> observable = configRepository.getMsrSettings(MSR_KEYS);
+        final Single<Map<String, String>> observable = repository.getMsrSettings(MSR_KEYS);
         // With no observable, nothing is loaded and the screen stays empty.
         if (observable != null) {
             // Add extra values to observer
-            observable.q(configRepository.getMsrFlags(TRACK_KEYS), (settings, flags) -> {
+            observable.zipWith(repository.getMsrFlags(TRACK_KEYS), (settings, flags) -> {
                         settings.putAll(flags);
                         return settings;
                     })
-                    .h(d.a.x.b.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
                     // On Start
-                    .d(this::onLoadStart)
+                    .doOnSubscribe(this::onLoadStart)
                     // On error
-                    .c(this::onLoadError)
+                    .doOnEvent(this::onLoadError)
                     // On success
-                    .a(this.loadObserver);
+                    .subscribe(this.loadObserver);
         }
 
         // Update title
-        if (callback != null) {
-            callback.setTitle(R.string.title_msr_setting);
+        if (screenCallback != null) {
+            screenCallback.setTitle(R.string.title_msr_setting);
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -14,9 +14,11 @@ import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 
-import d.a.s;
-import d.a.u;
-import d.a.y.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,7 +48,7 @@ public class NfcSettingsFragment extends BaseSettingFragment {
     private Map<String, String> defaults;
     private Map<String, String> modifications;
 
-    private void onLoadStart(b_2 d) {
+    private void onLoadStart(Disposable d) {
         final Activity activity = getActivity();
 
         showProgress(activity, getString(R.string.dialog_loading));
@@ -56,7 +58,7 @@ public class NfcSettingsFragment extends BaseSettingFragment {
         dismissProgress();
     }
 
-    private void onSaveStart(b_2 d) {
+    private void onSaveStart(Disposable d) {
         final Activity activity = getActivity();
 
         showProgress(activity, getString(R.string.dialog_storing));
@@ -151,26 +153,26 @@ public class NfcSettingsFragment extends BaseSettingFragment {
         }
     }
 
-    private final u<Map<String, String>> loadObserver = new u<Map<String, String>>() {
+    private final SingleObserver<Map<String, String>> loadObserver = new SingleObserver<Map<String, String>>() {
         @Override
-        public void d(Map<String, String> value) {
+        public void onSuccess(Map<String, String> value) {
             populateNfcPreferences(value);
         }
 
         @Override
-        public void b(Throwable e) {
+        public void onError(Throwable e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), R.string.error_get_nfc_setting, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void c(b_2 d) {
-            disposables.c(d);
+        public void onSubscribe(Disposable d) {
+            disposables.add(d);
         }
     };
 
     @Override
-    public b_2 saveSettings(SaveCallback callback, boolean reboot) {
+    public Disposable saveSettings(SaveCallback callback, boolean reboot) {
         // Removes changes that match the loaded value, so an option switched back to its original
         // state is not sent.
         for (String key: defaults.keySet()) {
@@ -185,7 +187,7 @@ public class NfcSettingsFragment extends BaseSettingFragment {
             }
         }
 
-        final d.a.a_2 completable = configRepository.applyNfcSettings(this.modifications);
+        final Completable completable = repository.applyNfcSettings(this.modifications);
         // If the repository gives nothing to run, the callback is told success at once and null is
         // returned.
         if (completable == null && callback != null) {
@@ -193,13 +195,13 @@ public class NfcSettingsFragment extends BaseSettingFragment {
         }
 
         return completable == null ? null : completable
-                .k(d.a.x.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 // On start
-                .i(this::onSaveStart)
+                .doOnSubscribe(this::onSaveStart)
                 // On error
-                .g(this::onSaveError)
+                .doOnEvent(this::onSaveError)
                 // On complete
-                .l(() -> onSaveSuccess(callback), throwable -> onSaveFailure(callback, throwable));
+                .subscribe(() -> onSaveSuccess(callback), throwable -> onSaveFailure(callback, throwable));
     }
 
     @Override
@@ -213,22 +215,22 @@ public class NfcSettingsFragment extends BaseSettingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final s<Map<String, String>> observable = configRepository.getNfcSettings(NFC_KEYS);
+        final Single<Map<String, String>> observable = repository.getNfcSettings(NFC_KEYS);
         // With no observable, nothing is loaded and the screen stays empty.
         if (observable != null) {
             observable
-                    .h(d.a.x.b.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
                     // On start
-                    .d(this::onLoadStart)
+                    .doOnSubscribe(this::onLoadStart)
                     // On error
-                    .c(this::onLoadError)
+                    .doOnEvent(this::onLoadError)
                     // On success
-                    .a(loadObserver);
+                    .subscribe(loadObserver);
         }
 
         // Update title
-        if (callback != null) {
-            callback.setTitle(R.string.title_nfc_setting);
+        if (screenCallback != null) {
+            screenCallback.setTitle(R.string.title_nfc_setting);
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -96,8 +96,8 @@ public class OtherSettingsFragment extends BaseSyncFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Update title
-        if (callback != null) {
-            callback.setTitle(R.string.title_other_settings);
+        if (screenCallback != null) {
+            screenCallback.setTitle(R.string.title_other_settings);
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -14,10 +14,13 @@ import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 
-import d.a.s;
-import d.a.u;
-import d.a.w;
-import d.a.y.b_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import app.ble.smart.CardResponse;
 import app.ble.smart.KdcReader;
@@ -67,7 +70,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
 
     private List<String> enabledKeys;
 
-    private u<Map<String, String>> loadObserver;
+    private SingleObserver<Map<String, String>> loadObserver;
 
     /**
      * Records the pick as pending and shows its entry label as the summary. Returning true lets
@@ -303,7 +306,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
      * save time. If the clone fails, originalOptions keeps its earlier value and saveSettings may
      * skip the device save.
      */
-    private w toOptionsSingle(ScanOptionSet opts) {
+    private SingleSource toOptionsSingle(ScanOptionSet opts) {
         options = opts;
         try {
             originalOptions = opts.clone();
@@ -311,17 +314,17 @@ public class ScanOptionsFragment extends BaseSettingFragment {
             e.printStackTrace();
         }
 
-        // The map passed to e.d holds only one placeholder key. The combining lambda in
+        // The map passed to e.onSuccess holds only one placeholder key. The combining lambda in
         // onCreateView returns its first argument, so this map is never bound.
-        return s.b(e -> {
+        return Single.create(e -> {
             Map<String, String> optionMap = new HashMap<>();
             optionMap.put("barcode_option", "");
 
-            e.d(optionMap);
+            e.onSuccess(optionMap);
         });
     }
 
-    private void showLoadingDialog(b_2 disposable) {
+    private void showLoadingDialog(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_loading));
     }
 
@@ -329,7 +332,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
         dismissProgress();
     }
 
-    private void showStoringDialog(b_2 disposable) {
+    private void showStoringDialog(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_storing));
     }
 
@@ -366,9 +369,9 @@ public class ScanOptionsFragment extends BaseSettingFragment {
      * returned.
      */
     @Override
-    public b_2 saveSettings(SaveCallback callback, boolean showResult) {
-        d.a.a_2 settingSaveAction = null;
-        d.a.a_2 deviceSaveAction = repository.saveScanOptions(originalOptions).e(r -> d.a.a_2.f(d.a.b_2::a));
+    public Disposable saveSettings(SaveCallback callback, boolean showResult) {
+        Completable settingSaveAction = null;
+        Completable deviceSaveAction = repository.saveScanOptions(originalOptions).flatMapCompletable(r -> Completable.create(CompletableEmitter::onComplete));
 
         for (String key : savedValues.keySet()) {
             String value = savedValues.get(key);
@@ -398,7 +401,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
             }
             if(remainedOptions.size() != 0 || remainedOriginalOptions.size() != 0) {
                 if(settingSaveAction != null) {
-                    settingSaveAction = settingSaveAction.b(deviceSaveAction);
+                    settingSaveAction = settingSaveAction.andThen(deviceSaveAction);
                 } else {
                     settingSaveAction = deviceSaveAction;
                 }
@@ -411,10 +414,10 @@ public class ScanOptionsFragment extends BaseSettingFragment {
         return settingSaveAction == null
             ? null
             : settingSaveAction
-            .k(d.a.x.b.a_2.a())
-            .i(disposable -> showStoringDialog(disposable))
-            .g(e -> onSaveError(e))
-            .l(() -> onSaveSuccess(callback), e -> onSaveFailure(callback, e));
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(disposable -> showStoringDialog(disposable))
+            .doOnEvent(e -> onSaveError(e))
+            .subscribe(() -> onSaveSuccess(callback), e -> onSaveFailure(callback, e));
     }
 
     @Override
@@ -424,21 +427,21 @@ public class ScanOptionsFragment extends BaseSettingFragment {
 
         initEnabledKeys();
 
-        loadObserver = new u<Map<String, String>>() {
+        loadObserver = new SingleObserver<Map<String, String>>() {
             @Override
-            public void d(Map<String, String> result) {
+            public void onSuccess(Map<String, String> result) {
                 bindLoadedValues(result);
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), R.string.error_get_scan_option, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void c(b_2 d) {
-                disposables.c(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
         };
     }
@@ -449,21 +452,21 @@ public class ScanOptionsFragment extends BaseSettingFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        s<Map<String, String>> option = repository.loadConfigValues(enabledKeys);
+        Single<Map<String, String>> option = repository.loadConfigValues(enabledKeys);
         // toOptionsSingle is what sets options and originalOptions. Until it runs, both stay null.
-        s options = repository.loadScanOptions()
-            .f(opts-> toOptionsSingle(opts));
+        Single options = repository.loadScanOptions()
+            .flatMap(opts-> toOptionsSingle(opts));
         if(option != null) {
             // Only a connected non-camera scanner has "scan_angle" enabled, so only that case
             // combines the two loads.
             if(enabledKeys.contains("scan_angle")) {
                 // wait for the device options, keep only the config values
-                option = option.q(options, (map, map1) -> map);
+                option = option.zipWith(options, (map, map1) -> map);
             }
-            option.h(d.a.x.b.a_2.a())
-                .d(disposable -> showLoadingDialog(disposable))
-                .c((result, e) -> onLoadError(result, e))
-                .a(loadObserver);
+            option.observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> showLoadingDialog(disposable))
+                .doOnEvent((result, e) -> onLoadError(result, e))
+                .subscribe(loadObserver);
         }
         if(screenCallback != null) {
             screenCallback.setTitle(R.string.title_scan_option);

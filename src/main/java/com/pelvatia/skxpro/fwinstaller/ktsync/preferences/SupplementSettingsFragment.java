@@ -12,9 +12,11 @@ import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 
-import d.a.s;
-import d.a.u;
-import d.a.y.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,9 +38,9 @@ public class SupplementSettingsFragment extends BaseSettingFragment {
     private Map<String, String> savedValues;
     private Map<String, String> changedValues;
 
-    private u<Map<String, String>> loadObserver;
+    private SingleObserver<Map<String, String>> loadObserver;
 
-    private void showLoadingDialog(b_2 disposable) {
+    private void showLoadingDialog(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_loading));
     }
 
@@ -46,7 +48,7 @@ public class SupplementSettingsFragment extends BaseSettingFragment {
         dismissProgress();
     }
 
-    private void showStoringDialog(b_2 disposable) {
+    private void showStoringDialog(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_storing));
     }
 
@@ -138,7 +140,7 @@ public class SupplementSettingsFragment extends BaseSettingFragment {
      * repository returns no action, the callback gets true at once and null is returned.
      */
     @Override
-    public b_2 saveSettings(SaveCallback callback, boolean showResult) {
+    public Disposable saveSettings(SaveCallback callback, boolean showResult) {
         for (String key : savedValues.keySet()) {
             String value = savedValues.get(key);
             String changedValue = changedValues.get(key);
@@ -149,17 +151,17 @@ public class SupplementSettingsFragment extends BaseSettingFragment {
                 }
             }
         }
-        d.a.a_2 saveAction = repository.saveSupplementValues(changedValues);
+        Completable saveAction = repository.saveSupplementValues(changedValues);
         if(saveAction == null &&
             callback != null) {
             callback.onComplete(true);
         }
         return saveAction == null
             ? null
-            : saveAction.k(d.a.x.b.a_2.a())
-                .i(disposable -> showStoringDialog(disposable))
-                .g(e -> onSaveError(e))
-                .l(() -> onSaveSuccess(callback), e -> onSaveFailure(callback, e));
+            : saveAction.observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> showStoringDialog(disposable))
+                .doOnEvent(e -> onSaveError(e))
+                .subscribe(() -> onSaveSuccess(callback), e -> onSaveFailure(callback, e));
     }
 
     @Override
@@ -169,21 +171,21 @@ public class SupplementSettingsFragment extends BaseSettingFragment {
 
         initValues();
 
-        loadObserver = new u<Map<String, String>>() {
+        loadObserver = new SingleObserver<Map<String, String>>() {
             @Override
-            public void d(Map<String, String> result) {
+            public void onSuccess(Map<String, String> result) {
                 bindLoadedValues(result);
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), R.string.error_get_supplement, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void c(b_2 d) {
-                disposables.c(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
         };
     }
@@ -194,12 +196,12 @@ public class SupplementSettingsFragment extends BaseSettingFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        s<Map<String, String>> option = repository.loadSupplementValues(KDC_KEYS);
+        Single<Map<String, String>> option = repository.loadSupplementValues(KDC_KEYS);
         if(option != null) {
-            option.h(d.a.x.b.a_2.a())
-                .d(disposable -> showLoadingDialog(disposable))
-                .c((result, e) -> onLoadError(result, e))
-                .a(loadObserver);
+            option.observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> showLoadingDialog(disposable))
+                .doOnEvent((result, e) -> onLoadError(result, e))
+                .subscribe(loadObserver);
         }
         if(screenCallback != null) {
             screenCallback.setTitle(R.string.title_supplement_setting);

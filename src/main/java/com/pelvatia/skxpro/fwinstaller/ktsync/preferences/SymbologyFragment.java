@@ -15,8 +15,9 @@ import android.widget.Toast;
 import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.ktsync.callbacks.ScreenCallback;
 
-import d.a.j;
-import d.a.y.b_2;
+import io.reactivex.MaybeObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import app.ble.smart.BarcodeSymbology;
 import app.ble.smart.KdcReader;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SymbologyFragment extends SettingsBaseFragment {
+public class SymbologyFragment extends BaseSettingFragment {
     private static final String TAG = SymbologyFragment.class.getSimpleName();
 
     /**
@@ -252,12 +253,12 @@ public class SymbologyFragment extends SettingsBaseFragment {
     }
 
     private void setupSymbolScreen() {
-        KdcReader reader = repository.getReader();
+        KdcReader reader = repository.getDevice();
 
         if (reader != null) {
             // Camera readers get the grouped screen with the OCR list; other readers get one flat
             // checkbox list.
-            if (reader.isCamera())
+            if (reader.isCameraScanner())
                 setupCameraSymbols();
             else
                 setupLaserSymbols();
@@ -288,18 +289,18 @@ public class SymbologyFragment extends SettingsBaseFragment {
         }
     }
 
-    private void showLoading(b_2 disposable) {
+    private void showLoading(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_loading));
     }
 
-    private j<SymbologyConfig> loadCallback;
+    private MaybeObserver<SymbologyConfig> loadCallback;
 
     private void onLoadError(SymbologyConfig config, Throwable error) {
         // Closes the loading dialog opened in showLoading.
         dismissProgress();
     }
 
-    private void showSaving(b_2 disposable) {
+    private void showSaving(Disposable disposable) {
         showProgress(getActivity(), getString(R.string.dialog_storing));
     }
 
@@ -319,8 +320,8 @@ public class SymbologyFragment extends SettingsBaseFragment {
     }
 
     @Override
-    public b_2 saveSettings(SaveCallback callback, boolean force) {
-        b_2 disposable = null;
+    public Disposable saveSettings(SaveCallback callback, boolean force) {
+        Disposable disposable = null;
         // Sub-screens (arguments set) save nothing unless forced. Their edits live in the shared
         // editedConfig and are saved from the top screen.
         if (force || getArguments() == null) {
@@ -340,10 +341,10 @@ public class SymbologyFragment extends SettingsBaseFragment {
 
                 if (enabled.size() != 0 || disabled2.size() != 0) {
                     disposable = repository.saveConfig(editedConfig)
-                            .g(d.a.x.b.a_2.a())
-                            .d((s) -> showSaving(s))
-                            .c((v, e) -> onSaveError(v, e))
-                            .h((v) -> onSaveSuccess(callback, v),
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnSubscribe((s) -> showSaving(s))
+                            .doOnEvent((v, e) -> onSaveError(v, e))
+                            .subscribe((v) -> onSaveSuccess(callback, v),
                                     (e) -> onSaveFailure(callback, e));
                 }
             }
@@ -362,29 +363,29 @@ public class SymbologyFragment extends SettingsBaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
 
-        loadCallback = new j<SymbologyConfig>() {
+        loadCallback = new MaybeObserver<SymbologyConfig>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 Toast.makeText(getActivity(), R.string.error_get_symbology,
                         Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void b(Throwable error) {
+            public void onError(Throwable error) {
                 error.printStackTrace();
                 Toast.makeText(getActivity(), R.string.error_get_symbology,
                         Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void c(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 // The subscription is handed to the fragment's disposables so that it can be
                 // disposed together with the others.
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
 
             @Override
-            public void d(SymbologyConfig config) {
+            public void onSuccess(SymbologyConfig config) {
                 // The config arrives here and the screen is built only from this point, because
                 // the setup methods read both static configs.
                 symbologyConfig = config;
@@ -413,10 +414,10 @@ public class SymbologyFragment extends SettingsBaseFragment {
             else {
                 // Preferences for this branch are built later, in loadCallback, once the config
                 // arrives.
-                repository.loadConfig().g(d.a.x.b.a_2.a())
-                        .d((b) -> showLoading(b))
-                        .c((v, e) -> onLoadError(v, e))
-                        .a(loadCallback);
+                repository.loadConfig().observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe((b) -> showLoading(b))
+                        .doOnEvent((v, e) -> onLoadError(v, e))
+                        .subscribe(loadCallback);
             }
         } else {
             // Key must match the one written in openSymbolGroup. A group value other than 1 to 3

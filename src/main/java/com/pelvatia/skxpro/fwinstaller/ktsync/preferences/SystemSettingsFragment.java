@@ -336,7 +336,7 @@ public class SystemSettingsFragment extends BaseSettingFragment {
         return saveObs == null ? null : saveObs
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showStoringDialog)
-                .doOnError(this::onStoreError)
+                .doOnEvent(this::onStoreError)
                 .subscribe(() -> onSaveSuccess(callback), throwable -> onSaveError(callback, throwable));
     }
 

@@ -263,7 +263,7 @@ public class UhfSettingsFragment extends BaseSettingFragment {
 
         return saveObs == null ? null : saveObs.observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showStoringDialog)
-                .doOnError(this::onStoreError)
+                .doOnEvent(this::onStoreError)
                 .subscribe(() -> onSaveSuccess(callback), throwable -> onSaveError(callback, throwable));
     }
 
