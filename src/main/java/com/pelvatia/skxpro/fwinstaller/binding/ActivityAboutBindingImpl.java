@@ -147,7 +147,7 @@ public class ActivityAboutBindingImpl extends ActivityAboutBinding {
     if ((dirtyFlags & 0x7L) != 0) {
 
       // With no model or no version, the text is set to null.
-      androidx.databinding.p.a_2.b(this.versionText, modelVersionGet);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.versionText, modelVersionGet);
     }
   }
 }

@@ -160,7 +160,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
     }
     if ((dirtyFlags & 0xeL) != 0) {
 
-      androidx.databinding.p.a_2.b(this.titleText, modelTitleGet);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, modelTitleGet);
     }
     // Runs the included layout's pending bindings on every pass, whatever flags were set here.
     ViewDataBinding.executeBindingsOn(contentMain);

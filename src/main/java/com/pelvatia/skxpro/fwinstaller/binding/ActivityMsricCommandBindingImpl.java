@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.i;
+import androidx.databinding.ObservableList;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvatia.skxpro.fwinstaller.R;
@@ -84,14 +84,14 @@ public class ActivityMsricCommandBindingImpl extends ActivityMsricCommandBinding
       case 0 :
         // Both fields are cast to the same type; the local field id alone decides which flag is
         // set.
-        return onChangeModelCommandText((i) object, fieldId);
+        return onChangeModelCommandText((ObservableList) object, fieldId);
       case 1 :
-        return onChangeModelCommandList((i) object, fieldId);
+        return onChangeModelCommandList((ObservableList) object, fieldId);
     }
     return false;
   }
 
-  private boolean onChangeModelCommandText(i ModelCommandText, int fieldId) {
+  private boolean onChangeModelCommandText(ObservableList ModelCommandText, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x1L;
@@ -101,7 +101,7 @@ public class ActivityMsricCommandBindingImpl extends ActivityMsricCommandBinding
     return false;
   }
 
-  private boolean onChangeModelCommandList(i ModelCommandList, int fieldId) {
+  private boolean onChangeModelCommandList(ObservableList ModelCommandList, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x2L;
@@ -130,8 +130,8 @@ public class ActivityMsricCommandBindingImpl extends ActivityMsricCommandBinding
       mDirtyFlags = 0;
     }
     MsrIcViewModel model = mModel;
-    i<TextItem> modelCommandList = null;
-    i<String> modelCommandText = null;
+    ObservableList<TextItem> modelCommandList = null;
+    ObservableList<String> modelCommandText = null;
 
     if ((dirtyFlags & 0xfL) != 0) {
 

@@ -63,10 +63,10 @@ public class BottomMenuBinding extends ContentMainBinding {
         // These tags were only needed while views were mapped to slots, so they are cleared before
         // the first bind.
         this.emptyText.setTag(null);
-        this.deviceList.setTag(null);
+        this.itemList.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.statusText.setTag(null);
+        this.actionButton.setTag(null);
         this.summaryText.setTag(null);
         this.detailText.setTag(null);
         setRootTag(root);
@@ -92,7 +92,7 @@ public class BottomMenuBinding extends ContentMainBinding {
             // alone reruns listeners and the list.
             mDirtyFlags = 0x4L;
         }
-        N();
+        requestRebind();
     }
 
     @Override
@@ -101,11 +101,11 @@ public class BottomMenuBinding extends ContentMainBinding {
         // change.
         switch (localFieldId) {
             case 0 :
-                return onChangeItem((androidx.databinding.i<TextItem>) object, fieldId);
+                return onChangeItem((androidx.databinding.ObservableList<TextItem>) object, fieldId);
         }
         return false;
     }
-    private boolean onChangeItem(androidx.databinding.i<TextItem> Item, int fieldId) {
+    private boolean onChangeItem(androidx.databinding.ObservableList<TextItem> Item, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -119,12 +119,12 @@ public class BottomMenuBinding extends ContentMainBinding {
     public void setModel(@Nullable DeviceSyncViewModel Model) {
         // The model is stored before the dirty bit is set, so the next executeBindings reads the
         // new instance.
-        this.model = Model;
+        this.mModel = Model;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        m(4);
-        super.N();
+        notifyPropertyChanged(4);
+        super.requestRebind();
     }
 
     @Override
@@ -136,8 +136,8 @@ public class BottomMenuBinding extends ContentMainBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        androidx.databinding.i<TextItem> modelLogEntries = null;
-        DeviceSyncViewModel model = this.model;
+        androidx.databinding.ObservableList<TextItem> modelLogEntries = null;
+        DeviceSyncViewModel model = this.mModel;
         ClickListenerD modelHandlerRefreshScanAndroidViewViewOnClickListener = null;
         ClickListenerA modelHandlerClearAlarmsAndroidViewViewOnClickListener = null;
         ClickListenerB modelHandlerSaveLogAndroidViewViewOnClickListener = null;
@@ -182,16 +182,16 @@ public class BottomMenuBinding extends ContentMainBinding {
             updateRegistration(0, modelLogEntries);
         }
         if ((dirtyFlags & 0x6L) != 0) {
-            // The view-to-action pairing is crossed: emptyText clears alarms, statusText cancels
-            // the update, summaryText refreshes the scan and detailText saves the log.
+            // emptyText clears the log, actionButton runs the primary action, summaryText opens
+            // the settings and detailText saves the log.
             this.emptyText.setOnClickListener(modelHandlerClearAlarmsAndroidViewViewOnClickListener);
-            this.statusText.setOnClickListener(modelHandlerCancelUpdateAndroidViewViewOnClickListener);
+            this.actionButton.setOnClickListener(modelHandlerCancelUpdateAndroidViewViewOnClickListener);
             this.summaryText.setOnClickListener(modelHandlerRefreshScanAndroidViewViewOnClickListener);
             this.detailText.setOnClickListener(modelHandlerSaveLogAndroidViewViewOnClickListener);
         }
         if ((dirtyFlags & 0x7L) != 0) {
             // Any dirty bit refreshes the RecyclerView, and modelLogEntries may be null here.
-            AdapterUtils.setRecyclerItems(this.deviceList, modelLogEntries);
+            AdapterUtils.setRecyclerItems(this.itemList, modelLogEntries);
         }
     }
     // Listener Stub Implementations
@@ -207,7 +207,7 @@ public class BottomMenuBinding extends ContentMainBinding {
 
         @Override
         public void onClick(android.view.View arg0) {
-            this.item.clearAlarms(arg0);
+            this.item.onClearClick(arg0);
         }
     }
     public static class ClickListenerB implements android.view.View.OnClickListener  {
@@ -220,7 +220,7 @@ public class BottomMenuBinding extends ContentMainBinding {
 
         @Override
         public void onClick(android.view.View arg0) {
-            this.item.saveLog(arg0);
+            this.item.onSaveClick(arg0);
         }
     }
     public static class ClickListenerC implements android.view.View.OnClickListener  {
@@ -233,7 +233,7 @@ public class BottomMenuBinding extends ContentMainBinding {
 
         @Override
         public void onClick(android.view.View arg0) {
-            this.item.cancelUpdate(arg0);
+            this.item.onPrimaryClick(arg0);
         }
     }
     public static class ClickListenerD implements android.view.View.OnClickListener  {
@@ -246,7 +246,7 @@ public class BottomMenuBinding extends ContentMainBinding {
 
         @Override
         public void onClick(android.view.View arg0) {
-            this.item.refreshScan(arg0);
+            this.item.onRefreshClick(arg0);
         }
     }
 

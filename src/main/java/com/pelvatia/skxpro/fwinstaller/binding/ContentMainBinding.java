@@ -18,11 +18,11 @@ public abstract class ContentMainBinding extends ViewDataBinding {
 
   public final TextView emptyText;
 
-  public final RecyclerView deviceList;
+  public final RecyclerView itemList;
 
   protected DeviceSyncViewModel mModel;
 
-  public final TextView statusText;
+  public final TextView actionButton;
 
   public final TextView summaryText;
 
@@ -37,13 +37,13 @@ public abstract class ContentMainBinding extends ViewDataBinding {
    */
   protected ContentMainBinding(Object _bindingComponent, View _root, int _localFieldCount,
       LinearLayout versionLayout, LinearLayout contentLayout, TextView emptyText,
-      RecyclerView deviceList, TextView statusText, TextView summaryText, TextView detailText) {
+      RecyclerView itemList, TextView actionButton, TextView summaryText, TextView detailText) {
     super(_bindingComponent, _root, _localFieldCount);
     this.versionLayout = versionLayout;
     this.contentLayout = contentLayout;
     this.emptyText = emptyText;
-    this.deviceList = deviceList;
-    this.statusText = statusText;
+    this.itemList = itemList;
+    this.actionButton = actionButton;
     this.summaryText = summaryText;
     this.detailText = detailText;
   }

@@ -57,7 +57,7 @@ public class DetailBinding extends DetailBaseBinding {
             // Bit 1 alone is enough, because the single 0x3 mask in executeBindings covers it.
             mDirtyFlags = 0x2L;
         }
-        N();
+        requestRebind();
     }
 
     @Override
@@ -87,8 +87,8 @@ public class DetailBinding extends DetailBaseBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        m(3);
-        super.N();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     @Override
@@ -117,8 +117,8 @@ public class DetailBinding extends DetailBaseBinding {
         if ((dirtyFlags & 0x3L) != 0) {
 
             // secondary goes to the title and primary to the value, the reverse of their names.
-            androidx.databinding.p.a_2.b(this.titleView, itemSecondary);
-            androidx.databinding.p.a_2.b(this.valueView, itemPrimary);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, itemSecondary);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.valueView, itemPrimary);
         }
     }
 

@@ -55,7 +55,7 @@ public class TextBinding extends TextBaseBinding {
             // Bit 2 lies inside the 0x7 mask, so an invalidate rebinds the label.
             mDirtyFlags = 0x4L;
         }
-        N();
+        requestRebind();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class TextBinding extends TextBaseBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        m(3);
-        super.N();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class TextBinding extends TextBaseBinding {
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
-            androidx.databinding.p.a_2.b(this.label, itemText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.label, itemText);
         }
     }
 
