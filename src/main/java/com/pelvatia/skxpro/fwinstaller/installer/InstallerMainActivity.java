@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.util.Pair;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.SKXProApplication;
@@ -31,8 +32,8 @@ import com.pelvatia.skxpro.fwinstaller.installer.firmware.FirmwareInfo;
 import com.pelvatia.skxpro.fwinstaller.installer.main.InstallerMainFragment;
 import com.pelvatia.skxpro.fwinstaller.installer.serial.CdcAcmSerialDriver;
 import com.pelvatia.skxpro.fwinstaller.installer.serial.UsbSerialDriver;
-import com.pelvatia.skxpro.fwinstaller.installer.ConnectionState;
-import com.pelvatia.skxpro.fwinstaller.installer.FlashError;
+import com.pelvatia.skxpro.fwinstaller.installer.FirmwareConfig.ConnectionState;
+import com.pelvatia.skxpro.fwinstaller.installer.FirmwareConfig.FlashError;
 import com.pelvatia.skxpro.fwinstaller.installer.transfer.BlockFirmwareSender;
 import com.pelvatia.skxpro.fwinstaller.installer.transfer.FirmwareSender;
 import com.pelvatia.skxpro.fwinstaller.installer.transfer.KdcFirmwareSender;
@@ -635,8 +636,8 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         setContentView(R.layout.activity_installer_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (X() != null) {
-            X().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
         activityRef = new WeakReference<>(this);
@@ -654,9 +655,9 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             InstallerMainFragment fragment = InstallerMainFragment.newInstance();
             upgradeFragment = fragment;
             if (fragmentArgs != null) {
-                fragment.A1(fragmentArgs);
+                fragment.setArguments(fragmentArgs);
             }
-            O().l().n(R.id.container, upgradeFragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, upgradeFragment).commit();
         }
         TextView title = findViewById(R.id.toolbar_title);
         if (title != null) {
@@ -827,11 +828,11 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
     }
 
     private AlertDialog createOkCancelDialog(Context context, String title, String message, int buttonTextRes, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        return new AlertDialog.Builder(context).s(title).h(message).n(buttonTextRes, okListener).setOnCancelListener(cancelListener).d(true).u();
+        return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonTextRes, okListener).setOnCancelListener(cancelListener).setCancelable(true).show();
     }
 
     private AlertDialog createOkDialog(Context context, String title, String message, int buttonTextRes, DialogInterface.OnClickListener okListener, boolean cancelable) {
-        return new AlertDialog.Builder(context).s(title).h(message).n(buttonTextRes, okListener).d(cancelable).u();
+        return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonTextRes, okListener).setCancelable(cancelable).show();
     }
 
     /**
@@ -880,7 +881,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             if (usbTransport != null) {
                 usbTransport.close();
             }
-        } catch (IOException | InterruptedException ex) {
+        } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
         usbDevice = null;
@@ -895,7 +896,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
     }
 
     private AlertDialog createCancelableYesNoDialog(Context context, String title, String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener, boolean cancelable) {
-        return new AlertDialog.Builder(context).s(title).h(message).n(R.string.dialog_yes, yesListener).j(R.string.dialog_no, noListener).d(cancelable).u();
+        return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(R.string.dialog_yes, yesListener).setNegativeButton(R.string.dialog_no, noListener).setCancelable(cancelable).show();
     }
 
     /**
@@ -1270,10 +1271,10 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 try {
                     // Both fields of decodePair must be present. Otherwise the record count stays
                     // 0 and no payload is built.
-                    b.g.j.e_2<ArrayList<Byte>, Integer> decodePair = BlockFirmwareSender.decodeHexRecords(rawBytes);
-                    if (decodePair.a != null && decodePair.b_4 != null) {
-                        ArrayList<Byte> decodedBytes = decodePair.a;
-                        recordCount = decodePair.b_4;
+                    Pair<ArrayList<Byte>, Integer> decodePair = BlockFirmwareSender.decodeHexRecords(rawBytes);
+                    if (decodePair.first != null && decodePair.second != null) {
+                        ArrayList<Byte> decodedBytes = decodePair.first;
+                        recordCount = decodePair.second;
                         if (!decodedBytes.isEmpty()) {
                             payload = new byte[decodedBytes.size()];
                             payloadIndex = 0;

@@ -39,8 +39,8 @@ public class InstallerSettingActivity extends AppCompatActivity {
         // set toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (X() != null) {
-            X().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The toolbar's navigation button behaves like the back key.
@@ -49,7 +49,7 @@ public class InstallerSettingActivity extends AppCompatActivity {
         // Only on a fresh start. On recreation the saved state already restores the fragment, and
         // adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            O().l().n(R.id.container, SettingsFragment.newInstance()).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, SettingsFragment.newInstance()).commit();
         }
 
         registerReceiver(closeReceiver, new IntentFilter("com.pelvatia.skxpro.fwinstaller.ktsync.APP_CLOSE"));

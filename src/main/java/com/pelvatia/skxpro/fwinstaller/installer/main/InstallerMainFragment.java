@@ -44,8 +44,8 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // viewModel must be assigned before setupRecyclerView, which reads its items.
         this.viewModel = ViewModelProviders.of(this).get(InstallerViewModel.class);
         setupRecyclerView(getResources().getConfiguration().orientation);
@@ -78,7 +78,7 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
         adapter.setListener(this);
 
         if (this.recyclerView != null) {
-            this.recyclerView.setLayoutManager(new GridLayoutManager(m(),
+            this.recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
                     (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 2 : 1));
             this.recyclerView.setAdapter(adapter);
         }
@@ -114,7 +114,7 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
         if (this.hidModeBox != null) {
             // The "hid_mode" argument is applied before the change listener is attached, so
             // setting the initial state is not reported as a toggle.
-            Bundle args = r();
+            Bundle args = getArguments();
             if (args != null) {
                 if (args.containsKey("hid_mode")) {
                     boolean isChecked = args.getBoolean("hid_mode", false);
@@ -148,8 +148,8 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // Once this is cleared, the click and toggle handlers stop forwarding to the host.
         this.listener = null;
     }

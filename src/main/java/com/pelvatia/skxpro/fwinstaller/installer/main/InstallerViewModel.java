@@ -89,23 +89,23 @@ public class InstallerViewModel extends ViewModel {
         String atmegaCurrentFileVersion = "";
         String ccg1CurrentFileVersion = "";
 
-        // Base models read the BASE_ tables and the two variant kinds read the VARIANT_ tables.
+        // Base models read the B tables and the two variant kinds read the unsuffixed tables.
         // Any other model gives rc -2.
         if (ProductTypeMatcher.isBaseModel(model)) {
-            ccg1CurrentFile = FirmwareConfig.BASE_POWER_CHECKSUMS[(this.variant % 2)];
-            ccg1CurrentFileVersion = FirmwareConfig.BASE_POWER_VERSIONS[(this.variant % 2)];
-            atmegaCurrentFile = FirmwareConfig.BASE_INTERFACE_CHECKSUMS[(this.variant % 2)];
-            atmegaCurrentFileVersion = FirmwareConfig.BASE_INTERFACE_VERSIONS[(this.variant % 2)];
-            m285CurrentChecksumFile = FirmwareConfig.BASE_SKX_CHECKSUMS[(this.variant % 2)];
-            m285RemoteFile = FirmwareConfig.BASE_SKX_VERSIONS[(this.variant % 2)];
-            m285RemoteFileVersion = FirmwareConfig.BASE_SKX_NEW_VERSIONS[(this.variant % 2)];
+            ccg1CurrentFile = FirmwareConfig.ccg2FirmwareFilesB[(this.variant % 2)];
+            ccg1CurrentFileVersion = FirmwareConfig.ccg2FirmwareIdsB[(this.variant % 2)];
+            atmegaCurrentFile = FirmwareConfig.atmega5147Files[(this.variant % 2)];
+            atmegaCurrentFileVersion = FirmwareConfig.atmega5147Ids[(this.variant % 2)];
+            m285CurrentChecksumFile = FirmwareConfig.m285FirmwareFilesB[(this.variant % 2)];
+            m285RemoteFile = FirmwareConfig.m285VersionsB[(this.variant % 2)];
+            m285RemoteFileVersion = FirmwareConfig.m285RevisionsB[(this.variant % 2)];
 
             try {
-                // Only the Power Delivery entries switch to the ALT_ tables when the version
+                // Only the Power Delivery entries switch to the ccg2_0311 tables when the version
                 // matches. The other fields keep the values picked above.
-                if (VersionChecker.matchesBaseVersion(atmegaCurrent)) {
-                    ccg1CurrentFile = FirmwareConfig.ALT_POWER_CHECKSUMS[(this.variant % 2)];
-                    ccg1CurrentFileVersion = FirmwareConfig.ALT_POWER_VERSIONS[(this.variant % 2)];
+                if (VersionChecker.matchesSerial(atmegaCurrent)) {
+                    ccg1CurrentFile = FirmwareConfig.ccg2_0311Files[(this.variant % 2)];
+                    ccg1CurrentFileVersion = FirmwareConfig.ccg2_0311Ids[(this.variant % 2)];
                 }
 
                 rc = 0;
@@ -114,18 +114,18 @@ public class InstallerViewModel extends ViewModel {
                 rc = -2;
             }
         } else if (ProductTypeMatcher.isVariantModel(model) || ProductTypeMatcher.isOtherVariantModel(model)) {
-            ccg1CurrentFile = FirmwareConfig.VARIANT_POWER_CHECKSUMS[(this.variant % 2)];
-            ccg1CurrentFileVersion = FirmwareConfig.VARIANT_POWER_VERSIONS[(this.variant % 2)];
-            atmegaCurrentFile = FirmwareConfig.VARIANT_INTERFACE_CHECKSUMS[(this.variant % 2)];
-            atmegaCurrentFileVersion = FirmwareConfig.VARIANT_INTERFACE_VERSIONS[(this.variant % 2)];
-            m285CurrentChecksumFile = FirmwareConfig.VARIANT_SKX_CHECKSUMS[(this.variant % 2)];
-            m285RemoteFile = FirmwareConfig.VARIANT_SKX_VERSIONS[(this.variant % 2)];
-            m285RemoteFileVersion = FirmwareConfig.VARIANT_SKX_NEW_VERSIONS[(this.variant % 2)];
+            ccg1CurrentFile = FirmwareConfig.ccg2FirmwareFiles[(this.variant % 2)];
+            ccg1CurrentFileVersion = FirmwareConfig.ccg2FirmwareIds[(this.variant % 2)];
+            atmegaCurrentFile = FirmwareConfig.atmegaFirmwareFiles[(this.variant % 2)];
+            atmegaCurrentFileVersion = FirmwareConfig.atmegaFirmwareIds[(this.variant % 2)];
+            m285CurrentChecksumFile = FirmwareConfig.m285FirmwareFiles[(this.variant % 2)];
+            m285RemoteFile = FirmwareConfig.m285Versions[(this.variant % 2)];
+            m285RemoteFileVersion = FirmwareConfig.m285Revisions[(this.variant % 2)];
 
             try {
-                if (VersionChecker.matchesVariantVersion(atmegaCurrent)) {
-                    ccg1CurrentFile = FirmwareConfig.ALT_POWER_CHECKSUMS[(this.variant % 2)];
-                    ccg1CurrentFileVersion = FirmwareConfig.ALT_POWER_VERSIONS[(this.variant % 2)];
+                if (VersionChecker.matchesAltSerial(atmegaCurrent)) {
+                    ccg1CurrentFile = FirmwareConfig.ccg2_0311Files[(this.variant % 2)];
+                    ccg1CurrentFileVersion = FirmwareConfig.ccg2_0311Ids[(this.variant % 2)];
                 }
 
                 rc = 0;

@@ -19,7 +19,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void loadPreferences() {
-        L1(R.xml.pref_installer_setting);
+        addPreferencesFromResource(R.xml.pref_installer_setting);
     }
 
     /**
@@ -35,15 +35,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
-        C1(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The group may be null, so it is checked before use.
-        PreferenceGroup preferenceScreen = P1();
-        if (null != preferenceScreen) preferenceScreen.L0();
+        PreferenceGroup preferenceScreen = getPreferenceScreen();
+        if (null != preferenceScreen) preferenceScreen.removeAll();
     }
 }

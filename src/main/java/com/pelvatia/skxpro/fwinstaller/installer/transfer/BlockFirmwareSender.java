@@ -35,7 +35,8 @@ public class BlockFirmwareSender implements FirmwareSender {
         ArrayList<Byte> flashData = new ArrayList<>();
         byte[] lineData = new byte[300];
         int sourceIndex;
-        byte value, lineIndex;
+        byte value;
+        int lineIndex;
 
         sourceIndex = 0;
         lineIndex = 0;
