@@ -30,7 +30,7 @@ class BluetoothConnection implements ReaderService {
     private volatile boolean connected;
     private volatile boolean connecting;
 
-    private DeviceInfo<BluetoothDevice> pendingDevice;
+    private CardRequest<BluetoothDevice> pendingDevice;
 
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -40,7 +40,7 @@ class BluetoothConnection implements ReaderService {
     private ConnectedThread connectedThread;
     private BluetoothAdapter adapter;
     private final ReentrantLock writeLock = new ReentrantLock();
-    private StateListener callback;
+    private StateListener2 callback;
     private boolean secure = true;
     private CommandSink dataListener;
     private boolean stopRequested;
@@ -53,7 +53,7 @@ class BluetoothConnection implements ReaderService {
 
     }
 
-    BluetoothConnection(StateListener callback, CommandSink dataListener, boolean secure) {
+    BluetoothConnection(StateListener2 callback, CommandSink dataListener, boolean secure) {
         this.secure = secure;
         adapter = BluetoothAdapter.getDefaultAdapter();
         this.callback = callback;
@@ -61,12 +61,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public ConnectionParams getConfig() {
+    public CardResponse getConfig() {
         return null;
     }
 
     @Override
-    public void setConfig(ConnectionParams config) {
+    public void setConfig(CardResponse config) {
 
     }
 
@@ -98,7 +98,7 @@ class BluetoothConnection implements ReaderService {
         if (pendingDevice != null) {
             pendingDevice.setDevice(device);
         } else if (device != null) {
-            pendingDevice = new DeviceInfo<BluetoothDevice>(device);
+            pendingDevice = new CardRequest<BluetoothDevice>(device);
         }
     }
 
@@ -184,7 +184,7 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized boolean sendCommand(DeviceInfo deviceInfo, boolean alt) {
+    public synchronized boolean sendCommand(CardRequest deviceInfo, boolean alt) {
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -279,12 +279,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public synchronized boolean send(DeviceInfo deviceInfo) {
+    public synchronized boolean send(CardRequest deviceInfo) {
         return sendCommand(deviceInfo, false);
     }
 
     @Override
-    public DeviceInfo getResult() {
+    public CardRequest getResult() {
         return pendingDevice;
     }
 

@@ -142,9 +142,9 @@ public class CardReadResult implements Parcelable {
         if (len >= 14) {
             byte[] data = new byte[2];
             System.arraycopy(b, 8, data, 0, 2);
-            commandCode = ByteUtils.bytesToShort(data);
+            commandCode = ByteUtil.bytesToShort(data);
             System.arraycopy(b, 10, data, 0, 2);
-            eventCode = ByteUtils.bytesToShort(data);
+            eventCode = ByteUtil.bytesToShort(data);
 
             // Remap the generic event codes by the command that produced them
             if (eventCode == 257) {
@@ -260,7 +260,7 @@ public class CardReadResult implements Parcelable {
 
                 // The nonzero 2-byte value only decides whether entries follow. The entry count is
                 // the single byte after it.
-                int len = ByteUtils.bytesToShort(data2);
+                int len = ByteUtil.bytesToShort(data2);
                 if (len > 0) {
                     len = (b[pos++] & 0xFF);
                     if (len > 0) {
@@ -552,7 +552,7 @@ public class CardReadResult implements Parcelable {
                         } catch (Exception ex) {
                             return false;
                         }
-                        errorCode = ByteUtils.bytesToShort(data2);
+                        errorCode = ByteUtil.bytesToShort(data2);
                     }
                     break;
 
@@ -586,7 +586,7 @@ public class CardReadResult implements Parcelable {
                     // still returns true.
                     data2[0] = rawData[2];
                     data2[1] = rawData[3];
-                    i = ByteUtils.bytesToInt(data2);
+                    i = ByteUtil.bytesToInt(data2);
                     if (i > 0 && i <= rawData.length - 4) {
                         barcodeData = new byte[i];
                         System.arraycopy(rawData, 4, barcodeData, 0, i);
@@ -604,19 +604,19 @@ public class CardReadResult implements Parcelable {
                     if (len > 0 && len <= 12) {
                         byte[] data = new byte[len];
                         System.arraycopy(rawData, 2, data, 0, len);
-                        nfcUid = ByteUtils.bytesToString(data);
+                        nfcUid = ByteUtil.bytesToString(data);
                         // reverse works on the array in place, so nfcUid has to be built before
                         // this call.
-                        ByteUtils.reverse(data);
-                        nfcUidReversed = ByteUtils.bytesToString(data);
+                        ByteUtil.reverse(data);
+                        nfcUidReversed = ByteUtil.bytesToString(data);
                     }
                     data2[0] = rawData[14];
                     data2[1] = rawData[15];
-                    i = ByteUtils.bytesToInt(data2);
+                    i = ByteUtil.bytesToInt(data2);
                     if (i > 0 && i <= rawData.length - 16) {
                         nfcRawData = new byte[i];
                         System.arraycopy(rawData, 16, nfcRawData, 0, i);
-                        nfcData = ByteUtils.bytesToString(nfcRawData);
+                        nfcData = ByteUtil.bytesToString(nfcRawData);
                     }
                     break;
 
@@ -660,7 +660,7 @@ public class CardReadResult implements Parcelable {
 
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    len = ByteUtils.bytesToShort(data2);
+                    len = ByteUtil.bytesToShort(data2);
                     if (len > 0) {
                         byte[] data = new byte[len];
                         System.arraycopy(rawData, pos, data, 0, len);
@@ -676,7 +676,7 @@ public class CardReadResult implements Parcelable {
                         pos++;
                         data2[0] = rawData[pos++];
                         data2[1] = rawData[pos++];
-                        encryptedDataSize = ByteUtils.bytesToInt(data2);
+                        encryptedDataSize = ByteUtil.bytesToInt(data2);
                         if (encryptedDataSize > 0) {
                             parseSection(rawData, pos, encryptionSpec);
                         }
@@ -689,7 +689,7 @@ public class CardReadResult implements Parcelable {
                     }
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    emvResultCode = ByteUtils.bytesToShort(data2);
+                    emvResultCode = ByteUtil.bytesToShort(data2);
                     break;
 
                 case 278:
@@ -710,7 +710,7 @@ public class CardReadResult implements Parcelable {
                     // Card Data Size
                     data2[0] = rawData[78];
                     data2[1] = rawData[79];
-                    encryptedDataSize = ByteUtils.bytesToInt(data2);
+                    encryptedDataSize = ByteUtil.bytesToInt(data2);
                     if (encryptedDataSize > 0) {
                         parseSection(rawData, 80, encryptionSpec);
                     }
@@ -728,7 +728,7 @@ public class CardReadResult implements Parcelable {
 
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    len = ByteUtils.bytesToShort(data2);
+                    len = ByteUtil.bytesToShort(data2);
                     if (len > 0) {
                         byte[] data = new byte[len];
                         System.arraycopy(rawData, pos, data, 0, len);
@@ -738,7 +738,7 @@ public class CardReadResult implements Parcelable {
                     encryptionSpec = (short) (rawData[pos++] & 0xFF);
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    encryptedDataSize = ByteUtils.bytesToInt(data2);
+                    encryptedDataSize = ByteUtil.bytesToInt(data2);
                     if (encryptedDataSize > 0) {
                         if (!parseSection(rawData, pos, encryptionSpec)) {
                             return false;
@@ -783,7 +783,7 @@ public class CardReadResult implements Parcelable {
 
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    paypassDataRecordLength = ByteUtils.bytesToShort(data2);
+                    paypassDataRecordLength = ByteUtil.bytesToShort(data2);
                     if (paypassDataRecordLength > 0) {
                         byte[] data = new byte[paypassDataRecordLength];
                         System.arraycopy(rawData, pos, data, 0, data.length);
@@ -793,7 +793,7 @@ public class CardReadResult implements Parcelable {
 
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    paypassDiscretionaryDataLength = ByteUtils.bytesToShort(data2);
+                    paypassDiscretionaryDataLength = ByteUtil.bytesToShort(data2);
                     if (paypassDiscretionaryDataLength > 0) {
                         byte[] data = new byte[paypassDiscretionaryDataLength];
                         System.arraycopy(rawData, pos, data, 0, data.length);
@@ -807,7 +807,7 @@ public class CardReadResult implements Parcelable {
                     // Card Data Size
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    encryptedDataSize = ByteUtils.bytesToInt(data2);
+                    encryptedDataSize = ByteUtil.bytesToInt(data2);
                     if (encryptedDataSize > 0) {
                         parseSection(rawData, pos, encryptionSpec);
                     }
@@ -824,7 +824,7 @@ public class CardReadResult implements Parcelable {
 
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    len = ByteUtils.bytesToShort(data2);
+                    len = ByteUtil.bytesToShort(data2);
                     if (len > 0) {
                         byte[] data = new byte[len];
                         System.arraycopy(rawData, pos, data, 0, len);
@@ -838,7 +838,7 @@ public class CardReadResult implements Parcelable {
                     // Card Data Size
                     data2[0] = rawData[pos++];
                     data2[1] = rawData[pos++];
-                    encryptedDataSize = ByteUtils.bytesToInt(data2);
+                    encryptedDataSize = ByteUtil.bytesToInt(data2);
                     if (encryptedDataSize > 0) {
                         parseSection(rawData, pos, encryptionSpec);
                     }

@@ -136,7 +136,7 @@ public class CardRequest<T extends Parcelable> implements Parcelable{
 				switch (btDevice.getType()){
 				case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
 					// unknown type: decide by checking the device itself
-					if(!BluetoothHelper.isClassic(btDevice))
+					if(!BluetoothConnection.isSppSupported(btDevice))
 						subType = "SMART";
 					break;
 				case BluetoothDevice.DEVICE_TYPE_DUAL:

@@ -11,7 +11,7 @@ class CommandRequest {
     private byte[] cachedBytes;
     private String prefix;
     private String body;
-    private int timeout = 10;
+    private int timeout = 0;
 
     private int offset = 0;
     private String suffix = "";
@@ -26,7 +26,7 @@ class CommandRequest {
      * give "X5!". A null body yields the prefix alone. A binary payload is never followed by the
      * suffix. getBytes uses the platform default charset.
      */
-    byte[] toBytes() {
+    byte[] getCommand() {
         if (cachedBytes != null) {
             return cachedBytes;
         }
@@ -46,7 +46,7 @@ class CommandRequest {
     /**
      * Never adds the suffix or the binary payload.
      */
-    byte[] toAsciiBytes() {
+    byte[] getPayload() {
         if (cachedBytes != null) {
             return cachedBytes;
         }
@@ -59,24 +59,24 @@ class CommandRequest {
         return timeout;
     }
 
-    int getIndex() {
+    int getMinLength() {
         return index;
     }
 
-    int getOffset() {
+    int getDelay() {
         return offset;
     }
 
-    boolean isEnabled() {
+    boolean needsWakeup() {
         return enabled;
     }
 
-    CommandRequest setIndex(int index) {
+    CommandRequest withLength(int index) {
         this.index = index;
         return this;
     }
 
-    CommandRequest setSuffix(String str) {
+    CommandRequest withTerminator(String str) {
         this.suffix = str;
         return this;
     }
@@ -86,8 +86,13 @@ class CommandRequest {
         return this;
     }
 
-    CommandRequest setEnabled(boolean enabled) {
+    CommandRequest withReply(boolean enabled) {
         this.enabled = enabled;
+        return this;
+    }
+
+    CommandRequest withTimeout(int timeout) {
+        this.timeout = timeout;
         return this;
     }
 

@@ -34,9 +34,12 @@ public interface EzVSPService extends IInterface {
 
     boolean registerNamedCallback(String name, EzVSPCallback cb) throws RemoteException;
 
+    // Writes buffer to the reader, pausing delay ms after each byte when delay is above 0.
+    boolean readData(byte[] buffer, long delay) throws RemoteException;
+
     /**
      * Transaction codes used by Proxy: getRequest 1, registerNamedCallback 2, registerCallback 3,
-     * setPollingEnabled 5, submitRequest 6, isBusy 7, isActive 8, verifySignature 9, sendResponse
+     * readData 4, setPollingEnabled 5, submitRequest 6, isBusy 7, isActive 8, verifySignature 9, sendResponse
      * 13, getSessionInfo 14.
      */
     public abstract static class Stub extends Binder implements EzVSPService{
@@ -327,6 +330,30 @@ public interface EzVSPService extends IInterface {
 
                     if(!remote.transact(2, _data, _reply, 0) && getDefaultImpl() != null)
                         return getDefaultImpl().registerNamedCallback(name, cb);
+
+                    _reply.readException();
+                    if(_reply.readInt() != 0)
+                        flag = true;
+
+                    return flag;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public boolean readData(byte[] buffer, long delay) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    boolean flag = false;
+                    _data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+                    _data.writeByteArray(buffer);
+                    _data.writeLong(delay);
+
+                    if(!remote.transact(4, _data, _reply, 0) && getDefaultImpl() != null)
+                        return getDefaultImpl().readData(buffer, delay);
 
                     _reply.readException();
                     if(_reply.readInt() != 0)

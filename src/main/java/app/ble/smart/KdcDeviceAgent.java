@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -24,7 +25,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
     private ReaderState state = ReaderState.IDLE_STATE;
     private CommandResult result = CommandResult.NONE;
-    private ConnectionParams config;
+    private CardResponse config;
     private OutputSettings options;
     private ScanResult tag;
     private int minLength;
@@ -33,6 +34,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
     private WeakReference<PacketHandler> listener;
     private WeakReference<Context> contextRef;
     private WeakReference<ReaderService> transportRef;
+    private boolean closed;
 
     // =================================================================================
     // Frame
@@ -183,7 +185,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
                 if (tag.rawData != null)
                     tag.data = new String(tag.rawData);
 
-                tag.timestamp = ByteUtil.bytesToLong(rxBuffer.copyBytes(1 + slen + 4 + tag.dataLength, 4));
+                tag.timestamp = new Date(ByteUtil.bytesToLong(rxBuffer.copyBytes(1 + slen + 4 + tag.dataLength, 4)) * 1000L);
 
                 PacketHandler l = listener.get();
                 if (l != null) {
@@ -259,7 +261,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
                                 PacketHandler l = listener.get();
                                 if (l != null)
-                                    l.setEventHandler(tag);
+                                    l.onWedgeData(tag);
 
                                 setState(ReaderState.IDLE_STATE);
                             }
@@ -277,7 +279,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
                                 if (l != null) {
                                     frameHeader.setFrameType(rxBuffer.byteAt(0));
                                     tag = readTag();
-                                    l.setEventHandler(tag);
+                                    l.onWedgeData(tag);
                                 }
                                 rxBuffer.reset();
                                 break;
@@ -385,7 +387,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
                             PacketHandler packetHandler = listener.get();
                             if (packetHandler != null)
-                                packetHandler.setListener(new CardReadResult(result, result.length));
+                                packetHandler.onDeviceEvent(new CardReadResult(result, result.length));
 
                             break;
                         }
@@ -404,7 +406,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
                             PacketHandler l = listener.get();
                             if (l != null) {
-                                l.setListener(new CardReadResult(result, result.length));
+                                l.onDeviceEvent(new CardReadResult(result, result.length));
                             }
 
                             break;
@@ -583,7 +585,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
         String lineEnding = KdcReader.lineEndingToString(options.lineEnding);
         sb.append(lineEnding);
 
-        tag.text = sb.toString();
+        tag.record = sb.toString();
     }
 
     // =================================================================================
@@ -749,7 +751,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
     // =================================================================================
 
     @Override
-    public void setHandler(CommandRequest req) {
+    public void send(CommandRequest req) {
         ReaderService t = transportRef.get();
         byte[] data = req.getCommand();
 
@@ -871,7 +873,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
     }
 
     @Override
-    public void applyConfig(ConnectionParams cfg, OutputSettings opt) {
+    public void applyConfig(CardResponse cfg, OutputSettings opt) {
         this.config = cfg;
         this.options = opt;
     }
@@ -927,7 +929,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
     }
 
     @Override
-    public void receiveData(byte[] data, int size) {
+    public void onDataReceived(byte[] data, int size) {
         if (config != null && config.isStreamed()) {
             parseFramedStream(data, size);
         } else {
@@ -951,7 +953,14 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
     }
 
     @Override
-    public void disconnect() {
+    public void release() {
+        closed = true;
+        transportRef = new WeakReference<>(null);
+    }
+
+    @Override
+    public boolean isClosed() {
+        return closed;
     }
 
     @Override

@@ -29,10 +29,10 @@ class KdcServiceConnection implements ReaderService {
     private EzVSPService remoteService;
     private boolean notifyActive = true;
     private boolean handleActive = true;
-    private StateListener resultListener;
+    private StateListener2 resultListener;
     private CommandSink dataListener;
     
-    KdcServiceConnection(StateListener resultListener, CommandSink dataListener, boolean handleData) {
+    KdcServiceConnection(StateListener2 resultListener, CommandSink dataListener, boolean handleData) {
         this.resultListener = resultListener;
         this.dataListener = dataListener;
 
@@ -68,7 +68,7 @@ class KdcServiceConnection implements ReaderService {
 
                             try {
                                 if (dataListener != null && handleActive)
-                                    dataListener.onData(data, length);
+                                    dataListener.onDataReceived(data, length);
 
                                 // Signalled even when no listener is set or handling is off, so
                                 // the waiting binder thread is always released.

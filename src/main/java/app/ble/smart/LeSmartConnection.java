@@ -72,7 +72,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     private BluetoothGatt gatt;
 
-    private StateListener stateListener;
+    private StateListener2 stateListener;
     private CommandSink dataListener;
     private ScanListener scanListener;
     private ErrorListener errorListener;
@@ -89,7 +89,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     private volatile int retryCount;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    LeSmartConnection(Context context, StateListener stateListener, CommandSink dataListener, ScanListener scanListener, ErrorListener errorListener) {
+    LeSmartConnection(Context context, StateListener2 stateListener, CommandSink dataListener, ScanListener scanListener, ErrorListener errorListener) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE); //NOSONAR
         contextRef = new WeakReference<>(context);
         if (manager != null)
@@ -368,7 +368,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 }
                 // The last argument stays null when no matching entry is found. Devices whose
                 // getName() is null are never reported.
-                listener.onDeviceFound("BLUETOOTH", "SMART", device.getName(), device, name);
+                listener.onScanResult("BLUETOOTH", "SMART", device.getName(), device, name);
             }
         }
     };
@@ -853,12 +853,12 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
      */
     private static class LeStateThread extends Thread {
 
-        private final StateListener listener;
+        private final StateListener2 listener;
         private final CardRequest<BluetoothDevice> device;
         private final int state;
         private final Bundle extras;
 
-        LeStateThread(String threadName, StateListener listener, CardRequest<BluetoothDevice> device, int state, Bundle extras) {
+        LeStateThread(String threadName, StateListener2 listener, CardRequest<BluetoothDevice> device, int state, Bundle extras) {
             super(threadName);
             this.listener = listener;
             this.device = device;
@@ -868,7 +868,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
         @Override
         public void run() {
-            StateListener callback = listener;
+            StateListener2 callback = listener;
             if (callback != null) {
                 callback.onStateChanged(device, state, extras);
             }

@@ -1,8 +1,8 @@
 package app.ble.smart;
 
 class OutputSettings {
-    OutputTerminator terminator;
-    LineEndingType lineEnding;
+    Separator terminator;
+    LineEnding lineEnding;
     boolean sendEnabled, echoEnabled, autoSend, appendEnabled, trimEnabled;
 
     /**
@@ -11,8 +11,8 @@ class OutputSettings {
      */
     public OutputSettings() {
         // defaults
-        terminator = OutputTerminator.SEMICOLON;
-        lineEnding = LineEndingType.CRnLF;
+        terminator = Separator.SEMICOLON;
+        lineEnding = LineEnding.CRnLF;
         sendEnabled = false;
         echoEnabled = false;
         autoSend = false;

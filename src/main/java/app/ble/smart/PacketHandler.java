@@ -5,8 +5,8 @@ package app.ble.smart;
  */
 interface PacketHandler {
 
-    void setListener(CardReadResult listener);
-    void setEventHandler(ScanResult handler);
+    void onDeviceEvent(CardReadResult listener);
+    void onWedgeData(ScanResult handler);
     byte[] readBytes();
     boolean isAvailable();
     void clear();

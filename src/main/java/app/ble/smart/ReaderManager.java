@@ -13,13 +13,14 @@ interface ReaderManager {
     ResponseBuffer getReadBuffer(CommandRequest request);
     ResponseBuffer getWriteBuffer(CommandRequest request);
 
-    void setHandler(CommandRequest request);
+    void send(CommandRequest request);
     ReadResult sendRequest(ReadRequest request);
 
     void setCallback(PacketHandler eventHandler);
     void setService(ReaderService service);
 
-    void disconnect();
+    void release();
+    boolean isClosed();
     boolean isConnected();
 
     void applyConfig(CardResponse response, OutputSettings settings);

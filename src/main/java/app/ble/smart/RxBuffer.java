@@ -16,7 +16,7 @@ class RxBuffer {
     /**
      * Zeroes only the filled part unless length has gone negative.
      */
-    void clear() {
+    void reset() {
         if (length > 0) {
             int size = Math.min(length, data.length);
             Arrays.fill(data, 0, size, (byte) 0);
@@ -26,7 +26,7 @@ class RxBuffer {
         length = 0;
     }
 
-    byte getByte(int index) {
+    byte byteAt(int index) {
         return data[index];
     }
 
@@ -34,7 +34,7 @@ class RxBuffer {
      * Returns null unless the whole range lies in the filled part; for example, length 10 allows
      * from 8 with len 2.
      */
-    byte[] copyRange(int from, int len) {
+    byte[] copyBytes(int from, int len) {
         if (from >= 0 && from < length && (from + len) <= length) {
             byte[] buf = new byte[len];
             System.arraycopy(data, from, buf, 0, len);
@@ -44,7 +44,7 @@ class RxBuffer {
     }
 
     // The last two bytes hold the checksum of everything before them.
-    boolean hasValidChecksum() {
+    boolean isValid() {
         byte[] expected = ByteUtil.toBytes(Checksum.compute(data, length - 2));
         if (expected[0] == data[length - 2] && expected[1] == data[length - 1]) {
             return true;
@@ -60,7 +60,7 @@ class RxBuffer {
      * length grows only when the copy ends past it; writing inside the filled part keeps it
      * unchanged.
      */
-    void appendBytes(byte[] b, int srcPos, int dstPos, int len) {
+    void write(byte[] b, int srcPos, int dstPos, int len) {
         System.arraycopy(b, srcPos, data, dstPos, len);
         if ((dstPos + len) > length) {
             length += (dstPos + len) - length;

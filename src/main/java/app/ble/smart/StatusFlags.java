@@ -18,8 +18,8 @@ public class StatusFlags {
 
     // Flag bits live in the last byte
     public void setFlag(StatusBit b, boolean high){
-        if(high) flags[flags.length - 1] |= ByteUtils.bitMask(b.ordinal());
-        else flags[flags.length - 1] &= ~ByteUtils.bitMask(b.ordinal());
+        if(high) flags[flags.length - 1] |= ByteUtil.bitMask(b.ordinal());
+        else flags[flags.length - 1] &= ~ByteUtil.bitMask(b.ordinal());
     }
 
     public byte[] getFlags(){
@@ -27,6 +27,6 @@ public class StatusFlags {
     }
 
     public boolean isFlagSet(StatusBit b){
-        return (ByteUtils.bitMask(b.ordinal()) & flags[flags.length - 1]) > 0;
+        return (ByteUtil.bitMask(b.ordinal()) & flags[flags.length - 1]) > 0;
     }
 }

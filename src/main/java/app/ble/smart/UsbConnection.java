@@ -30,7 +30,7 @@ class UsbConnection implements ReaderService {
     private final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
     private UsbSerialPort serialPort;
     private WeakReference<Context> contextRef;
-    private StateListener stateListener;
+    private StateListener2 stateListener;
     private CommandSink dataListener;
     private ErrorListener errorListener;
     private volatile boolean connecting;
@@ -86,7 +86,7 @@ class UsbConnection implements ReaderService {
     }
 
     UsbConnection(Context context,
-                  StateListener l,
+                  StateListener2 l,
                   CommandSink sl,
                   ErrorListener el) {
         contextRef = new WeakReference<>(context);

@@ -3,28 +3,28 @@ package app.ble.smart;
 import java.util.ArrayList;
 
 /**
- * Flags kept as a list; add skips a flag that is already present.
+ * Flags kept as a list; enable skips a flag that is already present.
  */
-class FlagSet {
-    private ArrayList<Flag> flags = new ArrayList<>();
+class ConnectionOptions {
+    private ArrayList<Option> flags = new ArrayList<>();
 
-    void add(Flag flag) {
-        if (!contains(flag)) {
+    void enable(Option flag) {
+        if (!isEnabled(flag)) {
             synchronized (this) {
                 flags.add(flag);
             }
         }
     }
 
-    synchronized boolean contains(Flag flag) {
+    synchronized boolean isEnabled(Option flag) {
         return flags.contains(flag);
     }
 
-    synchronized void remove(Flag flag) {
+    synchronized void disable(Option flag) {
         flags.remove(flag);
     }
 
-    enum Flag {
+    enum Option {
         ACTIVATED,
         AUTO_CONNECTION_MODE,
         AUTO_USB_RECONNECTION,

@@ -10,9 +10,9 @@ import java.util.Calendar;
  * Device information snapshot, parcelled as a single Bundle. Every key put in writeToParcel needs
  * a read in readFromParcel with the same key and type.
  */
-public class DeviceInfo2 implements Parcelable {
+public class DeviceStatus implements Parcelable {
 
-    DeviceInfo2() {}
+    DeviceStatus() {}
 
     private int retCode = 0;
     private short cardTarget;
@@ -45,6 +45,7 @@ public class DeviceInfo2 implements Parcelable {
     private byte[] rklSerialNumber;
     private byte[] rklSerialNumberSignature;
     private byte[] kdcPublicKey;
+    private short rklPubKey;
     private byte[] kdcPublicKeySignature;
     private byte[] randomNumber;
     private byte[] ktcHWModelNumber;
@@ -61,14 +62,14 @@ public class DeviceInfo2 implements Parcelable {
      * access throws ArrayIndexOutOfBoundsException.
      */
     void setRetCodeFromBytes(byte[] data, int start) {
-        retCode = ByteUtils.bytesToInt(new byte[]{data[start], data[start + 1]});
+        retCode = ByteUtil.bytesToInt(new byte[]{data[start], data[start + 1]});
     }
 
     /**
      * Same two-byte rule: data must hold at least start+2 bytes.
      */
     void setNumOfEmvBatchDataFromBytes(byte[] data, int start) {
-        numOfEmvBatchData = ByteUtils.bytesToInt(new byte[]{data[start], data[start+1]});
+        numOfEmvBatchData = ByteUtil.bytesToInt(new byte[]{data[start], data[start+1]});
     }
 
     void setSerialNumber(byte[] serialNumber) {
@@ -124,7 +125,7 @@ public class DeviceInfo2 implements Parcelable {
         this.beepConnection = beepConnection;
     }
 
-    void setBtNameBytes(byte[] btName) {
+    void setBtName(byte[] btName) {
         this.btName = new String(btName);
     }
 
@@ -138,6 +139,28 @@ public class DeviceInfo2 implements Parcelable {
             msrEnabled = true;
         if((enabledFlags & 2) == 2)
             nfcEnabled = true;
+    }
+
+    // The extended info carries the MSR and NFC flags in two separate bytes, 1 meaning on.
+    void setMsrEnabled(short msrEnabled) {
+        this.msrEnabled = msrEnabled == 1;
+    }
+
+    void setNfcEnabled(short nfcEnabled) {
+        this.nfcEnabled = nfcEnabled == 1;
+    }
+
+    void setTrack1NullAllow(short track1NullAllow) {
+        this.track1NullAllow = track1NullAllow;
+    }
+
+    // The two key bytes at offset.
+    void setKdcPublicKey(byte[] data, int offset) {
+        kdcPublicKey = new byte[]{data[offset], data[offset + 1]};
+    }
+
+    void setRklPubKey(short rklPubKey) {
+        this.rklPubKey = rklPubKey;
     }
 
     void setKeypadMenuEntryEnabled(short keypadMenuEntryEnabled) {
@@ -180,7 +203,7 @@ public class DeviceInfo2 implements Parcelable {
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     private void readFromParcel(Parcel in){
-        Bundle b = in.readBundle(DeviceInfo2.class.getClassLoader());
+        Bundle b = in.readBundle(DeviceStatus.class.getClassLoader());
 
 
         // Bundle getters return 0, false or null for absent keys, so fields missing from the
@@ -222,6 +245,7 @@ public class DeviceInfo2 implements Parcelable {
         // keep that spelling.
         this.rklSerialNumberSignature = b.getByteArray("_rklSerialNumber_Signature");
         this.kdcPublicKey = b.getByteArray("_kdcPublicKey");
+        this.rklPubKey = b.getShort("_rklPubKey");
         this.kdcPublicKeySignature = b.getByteArray("_kdcPublicKey_Signature");
         this.randomNumber = b.getByteArray("_randomNumber");
         this.ktcHWModelNumber = b.getByteArray("_ktcHWModelNumber");
@@ -272,6 +296,7 @@ public class DeviceInfo2 implements Parcelable {
         b.putByteArray("_rklSerialNumber", rklSerialNumber);
         b.putByteArray("_rklSerialNumber_Signature", rklSerialNumberSignature);
         b.putByteArray("_kdcPublicKey", kdcPublicKey);
+        b.putShort("_rklPubKey", rklPubKey);
         b.putByteArray("_kdcPublicKey_Signature", kdcPublicKeySignature);
         b.putByteArray("_randomNumber", randomNumber);
         b.putByteArray("_ktcHWModelNumber", ktcHWModelNumber);
@@ -282,22 +307,22 @@ public class DeviceInfo2 implements Parcelable {
         dest.writeBundle(b);
     }
 
-    public static final Creator<DeviceInfo2> CREATOR = new Creator<DeviceInfo2>()
+    public static final Creator<DeviceStatus> CREATOR = new Creator<DeviceStatus>()
     {
         @Override
-        public DeviceInfo2 createFromParcel(Parcel source){
-            return new DeviceInfo2(source);
+        public DeviceStatus createFromParcel(Parcel source){
+            return new DeviceStatus(source);
         }
         @Override
-        public DeviceInfo2[] newArray(int size){
-            return new DeviceInfo2[size];
+        public DeviceStatus[] newArray(int size){
+            return new DeviceStatus[size];
         }
     };
 
     /**
      * Used only by CREATOR to rebuild from a parcel written by writeToParcel.
      */
-    DeviceInfo2(Parcel in){
+    DeviceStatus(Parcel in){
         readFromParcel(in);
     }
 

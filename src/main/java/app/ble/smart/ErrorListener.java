@@ -1,0 +1,8 @@
+package app.ble.smart;
+
+/**
+ * Receives the error codes of a transport.
+ */
+interface ErrorListener {
+    void onError(CardRequest<?> device, int code);
+}
