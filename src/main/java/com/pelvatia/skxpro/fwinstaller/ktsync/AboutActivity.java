@@ -37,7 +37,7 @@ public class AboutActivity extends AppCompatActivity {
         binding.setModel(viewModel);
 
         setSupportActionBar(binding.toolbar);
-        if (null != X()) X().s(true);
+        if (null != getSupportActionBar()) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Returns "" for every match, so each link's URL is the link string resource with nothing
         // appended.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.ble.smart.o0;
-import app.ble.smart.o1;
+import app.ble.smart.Separator;
+import app.ble.smart.LineEnding;
 
 import java.util.Observable;
 import java.util.concurrent.BlockingQueue;
@@ -67,14 +67,14 @@ public class BarcodeSettings extends Observable implements SharedPreferences.OnS
     /**
      * The stored record_delimiter string is an index into this array. Only "0" to "4" are valid;
      * any other number makes getRecordDelimiter throw ArrayIndexOutOfBoundsException. Example: the
-     * default "4" returns o1.CRnLF.
+     * default "4" returns LineEnding.CRnLF.
      */
-    private static final o1[] LINE_ENDINGS = {
-            o1.NONE, // 0
-            o1.LF,   // 1
-            o1.CR,   // 2
-            o1.TAB,  // 3
-            o1.CRnLF // 4
+    private static final LineEnding[] LINE_ENDINGS = {
+            LineEnding.NONE, // 0
+            LineEnding.LF,   // 1
+            LineEnding.CR,   // 2
+            LineEnding.TAB,  // 3
+            LineEnding.CRnLF // 4
     };
     /**
      * Indexed by data_destination, from "0" to "2". The default "1" gives INTERNAL.
@@ -85,14 +85,14 @@ public class BarcodeSettings extends Observable implements SharedPreferences.OnS
             DataDestination.EMAIL
     };
     /**
-     * Indexed by data_delimiter, from "0" to "4". The default "4" gives o0.SEMICOLON.
+     * Indexed by data_delimiter, from "0" to "4". The default "4" gives Separator.SEMICOLON.
      */
-    private static final o0[] DELIMITERS = {
-            o0.NONE,  // 0
-            o0.TAB,   // 1
-            o0.SPACE, // 2
-            o0.COMMA, // 3
-            o0.SEMICOLON // 4
+    private static final Separator[] DELIMITERS = {
+            Separator.NONE,  // 0
+            Separator.TAB,   // 1
+            Separator.SPACE, // 2
+            Separator.COMMA, // 3
+            Separator.SEMICOLON // 4
     };
 
     private int dataDelimiterIndex;
@@ -153,7 +153,7 @@ public class BarcodeSettings extends Observable implements SharedPreferences.OnS
         }
     }
 
-    public o0 getDataDelimiter() {
+    public Separator getDataDelimiter() {
         return DELIMITERS[dataDelimiterIndex];
     }
 
@@ -189,7 +189,7 @@ public class BarcodeSettings extends Observable implements SharedPreferences.OnS
         return readingBeep;
     }
 
-    public o1 getRecordDelimiter() {
+    public LineEnding getRecordDelimiter() {
         return LINE_ENDINGS[recordDelimiterIndex];
     }
 
@@ -200,7 +200,7 @@ public class BarcodeSettings extends Observable implements SharedPreferences.OnS
     /**
      * Writes defaults for missing keys, loads every key in KEYS into the fields, then listens for
      * changes. Before this runs, the getters return field defaults. Example: getDataDelimiter
-     * returns o0.NONE, getRecordDelimiter returns o1.NONE and getDataDestination returns FILE, all
+     * returns Separator.NONE, getRecordDelimiter returns LineEnding.NONE and getDataDestination returns FILE, all
      * from index 0.
      */
     public void registerListener(Context context) {

@@ -21,7 +21,7 @@ public class LicenseActivity extends AppCompatActivity {
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        if (null != X()) X().s(true);
+        if (null != getSupportActionBar()) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Toolbar navigation acts like the back button.
         mToolbar.setNavigationOnClickListener(v -> goBack(v));
 

@@ -16,17 +16,20 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelvatia.skxpro.fwinstaller.R;
-import com.pelvatia.skxpro.fwinstaller.ktsync.callback.SettingsCallback;
+import com.pelvatia.skxpro.fwinstaller.ktsync.callbacks.ScreenCallback;
 import com.pelvatia.skxpro.fwinstaller.ktsync.preferences.BaseSettingFragment;
 import com.pelvatia.skxpro.fwinstaller.ktsync.preferences.SettingsFragment;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Hosts the settings pages in fragment_container. Leaving a BaseSettingFragment page by back or
  * confirm first saves it, and the save result decides what happens next.
  */
-public class SettingActivity extends AppCompatActivity implements SettingsCallback {
+public class SettingActivity extends AppCompatActivity implements ScreenCallback {
 
-    private d.a.y.a_2 disposables;
+    private CompositeDisposable disposables;
 
     /**
      * Runs once saveSettings reports back. A failed save still pops the page; the user only sees a
@@ -54,7 +57,7 @@ public class SettingActivity extends AppCompatActivity implements SettingsCallba
     }
 
     @Override
-    public void setToolbarTitle(int titleId) {
+    public void setTitle(int titleId) {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(titleId);
         }
@@ -68,13 +71,13 @@ public class SettingActivity extends AppCompatActivity implements SettingsCallba
     public void onConfirm() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof BaseSettingFragment) {
-            d.a.y.b_2 disposable = ((BaseSettingFragment)fragment).saveSettings(
+            Disposable disposable = ((BaseSettingFragment)fragment).saveSettings(
                     this::finishOnResult,
                     true
             );
-            // saveSettings may return null, so only a non-null result is passed to disposables.c.
+            // saveSettings may return null, so only a non-null result is passed to disposables.add.
             if (disposable != null) {
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
         } else {
             finish();
@@ -89,10 +92,10 @@ public class SettingActivity extends AppCompatActivity implements SettingsCallba
     public void onBackPressed() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof BaseSettingFragment) {
-            d.a.y.b_2 disposable = ((BaseSettingFragment)fragment).saveSettings(
+            Disposable disposable = ((BaseSettingFragment)fragment).saveSettings(
                     this::popBackStackOnResult, false);
             if (disposable != null) {
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
         } else {
             super.onBackPressed();
@@ -128,7 +131,7 @@ public class SettingActivity extends AppCompatActivity implements SettingsCallba
         }
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
-        disposables = new d.a.y.a_2();
+        disposables = new CompositeDisposable();
 
         // The same receiver is registered twice, once per action. The single unregisterReceiver in
         // onDestroy removes both filters.
@@ -153,8 +156,8 @@ public class SettingActivity extends AppCompatActivity implements SettingsCallba
         super.onDestroy();
         unregisterReceiver(connectionReceiver);
 
-        if (!disposables.h()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 

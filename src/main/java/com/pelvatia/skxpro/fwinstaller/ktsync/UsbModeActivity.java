@@ -23,7 +23,7 @@ import com.pelvatia.skxpro.fwinstaller.binding.ActivityUsbModeBinding;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
 import com.pelvatia.skxpro.fwinstaller.ktsync.model.UsbModeViewModel;
 
-import app.ble.smart.p2;
+import app.ble.smart.KdcReader;
 
 /**
  * Closes itself on the app-close broadcast, or when a matching USB device is detached while the
@@ -93,8 +93,6 @@ public class UsbModeActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         final ActivityUsbModeBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_usb_mode);
-        binding.setModel(viewModel);
-
         setSupportActionBar(binding.toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -115,6 +113,7 @@ public class UsbModeActivity extends AppCompatActivity {
 
         final UsbModeViewModel.Factory factory = new UsbModeViewModel.Factory(getApplication());
         viewModel = new ViewModelProvider(this, factory).get(UsbModeViewModel.class);
+        binding.setModel(viewModel);
 
         handler = new Handler();
 
@@ -136,10 +135,10 @@ public class UsbModeActivity extends AppCompatActivity {
         // Drops every pending post on handler so nothing runs after the activity is gone.
         handler.removeCallbacksAndMessages(null);
 
-        // getDevice() may return null; H3 is called only on a non-null reader.
-        p2 reader = usbConnection.getDevice();
+        // getDevice() may return null; disconnect is called only on a non-null reader.
+        KdcReader reader = usbConnection.getDevice();
         if (reader != null) {
-            reader.H3();
+            reader.disconnect();
         }
     }
 }

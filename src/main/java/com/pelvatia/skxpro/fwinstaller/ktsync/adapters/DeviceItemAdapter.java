@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvatia.skxpro.fwinstaller.R;
@@ -43,7 +43,7 @@ public class DeviceItemAdapter extends RecyclerView.Adapter<DeviceItemAdapter.De
     public void setItems(List<DeviceItem> items) {
         this.items = items;
         if (items.size() > 0) {
-            k(this.items.size() - 1);
+            notifyItemInserted(this.items.size() - 1);
         }
         else {
             notifyDataSetChanged();
@@ -69,7 +69,7 @@ public class DeviceItemAdapter extends RecyclerView.Adapter<DeviceItemAdapter.De
          */
         public DeviceViewHolder(View itemView, OnItemClickListener listener) {
             super(itemView);
-            binding = (DetailBaseBinding) f_2.a(itemView);
+            binding = (DetailBaseBinding) DataBindingUtil.bind(itemView);
             this.clickListener = listener;
             itemView.findViewById(R.id.item_layout).setOnClickListener(this::onItemClick);
         }

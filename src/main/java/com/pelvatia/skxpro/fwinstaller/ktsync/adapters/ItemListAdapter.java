@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvatia.skxpro.fwinstaller.R;
@@ -44,7 +44,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
             for (int ix = 0; ix < (newCount - oldCount); ++ix) {
                 this.items.add(items.get(oldCount + ix));
             }
-            o(oldCount, (newCount - oldCount));
+            notifyItemRangeInserted(oldCount, (newCount - oldCount));
         }
         else {
             // Same size or shrink: full copy and full refresh, even if nothing changed.
@@ -66,7 +66,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            binding = (TextBaseBinding) f_2.a(itemView);
+            binding = (TextBaseBinding) DataBindingUtil.bind(itemView);
         }
     }
 

@@ -16,27 +16,27 @@ import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
-import app.ble.smart.AesKeyLength;
-import app.ble.smart.AimId;
+import app.ble.smart.AesKeySize;
+import app.ble.smart.AffixPosition;
 import app.ble.smart.AutoOffTime;
 import app.ble.smart.BarcodeFormat;
-import app.ble.smart.BarcodeOption;
 import app.ble.smart.BarcodeScanMode;
 import app.ble.smart.BeepType;
 import app.ble.smart.Brightness;
 import app.ble.smart.BuzzerSettings;
-import app.ble.smart.BuzzerVolume;
+import app.ble.smart.Priority;
 import app.ble.smart.CardResponse;
 import app.ble.smart.CardType;
-import app.ble.smart.Command;
+import app.ble.smart.BarcodeOption;
 import app.ble.smart.ConnectionType;
-import app.ble.smart.DeviceInfo;
-import app.ble.smart.DeviceProfile;
-import app.ble.smart.DisplayFormat;
+import app.ble.smart.CardRequest;
+import app.ble.smart.ConnectionType2;
+import app.ble.smart.DeviceStatus;
+import app.ble.smart.StatusItemType;
 import app.ble.smart.EncryptionType;
 import app.ble.smart.FrameType;
 import app.ble.smart.HidAutoLock;
-import app.ble.smart.HidControlChar;
+import app.ble.smart.InputMode;
 import app.ble.smart.HidDelay;
 import app.ble.smart.HidInterval;
 import app.ble.smart.HidKeyboard;
@@ -46,21 +46,24 @@ import app.ble.smart.Language;
 import app.ble.smart.MemoryOperation;
 import app.ble.smart.MemoryType;
 import app.ble.smart.MsrTerminator;
-import app.ble.smart.NfcFormat;
+import app.ble.smart.OutputFormat;
 import app.ble.smart.PowerOnTime;
-import app.ble.smart.ReaderData;
-import app.ble.smart.ReaderError;
-import app.ble.smart.RereadDelay;
+import app.ble.smart.ScanResult;
+import app.ble.smart.CardReadResult;
+import app.ble.smart.ScanLength;
 import app.ble.smart.SleepTimeout;
 import app.ble.smart.StatusBit;
+import app.ble.smart.StoreMode;
 import app.ble.smart.StatusFlags;
 import app.ble.smart.SymbologyConfig;
 import app.ble.smart.TerminatorKey;
-import app.ble.smart.UhfDataType;
-import app.ble.smart.UhfModuleType;
+import app.ble.smart.TagMemoryType;
+import app.ble.smart.RfModuleType;
+import app.ble.smart.ResultListener2;
+import app.ble.smart.ScanOptionSet;
 import app.ble.smart.UhfPowerLevel;
-import app.ble.smart.UhfReadMode;
-import app.ble.smart.UhfRegion;
+import app.ble.smart.ReadMode;
+import app.ble.smart.Region;
 import app.ble.smart.UhfTagReadMode;
 
 import java.lang.ref.WeakReference;
@@ -222,6 +225,7 @@ public class ScannerConfigManager implements Observer {
         device.setUhfListener(data -> notifyUhfReceived(data));
         device.setErrorListener(error -> notifyError(error));
         device.setDeviceStateListener((info, state) -> notifyDeviceStateChanged(info, state));
+        device.setGpsListener(data -> notifyGpsReceived(data));
         this.contextRef = new WeakReference<>(context);
     }
 
@@ -231,7 +235,7 @@ public class ScannerConfigManager implements Observer {
         ValueSupplier<String> defStr = () -> "";
         // Integer defaults are -1 for both plain numbers and enum ordinals, so defInt and
         // defaultInt behave the same. When disconnected, callers see "-1", except the battery
-        // levels, which getBasicInformation turns into "0".
+        // levels, which getDeviceStatus turns into "0".
         ValueSupplier<Integer> defInt = () -> -1;
         ValueSupplier<Boolean> defBool = () -> Boolean.FALSE;
         ValueSupplier<Integer> defaultInt = () -> -1;
@@ -354,66 +358,74 @@ public class ScannerConfigManager implements Observer {
     //==============================================================================================
     // Listener notifications
     //==============================================================================================
-    private void notifyConnectionStateChanged(DeviceInfo info, int state) {
+    private void notifyConnectionStateChanged(CardRequest info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onConnectionStateChanged(info, state);
+                listener.onCommandProgress(info, state);
             }
         }
     }
 
-    private void notifyDeviceStateChanged(DeviceInfo info, int state) {
+    private void notifyDeviceStateChanged(CardRequest info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onDeviceStateChanged(info, state);
+                listener.onItemProgress(info, state);
             }
         }
     }
 
-    private void notifyDataReceived(ReaderData data) {
+    private void notifyDataReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onDataReceived(data);
+                listener.onCommandStarted(data);
             }
         }
     }
 
-    private void notifyBarcodeReceived(ReaderData data) {
+    private void notifyBarcodeReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onBarcodeReceived(data);
+                listener.onCommandFinished(data);
             }
         }
     }
 
-    private void notifyMsrReceived(ReaderData data) {
+    private void notifyMsrReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onMsrReceived(data);
+                listener.onCommandFailed(data);
             }
         }
     }
 
-    private void notifyNfcReceived(ReaderData data) {
+    private void notifyNfcReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onNfcReceived(data);
+                listener.onCommandRetried(data);
             }
         }
     }
 
-    private void notifyUhfReceived(ReaderData data) {
+    private void notifyUhfReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onUhfReceived(data);
+                listener.onCommandRetried(data);
             }
         }
     }
 
-    private void notifyError(ReaderError error) {
+    private void notifyGpsReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onError(error);
+                listener.onCommandCancelled(data);
+            }
+        }
+    }
+
+    private void notifyError(CardReadResult error) {
+        synchronized (listeners) {
+            for (ProtocolObserver listener : listeners) {
+                listener.onResponse(error);
             }
         }
     }
@@ -570,7 +582,7 @@ public class ScannerConfigManager implements Observer {
     // becomes -1. The setters index values() with the same number. Reordering or inserting
     // constants in these enums therefore changes what stored numbers mean on both sides.
     private Integer getRereadDelay() {
-        RereadDelay target = device.getRereadDelay();
+        ScanLength target = device.getRereadDelay();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -597,7 +609,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getBarcodeOption() {
-        BarcodeOption target = device.getBarcodeOption();
+        StoreMode target = device.getBarcodeOption();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -620,7 +632,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getAimId() {
-        AimId target = device.getAimId();
+        AffixPosition target = device.getAimId();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -638,7 +650,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getDeviceProfile() {
-        DeviceProfile target = device.getDeviceProfile();
+        ConnectionType2 target = device.getDeviceProfile();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -709,7 +721,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getHidControlChar() {
-        HidControlChar target = device.getHidControlChar();
+        InputMode target = device.getHidControlChar();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -733,7 +745,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getMsrAesLength() {
-        AesKeyLength target = device.getMsrAesLength();
+        AesKeySize target = device.getMsrAesLength();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -764,7 +776,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getNfcFormat() {
-        NfcFormat target = device.getNfcFormat();
+        OutputFormat target = device.getNfcFormat();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -791,17 +803,17 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getUhfReadMode() {
-        UhfReadMode target = device.getUhfReadMode();
+        ReadMode target = device.getUhfReadMode();
         return target != null ? target.ordinal() : -1;
     }
 
     private Integer getUhfDataType() {
-        UhfDataType target = device.getUhfDataType();
+        TagMemoryType target = device.getUhfDataType();
         return target != null ? target.ordinal() : -1;
     }
 
     private Integer getUhfRegion() {
-        UhfRegion target = device.getUhfRegion();
+        Region target = device.getUhfRegion();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -814,7 +826,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getUhfModuleType() {
-        UhfModuleType target = device.getUhfModuleType();
+        RfModuleType target = device.getUhfModuleType();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -880,7 +892,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getDisplayFormat() {
-        DisplayFormat target = device.getDisplayFormat();
+        StatusItemType target = device.getDisplayFormat();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -965,7 +977,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setDeviceProfile(String target) {
         int targetValue = Integer.parseInt(target);
-        DeviceProfile targetEnum = DeviceProfile.values()[targetValue];
+        ConnectionType2 targetEnum = ConnectionType2.values()[targetValue];
         return device.setDeviceProfile(targetEnum);
     }
 
@@ -990,7 +1002,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setAimId(String target) {
         int targetValue = Integer.parseInt(target);
-        AimId targetEnum = AimId.values()[targetValue];
+        AffixPosition targetEnum = AffixPosition.values()[targetValue];
         return device.setAimId(targetEnum);
     }
 
@@ -1002,7 +1014,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setBarcodeOption(String target) {
         int targetValue = Integer.parseInt(target);
-        BarcodeOption targetEnum = BarcodeOption.values()[targetValue];
+        StoreMode targetEnum = StoreMode.values()[targetValue];
         return device.setBarcodeOption(targetEnum);
     }
 
@@ -1044,7 +1056,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setHidControlChar(String target) {
         int targetValue = Integer.parseInt(target);
-        HidControlChar targetEnum = HidControlChar.values()[targetValue];
+        InputMode targetEnum = InputMode.values()[targetValue];
         return device.setHidControlChar(targetEnum);
     }
 
@@ -1078,7 +1090,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setMsrAesLength(String target) {
         int targetValue = Integer.parseInt(target);
-        AesKeyLength targetEnum = AesKeyLength.values()[targetValue];
+        AesKeySize targetEnum = AesKeySize.values()[targetValue];
         return device.setMsrAesLength(targetEnum);
     }
 
@@ -1116,7 +1128,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setNfcFormat(String target) {
         int targetValue = Integer.parseInt(target);
-        NfcFormat targetEnum = NfcFormat.values()[targetValue];
+        OutputFormat targetEnum = OutputFormat.values()[targetValue];
         return device.setNfcFormat(targetEnum);
     }
 
@@ -1132,7 +1144,7 @@ public class ScannerConfigManager implements Observer {
         return device.setScanIfConnect(Boolean.parseBoolean(target));
     }
 
-    // Written from boolean text but read back as a number: getScanSettings reports "true" only
+    // Written from boolean text but read back as a number: loadConfigValues reports "true" only
     // when the reader returns 1.
     private Boolean setAutoTriggerMode(String target) {
         return device.setAutoTriggerMode(Boolean.parseBoolean(target));
@@ -1161,7 +1173,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setRereadDelay(String target) {
         int targetValue = Integer.parseInt(target);
-        RereadDelay targetEnum = RereadDelay.values()[targetValue];
+        ScanLength targetEnum = ScanLength.values()[targetValue];
         return device.setRereadDelay(targetEnum);
     }
 
@@ -1247,13 +1259,13 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setDisplayFormat(String target) {
         int targetValue = Integer.parseInt(target);
-        DisplayFormat targetEnum = DisplayFormat.values()[targetValue];
+        StatusItemType targetEnum = StatusItemType.values()[targetValue];
         return device.setDisplayFormat(targetEnum);
     }
 
     private Boolean setUhfRegion(String target) {
         int targetValue = Integer.parseInt(target);
-        UhfRegion targetEnum = UhfRegion.values()[targetValue];
+        Region targetEnum = Region.values()[targetValue];
         return device.setUhfRegion(targetEnum);
     }
 
@@ -1267,7 +1279,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setUhfReadMode(String target) {
         int targetValue = Integer.parseInt(target);
-        UhfReadMode targetEnum = UhfReadMode.values()[targetValue];
+        ReadMode targetEnum = ReadMode.values()[targetValue];
         return device.setUhfReadMode(targetEnum);
     }
 
@@ -1287,7 +1299,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setUhfDataType(String target) {
         int targetValue = Integer.parseInt(target);
-        UhfDataType targetEnum = UhfDataType.values()[targetValue];
+        TagMemoryType targetEnum = TagMemoryType.values()[targetValue];
         return device.setUhfDataType(targetEnum);
     }
 
@@ -1362,7 +1374,7 @@ public class ScannerConfigManager implements Observer {
     private <O> Observable<O> observe(ValueSupplier<O> supplier) {
         return Observable.create(emitter -> {
             emitter.onNext(supplier.get());
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
@@ -1372,7 +1384,7 @@ public class ScannerConfigManager implements Observer {
     private <O> Observable<O> selectValue(ValueSupplier<Boolean> condition, ValueSupplier<O> ifTrue, ValueSupplier<O> ifFalse) {
         return Observable.create(emitter -> {
             emitter.onNext(condition.get() ? ifTrue.get() : ifFalse.get());
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
@@ -1386,7 +1398,7 @@ public class ScannerConfigManager implements Observer {
             } else {
                 emitter.onNext(ifFalse.apply(input));
             }
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
@@ -1398,7 +1410,7 @@ public class ScannerConfigManager implements Observer {
         if (reader != null && reader.isConnected()) {
             emitter.onSuccess(this.device.readBatteryState());
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     private void readDeviceProfile(MaybeEmitter<Boolean> emitter) {
@@ -1406,7 +1418,7 @@ public class ScannerConfigManager implements Observer {
         if (reader != null && reader.isConnected()) {
             emitter.onSuccess(this.device.readProfile());
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     // This writes the current date and time to the reader. The extended protocol returns a status
@@ -1421,17 +1433,17 @@ public class ScannerConfigManager implements Observer {
                 emitter.onSuccess(this.device.setDateTimeNow());
             }
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
-    // Buzzer settings exist only in the extended protocol. On the plain protocol, or when
-    // disconnected, nothing is emitted.
-    private void readStatusState(MaybeEmitter<BuzzerSettings> emitter) {
+    // POS information (serial number and versions) exists only in the extended protocol. On the
+    // plain protocol, or when disconnected, nothing is emitted.
+    private void readStatusState(MaybeEmitter<DeviceStatus> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected() && this.device.isExtendedProtocol()) {
-            emitter.onSuccess(this.device.readBuzzerSettings());
+            emitter.onSuccess(this.device.getExtendedConfig());
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     // Extended protocol: reads the current buzzer settings and writes them back with only the
@@ -1447,11 +1459,11 @@ public class ScannerConfigManager implements Observer {
                 emitter.onSuccess(this.device.setBuzzerSettings(settings.getMode(), settings.getFrequency(),
                         settings.getDuration(), settings.getRepeat(), enabled, settings.getInterval()) == 0);
             } else {
-                this.device.setBuzzerVolume(enabled ? BuzzerVolume.HIGH : BuzzerVolume.NONE);
+                this.device.setBuzzerVolume(enabled ? Priority.HIGH : Priority.NONE);
                 emitter.onSuccess(Boolean.TRUE);
             }
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     private void readConnectionEmitter(MaybeEmitter<SymbologyConfig> emitter) {
@@ -1459,15 +1471,15 @@ public class ScannerConfigManager implements Observer {
         if (reader != null && reader.isConnected()) {
             emitter.onSuccess(this.device.getSymbologyConfig());
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
-    private void readDeviceStatus(MaybeEmitter<Command> emitter) {
+    private void readDeviceStatus(MaybeEmitter<BarcodeOption> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             emitter.onSuccess(this.device.getCommand());
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     // The card response is fetched on each call and passed along with the config; sendCommand
@@ -1478,25 +1490,59 @@ public class ScannerConfigManager implements Observer {
             KdcReader current = this.device;
             emitter.onSuccess(current.setSymbologyConfig(config, current.getCardResponse()));
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
-    private void sendCommand(Command command, MaybeEmitter<Boolean> emitter) {
+    private void sendCommand(BarcodeOption command, MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             KdcReader current = this.device;
             emitter.onSuccess(current.sendCommand(command, current.getCardResponse()));
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     // A null device info emits no item. connectDevice wraps this in Single.fromObservable, which
     // then fails with NoSuchElementException instead of returning false.
-    private void connectDeviceEmitter(DeviceInfo deviceInfo, ObservableEmitter<Boolean> emitter) {
+    private void connectDeviceEmitter(CardRequest deviceInfo, ObservableEmitter<Boolean> emitter) {
         if (deviceInfo != null) {
             emitter.onNext(device.connect(deviceInfo));
         }
-        emitter.a();
+        emitter.onComplete();
+    }
+
+    // Scan options are read only while connected; otherwise no item is emitted and the Single
+    // built on it fails with NoSuchElementException, as connectDevice does.
+    private void readScanOptions(ObservableEmitter<ScanOptionSet> emitter) {
+        KdcReader reader = this.device;
+        if (reader != null && reader.isConnected()) {
+            emitter.onNext(this.device.getScanOptions());
+        }
+        emitter.onComplete();
+    }
+
+    // Emits false when disconnected, otherwise the result of setScanOptions.
+    private void writeScanOptions(ScanOptionSet options, ObservableEmitter<Boolean> emitter) {
+        KdcReader reader = this.device;
+        boolean result = false;
+        if (reader != null && reader.isConnected()) {
+            result = this.device.setScanOptions(options);
+        }
+        emitter.onNext(result);
+        emitter.onComplete();
+    }
+
+    // Starts reading the stored records on the reader's own thread; the listener then receives
+    // start, progress and finish or the failure count. Emits false when no reader is connected.
+    private void startStoredDataSync(ResultListener2 listener, ObservableEmitter<Boolean> emitter) {
+        KdcReader reader = this.device;
+        boolean result = false;
+        if (reader != null && reader.isConnected()) {
+            this.device.getStoredDataSingle(listener);
+            result = true;
+        }
+        emitter.onNext(result);
+        emitter.onComplete();
     }
 
     // Emits TRUE whether or not a connection existed, so disconnecting an already disconnected
@@ -1507,7 +1553,7 @@ public class ScannerConfigManager implements Observer {
             this.device.disconnect();
         }
         emitter.onNext(Boolean.TRUE);
-        emitter.a();
+        emitter.onComplete();
     }
 
     // Emits exactly one Boolean per StatusBit, in the enum's declaration order. Every value is
@@ -1523,7 +1569,7 @@ public class ScannerConfigManager implements Observer {
         for (StatusBit bit : StatusBit.values()) {
             emitter.onNext(deviceFlags != null && deviceFlags.isFlagSet(bit));
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     // Read-modify-write: it starts from the reader's current flags, so bits missing from the map
@@ -1545,7 +1591,7 @@ public class ScannerConfigManager implements Observer {
             }
         }
         emitter.onNext(result);
-        emitter.a();
+        emitter.onComplete();
     }
 
     //==============================================================================================
@@ -1562,59 +1608,79 @@ public class ScannerConfigManager implements Observer {
         }
     }
 
-    public Single<Boolean> resetReader() {
-        return observe(() -> resetDevice()).n(Schedulers.a()).l(Boolean.FALSE);
+    public Single<Boolean> factoryReset() {
+        return observe(() -> resetDevice()).subscribeOn(Schedulers.io()).first(Boolean.FALSE);
     }
 
     public Single<Boolean> clearMemory(MemoryType memoryType) {
-        return observe(() -> clearData(memoryType)).n(Schedulers.a()).l(Boolean.FALSE);
+        return observe(() -> clearData(memoryType)).subscribeOn(Schedulers.io()).first(Boolean.FALSE);
+    }
+
+    // Clears all of the reader's memory.
+    public Single<Boolean> clearMemory() {
+        return clearMemory(MemoryType.ALL);
+    }
+
+    public Single<ScanOptionSet> loadScanOptions() {
+        return Single.fromObservable(Observable.create(this::readScanOptions).subscribeOn(Schedulers.io()));
+    }
+
+    public Single<Boolean> saveScanOptions(ScanOptionSet options) {
+        return Single.fromObservable(
+                Observable.<Boolean>create(emitter -> writeScanOptions(options, emitter)).subscribeOn(Schedulers.io()));
+    }
+
+    // Starts the sync of the stored records; the Single tells whether it could start.
+    public Single<Boolean> saveSettings(ResultListener2 listener) {
+        return Single.fromObservable(
+                Observable.<Boolean>create(emitter -> startStoredDataSync(listener, emitter)).subscribeOn(Schedulers.io()));
     }
 
     // The connect call runs when the Single is subscribed, not when this method is called.
-    public Single<Boolean> connectDevice(DeviceInfo deviceInfo) {
+    public Single<Boolean> connectDevice(CardRequest deviceInfo) {
         return Single.fromObservable(
                 Observable.<Boolean>create(emitter -> connectDeviceEmitter(deviceInfo, emitter))
-                        .n(Schedulers.a()));
+                        .subscribeOn(Schedulers.io()));
     }
 
     public Single<Boolean> disconnect() {
-        return Single.fromObservable(Observable.create(this::disconnectDevice).n(Schedulers.a()));
+        return Single.fromObservable(Observable.create(this::disconnectDevice).subscribeOn(Schedulers.io()));
     }
 
     public Maybe<Boolean> observeBatteryState() {
-        return Maybe.create(this::readBatteryState).k(Schedulers.a());
+        return Maybe.create(this::readBatteryState).subscribeOn(Schedulers.io());
     }
 
     public Maybe<Boolean> observeProfile() {
-        return Maybe.create(this::readDeviceProfile).k(Schedulers.a());
+        return Maybe.create(this::readDeviceProfile).subscribeOn(Schedulers.io());
     }
 
     public Maybe<Boolean> observeReady() {
-        return Maybe.create(this::readReadyState).k(Schedulers.a());
+        return Maybe.create(this::readReadyState).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<BuzzerSettings> observeStatus() {
-        return Maybe.create(this::readStatusState);
+    public Maybe<DeviceStatus> observeStatus() {
+        return Maybe.create(this::readStatusState).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<Boolean> setBeepEnabledAfterSync(boolean enabled) {
-        return Maybe.<Boolean>create(emitter -> readBuzzerState(enabled, emitter)).k(Schedulers.a());
+    public Maybe<Boolean> observeBuzzer(boolean enabled) {
+        return Maybe.<Boolean>create(emitter -> readBuzzerState(enabled, emitter)).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<SymbologyConfig> observeConnection() {
-        return Maybe.create(this::readConnectionEmitter).k(Schedulers.a());
+    public Maybe<SymbologyConfig> loadConfig() {
+        return Maybe.create(this::readConnectionEmitter).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<Command> observeStatusCommand() {
-        return Maybe.create(this::readDeviceStatus).k(Schedulers.a());
+    public Maybe<BarcodeOption> loadSymbologyOptions() {
+        return Maybe.create(this::readDeviceStatus).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<Boolean> updateSymbologyConfig(SymbologyConfig config) {
-        return Maybe.<Boolean>create(emitter -> writeSymbologyConfig(config, emitter)).k(Schedulers.a());
+    public Maybe<Boolean> saveConfig(SymbologyConfig config) {
+        return Maybe.<Boolean>create(emitter -> writeSymbologyConfig(config, emitter)).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<Boolean> observeCommand(Command command) {
-        return Maybe.<Boolean>create(emitter -> sendCommand(command, emitter)).k(Schedulers.a());
+    public Maybe<Boolean> storeSymbologyOptions(BarcodeOption command) {
+        return Maybe.<Boolean>create(emitter -> sendCommand(command, emitter)).subscribeOn(Schedulers.io());
     }
 
     //==============================================================================================
@@ -1672,11 +1738,11 @@ public class ScannerConfigManager implements Observer {
                 Observable<Boolean> command = selectByCondition(this::isPowerReady, applier, value -> Boolean.FALSE, settings.get(key));
                 // The first command starts the chain and later ones are appended after it, so
                 // commands run in key order.
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
         // Null means no key in the map was recognised.
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
     public Completable applyBarcodeSettings(Map<String, String> settings) {
@@ -1724,10 +1790,10 @@ public class ScannerConfigManager implements Observer {
             if (applier != null) {
                 // Uses the same readiness, ordering and null rules as applyPowerSettings.
                 Observable<Boolean> command = selectByCondition(this::isBarcodeReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
     public Completable applyHidSettings(Map<String, String> settings) {
@@ -1757,10 +1823,10 @@ public class ScannerConfigManager implements Observer {
             if (applier != null) {
                 // Uses the same readiness, ordering and null rules as applyPowerSettings.
                 Observable<Boolean> command = selectByCondition(this::isHidReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
     // Key setters are appended first and the flag write last, so the flags are written after every
@@ -1807,16 +1873,16 @@ public class ScannerConfigManager implements Observer {
             }
             if (applier != null) {
                 Observable<Boolean> command = selectByCondition(this::isMsrReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
         // A null flagSettings skips the flag write entirely, while an empty map still reads and
         // writes the reader's flags back unchanged.
         if (flagSettings != null) {
             Observable<Boolean> flagCommand = Observable.create(emitter -> applyMsrFlags(flagSettings, emitter));
-            commands = commands != null ? commands.f(flagCommand) : flagCommand;
+            commands = commands != null ? commands.concatWith(flagCommand) : flagCommand;
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
     public Completable applyNfcSettings(Map<String, String> settings) {
@@ -1840,13 +1906,13 @@ public class ScannerConfigManager implements Observer {
             if (applier != null) {
                 // Uses the same readiness, ordering and null rules as applyPowerSettings.
                 Observable<Boolean> command = selectByCondition(this::isNfcReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
-    public Completable applyScanSettings(Map<String, String> settings) {
+    public Completable saveConfigValues(Map<String, String> settings) {
         Observable<Boolean> commands = null;
         for (String key : settings.keySet()) {
             Function<String, Boolean> applier;
@@ -1882,13 +1948,13 @@ public class ScannerConfigManager implements Observer {
             if (applier != null) {
                 // Uses the same readiness, ordering and null rules as applyPowerSettings.
                 Observable<Boolean> command = selectByCondition(this::isScannerReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
-    public Completable applyKdcSettings(Map<String, String> settings) {
+    public Completable saveSupplementValues(Map<String, String> settings) {
         Observable<Boolean> commands = null;
         for (String key : settings.keySet()) {
             Function<String, Boolean> applier;
@@ -1901,10 +1967,10 @@ public class ScannerConfigManager implements Observer {
             }
             if (applier != null) {
                 Observable<Boolean> command = selectByCondition(this::isKdcReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
     public Completable applyDeviceSettings(Map<String, String> settings) {
@@ -1967,10 +2033,10 @@ public class ScannerConfigManager implements Observer {
             if (applier != null) {
                 // Uses the same readiness, ordering and null rules as applyPowerSettings.
                 Observable<Boolean> command = selectByCondition(this::isSystemReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
     // When the reader has only one region, "uhf_region" is accepted and reported as TRUE without
@@ -2023,10 +2089,10 @@ public class ScannerConfigManager implements Observer {
             }
             if (applier != null) {
                 Observable<Boolean> command = selectByCondition(this::isUhfReady, applier, value -> Boolean.FALSE, settings.get(key));
-                commands = commands != null ? commands.f(command) : command;
+                commands = commands != null ? commands.concatWith(command) : command;
             }
         }
-        return commands != null ? Completable.fromObservable(commands).n(Schedulers.a()) : null;
+        return commands != null ? Completable.fromObservable(commands).subscribeOn(Schedulers.io()) : null;
     }
 
     //==============================================================================================
@@ -2039,16 +2105,16 @@ public class ScannerConfigManager implements Observer {
             Observable<String> value;
             switch (key) {
                 case "power_on_time":
-                    value = powerOnTime.k(number -> Integer.toString(number));
+                    value = powerOnTime.map(number -> Integer.toString(number));
                     break;
                 case "wakeup_null":
-                    value = wakeupNull.k(flag -> Boolean.toString(flag));
+                    value = wakeupNull.map(flag -> Boolean.toString(flag));
                     break;
                 case "beep_warning":
-                    value = beepWarning.k(flag -> Boolean.toString(flag));
+                    value = beepWarning.map(flag -> Boolean.toString(flag));
                     break;
                 case "connection_toggle":
-                    value = connectionToggle.k(flag -> Boolean.toString(flag));
+                    value = connectionToggle.map(flag -> Boolean.toString(flag));
                     break;
                 // "firmware_version" and "mfi_mode" can be read here, but applyPowerSettings has
                 // no setter for either.
@@ -2056,31 +2122,31 @@ public class ScannerConfigManager implements Observer {
                     value = firmwareVersion;
                     break;
                 case "bt_auto_reconnect":
-                    value = btAutoReconnect.k(flag -> Boolean.toString(flag));
+                    value = btAutoReconnect.map(flag -> Boolean.toString(flag));
                     break;
                 case "bt_auto_connect":
-                    value = btAutoConnect.k(flag -> Boolean.toString(flag));
+                    value = btAutoConnect.map(flag -> Boolean.toString(flag));
                     break;
                 case "mfi_mode":
-                    value = mfiMode.k(flag -> Boolean.toString(flag));
+                    value = mfiMode.map(flag -> Boolean.toString(flag));
                     break;
                 case "power_off_time":
-                    value = powerOffTime.k(number -> Integer.toString(number));
+                    value = powerOffTime.map(number -> Integer.toString(number));
                     break;
                 case "power_off":
-                    value = powerOff.k(flag -> Boolean.toString(flag));
+                    value = powerOff.map(flag -> Boolean.toString(flag));
                     break;
                 case "power_on":
-                    value = powerOn.k(flag -> Boolean.toString(flag));
+                    value = powerOn.map(flag -> Boolean.toString(flag));
                     break;
                 case "bt_disconnect_button":
-                    value = btDisconnectButton.k(flag -> Boolean.toString(flag));
+                    value = btDisconnectButton.map(flag -> Boolean.toString(flag));
                     break;
                 case "device_profile":
-                    value = deviceProfile.k(number -> Integer.toString(number));
+                    value = deviceProfile.map(number -> Integer.toString(number));
                     break;
                 case "power_off_msg":
-                    value = powerOffMsg.k(flag -> Boolean.toString(flag));
+                    value = powerOffMsg.map(flag -> Boolean.toString(flag));
                     break;
                 default:
                     value = null;
@@ -2088,7 +2154,7 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         // zipWith pairs the n-th value with the n-th name and stops at the shorter source.
@@ -2096,7 +2162,7 @@ public class ScannerConfigManager implements Observer {
         // the key name. This pairing is only correct because names and values are appended
         // together in the loop above.
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
     public Single<Map<String, String>> getBarcodeSettings(List<String> keys) {
@@ -2106,31 +2172,31 @@ public class ScannerConfigManager implements Observer {
             Observable<String> value;
             switch (key) {
                 case "partial_action":
-                    value = partialAction.k(number -> Integer.toString(number));
+                    value = partialAction.map(number -> Integer.toString(number));
                     break;
                 case "age_verify":
-                    value = ageVerify.k(flag -> Boolean.toString(flag));
+                    value = ageVerify.map(flag -> Boolean.toString(flag));
                     break;
                 case "partial_length":
-                    value = partialLength.k(number -> Integer.toString(number));
+                    value = partialLength.map(number -> Integer.toString(number));
                     break;
                 case "aim_id":
-                    value = aimId.k(number -> Integer.toString(number));
+                    value = aimId.map(number -> Integer.toString(number));
                     break;
                 case "barcode_format":
-                    value = barcodeFormat.k(number -> Integer.toString(number));
+                    value = barcodeFormat.map(number -> Integer.toString(number));
                     break;
                 case "barcode_option":
-                    value = barcodeOption.k(number -> Integer.toString(number));
+                    value = barcodeOption.map(number -> Integer.toString(number));
                     break;
                 case "barcode_terminator":
-                    value = barcodeTerminator.k(number -> Integer.toString(number));
+                    value = barcodeTerminator.map(number -> Integer.toString(number));
                     break;
                 case "partial_position":
-                    value = partialPosition.k(number -> Integer.toString(number));
+                    value = partialPosition.map(number -> Integer.toString(number));
                     break;
                 case "duplicated_barcode":
-                    value = duplicatedBarcode.k(flag -> Boolean.toString(flag));
+                    value = duplicatedBarcode.map(flag -> Boolean.toString(flag));
                     break;
                 case "edit_prefix":
                     value = editPrefix;
@@ -2144,11 +2210,11 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
     public Single<Map<String, String>> getHidSettings(List<String> keys) {
@@ -2158,19 +2224,19 @@ public class ScannerConfigManager implements Observer {
             Observable<String> value;
             switch (key) {
                 case "hid_keyboard":
-                    value = hidKeyboard.k(number -> Integer.toString(number));
+                    value = hidKeyboard.map(number -> Integer.toString(number));
                     break;
                 case "hid_interval":
-                    value = hidInterval.k(number -> Integer.toString(number));
+                    value = hidInterval.map(number -> Integer.toString(number));
                     break;
                 case "hid_control_char":
-                    value = hidControlChar.k(number -> Integer.toString(number));
+                    value = hidControlChar.map(number -> Integer.toString(number));
                     break;
                 case "hid_delay":
-                    value = hidDelay.k(number -> Integer.toString(number));
+                    value = hidDelay.map(number -> Integer.toString(number));
                     break;
                 case "hid_auto_lock":
-                    value = hidAutoLock.k(number -> Integer.toString(number));
+                    value = hidAutoLock.map(number -> Integer.toString(number));
                     break;
                 default:
                     value = null;
@@ -2178,14 +2244,14 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
-    public Single<Map<String, String>> getBasicInformation(String[] keys) {
+    public Single<Map<String, String>> getDeviceStatus(String[] keys) {
         List<String> names = new ArrayList<>();
         Observable<String> values = null;
         for (String key : keys) {
@@ -2197,14 +2263,14 @@ public class ScannerConfigManager implements Observer {
                 case "extended_battery_level":
                     // -1 (disconnected or unknown) is reported as "0", and every other level as
                     // decimal text. For example, 85 gives "85" and -1 gives "0".
-                    value = extendedBatteryLevel.k(level -> level != -1 ? Integer.toString(level) : "0");
+                    value = extendedBatteryLevel.map(level -> level != -1 ? Integer.toString(level) : "0");
                     break;
                 case "firmware_version":
                     value = firmwareVersion;
                     break;
                 case "battery_level":
                     // Same mapping as the extended level: -1 becomes "0".
-                    value = batteryLevel.k(level -> level != -1 ? Integer.toString(level) : "0");
+                    value = batteryLevel.map(level -> level != -1 ? Integer.toString(level) : "0");
                     break;
                 case "bt_mac_address":
                     value = btMacAddress;
@@ -2213,13 +2279,13 @@ public class ScannerConfigManager implements Observer {
                     value = serialNumber;
                     break;
                 case "stored_data_num":
-                    value = storedDataNum.k(number -> Integer.toString(number));
+                    value = storedDataNum.map(number -> Integer.toString(number));
                     break;
                 case "firmware_build":
                     value = firmwareBuild;
                     break;
                 case "memory_left":
-                    value = memoryLeft.k(number -> Integer.toString(number));
+                    value = memoryLeft.map(number -> Integer.toString(number));
                     break;
                 default:
                     value = null;
@@ -2227,28 +2293,27 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
-    public Single<Map<String, String>> getAttachedModules(String[] keys) {
+    public Single<Map<String, String>> getWirelessStatus(String[] keys) {
         List<String> names = new ArrayList<>();
         Observable<String> values = null;
         for (String key : keys) {
             Observable<String> value;
             switch (key) {
-                case "bt_firmware_version":
                 case "msric_attached":
-                    value = msricAttached.k(flag -> Boolean.toString(flag));
+                    value = msricAttached.map(flag -> Boolean.toString(flag));
                     break;
                 case "nfc_installed":
-                    value = nfcInstalled.k(flag -> Boolean.toString(flag));
+                    value = nfcInstalled.map(flag -> Boolean.toString(flag));
                     break;
                 case "uhf_attached":
-                    value = uhfAttached.k(flag -> Boolean.toString(flag));
+                    value = uhfAttached.map(flag -> Boolean.toString(flag));
                     break;
                 default:
                     value = null;
@@ -2256,11 +2321,11 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
     public Single<Map<String, String>> getMsrSettings(String[] keys) {
@@ -2270,36 +2335,36 @@ public class ScannerConfigManager implements Observer {
             Observable<String> value;
             switch (key) {
                 case "msr_terminator":
-                    value = msrTerminator.k(number -> Integer.toString(number));
+                    value = msrTerminator.map(number -> Integer.toString(number));
                     break;
                 case "msr_partial_position":
-                    value = msrPartialPosition.k(number -> Integer.toString(number));
+                    value = msrPartialPosition.map(number -> Integer.toString(number));
                     break;
                 case "msr_card_type":
-                    value = msrCardType.k(number -> Integer.toString(number));
+                    value = msrCardType.map(number -> Integer.toString(number));
                     break;
                 case "msr_aes_length":
-                    value = msrAesLength.k(number -> Integer.toString(number));
+                    value = msrAesLength.map(number -> Integer.toString(number));
                     break;
                 case "msr_format":
-                    value = msrFormat.k(number -> Integer.toString(number));
+                    value = msrFormat.map(number -> Integer.toString(number));
                     break;
                 case "msr_sentinel":
-                    value = msrSentinel.k(flag -> Boolean.toString(flag));
+                    value = msrSentinel.map(flag -> Boolean.toString(flag));
                     break;
                 case "msr_partial_action":
-                    value = msrPartialAction.k(number -> Integer.toString(number));
+                    value = msrPartialAction.map(number -> Integer.toString(number));
                     break;
                 case "msr_encrypt":
                     // Reports "true" only when the stored ordinal equals that of
                     // EncryptionType.AES. The -1 default and every other type give "false".
-                    value = msrEncrypt.k(number -> Boolean.toString(number == EncryptionType.AES.ordinal()));
+                    value = msrEncrypt.map(number -> Boolean.toString(number == EncryptionType.AES.ordinal()));
                     break;
                 case "msr_error_beep":
-                    value = msrErrorBeep.k(flag -> Boolean.toString(flag));
+                    value = msrErrorBeep.map(flag -> Boolean.toString(flag));
                     break;
                 case "msr_partial_length":
-                    value = msrPartialLength.k(number -> Integer.toString(number));
+                    value = msrPartialLength.map(number -> Integer.toString(number));
                     break;
                 default:
                     value = null;
@@ -2307,11 +2372,11 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
     // The flag names are paired in order with the values of StatusBit.
@@ -2320,8 +2385,8 @@ public class ScannerConfigManager implements Observer {
         // the number of StatusBit values get no entry, and with fewer names the trailing bits are
         // dropped.
         List<String> names = Arrays.asList(keys);
-        return Observable.create(this::readMsrFlags).k(flag -> Boolean.toString(flag)).zipWith(names, Pair::create)
-                .o(pair -> pair.second, pair -> pair.first).n(Schedulers.a());
+        return Observable.create(this::readMsrFlags).map(flag -> Boolean.toString(flag)).zipWith(names, Pair::create)
+                .toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io());
     }
 
     public Single<Map<String, String>> getNfcSettings(String[] keys) {
@@ -2331,13 +2396,13 @@ public class ScannerConfigManager implements Observer {
             Observable<String> value;
             switch (key) {
                 case "nfc_format":
-                    value = nfcFormat.k(number -> Integer.toString(number));
+                    value = nfcFormat.map(number -> Integer.toString(number));
                     break;
                 case "nfc_uid_only":
-                    value = nfcUidOnly.k(flag -> Boolean.toString(flag));
+                    value = nfcUidOnly.map(flag -> Boolean.toString(flag));
                     break;
                 case "nfc_power":
-                    value = nfcPower.k(flag -> Boolean.toString(flag));
+                    value = nfcPower.map(flag -> Boolean.toString(flag));
                     break;
                 default:
                     value = null;
@@ -2345,55 +2410,55 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
-    public Single<Map<String, String>> getScanSettings(List<String> keys) {
+    public Single<Map<String, String>> loadConfigValues(List<String> keys) {
         List<String> names = new ArrayList<>();
         Observable<String> values = null;
         for (String key : keys) {
             Observable<String> value;
             switch (key) {
                 case "scan_if_connect":
-                    value = scanIfConnect.k(flag -> Boolean.toString(flag));
+                    value = scanIfConnect.map(flag -> Boolean.toString(flag));
                     break;
                 case "auto_trigger_mode":
                     // Only 1 reads as "true"; 0, the -1 default and any other number read as
                     // "false".
-                    value = autoTriggerMode.k(number -> number == 1 ? "true" : "false");
+                    value = autoTriggerMode.map(number -> number == 1 ? "true" : "false");
                     break;
                 case "security_level":
-                    value = securityLevel.k(number -> Integer.toString(number));
+                    value = securityLevel.map(number -> Integer.toString(number));
                     break;
                 case "min_barcode_length":
-                    value = minBarcodeLength.k(number -> Integer.toString(number));
+                    value = minBarcodeLength.map(number -> Integer.toString(number));
                     break;
                 case "barcode_scan_mode":
-                    value = barcodeScanMode.k(number -> Integer.toString(number));
+                    value = barcodeScanMode.map(number -> Integer.toString(number));
                     break;
                 case "reread_delay":
-                    value = rereadDelay.k(number -> Integer.toString(number));
+                    value = rereadDelay.map(number -> Integer.toString(number));
                     break;
-                // The three partial display keys can be read here, but applyScanSettings has no
+                // The three partial display keys can be read here, but saveConfigValues has no
                 // setter for them.
                 case "partial_disp_action":
-                    value = partialDispAction.k(number -> Integer.toString(number));
+                    value = partialDispAction.map(number -> Integer.toString(number));
                     break;
                 case "partial_disp_length":
-                    value = partialDispLength.k(number -> Integer.toString(number));
+                    value = partialDispLength.map(number -> Integer.toString(number));
                     break;
                 case "reading_timeout":
-                    value = readingTimeout.k(number -> Integer.toString(number));
+                    value = readingTimeout.map(number -> Integer.toString(number));
                     break;
                 case "illumination":
-                    value = illumination.k(flag -> Boolean.toString(flag));
+                    value = illumination.map(flag -> Boolean.toString(flag));
                     break;
                 case "partial_disp_position":
-                    value = partialDispPosition.k(number -> Integer.toString(number));
+                    value = partialDispPosition.map(number -> Integer.toString(number));
                     break;
                 default:
                     value = null;
@@ -2401,14 +2466,14 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
-    public Single<Map<String, String>> getKdcSettings(String[] keys) {
+    public Single<Map<String, String>> loadSupplementValues(String[] keys) {
         List<String> names = new ArrayList<>();
         Observable<String> values = null;
         for (String key : keys) {
@@ -2417,15 +2482,15 @@ public class ScannerConfigManager implements Observer {
             if (!key.equals("kdc_mode")) {
                 value = null;
             } else {
-                value = kdcMode.k(number -> Integer.toString(number));
+                value = kdcMode.map(number -> Integer.toString(number));
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
     public Single<Map<String, String>> getDeviceSettings(List<String> keys) {
@@ -2435,56 +2500,56 @@ public class ScannerConfigManager implements Observer {
             Observable<String> value;
             switch (key) {
                 case "power_on_beep":
-                    value = powerOnBeep.k(flag -> Boolean.toString(flag));
+                    value = powerOnBeep.map(flag -> Boolean.toString(flag));
                     break;
                 case "port_status":
-                    value = portStatus.k(flag -> Boolean.toString(flag));
+                    value = portStatus.map(flag -> Boolean.toString(flag));
                     break;
                 case "sleep_timeout":
-                    value = sleepTimeout.k(number -> Integer.toString(number));
+                    value = sleepTimeout.map(number -> Integer.toString(number));
                     break;
                 case "language":
-                    value = language.k(number -> Integer.toString(number));
+                    value = language.map(number -> Integer.toString(number));
                     break;
                 case "beep_on_connect":
-                    value = beepOnConnect.k(flag -> Boolean.toString(flag));
+                    value = beepOnConnect.map(flag -> Boolean.toString(flag));
                     break;
                 case "auto_erase_memory":
-                    value = autoEraseMemory.k(flag -> Boolean.toString(flag));
+                    value = autoEraseMemory.map(flag -> Boolean.toString(flag));
                     break;
                 case "beep_sound":
-                    value = beepSound.k(flag -> Boolean.toString(flag));
+                    value = beepSound.map(flag -> Boolean.toString(flag));
                     break;
                 case "auto_menu_exit":
-                    value = autoMenuExit.k(flag -> Boolean.toString(flag));
+                    value = autoMenuExit.map(flag -> Boolean.toString(flag));
                     break;
                 case "high_volume":
-                    value = highVolume.k(flag -> Boolean.toString(flag));
+                    value = highVolume.map(flag -> Boolean.toString(flag));
                     break;
                 // "mfi_auth" is read-only; applyDeviceSettings has no setter for it.
                 case "mfi_auth":
-                    value = mfiAuth.k(flag -> Boolean.toString(flag));
+                    value = mfiAuth.map(flag -> Boolean.toString(flag));
                     break;
                 case "mfi_mode":
-                    value = mfiMode.k(flag -> Boolean.toString(flag));
+                    value = mfiMode.map(flag -> Boolean.toString(flag));
                     break;
                 case "scrolling":
-                    value = scrolling.k(flag -> Boolean.toString(flag));
+                    value = scrolling.map(flag -> Boolean.toString(flag));
                     break;
                 case "brightness":
-                    value = brightness.k(number -> Integer.toString(number));
+                    value = brightness.map(number -> Integer.toString(number));
                     break;
                 case "beep_on_scan":
-                    value = beepOnScan.k(flag -> Boolean.toString(flag));
+                    value = beepOnScan.map(flag -> Boolean.toString(flag));
                     break;
                 case "menu_barcode":
-                    value = menuBarcode.k(flag -> Boolean.toString(flag));
+                    value = menuBarcode.map(flag -> Boolean.toString(flag));
                     break;
                 case "vibrator":
-                    value = vibrator.k(flag -> Boolean.toString(flag));
+                    value = vibrator.map(flag -> Boolean.toString(flag));
                     break;
                 case "display_format":
-                    value = displayFormat.k(number -> Integer.toString(number));
+                    value = displayFormat.map(number -> Integer.toString(number));
                     break;
                 default:
                     value = null;
@@ -2492,14 +2557,14 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
-    public Single<Map<String, String>> getFirmwareInformation(List<String> keys) {
+    public Single<Map<String, String>> getFirmwareSettings(List<String> keys) {
         List<String> names = new ArrayList<>();
         Observable<String> values = null;
         for (String key : keys) {
@@ -2512,7 +2577,7 @@ public class ScannerConfigManager implements Observer {
                     value = firmwareBuild;
                     break;
                 case "uhf_module_type":
-                    value = uhfModuleType.k(number -> Integer.toString(number));
+                    value = uhfModuleType.map(number -> Integer.toString(number));
                     break;
                 default:
                     value = null;
@@ -2520,11 +2585,11 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
     public Single<Map<String, String>> getUhfSettings(List<String> keys, boolean isMultiplePower) {
@@ -2534,40 +2599,40 @@ public class ScannerConfigManager implements Observer {
             Observable<String> value;
             switch (key) {
                 case "uhf_region":
-                    value = uhfRegion.k(number -> Integer.toString(number));
+                    value = uhfRegion.map(number -> Integer.toString(number));
                     break;
                 case "uhf_enable_hopping":
-                    value = uhfEnableHopping.k(flag -> Boolean.toString(flag));
+                    value = uhfEnableHopping.map(flag -> Boolean.toString(flag));
                     break;
                 case "uhf_enable_power":
-                    value = uhfEnablePower.k(flag -> Boolean.toString(flag));
+                    value = uhfEnablePower.map(flag -> Boolean.toString(flag));
                     break;
                 case "uhf_id":
                     value = uhfId;
                     break;
                 case "uhf_read_mode":
-                    value = uhfReadMode.k(number -> Integer.toString(number));
+                    value = uhfReadMode.map(number -> Integer.toString(number));
                     break;
                 case "uhf_power_level":
                     // The same flag as in applyUhfSettings must be used here. Otherwise a raw
                     // power number would be read back as an enum index, or the other way round.
                     if (isMultiplePower) {
-                        value = uhfPowerLevelValue.k(number -> Integer.toString(number));
+                        value = uhfPowerLevelValue.map(number -> Integer.toString(number));
                     } else {
-                        value = uhfPowerLevel.k(number -> Integer.toString(number));
+                        value = uhfPowerLevel.map(number -> Integer.toString(number));
                     }
                     break;
                 case "uhf_duplicate_check":
-                    value = uhfDuplicateCheck.k(flag -> Boolean.toString(flag));
+                    value = uhfDuplicateCheck.map(flag -> Boolean.toString(flag));
                     break;
                 case "uhf_data_type":
-                    value = uhfDataType.k(number -> Integer.toString(number));
+                    value = uhfDataType.map(number -> Integer.toString(number));
                     break;
                 case "uhf_read_tag_mode":
-                    value = uhfReadTagMode.k(number -> Integer.toString(number));
+                    value = uhfReadTagMode.map(number -> Integer.toString(number));
                     break;
                 case "uhf_reading_timeout":
-                    value = uhfReadingTimeout.k(number -> Integer.toString(number));
+                    value = uhfReadingTimeout.map(number -> Integer.toString(number));
                     break;
                 default:
                     value = null;
@@ -2575,11 +2640,11 @@ public class ScannerConfigManager implements Observer {
             }
             if (value != null) {
                 names.add(key);
-                values = values != null ? values.f(value) : value;
+                values = values != null ? values.concatWith(value) : value;
             }
         }
         Observable<Pair<String, String>> pairs = values != null ? values.zipWith(names, Pair::create) : null;
-        return pairs != null ? pairs.o(pair -> pair.second, pair -> pair.first).n(Schedulers.a()) : null;
+        return pairs != null ? pairs.toMap(pair -> pair.second, pair -> pair.first).subscribeOn(Schedulers.io()) : null;
     }
 
     // Called by java.util.Observable when a BarcodeSettings changes. The message must be the

@@ -26,16 +26,16 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.BeepVolume;
+import app.ble.smart.Priority;
 import app.ble.smart.CardReadResult;
 import app.ble.smart.CardType;
 import app.ble.smart.ComplianceState;
-import app.ble.smart.ConnectionParams;
-import app.ble.smart.DeviceInfo;
+import app.ble.smart.CardResponse;
+import app.ble.smart.CardRequest;
 import app.ble.smart.DeviceType;
 import app.ble.smart.KdcReader;
 import app.ble.smart.ScanResult;
-import app.ble.smart.SyncListener;
+import app.ble.smart.ResultListener2;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -48,7 +48,7 @@ import java.util.HashMap;
  */
 public class DeviceSyncViewModel extends SyncBaseViewModel {
 
-    private static final String TAG = "p";
+    private static final String TAG = DeviceSyncViewModel.class.getSimpleName();
 
     private ScannerConfigManager deviceManager;
 
@@ -69,7 +69,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     public ObservableArrayList<TextItem> logEntries = new ObservableArrayList<>();
 
-    private DeviceInfo currentDevice;
+    private CardRequest currentDevice;
 
     private Handler handler;
     private BarcodeSettings settings;
@@ -80,7 +80,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     private Writer fileWriter;
     private String filePath;
-    private SyncListener fileSession;
+    private ResultListener2 fileSession;
 
     public DeviceSyncViewModel(Application application) {
         super(application);
@@ -119,7 +119,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     /**
-     * False whenever no device is connected; missing ConnectionParams pass a null model to the
+     * False whenever no device is connected; missing CardResponse pass a null model to the
      * matcher.
      */
     private boolean isAltDeviceType() {
@@ -128,7 +128,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         boolean checker = false;
 
         if(device != null && device.isConnected()) {
-            ConnectionParams params = device.getConnectionParams();
+            CardResponse params = device.getConnectionParams();
             checker = ProductTypeMatcher.isAltProduct(params != null ? params.getModel() : null);
         }
         return checker;
@@ -142,7 +142,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         boolean checker = false;
 
         if(device != null && device.isConnected()) {
-            ConnectionParams params = device.getConnectionParams();
+            CardResponse params = device.getConnectionParams();
             checker = ProductTypeMatcher.isSupportedProduct(params != null ? params.getModel() : null);
         }
         return checker;
@@ -238,7 +238,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 case FILE:
                     String customNumber;
                     KdcReader device = deviceManager.getDevice();
-                    ConnectionParams params = device != null ? device.getConnectionParams() : null;
+                    CardResponse params = device != null ? device.getConnectionParams() : null;
                     if (params != null) {
                         customNumber = params.getSerialNumber();
                         if (fileWriter != null) {
@@ -335,7 +335,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     private void toggleDeviceMode() {
         KdcReader device = deviceManager.getDevice();
-        ConnectionParams params = device.getConnectionParams();
+        CardResponse params = device.getConnectionParams();
 
         if (device.isConnected()) {
             if (params != null && params.keepsDeviceTime()) {
@@ -357,7 +357,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
         boolean needToUpdate = false;
         KdcReader device = deviceManager.getDevice();
-        ConnectionParams params = device.getConnectionParams();
+        CardResponse params = device.getConnectionParams();
 
         // Stays empty when params are missing, and the serial matchers then receive "".
         String number = "";
@@ -428,14 +428,14 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 // A reading beep above 0 forces the buzzer off; otherwise a silent buzzer is
                 // raised to HIGH. Other volumes are left as they are.
                 int beep = settings.getReadingBeep();
-                BeepVolume buzzerMode = device.getBeepVolume();
+                Priority buzzerMode = device.getBeepVolume();
 
                 if (beep > 0) {
-                    if (buzzerMode != BeepVolume.NONE) {
-                        device.setBeepVolume(BeepVolume.NONE);
+                    if (buzzerMode != Priority.NONE) {
+                        device.setBeepVolume(Priority.NONE);
                     }
-                } else if(buzzerMode == BeepVolume.NONE){
-                    device.setBeepVolume(BeepVolume.HIGH);
+                } else if(buzzerMode == Priority.NONE){
+                    device.setBeepVolume(Priority.HIGH);
                 }
             }
 
@@ -547,19 +547,19 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     /**
      * Does nothing when no USB device is attached. A null name takes the first device, and a name
-     * that matches nothing passes a null DeviceInfo on.
+     * that matches nothing passes a null CardRequest on.
      */
     public void connectDevice(String name) {
 
         KdcReader device = deviceManager.getDevice();
-        ArrayList<DeviceInfo<?>> list = device.getDevices("AttachedUsbDevice");
-        DeviceInfo<?> deviceInfo = null;
+        ArrayList<CardRequest<?>> list = device.getDevices("AttachedUsbDevice");
+        CardRequest<?> deviceInfo = null;
         if (list == null || list.isEmpty()) {
             return;
         }
 
         if (name != null) {
-            for (DeviceInfo<?> tmp : list) {
+            for (CardRequest<?> tmp : list) {
                 if (tmp.getDeviceName2().equals(name)) {
                     deviceInfo = tmp;
                     break;
@@ -569,11 +569,11 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
             deviceInfo = list.get(0);
         }
         // The connect result is ignored and errors are only printed.
-        disposables.c(deviceManager.connectDevice(deviceInfo).subscribe(result -> {}, Throwable::printStackTrace));
+        disposables.add(deviceManager.connectDevice(deviceInfo).subscribe(result -> {}, Throwable::printStackTrace));
     }
 
     public void listenForDevices() {
-        disposables.c(deviceManager.disconnect().subscribe(result -> {}, Throwable::printStackTrace));
+        disposables.add(deviceManager.disconnect().subscribe(result -> {}, Throwable::printStackTrace));
     }
 
     /**
@@ -582,9 +582,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     public void startErase() {
         if (settings.isEraseMemory()) {
-            disposables.c(deviceManager.observeBatteryState()
+            disposables.add(deviceManager.observeBatteryState()
                                         .doOnSubscribe(this::onEraseStarted)
-                                        .g(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(this::onResult, this::onFailure, this::onFinished));
         }
     }
@@ -599,7 +599,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     public boolean hasAttachedDevices() {
         KdcReader device = deviceManager.getDevice();
-        ArrayList<DeviceInfo<?>> list = device.getDevices("AttachedUsbDevice");
+        ArrayList<CardRequest<?>> list = device.getDevices("AttachedUsbDevice");
         return ((list != null) && (list.size() > 0));
     }
 
@@ -615,7 +615,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * subscription is live and none is pending.
      */
     @Override
-    public void onCommandProgress(DeviceInfo<?> deviceInfo, int statusCode) {
+    public void onCommandProgress(CardRequest<?> deviceInfo, int statusCode) {
 
         String message = "";
 
@@ -639,7 +639,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
                 // Any type other than CLASSIC or USBDEVICE is labelled BLE; a null type throws in
                 // a String switch.
-                switch (deviceInfo.getConnectionType()) {
+                switch (deviceInfo.getSubType()) {
                     default:
                         extra = "[BLE]";
                         break;
@@ -754,7 +754,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onItemProgress(DeviceInfo<?> deviceInfo, int statusCode) {
+    public void onItemProgress(CardRequest<?> deviceInfo, int statusCode) {
         // Only this status code forwards the device, and the cast expects getDevice to hold a
         // UsbDevice here.
         if (statusCode == 62464) {
@@ -850,7 +850,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         // The parameter shadows the view field, so this acts on the clicked widget.
         view.performHapticFeedback(0, 2);
 
-        disposables.c(deviceManager.resetDeviceAsync().subscribe());
+        disposables.add(deviceManager.factoryReset().subscribe());
 
     }
 
@@ -878,7 +878,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         }
 
         if (!disposables.isDisposed()) {
-            disposables.e();
+            disposables.dispose();
         }
     }
 
@@ -898,12 +898,12 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 view.onCloseRequested();
             }
         } else {
-            fileSession = new SyncListener() {
+            fileSession = new ResultListener2() {
 
                 private int fileId = 0;
 
                 @Override
-                public void onSyncStopped(int result) {
+                public void onResult(int result) {
                     ProductTypeMatcher.closeWriter(fileWriter);
 
                     fileWriter = null;
@@ -917,14 +917,14 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 }
 
                 @Override
-                public void onSyncStarted() {
+                public void onStart() {
                     int result = 0;
                     // The result stays 0 for INTERNAL or missing params; it becomes 1 only when a
                     // writer could not be opened.
                     if (settings.getDataDestination() != DataDestination.INTERNAL) {
                         String customNumber;
                         KdcReader device = deviceManager.getDevice();
-                        ConnectionParams params = device != null ? device.getConnectionParams() : null;
+                        CardResponse params = device != null ? device.getConnectionParams() : null;
                         if (params != null) {
                             customNumber = params.getSerialNumber();
                             filePath = ProductTypeMatcher.buildFilePath(customNumber);
@@ -942,7 +942,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 }
 
                 @Override
-                public void onSyncFinished() {
+                public void onFinish() {
                     // Stopped and finished close the same way; only finished reports the saved
                     // file.
                     ProductTypeMatcher.closeWriter(fileWriter);
@@ -962,7 +962,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 }
 
                 @Override
-                public void onSyncProgress(int id, int count) {
+                public void onProgress(int id, int count) {
                     // Keeps the first non-zero id; an id of 0 leaves it unset.
                     if (fileId == 0) {
                         fileId = id;
@@ -979,7 +979,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
             // The session is kept in fileSession before subscribing, so onFileOpenResult can clear
             // it on failure.
-            disposables.c(deviceManager.saveSettings(fileSession).subscribe(this::onFileOpenResult));
+            disposables.add(deviceManager.saveSettings(fileSession).subscribe(this::onFileOpenResult));
         }
 
     }
@@ -1010,13 +1010,13 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     public void startListening() {
         // Does nothing unless the subscription is set and disposables is still live.
         if (!disposables.isDisposed() && listenSubscription != null) {
-             disposables.b(listenSubscription);
+             disposables.add(listenSubscription);
         }
     }
 
     public void startConnecting() {
         if (!disposables.isDisposed() && connectSubscription != null) {
-             disposables.b(connectSubscription);
+             disposables.add(connectSubscription);
         }
     }
 
