@@ -10,7 +10,7 @@ import java.util.Locale;
 public class BarcodeOption implements Cloneable {
     private final String name = "KDCBarcodeOption";
 
-    private ArrayList<BarcodeSetting> options = new ArrayList<>();
+    private ArrayList<SymbologyOption> options = new ArrayList<>();
     private byte[] bits = new byte[8];
     private boolean useAltTable;
     private MrzMode mode = MrzMode.MRZ_MODE_NONE;
@@ -60,25 +60,25 @@ public class BarcodeOption implements Cloneable {
 
     private void loadPrimaryDefaults() {
         useAltTable = true;
-        options = BarcodeSetting.primaryOptions();
+        options = SymbologyOption.primaryOptions();
     }
 
     private void loadSecondaryDefaults() {
         useAltTable = false;
-        options = BarcodeSetting.secondaryOptions();
+        options = SymbologyOption.secondaryOptions();
     }
 
-    public void setOption(BarcodeSetting barcodeSetting, boolean z) {
+    public void setOption(SymbologyOption barcodeSetting, boolean z) {
         // MSI_VERSION_ON, MSI_128_EMULATION and MSI_RSS_EMULATION share their bits with the GS1
         // options of the same suffix.
-        BarcodeSetting option = mapAlternateSetting(barcodeSetting);
+        SymbologyOption option = mapAlternateSetting(barcodeSetting);
 
         // Enabling an option that belongs to an exclusive group first clears every member of that
         // group, so at most the new one stays set. Disabling clears only its own bit.
         if (z) {
-            ArrayList<BarcodeSetting> exclusiveOptions = getExclusiveGroup(option);
+            ArrayList<SymbologyOption> exclusiveOptions = getExclusiveGroup(option);
             if (exclusiveOptions != null) {
-                for (BarcodeSetting disabledSetting : exclusiveOptions) {
+                for (SymbologyOption disabledSetting : exclusiveOptions) {
                     int i = disabledSetting.primaryBit();
                     // Bit i lives in byte i / 8; for example, bit 13 is in bits[1].
                     int index = i / 8;
@@ -123,9 +123,9 @@ public class BarcodeOption implements Cloneable {
     /**
      * Only options in the active table are reported, in table order.
      */
-    public ArrayList<BarcodeSetting> getEnabledOptions() {
-        ArrayList<BarcodeSetting> list = new ArrayList<BarcodeSetting>();
-        for (BarcodeSetting option : options) {
+    public ArrayList<SymbologyOption> getEnabledOptions() {
+        ArrayList<SymbologyOption> list = new ArrayList<SymbologyOption>();
+        for (SymbologyOption option : options) {
             if (isEnabled(option)) {
                 list.add(option);
             }
@@ -133,8 +133,8 @@ public class BarcodeOption implements Cloneable {
         return list;
     }
 
-    public boolean isEnabled(BarcodeSetting barcodeSetting) {
-        BarcodeSetting option = mapAlternateSetting(barcodeSetting);
+    public boolean isEnabled(SymbologyOption barcodeSetting) {
+        SymbologyOption option = mapAlternateSetting(barcodeSetting);
         int d = useAltTable ? option.primaryBit() : option.secondaryBit();
         int index = d / 8;
         return ByteUtil.toUnsigned((byte) (bits[index] & ByteUtil.bitMask(d))) > 0;
@@ -162,9 +162,9 @@ public class BarcodeOption implements Cloneable {
     /**
      * Returns an empty list when no option in the active table has this group.
      */
-    ArrayList<BarcodeSetting> getOptionsByGroup(int group) {
-        ArrayList<BarcodeSetting> list = new ArrayList<BarcodeSetting>();
-        for (BarcodeSetting option : options) {
+    ArrayList<SymbologyOption> getOptionsByGroup(int group) {
+        ArrayList<SymbologyOption> list = new ArrayList<SymbologyOption>();
+        for (SymbologyOption option : options) {
             if (option.group() == group) {
                 list.add(option);
             }
@@ -172,14 +172,14 @@ public class BarcodeOption implements Cloneable {
         return list;
     }
 
-    private BarcodeSetting mapAlternateSetting(BarcodeSetting barcodeSetting) {
+    private SymbologyOption mapAlternateSetting(SymbologyOption barcodeSetting) {
         switch (barcodeSetting) {
             case MSI_VERSION_ON:
-                return BarcodeSetting.GS1_VERSION_ON;
+                return SymbologyOption.GS1_VERSION_ON;
             case MSI_128_EMULATION:
-                return BarcodeSetting.GS1_128_EMULATION;
+                return SymbologyOption.GS1_128_EMULATION;
             case MSI_RSS_EMULATION:
-                return BarcodeSetting.GS1_RSS_EMULATION;
+                return SymbologyOption.GS1_RSS_EMULATION;
             default:
                 return barcodeSetting;
         }
@@ -189,7 +189,7 @@ public class BarcodeOption implements Cloneable {
      * Returns the group whose members exclude one another, or null when the option belongs to
      * none.
      */
-    private ArrayList<BarcodeSetting> getExclusiveGroup(BarcodeSetting barcodeSetting) {
+    private ArrayList<SymbologyOption> getExclusiveGroup(SymbologyOption barcodeSetting) {
         switch (barcodeSetting) {
             case I2OF5_CHECK_DIGIT_VERIFY_NO_TRANSMIT:
             case I2OF5_CHECK_DIGIT_VERIFY_TRANSMIT:

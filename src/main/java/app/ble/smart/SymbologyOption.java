@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * options share the bits of the GS1_* options, see BarcodeOption). Members of an exclusive group
  * share a group number above 0.
  */
-public enum BarcodeSetting {
+public enum SymbologyOption {
     CODABAR_CHECK_DIGIT_VERIFY_NO_TRANSMIT(0, -1, 3),
     CODABAR_CHECK_DIGIT_VERIFY_TRANSMIT(1, -1, 3),
     CODABAR_CONCATENATION_ON(2, -1, 4),
@@ -78,7 +78,7 @@ public enum BarcodeSetting {
     private final int secondaryBit;
     private final int group;
 
-    BarcodeSetting(int primaryBit, int secondaryBit, int group) {
+    SymbologyOption(int primaryBit, int secondaryBit, int group) {
         this.primaryBit = primaryBit;
         this.secondaryBit = secondaryBit;
         this.group = group;
@@ -96,9 +96,9 @@ public enum BarcodeSetting {
         return group;
     }
 
-    static ArrayList<BarcodeSetting> primaryOptions() {
-        ArrayList<BarcodeSetting> list = new ArrayList<>();
-        for (BarcodeSetting option : values()) {
+    static ArrayList<SymbologyOption> primaryOptions() {
+        ArrayList<SymbologyOption> list = new ArrayList<>();
+        for (SymbologyOption option : values()) {
             if (option.primaryBit >= 0) {
                 list.add(option);
             }
@@ -106,9 +106,9 @@ public enum BarcodeSetting {
         return list;
     }
 
-    static ArrayList<BarcodeSetting> secondaryOptions() {
-        ArrayList<BarcodeSetting> list = new ArrayList<>();
-        for (BarcodeSetting option : values()) {
+    static ArrayList<SymbologyOption> secondaryOptions() {
+        ArrayList<SymbologyOption> list = new ArrayList<>();
+        for (SymbologyOption option : values()) {
             if (option.secondaryBit >= 0) {
                 list.add(option);
             }
