@@ -1,6 +1,7 @@
 package app.ble.smart;
 
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import java.io.IOException;
 
@@ -26,7 +27,7 @@ interface ReaderService {
 
     void setConfig(CardResponse config);
 
-    boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException;
+    boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException, RemoteException;
 
     boolean isSupported();
 
