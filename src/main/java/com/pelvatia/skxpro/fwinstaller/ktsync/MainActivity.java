@@ -572,14 +572,14 @@ public class MainActivity extends AppCompatActivity
                 int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
                 // When the device runs Android 12 or later and the app targets it, a PendingIntent
-                // must state its mutability, so FLAG_IMMUTABLE is added. Request code 3 keeps this
-                // PendingIntent distinct from others.
+                // must state its mutability. FLAG_MUTABLE is added, because the system fills in the
+                // device and grant extras. Request code 3 keeps this PendingIntent distinct from others.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S)
                 {
-                    pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+                    pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                 }
 
-                mPermissionIntent = PendingIntent.getBroadcast(this, 3, new Intent("pelvatia.skxpro.fwinstaller.ktsync.USB_PERMISSION"), pendingFlags);
+                mPermissionIntent = PendingIntent.getBroadcast(this, 3, new Intent("pelvatia.skxpro.fwinstaller.ktsync.USB_PERMISSION").setPackage(getPackageName()), pendingFlags);
                 usbManager.requestPermission(device, mPermissionIntent);
             }
             catch (SecurityException e)

@@ -19,14 +19,14 @@ import io.reactivex.schedulers.Schedulers;
 import app.ble.smart.AesKeySize;
 import app.ble.smart.AffixPosition;
 import app.ble.smart.AutoOffTime;
-import app.ble.smart.BarcodeFormat;
+import app.ble.smart.MessageFormat;
 import app.ble.smart.BarcodeScanMode;
 import app.ble.smart.BeepType;
 import app.ble.smart.Brightness;
 import app.ble.smart.BuzzerSettings;
 import app.ble.smart.Priority;
 import app.ble.smart.CardResponse;
-import app.ble.smart.CardType;
+import app.ble.smart.LicenseStandard;
 import app.ble.smart.BarcodeOption;
 import app.ble.smart.ConnectionType;
 import app.ble.smart.CardRequest;
@@ -37,21 +37,20 @@ import app.ble.smart.EncryptionType;
 import app.ble.smart.FrameType;
 import app.ble.smart.HidAutoLock;
 import app.ble.smart.InputMode;
-import app.ble.smart.HidDelay;
+import app.ble.smart.AutoOffSeconds;
 import app.ble.smart.HidInterval;
 import app.ble.smart.HidKeyboard;
-import app.ble.smart.KdcMode;
+import app.ble.smart.ExecutionMode;
 import app.ble.smart.KdcReader;
 import app.ble.smart.Language;
 import app.ble.smart.MemoryOperation;
 import app.ble.smart.MemoryType;
-import app.ble.smart.MsrTerminator;
 import app.ble.smart.OutputFormat;
-import app.ble.smart.PowerOnTime;
+import app.ble.smart.AutoOffTimeout;
 import app.ble.smart.ScanResult;
 import app.ble.smart.CardReadResult;
 import app.ble.smart.ScanLength;
-import app.ble.smart.SleepTimeout;
+import app.ble.smart.MinuteInterval;
 import app.ble.smart.StatusBit;
 import app.ble.smart.StoreMode;
 import app.ble.smart.StatusFlags;
@@ -64,7 +63,7 @@ import app.ble.smart.ScanOptionSet;
 import app.ble.smart.UhfPowerLevel;
 import app.ble.smart.ReadMode;
 import app.ble.smart.Region;
-import app.ble.smart.UhfTagReadMode;
+import app.ble.smart.ReaderType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -511,7 +510,7 @@ public class ScannerConfigManager implements Observer {
     // The Bluetooth firmware version is requested only when the card response reports Bluetooth.
     // Without a card response, or without Bluetooth, the result is "".
     private String getBtFirmwareVersion() {
-        CardResponse info = device.getCardResponse();
+        CardResponse info = device.getDeviceInfo();
         String target;
         if (info != null && info.hasBluetooth()) {
             target = device.getBtFirmwareVersion();
@@ -524,7 +523,7 @@ public class ScannerConfigManager implements Observer {
     // This version comes from the card response, not from the reader's own firmware version query
     // used by getFirmwareVersion.
     private String getFirmwareVersionFromInfo() {
-        CardResponse info = device.getCardResponse();
+        CardResponse info = device.getDeviceInfo();
         return info != null ? info.getFirmwareVersion() : "";
     }
 
@@ -614,7 +613,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getBarcodeFormat() {
-        BarcodeFormat target = device.getBarcodeFormat();
+        MessageFormat target = device.getBarcodeFormat();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -667,7 +666,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getPowerOnTime() {
-        PowerOnTime target = device.getPowerOnTime();
+        AutoOffTimeout target = device.getPowerOnTime();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -711,7 +710,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getHidDelay() {
-        HidDelay target = device.getHidDelay();
+        AutoOffSeconds target = device.getHidDelay();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -731,7 +730,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getMsrTerminator() {
-        MsrTerminator target = device.getMsrTerminator();
+        TerminatorKey target = device.getMsrTerminator();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -750,7 +749,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getMsrCardType() {
-        CardType target = device.getMsrCardType();
+        LicenseStandard target = device.getMsrCardType();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -798,7 +797,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getUhfReadTagMode() {
-        UhfTagReadMode target = device.getUhfTagReadMode();
+        ReaderType target = device.getUhfTagReadMode();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -839,7 +838,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getSleepTimeout() {
-        SleepTimeout target = device.getSleepTimeout();
+        MinuteInterval target = device.getSleepTimeout();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -907,7 +906,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getKdcMode() {
-        KdcMode target = device.getKdcMode();
+        ExecutionMode target = device.getKdcMode();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -931,7 +930,7 @@ public class ScannerConfigManager implements Observer {
     //==============================================================================================
     private Boolean setPowerOnTime(String target) {
         int targetValue = Integer.parseInt(target);
-        PowerOnTime targetEnum = PowerOnTime.values()[targetValue];
+        AutoOffTimeout targetEnum = AutoOffTimeout.values()[targetValue];
         return device.setPowerOnTime(targetEnum);
     }
 
@@ -1008,7 +1007,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setBarcodeFormat(String target) {
         int targetValue = Integer.parseInt(target);
-        BarcodeFormat targetEnum = BarcodeFormat.values()[targetValue];
+        MessageFormat targetEnum = MessageFormat.values()[targetValue];
         return device.setBarcodeFormat(targetEnum);
     }
 
@@ -1062,7 +1061,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setHidDelay(String target) {
         int targetValue = Integer.parseInt(target);
-        HidDelay targetEnum = HidDelay.values()[targetValue];
+        AutoOffSeconds targetEnum = AutoOffSeconds.values()[targetValue];
         return device.setHidDelay(targetEnum);
     }
 
@@ -1074,7 +1073,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setMsrTerminator(String target) {
         int targetValue = Integer.parseInt(target);
-        MsrTerminator targetEnum = MsrTerminator.values()[targetValue];
+        TerminatorKey targetEnum = TerminatorKey.values()[targetValue];
         return device.setMsrTerminator(targetEnum);
     }
 
@@ -1084,7 +1083,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setMsrCardType(String target) {
         int targetValue = Integer.parseInt(target);
-        CardType targetEnum = CardType.values()[targetValue];
+        LicenseStandard targetEnum = LicenseStandard.values()[targetValue];
         return device.setMsrCardType(targetEnum);
     }
 
@@ -1187,7 +1186,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setKdcMode(String target) {
         int targetValue = Integer.parseInt(target);
-        KdcMode targetEnum = KdcMode.values()[targetValue];
+        ExecutionMode targetEnum = ExecutionMode.values()[targetValue];
         return device.setKdcMode(targetEnum);
     }
 
@@ -1201,7 +1200,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setSleepTimeout(String target) {
         int targetValue = Integer.parseInt(target);
-        SleepTimeout targetEnum = SleepTimeout.values()[targetValue];
+        MinuteInterval targetEnum = MinuteInterval.values()[targetValue];
         return device.setSleepTimeout(targetEnum);
     }
 
@@ -1305,7 +1304,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setUhfReadTagMode(String target) {
         int targetValue = Integer.parseInt(target);
-        UhfTagReadMode targetEnum = UhfTagReadMode.values()[targetValue];
+        ReaderType targetEnum = ReaderType.values()[targetValue];
         return device.setUhfTagReadMode(targetEnum);
     }
 
@@ -1488,7 +1487,7 @@ public class ScannerConfigManager implements Observer {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             KdcReader current = this.device;
-            emitter.onSuccess(current.setSymbologyConfig(config, current.getCardResponse()));
+            emitter.onSuccess(current.setSymbologyConfig(config, current.getDeviceInfo()));
         }
         emitter.onComplete();
     }
@@ -1497,7 +1496,7 @@ public class ScannerConfigManager implements Observer {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             KdcReader current = this.device;
-            emitter.onSuccess(current.sendCommand(command, current.getCardResponse()));
+            emitter.onSuccess(current.sendCommand(command, current.getDeviceInfo()));
         }
         emitter.onComplete();
     }
