@@ -200,8 +200,8 @@ public class BarcodeSettings extends Observable implements SharedPreferences.OnS
     /**
      * Writes defaults for missing keys, loads every key in KEYS into the fields, then listens for
      * changes. Before this runs, the getters return field defaults. Example: getDataDelimiter
-     * returns Separator.NONE, getRecordDelimiter returns LineEnding.NONE and getDataDestination returns FILE, all
-     * from index 0.
+     * returns Separator.NONE, getRecordDelimiter returns LineEnding.NONE and getDataDestination
+     * returns FILE, all from index 0.
      */
     public void registerListener(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
