@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class KdcReader implements StateListener, ScanListener, ErrorListener, PacketHandler {
+public class KdcReader implements StateListener2, ScanListener, ErrorListener, PacketHandler {
 	private static final String LOG_TAG = "KDCReader";
 	private static final int RETRY_MAX = 4;
 	private final ReentrantLock connLock = new ReentrantLock();
@@ -67,6 +67,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	private Handler handler;
 	private ScanListener2 scanListener2;
 	private ReplyListener replyListener;
+	private ReplyListener uhfListener;
 	private ResultListener resultListener;
 	private Thread connectThread;
 	private ConfigThread configThread;
@@ -302,7 +303,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			// If the thread was interrupted and the link is gone, the disconnect path has already
 			// reported, so no further state is sent.
 			if(isInterrupted() && !this.connection.isScanning()) /* reader disconnected */ {
-				Log.i(LOG_TAG, "connection closed. stored: " + this.connection + "(" + this.connection.isScanning() + ") current:" + reader.getConnection() + "(" + reader.isConnected() + ")");
+				Log.i(LOG_TAG, "connection closed. stored: " + this.connection + "(" + this.connection.isScanning() + ") current:" + reader.getReaderService() + "(" + reader.isConnected() + ")");
 			} else if(result) {
 				final CardResponse info = reader.deviceInfo;
 				Log.i(LOG_TAG, "ConfigureKDCReader success...");
@@ -417,7 +418,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		    }
 			CardRequest current = connector.getCurrentDevice();
 		    if(scanAll) {
-			    for(CardRequest cardRequest : connector.getDevicesByType("AttachedUsbDevice")) {
+			    for(CardRequest cardRequest : connector.getDevices("AttachedUsbDevice")) {
 				    // report a missing USB permission and stop
 				    if(!connector.hasUsbPermission(cardRequest)) {
 					    if(connector.dataHandler != null) {
@@ -442,7 +443,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			    if(current == null || TextUtils.isEmpty(current.getKdcName())) {
 				    return;
 			    }
-			    ArrayList<CardRequest<?>> devices = connector.getDevicesByType("BondedBluetooth");
+			    ArrayList<CardRequest<?>> devices = connector.getDevices("BondedBluetooth");
 			    for(CardRequest cardRequest : devices) {
 				    String wantName = current.getKdcName(), name = cardRequest.getKdcName();
 				    if(TextUtils.isEmpty(name)) {
@@ -611,7 +612,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return Priority.fromValue(value + 1);
 	}
 
-	private synchronized CardRequest<?> getCurrentDevice() {
+	synchronized CardRequest<?> getCurrentDevice() {
 		return currentDevice;
 	}
 
@@ -629,10 +630,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	// reply expected. The thread then waits until a listener thread sets dataReady.
 	private static class StoredDataThread extends Thread {
 		private WeakReference<KdcReader> owner;
-		private StoredDataCallback callback;
+		private ResultListener2 callback;
 		private volatile boolean cancelled;
 
-		StoredDataThread(KdcReader owner, final StoredDataCallback callback) {
+		StoredDataThread(KdcReader owner, final ResultListener2 callback) {
 			super("KDCGetStoredDataThread");
 			this.owner = new WeakReference<>(owner);
 			this.callback = callback;
@@ -648,7 +649,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			if(reader == null) {
 				Log.e(LOG_TAG, "KDCReader is released already.");
 				if(callback != null) {
-					callback.onFailure(0);
+					callback.onResult(0);
 				}
 				return;
 			}
@@ -662,20 +663,20 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				e.printStackTrace();
 				cancel();
 				if(callback != null) {
-					callback.onFailure(index);
+					callback.onResult(index);
 				}
 				return;
 			}
 			// The wait per record is counted in 10 ms steps. It allows 300 steps, about 3 s,
 			// normally, and 1000 steps, about 10 s, on POS devices.
 			int maxCnt, timeoutCnt = 300;
-			// The record count comes from getN. A count of 0 ends at once with onComplete.
-			maxCnt = reader.getN();
+			// The record count comes from getStoredDataNum. A count of 0 ends at once with onFinish.
+			maxCnt = reader.getStoredDataNum();
 			if(reader.isPosDevice()) {
 				timeoutCnt = 1000;
 			}
 			while(!isInterrupted() && !cancelled && index < maxCnt && reader.isConnected()) {
-				DebugLog.logIfEnabled(LogSection.KDC_READER, LOG_TAG, "index: 0x" + Integer.toHexString(index));
+				DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "index: 0x" + Integer.toHexString(index));
 				reader.setDataReady(false);
 				reader.sendCommandAsync(new CommandRequest("p", index).withTerminator("#").withReply(false));
 				int cnt = 0;
@@ -702,13 +703,13 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				}
 				index++;
 			}
-			// onComplete is called only when every index was read. Otherwise onFailure gets the
+			// onFinish is called only when every index was read. Otherwise onResult gets the
 			// number of records read so far.
 			if(callback != null) {
 				if(index >= maxCnt) {
-					callback.onComplete();
+					callback.onFinish();
 				} else {
-					callback.onFailure(index);
+					callback.onResult(index);
 				}
 			}
 		}
@@ -741,8 +742,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		if(connection != null) {
 			unbindService();
 			connection.setService(null, null);
-			if(connection instanceof CompletionCallbackConnection) {
-				((CompletionCallbackConnection) connection).onComplete();
+			if(connection instanceof CompletionCallback) {
+				((CompletionCallback) connection).onComplete();
 			}
 			connection.setEnabled(true);
 			connection.release();
@@ -752,9 +753,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			configThread.interrupt();
 		}
 		long lockedTime = System.currentTimeMillis();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
 		signalConnLock();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
 	}
 
 	public static String lineEndingToString(LineEnding lineEnding) {
@@ -775,7 +776,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return "";
 	}
 
-	public static String delimiterToString(Delimiter dlm) {
+	public static String delimiterToString(Separator dlm) {
 		if(dlm != null) {
 			switch(dlm) {
 				case TAB:
@@ -812,16 +813,16 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			deviceInfo = reader.connection.getConfig();
 			if(deviceInfo != null) {
 				if(deviceInfo.getModel() != KdcModel.UNKNOWN) {
-					DebugLog.logIfEnabled(LogSection.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo ");
+					DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo ");
 					this.connectionApi.applyConfig(deviceInfo, settings);
 					return true;
 				} else {
-					DebugLog.logIfEnabled(LogSection.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo but invalid.");
+					DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo but invalid.");
 					reader.connection.setConfig(null);
 				}
 			}
 		}
-		DebugLog.logIfEnabled(LogSection.KDC_READER, LOG_TAG, "getSerialNumber");
+		DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "getSerialNumber");
 		boolean validSn = false;
 		// Makes up to RETRY_MAX (4) tries. The serial must be non-empty letters and digits, and
 		// the device must pass the IC check or resolve to a known model.
@@ -877,20 +878,20 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			if(!connection.isScanning()) {
 				return false;
 			}
-			PacketMode packetMode = PacketMode.PACKET_DATA;
+			OutputMode packetMode = OutputMode.PACKET_DATA;
 			// Packet mode is set on the device before the capability steps that follow.
 			setPacketMode(packetMode);
 			if(deviceInfo.isCardCapable()) {
 				if(!connection.isScanning()) {
 					return false;
 				}
-				deviceInfo.setRfEnabled(isGniq());
+				deviceInfo.setRfEnabled(isNfcAttached());
 			}
 			if(deviceInfo.isPacketCapable() || deviceInfo.hasSecureInfo()) {
 				if(!connection.isScanning()) {
 					return false;
 				}
-				setGnmds(FrameType.PACKET);
+				setMsrFormat(FrameType.PACKET);
 			}
 			deviceInfo.setPacketMode(packetMode);
 			if(deviceInfo.hasStorage()) {
@@ -905,10 +906,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				if(!connection.isScanning()) {
 					return false;
 				}
-				deviceInfo.setAuxMode(isGruq());
+				deviceInfo.setAuxMode(isUhfAttached());
 				if(deviceInfo.hasModuleInfo()) {
-					deviceInfo.setOutputFormat(getSecureMode());
-					deviceInfo.setModuleType(getRfModuleType());
+					deviceInfo.setOutputFormat(getNfcFormat());
+					deviceInfo.setModuleType(getUhfModuleType());
 				}
 			}
 			Log.i(LOG_TAG, "Non POS device init done");
@@ -928,7 +929,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 					if(!connection.isScanning()) {
 						return false;
 					}
-					deviceInfo.setBtVersion(getBtV());
+					deviceInfo.setBtVersion(getBtFirmwareVersion());
 				}
 				btInfoSet = true;
 			}
@@ -1054,7 +1055,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 					result = 61952;
 					break;
 				case BLUETOOTH_CLASSIC:
-					value = new BluetoothClassicConnection(this, null, encrypted);
+					value = new BluetoothConnection(this, null, encrypted);
 					options.enable(ConnectionOptions.Option.ACTIVATED);
 					break;
 				case BLUETOOTH_SMART:
@@ -1085,15 +1086,15 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return result;
 	}
 
-	public String getDeviceData() {
+	public String getFirmwareVersion() {
 		return getDeviceData(false);
 	}
 
 	public void resetScanState() {
 		resultListener = null;
 		deviceNameFilter = null;
-		if(connection instanceof CompletionCallbackConnection) {
-			((CompletionCallbackConnection) connection).onComplete();
+		if(connection instanceof CompletionCallback) {
+			((CompletionCallback) connection).onComplete();
 		}
 	}
 
@@ -1102,9 +1103,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			configThread.interrupt();
 		}
 		long lockedTime = System.currentTimeMillis();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
 		signalConnLock();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
 		synchronized(this) {
 			closing = false;
 		}
@@ -1115,16 +1116,16 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			configThread.interrupt();
 		}
 		long lockedTime = System.currentTimeMillis();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
 		signalConnLock();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
 	}
 
 	private void releaseConnLock() {
 		long lockedTime = System.currentTimeMillis();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "connLock cnt:" + connLock.getHoldCount());
 		signalConnLock();
-		DebugLog.logIfEnabled(LogSection.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
+		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
 	}
 
 	public CardResponse getDeviceInfo() {
@@ -1162,28 +1163,28 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid() ? response.getDataAsString() : null;
 	}
 
-	public boolean setBt4(boolean setFlag) {
+	public boolean setPowerOff(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bT4", setFlag)));
 		return response.isValid();
 	}
 
-	public GyType getGyg() {
+	public Language getLanguage() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GYG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return GyType.fromValue(value);
+		return Language.fromValue(value);
 	}
 
-	public boolean isGnEg() {
+	public boolean isAutoMenuExit() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnEG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setBt71(final MinuteInterval minuteInterval) {
+	public boolean setSleepTimeout(final MinuteInterval minuteInterval) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bT71", minuteInterval.getMinutes())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGrrs(final ReaderType readerType) {
+	public boolean setUhfTagReadMode(final ReaderType readerType) {
 		if(isModuleCapable() && readerType != null) {
 			ResponseBuffer response = sendCommand((new CommandRequest("GRRS", readerType.ordinal())));
 			return response.isValid();
@@ -1192,29 +1193,29 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setBt6(boolean setFlag) {
+	public boolean setPowerOffMsg(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bT6", setFlag)));
 		return response.isValid();
 	}
 
-	public int getGx() {
+	public int getMemoryLeft() {
 		ResponseBuffer response = sendCommand(new CommandRequest("Gx"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
 
-	public boolean isGx2() {
+	public boolean isPortStatus() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GX2"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setBtO1(AutoOffTimeout autoOffTimeout) {
+	public boolean setPowerOnTime(AutoOffTimeout autoOffTimeout) {
 		ResponseBuffer response = sendCommand(new CommandRequest("bTO1", autoOffTimeout.ordinal()).withTerminator("#"));
 		return response.isValid();
 	}
 
 	// ACTIVE sends only GRUsS on. Any other mode sends GRUsS off, then GROS on for MULTIPLE and
 	// off for SINGLE.
-	public boolean setGrusS(ReadMode readMode) {
+	public boolean setUhfReadMode(ReadMode readMode) {
 		if(isModuleCapable() && readMode != null) {
 			boolean result = sendCommand((new CommandRequest("GRUsS", (readMode == ReadMode.ACTIVE)))).isValid();
 			if(result && readMode != ReadMode.ACTIVE) {
@@ -1230,28 +1231,28 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setBtdS(boolean setFlag) {
+	public boolean setBtDisconnectButton(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bTdS", setFlag)));
 		return response.isValid();
 	}
 
-	public AutoOffTime getGhtg() {
+	public AutoOffTime getPowerOffTime() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GHTG"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return AutoOffTime.fromMinutes(value);
 	}
 
-	public boolean isBt0Bit16() {
+	public boolean isBeepWarning() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bT0"));
 		return ByteUtil.hasBit(response.getData(), 16);
 	}
 
-	public boolean setGmos(ConfigFlag configFlag) {
+	public boolean setBarcodeOption(StoreMode configFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GMOS", configFlag.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGrutS(int uhfTxPower) {
+	public boolean setUhfReadingTimeout(int uhfTxPower) {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
@@ -1266,23 +1267,23 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setBt8(boolean setFlag) {
+	public boolean setConnectionToggle(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bT8", setFlag)));
 		return response.isValid();
 	}
 
-	public InputMode getGncg() {
+	public InputMode getHidControlChar() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnCG"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return InputMode.fromOrdinal(value);
 	}
 
-	public boolean isBtrg() {
+	public boolean isBtAutoReconnect() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bTRG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public int getGnmplg() {
+	public int getMsrPartialLength() {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return -1;
 		} else {
@@ -1291,7 +1292,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setRegionState(RegionState regionState) {
+	public boolean setUhfRegion(Region regionState) {
 		if(hasModuleInfo() && regionState != null) {
 			ResponseBuffer response = sendCommand((new CommandRequest("GRUCS", regionState.getCode())).withTerminator("#").withTimeout(5000));
 			return response.isValid();
@@ -1300,18 +1301,18 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setBtha(boolean setFlag) {
+	public boolean setBtAutoConnect(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bTHA", setFlag)));
 		return response.isValid();
 	}
 
-	public ContextSetting getGndbg() {
+	public AutoOffSeconds getHidDelay() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GndBG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return ContextSetting.fromSeconds(value);
+		return AutoOffSeconds.fromSeconds(value);
 	}
 
-	public int getGtgm() {
+	public int getAutoTriggerMode() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GtGM"));
 		// A reply that is not exactly four bytes gives -1; otherwise the bytes are read
 		// little-endian.
@@ -1333,27 +1334,27 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		sendCommandAsync(new CommandRequest("D"));
 	}
 
-	public boolean setBtw(boolean setFlag) {
+	public boolean setWakeupNull(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bTW", setFlag)));
 		return response.isValid();
 	}
 
-	public LogCategoryX getGndcg() {
+	public HidInterval getHidInterval() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GndCG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return LogCategoryX.fromValue(value);
+		return HidInterval.fromValue(value);
 	}
 
-	public boolean isGbcg() {
+	public boolean isBeepOnConnect() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GbCG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public void setDelimiter(Delimiter delimiter) {
-		settings.delimiter = delimiter;
+	public void setDataDelimiter(Separator delimiter) {
+		settings.terminator = delimiter;
 	}
 
-	public int getPacketTimeout() {
+	public int getDateTimeAsInt() {
 		final int chk = checkStatus();
 		if(chk != 0) {
 			return chk;
@@ -1362,23 +1363,23 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.getStatus();
 	}
 
-	public boolean setGc(boolean setFlag) {
+	public boolean setScanIfConnect(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GC", setFlag)));
 		return response.isValid();
 	}
 
-	public GhkMode getGhkg() {
+	public HidKeyboard getHidKeyboard() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GHKG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return GhkMode.fromValue(value);
+		return HidKeyboard.fromValue(value);
 	}
 
-	public boolean isGbsg() {
+	public boolean isBeepOnScan() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GbSG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setPacketMode(PacketMode packetMode) {
+	public boolean setPacketMode(OutputMode packetMode) {
 		int mode = packetMode.ordinal();
 		final ResponseBuffer response = sendCommand((new CommandRequest("w", mode)).withTerminator("#"));
 		if(deviceInfo != null) {
@@ -1387,17 +1388,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public boolean isGs1() {
+	public boolean finishSync() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GS1"));
 		return response.isValid();
 	}
 
-	public boolean setGl(boolean keyLogicValue) {
+	public boolean setIllumination(boolean keyLogicValue) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GL", keyLogicValue)));
 		return response.isValid();
 	}
 
-	public String getIb() {
+	public String getAtmegaVersion() {
 		final KdcModel model = deviceInfo != null ? deviceInfo.getModel() : null;
 		if(model == KdcModel.SKXPRO || model == KdcModel.SKX5) {
 			ResponseBuffer response2 = sendCommand(new CommandRequest("Ib"));
@@ -1406,52 +1407,52 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return null;
 	}
 
-	public boolean isGb2() {
+	public boolean isBeepSound() {
 		ResponseBuffer response = sendCommand(new CommandRequest("Gb2"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
 	// Sends the length and the text; a null password throws NullPointerException.
-	public boolean setGesp(String password) {
+	public boolean setPrefix(String password) {
 		int len = password.length();
 		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESP", len, password)));
 		return response.isValid();
 	}
 
-	public boolean setGnds(boolean setFlag) {
+	public boolean setDuplicatedBarcode(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnDS", setFlag)));
 		return response.isValid();
 	}
 
-	public boolean isBt0Bit32() {
+	public boolean isPowerOffMsg() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bT0"));
 		return ByteUtil.hasBit(response.getData(), 32);
 	}
 
-	public boolean setU(QType qType) {
+	public boolean setBarcodeFormat(MessageFormat qType) {
 		ResponseBuffer response = sendCommand((new CommandRequest("U", Integer.toString(qType.ordinal())).withTerminator("#")));
 		return response.isValid();
 	}
 
-	public int syncDateTime() {
+	public int setDateTimeExtended() {
 		return setDateTime(Calendar.getInstance());
 	}
 
-	public boolean setPriorityFlag(boolean setFlag) {
+	public boolean setHighVolume(boolean setFlag) {
 		return setHighPriority(setFlag ? Priority.HIGH : Priority.LOW);
 	}
 
-	public String getIv() {
+	public String getRevision() {
 		ResponseBuffer response = sendCommand(new CommandRequest("Iv"));
 		return response.getDataAsString();
 	}
 
-	public boolean isBt0Bit64() {
+	public boolean isWakeupNull() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bT0"));
 		return ByteUtil.hasBit(response.getData(), 64);
 	}
 
-	public void setScanListener2(ScanListener2 scanListener2) {
+	public void setDataListener(ScanListener2 scanListener2) {
 		this.scanListener2 = scanListener2;
 	}
 
@@ -1459,40 +1460,40 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return writeDate(new Date(System.currentTimeMillis()));
 	}
 
-	public boolean setGons(boolean enable) {
+	public boolean setNfcPower(boolean enable) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GONS", enable)));
 		return response.isValid();
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
-	public boolean isBtdg() {
+	public boolean isBtDisconnectButton() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bTdG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGess(String password) {
+	public boolean setSuffix(String password) {
 		int len = password.length();
 		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESS", len, password)));
 		return response.isValid();
 	}
 
-	public boolean setGfs(boolean enable) {
+	public boolean setNfcUidOnly(boolean enable) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GfS", enable)));
 		return response.isValid();
 	}
 
 	// Each bit query sends its own bT0 request.
-	public boolean isBt0Bit1() {
+	public boolean isBtAutoConnect() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bT0"));
 		return ByteUtil.hasBit(response.getData(), 1);
 	}
 
-	public boolean setGts(ConnectionDelim connectionDelim) {
+	public boolean setBarcodeTerminator(TerminatorKey connectionDelim) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GTS", connectionDelim.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGnmbs(boolean setFlag) {
+	public boolean setMsrErrorBeep(boolean setFlag) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
@@ -1501,58 +1502,58 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public GkMode getGkg() {
+	public ExecutionMode getKdcMode() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GKG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return GkMode.fromValue(value);
+		return ExecutionMode.fromValue(value);
 	}
 
-	public boolean setBtc(UnitType unitType) {
+	public boolean setBrightness(Brightness unitType) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bTc", unitType.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGnmis(boolean setFlag) {
+	public boolean setMsrSentinel(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnMIS", setFlag)).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean isFeatureEnabled() {
+	public boolean isMsricAttached() {
 		return deviceInfo != null && deviceInfo.isFeatureEnabled();
 	}
 
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    public boolean isFeatureR() {
+    public boolean isNfcSupported() {
 		return deviceInfo != null && deviceInfo.isCardCapable();
 	}
 
-	public boolean setGy(GyType gyType) {
+	public boolean setLanguage(Language gyType) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GY", gyType.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGnbs(boolean setFlag) {
+	public boolean setMenuBarcode(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnBS", setFlag)));
 		return response.isValid();
 	}
 
-	public GnolgMode getGnolg() {
+	public HidAutoLock getHidAutoLock() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnOLG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return GnolgMode.fromValue(value);
+		return HidAutoLock.fromValue(value);
 	}
 
-	public boolean isGc2() {
+	public boolean isScanIfConnect() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GC2"));
 		return ByteUtil.hasCharAt(response.getData(), '1');
 	}
 
-	public boolean sendTimeoutCommand() {
+	public boolean reset() {
 		ResponseBuffer response = sendCommand(new CommandRequest("F").withTimeout(60000));
 		return response.isValid();
 	}
 
-	public boolean setGrns(boolean setFlag) {
+	public boolean setAutoEraseMemory(boolean setFlag) {
 		if(!hasStorage()) {
 			return false;
 		} else {
@@ -1605,7 +1606,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return mrzMode;
 	}
 
-	public boolean isGndg() {
+	public boolean isDuplicatedBarcode() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnDG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
@@ -1619,65 +1620,65 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public LicenseStandard getGnmyg() {
+	public LicenseStandard getMsrCardType() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnMYG"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return LicenseStandard.forOrdinal(value);
 	}
 
-	public boolean isHighPriority() {
+	public boolean isHighVolume() {
 		return getRetryPriority() == Priority.HIGH;
 	}
 
-	public boolean setGhts(AutoOffTime autoOffTime) {
+	public boolean setPowerOffTime(AutoOffTime autoOffTime) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GHTS", autoOffTime.getMinutes())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGbps(boolean setFlag) {
+	public boolean setPowerOnBeep(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GbPS", setFlag)));
 		return response.isValid();
 	}
 
-	public EncryptionType getGnmeg() {
+	public EncryptionType getMsrEncryption() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnMEG"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return EncryptionType.forOrdinal(value);
 	}
 
-	public boolean isGong() {
+	public boolean isNfcPower() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GONG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGncs(InputMode inputMode) {
+	public boolean setHidControlChar(InputMode inputMode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnCS", inputMode.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGnss(boolean setFlag) {
+	public boolean setScrolling(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnsS", setFlag)));
 		return response.isValid();
 	}
 
-	public FrameType getGnmdg() {
+	public FrameType getMsrFormat() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnMDG"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return FrameType.forOrdinal(value);
 	}
 
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
-	public boolean isBti() {
+	public boolean isMfiAuth() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bTi"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGndbs(ContextSetting contextSetting) {
+	public boolean setHidDelay(AutoOffSeconds contextSetting) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GndBS", contextSetting.getSeconds())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGrudS(boolean userTagMemory) {
+	public boolean setUhfDuplicateCheck(boolean userTagMemory) {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
@@ -1686,22 +1687,22 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public StatusFlags getStatusFlags() {
+	public StatusFlags getMsrFlags() {
 		final ResponseBuffer response = sendCommand(new CommandRequest("GnMTG"));
 		return new StatusFlags(response.getData());
 	}
 
-	public boolean isGfg() {
+	public boolean isNfcUidOnly() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GfG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGndcs(LogCategoryX logCategory) {
+	public boolean setHidInterval(HidInterval logCategory) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GndCS", logCategory.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGrups(boolean serialize) {
+	public boolean setUhfPower(boolean serialize) {
 		if(!hasModuleInfo()) {
 			return false;
 		} else {
@@ -1710,13 +1711,13 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public MsgMode getGnmsg() {
+	public AesKeySize getMsrAesLength() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnMSG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return MsgMode.fromOrdinal(value);
+		return AesKeySize.forOrdinal(value);
 	}
 
-	public boolean isGnmbg() {
+	public boolean isMsrErrorBeep() {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
@@ -1725,12 +1726,12 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setGhks(GhkMode ghkMode) {
+	public boolean setHidKeyboard(HidKeyboard ghkMode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GHKS", ghkMode.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGruhs(boolean hetMode) {
+	public boolean setUhfHopping(boolean hetMode) {
 		boolean isModule = isModuleCapable();
 		if(!isModule) {
 			return false;
@@ -1740,13 +1741,13 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public int getGns1() {
+	public int getExtendedBatteryLevel() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnS1"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
 
-	public boolean isGniq() {
-		if(!isFeatureR()) {
+	public boolean isNfcAttached() {
+		if(!isNfcSupported()) {
 			return false;
 		} else {
 			ResponseBuffer response = sendCommand(new CommandRequest("GnIQ"));
@@ -1754,12 +1755,12 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setStatusListener2(StatusListener2 statusListener2) {
+	public void setConnectionStateListener(StatusListener2 statusListener2) {
 		this.statusListener2 = statusListener2;
 	}
 
 	@TargetApi(12)
-	public int registerUsbReceiver(Context context, boolean register) {
+	public int initialize(Context context, boolean register) {
 		int result = 61952;
 		if(context == null) {
 			return 61952;
@@ -1790,21 +1791,21 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return result;
 	}
 
-	public int getL() {
+	public int getMinBarcodeLength() {
 		ResponseBuffer response = sendCommand(new CommandRequest("l"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
 
-	public boolean setGvas(boolean setFlag) {
+	public boolean setAgeVerify(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GVAS", setFlag)));
 		return response.isValid();
 	}
 
-	public void setDataHandler(DataHandler dataHandler) {
+	public void setDeviceStateListener(DataHandler dataHandler) {
 		this.dataHandler = dataHandler;
 	}
 
-	public boolean setGnvs(boolean uhf4Mode) {
+	public boolean setVibrator(boolean uhf4Mode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnVS", uhf4Mode)));
 		return response.isValid();
 	}
@@ -1814,51 +1815,51 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.getDataAsString();
 	}
 
-	public boolean isGnmig() {
+	public boolean isMsrSentinel() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnMIG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGks(GkMode gkMode) {
+	public boolean setKdcMode(ExecutionMode gkMode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GKS", gkMode.getValue())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean requestE() {
+	public boolean readBatteryState() {
 		ResponseBuffer response = sendCommand(new CommandRequest("E").withTimeout(30000));
 		return response.isValid();
 	}
 
-	public GrdMode getGrdg() {
+	public ScanLength getRereadDelay() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GRDG"));
         int value = ByteUtil.bytesToInt(response.getData());
-        return GrdMode.fromValue(value);
+        return ScanLength.fromId(value);
     }
 
 	public boolean hasBarcodeModule() {
 		return deviceInfo != null && deviceInfo.isPacketCapable();
 	}
 
-	public void setDeviceListener(DeviceListener deviceListener) {
+	public void setErrorListener(DeviceListener deviceListener) {
 		this.deviceListener = deviceListener;
 	}
 
-	public boolean isGs0() {
+	public boolean prepareClear() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GS0"));
 		return response.isValid();
 	}
 
-	public int getN() {
+	public int getStoredDataNum() {
 		ResponseBuffer response = sendCommand(new CommandRequest("N"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
 
-	public boolean isGnbg() {
+	public boolean isMenuBarcode() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnBG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGnols(GnolgMode gnolgMode) {
+	public boolean setHidAutoLock(HidAutoLock gnolgMode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnOLS", gnolgMode.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
@@ -1879,21 +1880,21 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setBeepMode(BeepType beepMode) {
+	public void setBeepType(BeepType beepMode) {
 		this.beepMode = beepMode == null ? BeepType.NONE : beepMode;
 	}
 
-	public MemoryOperation getGegt() {
+	public MemoryOperation getPartialAction() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GEGT"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return MemoryOperation.fromOrdinal(value);
 	}
 
-	public boolean isOcrSupported() {
+	public boolean isCameraScanner() {
 		return deviceInfo != null && deviceInfo.isOcrSupported();
 	}
 
-	public boolean setGnmys(LicenseStandard licenseStandard) {
+	public boolean setMsrCardType(LicenseStandard licenseStandard) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
@@ -1956,7 +1957,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		    case UHF_LIST:
 		    	// An RFID tag is reported once per connection: its id is kept until the next
 		    	// disconnect state clears scannedTags. A repeat returns before any thread starts.
-		    	if(rfidEnabled && wedgeData.getCardType() == CardType.RFID) {
+		    	if(rfidEnabled && wedgeData.getNfcTag() == CardType.RFID) {
 				    String uuid = wedgeData.getNfcData();
 				    if(uuid != null) {
 					    if(scannedTags.containsKey(uuid)) {
@@ -1965,7 +1966,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 					    scannedTags.put(uuid, uuid);
 				    }
 			    }
-			    if(replyListener != null) {
+			    if((wedgeData.dataType == DeviceType.UHF_LIST ? uhfListener : replyListener) != null) {
 					if(rfidThread != null) {
 						rfidThread.interrupt();
 					}
@@ -2094,8 +2095,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			if(connector == null) {
 				return;
 			}
-			if(connector.replyListener != null) {
-				connector.replyListener.onReply(data);
+			ReplyListener listener = data.dataType == DeviceType.UHF_LIST ? connector.uhfListener : connector.replyListener;
+			if(listener != null) {
+				listener.onReply(data);
 			}
 			connector.setDataReady(true);
 		}
@@ -2145,13 +2147,13 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public CellularType getGnmkg() {
+	public TerminatorKey getMsrTerminator() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnMkG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return CellularType.fromValue(value);
+		return TerminatorKey.findByOrdinal(value);
 	}
 
-	public int getGegl() {
+	public int getPartialLength() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GEGL"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
@@ -2162,32 +2164,32 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGnmes(EncryptionType encryptionType) {
+	public boolean setMsrEncryption(EncryptionType encryptionType) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnMES", encryptionType.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
 	@Override
-	public void onStatus(final CardRequest scanResult, final int status) {
+	public void onError(final CardRequest scanResult, final int status) {
 		if(handler != null) {
 			// Forwarded on the main thread. Skipped after dispose, once handler is null.
 			handler.post(() -> notifyStatus(scanResult, status));
 		}
 	}
 
-	public AffixPosition getAffixPosition() {
+	public AffixPosition getAimId() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GEGA"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return AffixPosition.forCode(value);
 	}
 
-	public MemoryOperation getGnmptg() {
+	public MemoryOperation getMsrPartialAction() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnMPTG"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return MemoryOperation.fromOrdinal(value);
 	}
 
-	public boolean isGrng() {
+	public boolean isAutoEraseMemory() {
 		if(!hasStorage()) {
 			return false;
 		} else {
@@ -2196,7 +2198,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setResponseListener(ResponseListener responseListener) {
+	public void setMsrListener(ResponseListener responseListener) {
 		this.responseListener = responseListener;
 	}
 
@@ -2205,7 +2207,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	// handled, for example from configureReader or a disconnect helper, is queued behind it rather
 	// than handled out of order.
 	@Override
-	public void onConnectionChanged(CardRequest scanResult, final int connectionState, Bundle bundle) {
+	public void onStateChanged(CardRequest scanResult, final int connectionState, Bundle bundle) {
 		Log.i(LOG_TAG, "ConnectionChangedEx (" + connectionState + ")");
 		// events are queued and handled in arrival order
 		deviceQueue.add(scanResult);
@@ -2242,7 +2244,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				// here to avoid an early 3.
 				case 3:
 					if(queuedConnection != null) {
-						setCurrentDevice(queuedConnection.getDevice());
+						setCurrentDevice(queuedConnection.getResult());
 					}
 					// Only one setup runs at a time. An older ConfigThread is interrupted, and it
 					// checks the flag after configureReader returns.
@@ -2298,14 +2300,14 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public ConnectionType2 getConnectionType2() {
+	public ConnectionType2 getDeviceProfile() {
 		ResponseBuffer payload = sendCommand(new CommandRequest("GtGD"));
 		int value = ByteUtil.bytesToInt(payload.getData());
 		return ConnectionType2.findByCode(value);
 	}
 
 	public int getGnmplgOrDefault() {
-		return getGnmplg();
+		return getMsrPartialLength();
 	}
 
 	@SuppressWarnings("RedundantIfStatement")
@@ -2319,7 +2321,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return true;
 	}
 
-	public boolean setGnmds(FrameType frameType) {
+	public boolean setMsrFormat(FrameType frameType) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnMDS", frameType.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
@@ -2329,7 +2331,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return available;
 	}
 
-	public int getGnmpog() {
+	public int getMsrPartialPosition() {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return -1;
 		} else {
@@ -2343,7 +2345,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGnmts(StatusFlags statusFlags) {
+	public boolean setMsrFlags(StatusFlags statusFlags) {
 		String hexString = ByteUtil.toHexString(statusFlags.getFlags());
 		ResponseBuffer response = sendCommand((new CommandRequest("GnMTS", hexString)).withTerminator("#"));
 		return response.isValid();
@@ -2380,7 +2382,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public ArrayList<CardRequest<?>> getDevicesByType(String deviceType) {
+	public ArrayList<CardRequest<?>> getDevices(String deviceType) {
 		ArrayList<CardRequest<?>> results = new ArrayList<>();
 		switch(deviceType) {
 			case "BondedBluetooth":
@@ -2432,7 +2434,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return results;
 	}
 
-	public int getGego() {
+	public int getPartialPosition() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GEGO"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
@@ -2448,11 +2450,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return true;
 	}
 
-	ReaderService getConnection() {
+	ReaderService getReaderService() {
 		return connection;
 	}
 
-	public boolean setGnmss(MsgMode msgMode) {
+	public boolean setMsrAesLength(AesKeySize msgMode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnMSS", msgMode.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
@@ -2462,30 +2464,30 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return bytes;
 	}
 
-	public OutputData getOutputData() {
+	public BarcodeOption getCommand() {
 		if(deviceInfo != null) {
 			// The reply length is 8 for readers with OCR and 4 otherwise. Returns null without
 			// deviceInfo or a valid reply.
 			final ResponseBuffer response = sendCommand(new CommandRequest("o").withLength(deviceInfo.isOcrSupported() ? 8 : 4));
 			if(response.isValid()) {
-				return new OutputData(response.getData());
+				return new BarcodeOption(response.getData());
 			}
 		}
 		return null;
 	}
 
-	public MemoryOperation getGpt2() {
+	public MemoryOperation getPartialDispAction() {
 		ResponseBuffer response = sendCommand(new CommandRequest("Gpt2"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return MemoryOperation.fromOrdinal(value);
 	}
 
-	public boolean isBt0Bit4() {
+	public boolean isPowerOn() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bT0"));
 		return ByteUtil.hasBit(response.getData(), 4);
 	}
 
-	public boolean setL(int lValue) {
+	public boolean setMinBarcodeLength(int lValue) {
 		ResponseBuffer response = sendCommand((new CommandRequest("L", lValue)).withTerminator("#").withTimeout(10000));
 		return response.isValid();
 	}
@@ -2501,13 +2503,13 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public ScanRead getHtsg() {
+	public BarcodeScanMode getBarcodeScanMode() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GtsG"));
 		int value = ByteUtil.toInt(response.getData());
-		return ScanRead.fromValue(value);
+		return BarcodeScanMode.fromValue(value);
 	}
 
-	public String getId() {
+	public String getCcg2Version() {
 		final KdcModel model = deviceInfo != null ? deviceInfo.getModel() : null;
 		if(model == KdcModel.SKXPRO || model == KdcModel.SKX5) {
 			ResponseBuffer response2 = sendCommand(new CommandRequest("Id"));
@@ -2517,36 +2519,46 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
-	public boolean isGbpg() {
+	public boolean isPowerOnBeep() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GbPG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setGrds(GrdMode grdMode) {
+	public boolean setRereadDelay(ScanLength grdMode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GRDS", String.valueOf(grdMode.ordinal()))).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public int getB() {
+	public int getBatteryLevel() {
 		ResponseBuffer response = sendCommand(new CommandRequest("B"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
 
-	public boolean isGnsg() {
+	public boolean isScrolling() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnsG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public void setReplyListener(ReplyListener replyListener) {
+	public void setNfcListener(ReplyListener replyListener) {
 		this.replyListener = replyListener;
+	}
+
+	public void setUhfListener(ReplyListener uhfListener) {
+		this.uhfListener = uhfListener;
 	}
 
 	public void disconnect() {
 		reconnectDelayed(false, true, true);
 	}
 
-	public LineEndingConfig getDeviceConfig() {
-		final LineEndingConfig config = new LineEndingConfig();
+	// Drops the link of a detached USB device without the full close of disconnect, and wakes a
+	// connect that waits on it.
+	void reconnect() {
+		reconnectDelayed(true, true, false);
+	}
+
+	public DeviceStatus getDeviceConfig() {
+		final DeviceStatus config = new DeviceStatus();
 		final int chk = checkStatus();
 		if(chk != 0) {
 			config.setRetCode(chk);
@@ -2578,17 +2590,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return config;
 	}
 
-	public int getT() {
+	public int getReadingTimeout() {
 		ResponseBuffer response = sendCommand(new CommandRequest("t"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
 
-	public boolean isGl2() {
+	public boolean isIllumination() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GL2"));
 		return ByteUtil.hasCharAt(response.getData(), '1');
 	}
 
-	public boolean setGest(MemoryOperation memoryOperation) {
+	public boolean setPartialAction(MemoryOperation memoryOperation) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GEST", memoryOperation.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
@@ -2598,7 +2610,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	// later status and scan callbacks post nothing.
 	public void dispose() {
 		Context context = contextRef.get();
-		DebugLog.logIfEnabled(LogSection.KDC_READER, LOG_TAG, "Dispose");
+		DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "Dispose");
 		synchronized(this) {
 			closing = true;
 		}
@@ -2643,25 +2655,26 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		scanListener2 = null;
 		responseListener = null;
 		replyListener = null;
+		uhfListener = null;
 		gpsListener = null;
 		deviceListener = null;
 	}
 
-	public Priority getPriority() {
-		if(isGb2()) {
+	public Priority getBeepVolume() {
+		if(isBeepSound()) {
 			return getRetryPriority();
 		} else {
 			return Priority.NONE;
 		}
 	}
 
-	public int getZ() {
+	public int getSecurityLevel() {
 		ResponseBuffer response = sendCommand(new CommandRequest("z"));
 		return ByteUtil.bytesToInt(response.getData());
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
-	public boolean isGrudg() {
+	public boolean isUhfDuplicateCheck() {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
@@ -2670,24 +2683,24 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setGesl(int securityLevel) {
+	public boolean setPartialLength(int securityLevel) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GESL", securityLevel)).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public MinuteInterval getMinuteInterval() {
+	public MinuteInterval getSleepTimeout() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bT70"));
 		int value = ByteUtil.bytesToInt(response.getData());
 		return MinuteInterval.fromMinutes(value);
 	}
 
-	public TimeMode getGntg() {
+	public StatusItemType getDisplayFormat() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GnTG"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return TimeMode.fromValue(value);
+		return StatusItemType.findByCode(value);
 	}
 
-	public boolean isGruq() {
+	public boolean isUhfAttached() {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
@@ -2696,7 +2709,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setGnmpts(MemoryOperation memoryOperation) {
+	public boolean setMsrPartialAction(MemoryOperation memoryOperation) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
@@ -2705,11 +2718,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setTrimEnabled(boolean trimEnabled) {
+	public void setAttachQuantity(boolean trimEnabled) {
 		settings.trimEnabled = trimEnabled;
 	}
 
-	public AutoOffTimeout getAutoOffTimeout() {
+	public AutoOffTimeout getPowerOnTime() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bTO0"));
 		int value = ByteUtil.bytesToIntLe(response.getData());
 		return AutoOffTimeout.fromOrdinal(value);
@@ -2717,8 +2730,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 
 	// A new request cancels any running one first, and the old thread's callback then reports
 	// failure.
-	public void getStoredDataSingle(final StoredDataCallback callback) {
-		DebugLog.logIfEnabled(LogSection.KDC_READER, LOG_TAG, "GetStoredDataSingle");
+	public void getStoredDataSingle(final ResultListener2 callback) {
+		DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "GetStoredDataSingle");
 		if(storedDataThread != null) {
 			if(storedDataThread.isAlive()) {
 				storedDataThread.interrupt();
@@ -2730,7 +2743,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
-	public boolean isGrupg() {
+	public boolean isUhfPowerEnabled() {
 		if(!hasModuleInfo()) {
 			return false;
 		} else {
@@ -2739,41 +2752,41 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setGnmpls(int plessySecurityLevel) {
+	public boolean setMsrPartialLength(int plessySecurityLevel) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GnMPLS", ByteUtil.intToBytes(plessySecurityLevel))).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GnMPLS", plessySecurityLevel)).withTerminator("#"));
 			return response.isValid();
 		}
 	}
 
-	public void setAppendEnabled(boolean enabled) {
+	public void setAttachLocation(boolean enabled) {
 		settings.appendEnabled = enabled;
 	}
 
-	public String getBtV() {
+	public String getBtFirmwareVersion() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bTV"));
 		return response.getDataAsString();
 	}
 
-	public ScanResultConfig getScanResultConfig() {
-		ScanResultConfig scanResultConfig = null;
+	public SymbologyConfig getSymbologyConfig() {
+		SymbologyConfig scanResultConfig = null;
 		if(deviceInfo != null) {
 			ResponseBuffer response = sendCommand(new CommandRequest("s").withLength(deviceInfo.isOcrSupported() ? 8 : 4));
 			MrzMode mrzMode = getMrzMode(deviceInfo);
 			if(response.isValid()) {
-				scanResultConfig = new ScanResultConfig(response.getData(), deviceInfo, mrzMode);
+				scanResultConfig = new SymbologyConfig(response.getData(), deviceInfo, mrzMode);
 			}
 		}
 		return scanResultConfig;
 	}
 
-	public boolean isGruhg() {
+	public boolean isUhfHoppingEnabled() {
 		return isModuleCapable() ? ByteUtil.isSuccess(sendCommand(new CommandRequest("GRUhG")).getData()) : false;
 	}
 
-	public boolean setGnmpos(int plessyScanOptions) {
+	public boolean setMsrPartialPosition(int plessyScanOptions) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
@@ -2782,21 +2795,21 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setAutoSend(boolean autoSend) {
+	public void setAttachSerial(boolean autoSend) {
 		settings.autoSend = autoSend;
 	}
 
-	public String getBt9() {
+	public String getBtMacAddress() {
 		ResponseBuffer response = sendCommand(new CommandRequest("bT9"));
 		return response.getDataAsString();
 	}
 
-	public OutputFormat getSecureMode() {
+	public OutputFormat getNfcFormat() {
 		OutputFormat securityLevel = null;
 		if(isModuleCapable()) {
 			ResponseBuffer response = sendCommand(new CommandRequest("GRUDG"));
 			if(response.isValid()) {
-				securityLevel = OutputFormat.fromValue(ByteUtil.bytesToInt(response.getData()));
+				securityLevel = OutputFormat.findByOrdinal(ByteUtil.bytesToInt(response.getData()));
 			}
 		}
 		return securityLevel;
@@ -2806,21 +2819,21 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return deviceInfo != null && deviceInfo.isModuleCapable();
 	}
 
-	public boolean setGeso(int value) {
+	public boolean setPartialPosition(int value) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GESO", value)).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public void setSendEnabled(boolean sendEnabled) {
+	public void setAttachTimestamp(boolean sendEnabled) {
 		settings.sendEnabled = sendEnabled;
 	}
 
-	public ConfigFlag getGmog() {
+	public StoreMode getBarcodeOption() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GMOG"));
-		return ConfigFlag.fromValue(ByteUtil.bytesToInt(response.getData()));
+		return StoreMode.fromId(ByteUtil.bytesToInt(response.getData()));
 	}
 
-	public TagMemoryType getMemoryType() {
+	public TagMemoryType getUhfDataType() {
 		TagMemoryType memoryType = null;
 		if(isModuleCapable()) {
 			ResponseBuffer response = sendCommand(new CommandRequest("GRUMG"));
@@ -2831,26 +2844,26 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return memoryType;
 	}
 
-	public boolean isGnvg() {
+	public boolean isVibrator() {
 		return ByteUtil.isSuccess(sendCommand(new CommandRequest("GnVG")).getData());
 	}
 
-	public void loadSound(Context context, int resId) {
+	public void setSoundResource(Context context, int resId) {
 		if(soundPool != null) {
 			soundPool.unload(soundId);
 			soundId = soundPool.load(context, resId, 1);
 		}
 	}
 
-	public void setEchoEnabled(boolean echoEnabled) {
+	public void setAttachType(boolean echoEnabled) {
 		settings.echoEnabled = echoEnabled;
 	}
 
-	public CardRequest<?> getConnectedDevice() {
+	public CardRequest<?> getCardRequest() {
 		return isConnected() ? getCurrentDevice() : null;
 	}
 
-	public String getGrupq() {
+	public String getUhfId() {
 		String returnValue = null;
 		if(hasModuleInfo()) {
 			ResponseBuffer response = sendCommand(new CommandRequest("GRUq"));
@@ -2861,16 +2874,16 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return returnValue;
 	}
 
-	public boolean isBt0Bit128() {
+	public boolean isConnectionToggle() {
 		final ResponseBuffer response = sendCommand(new CommandRequest("bT0"));
 		return ByteUtil.hasBit(response.getData(), 128);
 	}
 
-	public void setBeepTone(int beepTone) {
+	public void setTone(int beepTone) {
 		this.beepTone = beepTone;
 	}
 
-	public boolean setGnes(boolean setFlag) {
+	public boolean setAutoMenuExit(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnES", setFlag)));
 		return response.isValid();
 	}
@@ -2879,7 +2892,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return connectionMode;
 	}
 
-	public RfModuleType getRfModuleType() {
+	public RfModuleType getUhfModuleType() {
 		if(isModuleCapable()) {
 			final ResponseBuffer response = sendCommand(new CommandRequest("GRUm"));
 			if(response.isValid()) {
@@ -2912,17 +2925,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid() ? response.getDataAsString() : null;
 	}
 
-	public void setLineEnding(LineEnding lineEnding) {
+	public void setRecordDelimiter(LineEnding lineEnding) {
 		settings.lineEnding = lineEnding;
 	}
 
-	public boolean setGx(boolean setFlag) {
+	public boolean setPortStatus(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GX", setFlag)));
 		return response.isValid();
 	}
 
-	public ModuleInfo getModuleInfo() {
-		ModuleInfo moduleInfo = null;
+	public UhfPowerLevel getUhfPowerLevel() {
+		UhfPowerLevel moduleInfo = null;
 		if(isModuleCapable()) {
 			boolean isV2;
 			final RfModuleType moduleType = deviceInfo != null ? deviceInfo.getModuleType() : RfModuleType.MODULE_DETACHED;
@@ -2937,27 +2950,27 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 					break;
 			}
 			// For the three listed module types, GRUIG returns the index with 18 added, so a value
-			// of 20 maps to ModuleInfo value 2 and anything below 18 gives null. Other types read
+			// of 20 maps to UhfPowerLevel value 2 and anything below 18 gives null. Other types read
 			// GRUAG directly.
 			if(isV2) {
 				final ResponseBuffer response = sendCommand(new CommandRequest("GRUIG"));
 				if(response.isValid()) {
 					int value = ByteUtil.toInt(response.getData());
 					if(value >= 18) {
-						moduleInfo = ModuleInfo.fromValue(value - 18);
+						moduleInfo = UhfPowerLevel.fromValue(value - 18);
 					}
 				}
 			} else {
 				final ResponseBuffer response = sendCommand(new CommandRequest("GRUAG"));
 				if(response.isValid()) {
-					moduleInfo = ModuleInfo.fromValue(ByteUtil.bytesToInt(response.getData()));
+					moduleInfo = UhfPowerLevel.fromValue(ByteUtil.bytesToInt(response.getData()));
 				}
 			}
 		}
 		return moduleInfo;
 	}
 
-	public boolean setGnmks(CellularType cellularType) {
+	public boolean setMsrTerminator(TerminatorKey cellularType) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
@@ -2966,7 +2979,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setScanTimeout(int timeoutInMills) {
+	public boolean setReadingTimeout(int timeoutInMills) {
 		// Clamped to 100..10000 ms. The call itself waits up to 5000 ms.
 		if(timeoutInMills < 100) {
 			timeoutInMills = 100;
@@ -2977,16 +2990,16 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public boolean setBtrs(boolean setFlag) {
+	public boolean setBtAutoReconnect(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bTRS", setFlag)));
 		return response.isValid();
 	}
 
-	public PacketMode getPacketMode() {
-		PacketMode packetMode = null;
+	public OutputMode getPacketMode() {
+		OutputMode packetMode = null;
 		final ResponseBuffer response = sendCommand(new CommandRequest("GnF"));
 		if(response.isValid()) {
-			packetMode = PacketMode.fromValue(ByteUtil.bytesToInt(response.getData()));
+			packetMode = OutputMode.fromId(ByteUtil.bytesToInt(response.getData()));
 		}
 		return packetMode;
 	}
@@ -2994,7 +3007,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	// Returns -1 without module support or a valid reply. Here only the three listed types use
 	// GRUAG, and 18 is added so that both paths report on one scale: a GRUAG value of 2 returns
 	// 20.
-	public int getModuleIndex() {
+	public int getUhfPowerLevelValue() {
 		int value = -1;
 		if(isModuleCapable()) {
 			boolean isV2;
@@ -3024,22 +3037,22 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return value;
 	}
 
-	public boolean setAffixPosition(AffixPosition affixPosition) {
+	public boolean setAimId(AffixPosition affixPosition) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GESA", affixPosition.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setZ(int value) {
+	public boolean setSecurityLevel(int value) {
 		ResponseBuffer response = sendCommand((new CommandRequest("Z", value)).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGtsm(boolean setFlag) {
+	public boolean setAutoTriggerMode(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GtSM", setFlag)));
 		return response.isValid();
 	}
 
-	public String getGegp() {
+	public String getPrefix() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GEGP"));
 		String s = response.getDataAsString();
 		// A valid reply with no text gives "". An invalid reply passes getDataAsString's result
@@ -3047,7 +3060,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid() ? s != null ? s : "" : s;
 	}
 
-	public ReaderType getReaderType() {
+	public ReaderType getUhfTagReadMode() {
 		ReaderType readerType = null;
 		if(isModuleCapable()) {
 			ResponseBuffer response = sendCommand(new CommandRequest("GRRG"));
@@ -3059,12 +3072,12 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return readerType;
 	}
 
-	public boolean setGtsd(ConnectionType2 connectionType2) {
+	public boolean setDeviceProfile(ConnectionType2 connectionType2) {
 		ResponseBuffer response = sendCommand(new CommandRequest("GtSD", connectionType2.ordinal()).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGnts(TimeMode timeMode) {
+	public boolean setDisplayFormat(StatusItemType timeMode) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GnTS", timeMode.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
@@ -3073,14 +3086,14 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return connection;
 	}
 
-	public boolean setGbcs(boolean setFlag) {
+	public boolean setBeepOnConnect(boolean setFlag) {
 		final ResponseBuffer response = sendCommand((new CommandRequest("GbCS", setFlag)));
 		return response.isValid();
 	}
 
-	public QType getUMode() {
+	public MessageFormat getBarcodeFormat() {
 		ResponseBuffer response = sendCommand(new CommandRequest("u"));
-		return QType.fromValue(ByteUtil.bytesToInt(response.getData()));
+		return MessageFormat.fromOrdinal(ByteUtil.bytesToInt(response.getData()));
 	}
 
 	void startUsbAction(boolean scanAll) {
@@ -3091,8 +3104,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		this.usbActionThread.start();
 	}
 
-	// The reverse of setGrusS. Returns null when modules are unsupported or a reply is invalid.
-	public ReadMode getReadMode() {
+	// The reverse of setUhfReadMode. Returns null when modules are unsupported or a reply is invalid.
+	public ReadMode getUhfReadMode() {
 		if(isModuleCapable()) {
 			ResponseBuffer response = sendCommand(new CommandRequest("GRUsG"));
 			if(response.isValid()) {
@@ -3109,30 +3122,30 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return null;
 	}
 
-	public void setStatusListener(StatusListener statusListener) {
+	public void setBarcodeListener(StatusListener statusListener) {
 		this.scanStatusListener = statusListener;
 	}
 
-	public boolean sendPacketData(ScanResultConfig scanResultConfig, CardResponse deviceConfig) {
+	public boolean setSymbologyConfig(SymbologyConfig scanResultConfig, CardResponse deviceConfig) {
 		if(deviceConfig == null) {
 			return false;
 		}
-		final CommandRequest commandRequest = (new CommandRequest("S", scanResultConfig.encode(deviceConfig))).withTerminator("#").withTimeout(10000);
+		final CommandRequest commandRequest = (new CommandRequest("S", scanResultConfig.formatHex(deviceConfig))).withTerminator("#").withTimeout(10000);
 		return sendCommand(commandRequest).isValid();
 	}
 
-	public boolean setGbss(boolean setFlag) {
+	public boolean setBeepOnScan(boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GbSS", setFlag)));
 		return response.isValid();
 	}
 
-	public String getGegs() {
+	public String getSuffix() {
 		ResponseBuffer response = sendCommand(new CommandRequest("GEGS"));
 		String s = response.getDataAsString();
 		return response.isValid() ? s != null ? s : "" : s;
 	}
 
-	public int getRfuStatus() {
+	public int getUhfReadingTimeout() {
 		int status = -1;
 		if(!isModuleCapable()) {
 			return status;
@@ -3144,11 +3157,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return status;
 	}
 
-	public boolean sendOutputData(OutputData outputData, CardResponse deviceConfig) {
+	public boolean sendCommand(BarcodeOption outputData, CardResponse deviceConfig) {
 		if(deviceConfig == null) {
 			return false;
 		}
-		final CommandRequest commandRequest = (new CommandRequest("O", outputData.encode(deviceConfig))).withTerminator("#").withTimeout(10000);
+		final CommandRequest commandRequest = (new CommandRequest("O", outputData.toHexString(deviceConfig))).withTerminator("#").withTimeout(10000);
 		return sendCommand(commandRequest).isValid();
 	}
 
@@ -3157,26 +3170,26 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return sendCommand(commandRequest).isValid();
 	}
 
-	public boolean setGb(boolean setFlag) {
+	public boolean setBeepSound(boolean setFlag) {
 		final CommandRequest commandRequest = new CommandRequest("Gb", setFlag);
 		return sendCommand(commandRequest).isValid();
 	}
 
-	public ConnectionDelim parseTerminatorKey() {
+	public TerminatorKey getBarcodeTerminator() {
 		final ResponseBuffer response = sendCommand(new CommandRequest("GTG"));
-		return ConnectionDelim.parseOrdinal(response.getDataAsString());
+		return TerminatorKey.parseOrdinal(response.getDataAsString());
 	}
 
-	public RegionState getRegionState() {
-		return hasModuleInfo() ? RegionState.fromCode(ByteUtil.bytesToInt(sendCommand((new CommandRequest("GRUCG")).withTimeout(5000)).getData())) : null;
+	public Region getUhfRegion() {
+		return hasModuleInfo() ? Region.fromCode(ByteUtil.bytesToInt(sendCommand((new CommandRequest("GRUCG")).withTimeout(5000)).getData())) : null;
 	}
 
-	public boolean setGtss(ScanRead scanRead) {
+	public boolean setBarcodeScanMode(BarcodeScanMode scanRead) {
 		ResponseBuffer response = sendCommand((new CommandRequest("GtsS", scanRead.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setGrumS(final TagMemoryType tagMemory) {
+	public boolean setUhfDataType(final TagMemoryType tagMemory) {
 		final boolean isModule = isModuleCapable();
 		if(!isModule) {
 			return false;
@@ -3190,18 +3203,18 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	@SuppressWarnings("UnusedReturnValue")
-	public boolean setBt3(boolean setFlag) {
+	public boolean setPowerOn(boolean setFlag) {
 		final CommandRequest commandRequest = new CommandRequest("bT3", setFlag);
 		return sendCommand(commandRequest).isValid();
 	}
 
-	public UnitType getBtcg() {
+	public Brightness getBrightness() {
 		final ResponseBuffer response = sendCommand(new CommandRequest("bTcG"));
-		return UnitType.fromValue(ByteUtil.bytesToInt(response.getData()));
+		return Brightness.fromValue(ByteUtil.bytesToInt(response.getData()));
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
-	public boolean isGvag() {
+	public boolean isAgeVerify() {
 		final ResponseBuffer response = sendCommand(new CommandRequest("GVAG"));
 		return ByteUtil.isSuccess(response.getData());
 	}
@@ -3223,7 +3236,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.getStatus();
 	}
 
-	public boolean setGruSetting(ModuleInfo moduleInfo) {
+	public boolean setUhfPowerLevel(UhfPowerLevel moduleInfo) {
 		if(!hasModuleInfo()) {
 			return false;
 		} else if(moduleInfo == null) {
@@ -3242,7 +3255,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 					break;
 			}
 			ResponseBuffer response;
-			// Mirrors getModuleInfo. The listed types send the ordinal plus 18 through GRUIS;
+			// Mirrors getUhfPowerLevel. The listed types send the ordinal plus 18 through GRUIS;
 			// other types send the bare ordinal through GRUAS.
 			if(isV2) {
 				final int value = moduleInfo.ordinal() + 18;
@@ -3255,13 +3268,13 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setBt5(final boolean setFlag) {
+	public boolean setBeepWarning(final boolean setFlag) {
 		ResponseBuffer response = sendCommand((new CommandRequest("bT5", setFlag)));
 		return response.isValid();
 	}
 
-	public LineEndingConfig getExtendedConfig() {
-		final LineEndingConfig config = new LineEndingConfig();
+	public DeviceStatus getExtendedConfig() {
+		final DeviceStatus config = new DeviceStatus();
 		final int chk = checkStatus();
 		if(chk != 0) {
 			config.setRetCode(chk);
@@ -3335,22 +3348,22 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
-	public boolean isBt0Bit8() {
+	public boolean isPowerOff() {
 		final ResponseBuffer response = sendCommand(new CommandRequest("bT0"));
 		return ByteUtil.hasBit(response.getData(), 8);
 	}
 
 	// NONE turns Gb off. Any other value turns Gb on before the level is set.
-	public void setPriority(Priority priority) {
+	public void setBeepVolume(Priority priority) {
 		if(priority == Priority.NONE) {
-			setGb(false);
+			setBeepSound(false);
 		} else {
-			setGb(true);
+			setBeepSound(true);
 			setHighPriority(priority);
 		}
 	}
 
-	public boolean setGruS(int powerValue) {
+	public boolean setUhfPowerLevelValue(int powerValue) {
 		if(!hasModuleInfo()) {
 			return false;
 		}
@@ -3381,5 +3394,108 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				return false;
 			}
 		}
+	}
+
+	public boolean supportsMsr() {
+		return hasBarcodeModule() || hasSecureInfo();
+	}
+
+	// Age verification reads the licence barcode, which needs the 2D (camera) engine.
+	public boolean supportsAgeVerify() {
+		return isCameraScanner();
+	}
+
+	// Application data (step, compliance, quantity) comes only from readers that send it.
+	public boolean isAppDataSupported() {
+		return deviceInfo != null && deviceInfo.hasUnknownDump();
+	}
+
+	// The supplement screen sets the application mode, so it needs a reader with application data.
+	public boolean supportsSupplement() {
+		return isAppDataSupported();
+	}
+
+	public boolean isMfiMode() {
+		ResponseBuffer response = sendCommand(new CommandRequest("bTMG"));
+		return ByteUtil.isSuccess(response.getData());
+	}
+
+	public boolean setMfiMode(boolean setFlag) {
+		ResponseBuffer response = sendCommand((new CommandRequest("bTMS", setFlag)));
+		return response.isValid();
+	}
+
+	// The format is kept in deviceInfo, where the NFC and UHF data are printed from.
+	public boolean setNfcFormat(OutputFormat outputFormat) {
+		if(!isModuleCapable()) {
+			return false;
+		}
+		ResponseBuffer response = sendCommand((new CommandRequest("GRUDS", outputFormat.ordinal())).withTerminator("#"));
+		if(response.isValid() && deviceInfo != null) {
+			deviceInfo.setOutputFormat(outputFormat);
+		}
+		return response.isValid();
+	}
+
+	// The reply is one number with bit n set for ScanOption n. Returns null on an invalid reply.
+	public ScanOptionSet getScanOptions() {
+		ResponseBuffer response = sendCommand(new CommandRequest("GSOG"));
+		return response.isValid() ? new ScanOptionSet(ByteUtil.bytesToInt(response.getData())) : null;
+	}
+
+	public boolean setScanOptions(ScanOptionSet scanOptionSet) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GSOS", scanOptionSet.getBits())).withTerminator("#"));
+		return response.isValid();
+	}
+
+	// ALL is the only memory type; it erases the stored records as readBatteryState ("E") does.
+	public boolean clearMemory(MemoryType memoryType) {
+		return readBatteryState();
+	}
+
+	// Reads the POS config block (0x4622); true when the reader answered with status 0.
+	public boolean readProfile() {
+		return getDeviceConfig().getRetCode() == 0;
+	}
+
+	// Device command 0x4621 for the whole reader (part 0, mode 0) that erases only the config
+	// flags: company name, boot-up mode and Bluetooth name stay.
+	public int resetExtended() {
+		return sendDeviceCommand((short) 0, (short) 0, false, false, true, false);
+	}
+
+	// The buzzer block follows the status at byte 12: mode, frequency (2 bytes), duration
+	// (2 bytes), repeat, enabled (1 or 0), interval. Returns null without a full reply with
+	// status 0.
+	public BuzzerSettings getBuzzerSettings() {
+		if(checkStatus() != 0) {
+			return null;
+		}
+		ReadResult result = sendPacketSync(new ReadRequest(ByteUtil.shortToBytes((short) 0x4623)));
+		byte[] response = result.getData();
+		if(response == null || response.length < 20 || result.getStatus() != 0) {
+			return null;
+		}
+		return new BuzzerSettings(response[12] & 0xff, (response[13] & 0xff) << 8 | response[14] & 0xff,
+				(response[15] & 0xff) << 8 | response[16] & 0xff, response[17] & 0xff, response[18] != 0, response[19] & 0xff);
+	}
+
+	// Writes the buzzer block in the layout getBuzzerSettings reads (0x4624) and returns the status.
+	public int setBuzzerSettings(int mode, int frequency, int duration, int repeat, boolean enabled, int interval) {
+		int chk = checkStatus();
+		if(chk != 0) {
+			return chk;
+		}
+		byte[] block = new byte[8];
+		block[0] = (byte)(mode & 0xff);
+		block[1] = (byte)(frequency >> 8 & 0xff);
+		block[2] = (byte)(frequency & 0xff);
+		block[3] = (byte)(duration >> 8 & 0xff);
+		block[4] = (byte)(duration & 0xff);
+		block[5] = (byte)(repeat & 0xff);
+		block[6] = (byte)(enabled ? 1 : 0);
+		block[7] = (byte)(interval & 0xff);
+		ReadResult result = sendPacketSync(new ReadRequest(ByteUtil.shortToBytes((short) 0x4624), block));
+		return result.getStatus();
 	}
 }
