@@ -8,6 +8,8 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
+import app.ble.smart.KdcModel;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -41,6 +43,33 @@ public class ProductTypeMatcher {
     /** The installer names no third model, so none matches. */
     public static boolean isOtherVariantModel(String model) {
         return false;
+    }
+
+    /** The variant model reads the unsuffixed firmware tables and the alt serial rule. */
+    public static boolean isAltProduct(KdcModel model) {
+        return model == KdcModel.SKXPRO;
+    }
+
+    public static boolean isSupportedProduct(KdcModel model) {
+        return model == KdcModel.SKXPRO || model == KdcModel.SKX5;
+    }
+
+    /** These models report only the extended (sled) battery level. */
+    public static boolean isBatteryLevelUnsupported(KdcModel model) {
+        return isSupportedProduct(model);
+    }
+
+    public static boolean supportsLanguage(KdcModel model) {
+        return model != null && model != KdcModel.UNKNOWN;
+    }
+
+    public static boolean supportsMfiAuth(KdcModel model) {
+        return model != null && model != KdcModel.UNKNOWN;
+    }
+
+    /** A reader that reports no firmware version cannot be told to reconnect. */
+    public static boolean isAutoReconnectSupported(String firmwareVersion) {
+        return firmwareVersion != null;
     }
 
     public static boolean isUsbSupported(Context context) {
