@@ -27,7 +27,7 @@ class UsbAttachReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		if (reader != null) {
 			final ReaderService service = reader.getReaderService();
-            final CardRequest request = reader.getCurrentRequest();
+            final CardRequest request = reader.getCurrentDevice();
 
 			// UsbManager and its device extras exist only from API level 12.
 			if (Build.VERSION.SDK_INT >= 12) {
