@@ -205,7 +205,7 @@ public class KdcInfoFragment extends Fragment {
         List<String> keyList = new ArrayList<>(Arrays.asList(DEVICE_KEYS));
 
         // battery level depends on device type.
-        CardResponse productType = kdcReader != null ? kdcReader.getProductType() : null;
+        CardResponse productType = kdcReader != null ? kdcReader.getDeviceInfo() : null;
         // A null reader or product type requests only DEVICE_KEYS and leaves the Bluetooth rows as
         // the layout has them.
         if (productType != null) {
@@ -301,7 +301,7 @@ public class KdcInfoFragment extends Fragment {
                              Bundle savedInstanceState) {
         View root;
         KdcReader kdcReader = repository.getDevice();
-        if (kdcReader != null && kdcReader.supportsPos() && kdcReader.isPosEnabled()) {
+        if (kdcReader != null && kdcReader.isPosDevice()) {
             root = inflater.inflate(R.layout.fragment_kdc_pos, container, false);
 
             bindKdcPosInfo(root, kdcReader);

@@ -182,6 +182,13 @@ public class MsrSettingsFragment extends BaseSettingFragment {
         return tracks;
     }
 
+    /**
+     * Adds every entry of extra to target; a key in both takes the value from extra.
+     */
+    static void mergeMaps(Map<String, String> target, Map<String, String> extra) {
+        target.putAll(extra);
+    }
+
     private void onLoadStart(Disposable d) {
         final Activity activity = getActivity();
         showProgress(activity, getString(R.string.dialog_loading));

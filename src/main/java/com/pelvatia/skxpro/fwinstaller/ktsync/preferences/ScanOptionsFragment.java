@@ -124,7 +124,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
             if(!device.isCameraScanner()) {
                 enabledKeys.addAll(Arrays.asList(ANGLE_KEYS));
             }
-            CardResponse info = device.getCardResponse();
+            CardResponse info = device.getDeviceInfo();
             if(info != null &&
                 info.isScanIfConnectSupported()){
                 enabledKeys.addAll(Arrays.asList(SCAN_IF_CONNECT_KEYS));
@@ -347,6 +347,13 @@ public class ScanOptionsFragment extends BaseSettingFragment {
     private void onSaveFailure(SaveCallback callback, Throwable e) {
         notifyResult(callback, false);
         e.printStackTrace();
+    }
+
+    /**
+     * Adds every entry of extra to target; a key in both takes the value from extra.
+     */
+    static void mergeMaps(Map<String, String> target, Map<String, String> extra) {
+        target.putAll(extra);
     }
 
     /**

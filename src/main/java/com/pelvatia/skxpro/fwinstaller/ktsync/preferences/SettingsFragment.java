@@ -101,7 +101,7 @@ public class SettingsFragment extends BaseSyncFragment {
             getPreferenceScreen().removePreference(kdcPref);
             getPreferenceScreen().removePreference(feedbackPref);
         } else {
-            if(device.isConnected() && device.isKdcSettingsUnsupported()) {
+            if(device.isConnected() && device.isPosDevice()) {
                 getPreferenceScreen().removePreference(kdcPref);
                 getPreferenceScreen().removePreference(feedbackPref);
             }

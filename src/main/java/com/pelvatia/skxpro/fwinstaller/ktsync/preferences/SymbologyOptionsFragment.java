@@ -20,7 +20,7 @@ import io.reactivex.MaybeObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.BarcodeSetting;
+import app.ble.smart.SymbologyOption;
 import app.ble.smart.BarcodeOption;
 import app.ble.smart.KdcReader;
 
@@ -51,53 +51,53 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
     private static BarcodeOption workingOptions;
 
     // laser options
-    private static Map<String, BarcodeSetting> laserOptionMap = new HashMap<>();
+    private static Map<String, SymbologyOption> laserOptionMap = new HashMap<>();
     /**
      * Convention for all List maps: a one-element list backs a CheckBoxPreference through get(0).
      * A longer list backs a ListPreference, where list position i is entry value i. A null element
      * is the "none of these" entry and is never passed to setEnabled.
      */
-    private static Map<String, List<BarcodeSetting>> primaryOptionMap;
+    private static Map<String, List<SymbologyOption>> primaryOptionMap;
 
     // camera options
-    private static Map<String, List<BarcodeSetting>> codabarOptionMap;
-    private static Map<String, List<BarcodeSetting>> code39OptionMap;
-    private static Map<String, List<BarcodeSetting>> i2of5OptionMap;
-    private static Map<String, List<BarcodeSetting>> code11OptionMap;
-    private static Map<String, List<BarcodeSetting>> code128OptionMap;
-    private static Map<String, List<BarcodeSetting>> telepenOptionMap;
-    private static Map<String, List<BarcodeSetting>> upcaOptionMap;
-    private static Map<String, List<BarcodeSetting>> upceOptionMap;
-    private static Map<String, List<BarcodeSetting>> ean13OptionMap;
-    private static Map<String, List<BarcodeSetting>> ean8OptionMap;
-    private static Map<String, List<BarcodeSetting>> msiOptionMap;
-    private static Map<String, List<BarcodeSetting>> gs1OptionMap;
-    private static Map<String, List<BarcodeSetting>> postnetOptionMap;
-    private static Map<String, List<BarcodeSetting>> planetOptionMap;
-    private static Map<String, List<BarcodeSetting>> conversionOptionMap;
+    private static Map<String, List<SymbologyOption>> codabarOptionMap;
+    private static Map<String, List<SymbologyOption>> code39OptionMap;
+    private static Map<String, List<SymbologyOption>> i2of5OptionMap;
+    private static Map<String, List<SymbologyOption>> code11OptionMap;
+    private static Map<String, List<SymbologyOption>> code128OptionMap;
+    private static Map<String, List<SymbologyOption>> telepenOptionMap;
+    private static Map<String, List<SymbologyOption>> upcaOptionMap;
+    private static Map<String, List<SymbologyOption>> upceOptionMap;
+    private static Map<String, List<SymbologyOption>> ean13OptionMap;
+    private static Map<String, List<SymbologyOption>> ean8OptionMap;
+    private static Map<String, List<SymbologyOption>> msiOptionMap;
+    private static Map<String, List<SymbologyOption>> gs1OptionMap;
+    private static Map<String, List<SymbologyOption>> postnetOptionMap;
+    private static Map<String, List<SymbologyOption>> planetOptionMap;
+    private static Map<String, List<SymbologyOption>> conversionOptionMap;
 
     static {
         // laser options
-        laserOptionMap.put("ean8_ean13", BarcodeSetting.EAN8_AS_EAN13);
-        laserOptionMap.put("upca_ean13", BarcodeSetting.UPCA_AS_EAN13);
-        laserOptionMap.put("upce_upca", BarcodeSetting.UPCE_AS_UPCA);
-        laserOptionMap.put("upce_ean13", BarcodeSetting.UPCE_AS_EAN13);
-        laserOptionMap.put("ret_ean13", BarcodeSetting.EAN13_RETURN_CHECK_DIGIT);
-        laserOptionMap.put("ret_ean8", BarcodeSetting.EAN8_RETURN_CHECK_DIGIT);
-        laserOptionMap.put("ret_upca", BarcodeSetting.UPCA_RETURN_CHECK_DIGIT);
-        laserOptionMap.put("ret_upce", BarcodeSetting.UPCE_RETURN_CHECK_DIGIT);
-        laserOptionMap.put("veri_code39", BarcodeSetting.CODE39_VERIFY_CHECK_DIGIT);
-        laserOptionMap.put("ret_code39", BarcodeSetting.CODE39_RETURN_CHECK_DIGIT);
-        laserOptionMap.put("veri_i2of5", BarcodeSetting.I2OF5_VERIFY_CHECK_DIGIT);
-        laserOptionMap.put("ret_i2of5", BarcodeSetting.I2OF5_RETURN_CHECK_DIGIT);
-        laserOptionMap.put("nret_codabar", BarcodeSetting.CODABAR_NO_START_STOP_CHARS);
+        laserOptionMap.put("ean8_ean13", SymbologyOption.EAN8_AS_EAN13);
+        laserOptionMap.put("upca_ean13", SymbologyOption.UPCA_AS_EAN13);
+        laserOptionMap.put("upce_upca", SymbologyOption.UPCE_AS_UPCA);
+        laserOptionMap.put("upce_ean13", SymbologyOption.UPCE_AS_EAN13);
+        laserOptionMap.put("ret_ean13", SymbologyOption.EAN13_RETURN_CHECK_DIGIT);
+        laserOptionMap.put("ret_ean8", SymbologyOption.EAN8_RETURN_CHECK_DIGIT);
+        laserOptionMap.put("ret_upca", SymbologyOption.UPCA_RETURN_CHECK_DIGIT);
+        laserOptionMap.put("ret_upce", SymbologyOption.UPCE_RETURN_CHECK_DIGIT);
+        laserOptionMap.put("veri_code39", SymbologyOption.CODE39_VERIFY_CHECK_DIGIT);
+        laserOptionMap.put("ret_code39", SymbologyOption.CODE39_RETURN_CHECK_DIGIT);
+        laserOptionMap.put("veri_i2of5", SymbologyOption.I2OF5_VERIFY_CHECK_DIGIT);
+        laserOptionMap.put("ret_i2of5", SymbologyOption.I2OF5_RETURN_CHECK_DIGIT);
+        laserOptionMap.put("nret_codabar", SymbologyOption.CODABAR_NO_START_STOP_CHARS);
 
         // camera primary options
         primaryOptionMap = new HashMap<>();
         // One shared empty list. The size checks below never select from it, so these keys only
         // decide which primary preferences get listeners. Preferences that are neither checkbox
         // nor list open a sub-screen whose key must match a case in onCreateView.
-        List<BarcodeSetting> listOfUnsupportedOption = new ArrayList<>();
+        List<SymbologyOption> listOfUnsupportedOption = new ArrayList<>();
         primaryOptionMap.put("codabar_opt", listOfUnsupportedOption);
         primaryOptionMap.put("code39_opt", listOfUnsupportedOption);
         primaryOptionMap.put("i2of5_opt", listOfUnsupportedOption);
@@ -116,234 +116,234 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
 
         // Index 0 (null) turns both limited modes off. Index 1 enables LIMITED_A and disables
         // LIMITED_B, and index 2 does the reverse.
-        List<BarcodeSetting> listOfPosiOptions = new ArrayList<>();
+        List<SymbologyOption> listOfPosiOptions = new ArrayList<>();
         listOfPosiOptions.add(null);
-        listOfPosiOptions.add(BarcodeSetting.POSI_CODE_AB_LIMITED_A_ON);
-        listOfPosiOptions.add(BarcodeSetting.POSI_CODE_AB_LIMITED_B_ON);
+        listOfPosiOptions.add(SymbologyOption.POSI_CODE_AB_LIMITED_A_ON);
+        listOfPosiOptions.add(SymbologyOption.POSI_CODE_AB_LIMITED_B_ON);
         primaryOptionMap.put("posi_opt", listOfPosiOptions);
 
         // camera codabar options
         codabarOptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfCodabarTransmitOptions = new ArrayList<>();
-        listOfCodabarTransmitOptions.add(BarcodeSetting.CODABAR_TRANSMIT_START_STOP);
+        List<SymbologyOption> listOfCodabarTransmitOptions = new ArrayList<>();
+        listOfCodabarTransmitOptions.add(SymbologyOption.CODABAR_TRANSMIT_START_STOP);
         codabarOptionMap.put("codabar_transmit", listOfCodabarTransmitOptions);
 
-        List<BarcodeSetting> listOfCodabarConcatenationOptions = new ArrayList<>();
+        List<SymbologyOption> listOfCodabarConcatenationOptions = new ArrayList<>();
         listOfCodabarConcatenationOptions.add(null);
-        listOfCodabarConcatenationOptions.add(BarcodeSetting.CODABAR_CONCATENATION_ON);
-        listOfCodabarConcatenationOptions.add(BarcodeSetting.CODABAR_CONCATENATION_REQUIRE);
+        listOfCodabarConcatenationOptions.add(SymbologyOption.CODABAR_CONCATENATION_ON);
+        listOfCodabarConcatenationOptions.add(SymbologyOption.CODABAR_CONCATENATION_REQUIRE);
         codabarOptionMap.put("codabar_concat", listOfCodabarConcatenationOptions);
 
-        List<BarcodeSetting> listOfCodabarVerfiyOptions = new ArrayList<>();
+        List<SymbologyOption> listOfCodabarVerfiyOptions = new ArrayList<>();
         listOfCodabarVerfiyOptions.add(null);
-        listOfCodabarVerfiyOptions.add(BarcodeSetting.CODABAR_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
-        listOfCodabarVerfiyOptions.add(BarcodeSetting.CODABAR_CHECK_DIGIT_VERIFY_TRANSMIT);
+        listOfCodabarVerfiyOptions.add(SymbologyOption.CODABAR_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
+        listOfCodabarVerfiyOptions.add(SymbologyOption.CODABAR_CHECK_DIGIT_VERIFY_TRANSMIT);
         codabarOptionMap.put("codabar_verify", listOfCodabarVerfiyOptions);
 
         // camera code39 options
         code39OptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfCode39AppendOptions = new ArrayList<>();
-        listOfCode39AppendOptions.add(BarcodeSetting.CODE39_APPEND_ON);
+        List<SymbologyOption> listOfCode39AppendOptions = new ArrayList<>();
+        listOfCode39AppendOptions.add(SymbologyOption.CODE39_APPEND_ON);
         code39OptionMap.put("code39_append", listOfCode39AppendOptions);
 
-        List<BarcodeSetting>listOfCode39AsciiOptions = new ArrayList<>();
-        listOfCode39AsciiOptions.add(BarcodeSetting.CODE39_FULL_ASCII_ON);
+        List<SymbologyOption>listOfCode39AsciiOptions = new ArrayList<>();
+        listOfCode39AsciiOptions.add(SymbologyOption.CODE39_FULL_ASCII_ON);
         code39OptionMap.put("code39_ascii", listOfCode39AsciiOptions);
 
-        List<BarcodeSetting> listOfCode39TranscitOptions = new ArrayList<>();
-        listOfCode39TranscitOptions.add(BarcodeSetting.CODE39_TRANSMIT_START_STOP);
+        List<SymbologyOption> listOfCode39TranscitOptions = new ArrayList<>();
+        listOfCode39TranscitOptions.add(SymbologyOption.CODE39_TRANSMIT_START_STOP);
         code39OptionMap.put("code39_transmit", listOfCode39TranscitOptions);
 
 
-        List<BarcodeSetting> listOfCode39VerifyOptions = new ArrayList<>();
+        List<SymbologyOption> listOfCode39VerifyOptions = new ArrayList<>();
         listOfCode39VerifyOptions.add(null);
-        listOfCode39VerifyOptions.add(BarcodeSetting.CODE39_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
-        listOfCode39VerifyOptions.add(BarcodeSetting.CODE39_CHECK_DIGIT_VERIFY_TRANSMIT);
+        listOfCode39VerifyOptions.add(SymbologyOption.CODE39_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
+        listOfCode39VerifyOptions.add(SymbologyOption.CODE39_CHECK_DIGIT_VERIFY_TRANSMIT);
         code39OptionMap.put("code39_verify", listOfCode39VerifyOptions);
 
         // camera i2of5 options
         i2of5OptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfI2of5VerifyOtions = new ArrayList<>();
+        List<SymbologyOption> listOfI2of5VerifyOtions = new ArrayList<>();
         listOfI2of5VerifyOtions.add(null);
-        listOfI2of5VerifyOtions.add(BarcodeSetting.I2OF5_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
-        listOfI2of5VerifyOtions.add(BarcodeSetting.I2OF5_CHECK_DIGIT_VERIFY_TRANSMIT);
+        listOfI2of5VerifyOtions.add(SymbologyOption.I2OF5_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
+        listOfI2of5VerifyOtions.add(SymbologyOption.I2OF5_CHECK_DIGIT_VERIFY_TRANSMIT);
         i2of5OptionMap.put("veri_i2of5_ex", listOfI2of5VerifyOtions);
 
         // camera code11 options
         code11OptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfCode11VerifyOptions = new ArrayList<>();
+        List<SymbologyOption> listOfCode11VerifyOptions = new ArrayList<>();
         listOfCode11VerifyOptions.add(null);
-        listOfCode11VerifyOptions.add(BarcodeSetting.CODE11_CHECK_DIGIT);
+        listOfCode11VerifyOptions.add(SymbologyOption.CODE11_CHECK_DIGIT);
         code11OptionMap.put("veri_code11", listOfCode11VerifyOptions);
 
         // camera code128 options
         code128OptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfCode128ConcatenationOptions = new ArrayList<>();
-        listOfCode128ConcatenationOptions.add(BarcodeSetting.CODE128_ISBT_CONCATENATION_ON);
+        List<SymbologyOption> listOfCode128ConcatenationOptions = new ArrayList<>();
+        listOfCode128ConcatenationOptions.add(SymbologyOption.CODE128_ISBT_CONCATENATION_ON);
         code128OptionMap.put("code128_concat", listOfCode128ConcatenationOptions);
 
         // camera telepen options
         telepenOptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfTeepenOuputOptions = new ArrayList<>();
+        List<SymbologyOption> listOfTeepenOuputOptions = new ArrayList<>();
         listOfTeepenOuputOptions.add(null);
-        listOfTeepenOuputOptions.add(BarcodeSetting.TELEPEN_AIM_OUTPUT_AIM);
+        listOfTeepenOuputOptions.add(SymbologyOption.TELEPEN_AIM_OUTPUT_AIM);
         telepenOptionMap.put("telepen_output", listOfTeepenOuputOptions);
 
         // camera upca options
         upcaOptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfUpcaVerifyCheckDigitEnableOptions = new ArrayList<>();
-        listOfUpcaVerifyCheckDigitEnableOptions.add(BarcodeSetting.UPCA_CHECK_DIGIT_VERIFY);
+        List<SymbologyOption> listOfUpcaVerifyCheckDigitEnableOptions = new ArrayList<>();
+        listOfUpcaVerifyCheckDigitEnableOptions.add(SymbologyOption.UPCA_CHECK_DIGIT_VERIFY);
         upcaOptionMap.put("upca_verify", listOfUpcaVerifyCheckDigitEnableOptions);
 
-        List<BarcodeSetting> listOfUpcaNumberSystemEnableOptions = new ArrayList<>();
-        listOfUpcaNumberSystemEnableOptions.add(BarcodeSetting.UPCA_NUMBER_SYSTEM_ON);
+        List<SymbologyOption> listOfUpcaNumberSystemEnableOptions = new ArrayList<>();
+        listOfUpcaNumberSystemEnableOptions.add(SymbologyOption.UPCA_NUMBER_SYSTEM_ON);
         upcaOptionMap.put("upca_number", listOfUpcaNumberSystemEnableOptions);
 
-        List<BarcodeSetting> listOfUpca2DigitAddendaEnableOptions = new ArrayList<>();
-        listOfUpca2DigitAddendaEnableOptions.add(BarcodeSetting.UPCA_2DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfUpca2DigitAddendaEnableOptions = new ArrayList<>();
+        listOfUpca2DigitAddendaEnableOptions.add(SymbologyOption.UPCA_2DIGIT_ADDENDA_ON);
         upcaOptionMap.put("upca_2digit", listOfUpca2DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfUpca5DigitAddendaEnableOptions = new ArrayList<>();
-        listOfUpca5DigitAddendaEnableOptions.add(BarcodeSetting.UPCA_5DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfUpca5DigitAddendaEnableOptions = new ArrayList<>();
+        listOfUpca5DigitAddendaEnableOptions.add(SymbologyOption.UPCA_5DIGIT_ADDENDA_ON);
         upcaOptionMap.put("upca_5digit", listOfUpca5DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfUpcaAddendaRequiredEnableOptions = new ArrayList<>();
-        listOfUpcaAddendaRequiredEnableOptions.add(BarcodeSetting.UPCA_ADDENDA_REQUIRED);
+        List<SymbologyOption> listOfUpcaAddendaRequiredEnableOptions = new ArrayList<>();
+        listOfUpcaAddendaRequiredEnableOptions.add(SymbologyOption.UPCA_ADDENDA_REQUIRED);
         upcaOptionMap.put("upca_required", listOfUpcaAddendaRequiredEnableOptions);
 
-        List<BarcodeSetting> listOfUpcaSeparatorEnableOptions = new ArrayList<>();
-        listOfUpcaSeparatorEnableOptions.add(BarcodeSetting.UPCA_ADDENDA_SEPARATOR_ON);
+        List<SymbologyOption> listOfUpcaSeparatorEnableOptions = new ArrayList<>();
+        listOfUpcaSeparatorEnableOptions.add(SymbologyOption.UPCA_ADDENDA_SEPARATOR_ON);
         upcaOptionMap.put("upca_separator", listOfUpcaSeparatorEnableOptions);
 
-        List<BarcodeSetting> listOfUpcaExtendedCouponCodeEnableOptions = new ArrayList<>();
-        listOfUpcaExtendedCouponCodeEnableOptions.add(BarcodeSetting.UPCA_EXTENDED_COUPON_CODE_ON);
+        List<SymbologyOption> listOfUpcaExtendedCouponCodeEnableOptions = new ArrayList<>();
+        listOfUpcaExtendedCouponCodeEnableOptions.add(SymbologyOption.UPCA_EXTENDED_COUPON_CODE_ON);
         upcaOptionMap.put("upca_extended", listOfUpcaExtendedCouponCodeEnableOptions);
 
         // camera upce options
         upceOptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfUpceVerifyCheckDigitEnableOptions = new ArrayList<>();
-        listOfUpceVerifyCheckDigitEnableOptions.add(BarcodeSetting.UPCE_CHECK_DIGIT_ON);
+        List<SymbologyOption> listOfUpceVerifyCheckDigitEnableOptions = new ArrayList<>();
+        listOfUpceVerifyCheckDigitEnableOptions.add(SymbologyOption.UPCE_CHECK_DIGIT_ON);
         upceOptionMap.put("upce_verify", listOfUpceVerifyCheckDigitEnableOptions);
 
-        List<BarcodeSetting> listOfUpceNumberSystemEnableOptions = new ArrayList<>();
-        listOfUpceNumberSystemEnableOptions.add(BarcodeSetting.UPCE_NUMBER_SYSTEM_ON);
+        List<SymbologyOption> listOfUpceNumberSystemEnableOptions = new ArrayList<>();
+        listOfUpceNumberSystemEnableOptions.add(SymbologyOption.UPCE_NUMBER_SYSTEM_ON);
         upceOptionMap.put("upce_number", listOfUpceNumberSystemEnableOptions);
 
-        List<BarcodeSetting> listOfUpce2DigitAddendaEnableOptions = new ArrayList<>();
-        listOfUpce2DigitAddendaEnableOptions.add(BarcodeSetting.UPCE_2DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfUpce2DigitAddendaEnableOptions = new ArrayList<>();
+        listOfUpce2DigitAddendaEnableOptions.add(SymbologyOption.UPCE_2DIGIT_ADDENDA_ON);
         upceOptionMap.put("upce_2digit", listOfUpce2DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfUpce5DigitAddendaEnableOptions = new ArrayList<>();
-        listOfUpce5DigitAddendaEnableOptions.add(BarcodeSetting.UPCE_5DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfUpce5DigitAddendaEnableOptions = new ArrayList<>();
+        listOfUpce5DigitAddendaEnableOptions.add(SymbologyOption.UPCE_5DIGIT_ADDENDA_ON);
         upceOptionMap.put("upce_5digit", listOfUpce5DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfUpceAddendaRequiredEnableOptions = new ArrayList<>();
-        listOfUpceAddendaRequiredEnableOptions.add(BarcodeSetting.UPCE_ADDENDA_REQUIRED);
+        List<SymbologyOption> listOfUpceAddendaRequiredEnableOptions = new ArrayList<>();
+        listOfUpceAddendaRequiredEnableOptions.add(SymbologyOption.UPCE_ADDENDA_REQUIRED);
         upceOptionMap.put("upce_required", listOfUpceAddendaRequiredEnableOptions);
 
-        List<BarcodeSetting> listOfUpceSeparatorEnableOptions = new ArrayList<>();
-        listOfUpceSeparatorEnableOptions.add(BarcodeSetting.UPCE_ADDENDA_SEPARATOR_ON);
+        List<SymbologyOption> listOfUpceSeparatorEnableOptions = new ArrayList<>();
+        listOfUpceSeparatorEnableOptions.add(SymbologyOption.UPCE_ADDENDA_SEPARATOR_ON);
         upceOptionMap.put("upce_separator", listOfUpceSeparatorEnableOptions);
 
-        List<BarcodeSetting> listOfUpceExpandEnableOptions = new ArrayList<>();
-        listOfUpceExpandEnableOptions.add(BarcodeSetting.UPCE_EXPAND_ON);
+        List<SymbologyOption> listOfUpceExpandEnableOptions = new ArrayList<>();
+        listOfUpceExpandEnableOptions.add(SymbologyOption.UPCE_EXPAND_ON);
         upceOptionMap.put("upce_expand", listOfUpceExpandEnableOptions);
 
         // camera ean13 options
         ean13OptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfEan13VerifyCheckDigitEnableOptions = new ArrayList<>();
-        listOfEan13VerifyCheckDigitEnableOptions.add(BarcodeSetting.EAN13_CHECK_DIGIT_VERIFY);
+        List<SymbologyOption> listOfEan13VerifyCheckDigitEnableOptions = new ArrayList<>();
+        listOfEan13VerifyCheckDigitEnableOptions.add(SymbologyOption.EAN13_CHECK_DIGIT_VERIFY);
         ean13OptionMap.put("ean13_verify", listOfEan13VerifyCheckDigitEnableOptions);
 
-        List<BarcodeSetting> listOfEan13_2DigitAddendaEnableOptions = new ArrayList<>();
-        listOfEan13_2DigitAddendaEnableOptions.add(BarcodeSetting.EAN13_2DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfEan13_2DigitAddendaEnableOptions = new ArrayList<>();
+        listOfEan13_2DigitAddendaEnableOptions.add(SymbologyOption.EAN13_2DIGIT_ADDENDA_ON);
         ean13OptionMap.put("ean13_2digit", listOfEan13_2DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfEan13_5DigitAddendaEnableOptions = new ArrayList<>();
-        listOfEan13_5DigitAddendaEnableOptions.add(BarcodeSetting.EAN13_5DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfEan13_5DigitAddendaEnableOptions = new ArrayList<>();
+        listOfEan13_5DigitAddendaEnableOptions.add(SymbologyOption.EAN13_5DIGIT_ADDENDA_ON);
         ean13OptionMap.put("ean13_5digit", listOfEan13_5DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfEan13AddendaRequiredEnableOptions = new ArrayList<>();
-        listOfEan13AddendaRequiredEnableOptions.add(BarcodeSetting.EAN13_ADDENDA_REQUIRED);
+        List<SymbologyOption> listOfEan13AddendaRequiredEnableOptions = new ArrayList<>();
+        listOfEan13AddendaRequiredEnableOptions.add(SymbologyOption.EAN13_ADDENDA_REQUIRED);
         ean13OptionMap.put("ean13_required", listOfEan13AddendaRequiredEnableOptions);
 
-        List<BarcodeSetting> listOfEan13SeparatorEnableOptions = new ArrayList<>();
-        listOfEan13SeparatorEnableOptions.add(BarcodeSetting.EAN13_ADDENDA_SEPARATOR_ON);
+        List<SymbologyOption> listOfEan13SeparatorEnableOptions = new ArrayList<>();
+        listOfEan13SeparatorEnableOptions.add(SymbologyOption.EAN13_ADDENDA_SEPARATOR_ON);
         ean13OptionMap.put("ean13_separator", listOfEan13SeparatorEnableOptions);
 
-        List<BarcodeSetting> listOfEan13TranslateEnableOptions = new ArrayList<>();
-        listOfEan13TranslateEnableOptions.add(BarcodeSetting.EAN13_ISBN_TRANSLATOR_ON);
+        List<SymbologyOption> listOfEan13TranslateEnableOptions = new ArrayList<>();
+        listOfEan13TranslateEnableOptions.add(SymbologyOption.EAN13_ISBN_TRANSLATOR_ON);
         ean13OptionMap.put("ean13_translate", listOfEan13TranslateEnableOptions);
 
         // camera ean8 options
         ean8OptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfEan8VerifyCheckDigitEnableOptions = new ArrayList<>();
-        listOfEan8VerifyCheckDigitEnableOptions.add(BarcodeSetting.EAN8_VERIFY_CHECK_DIGIT);
+        List<SymbologyOption> listOfEan8VerifyCheckDigitEnableOptions = new ArrayList<>();
+        listOfEan8VerifyCheckDigitEnableOptions.add(SymbologyOption.EAN8_VERIFY_CHECK_DIGIT);
         ean8OptionMap.put("ean8_verify", listOfEan8VerifyCheckDigitEnableOptions);
 
-        List<BarcodeSetting> listOfEan8_2DigitAddendaEnableOptions = new ArrayList<>();
-        listOfEan8_2DigitAddendaEnableOptions.add(BarcodeSetting.EAN8_2DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfEan8_2DigitAddendaEnableOptions = new ArrayList<>();
+        listOfEan8_2DigitAddendaEnableOptions.add(SymbologyOption.EAN8_2DIGIT_ADDENDA_ON);
         ean8OptionMap.put("ean8_2digit", listOfEan8_2DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfEan8_5DigitAddendaEnableOptions = new ArrayList<>();
-        listOfEan8_5DigitAddendaEnableOptions.add(BarcodeSetting.EAN8_5DIGIT_ADDENDA_ON);
+        List<SymbologyOption> listOfEan8_5DigitAddendaEnableOptions = new ArrayList<>();
+        listOfEan8_5DigitAddendaEnableOptions.add(SymbologyOption.EAN8_5DIGIT_ADDENDA_ON);
         ean8OptionMap.put("ean8_5digit", listOfEan8_5DigitAddendaEnableOptions);
 
-        List<BarcodeSetting> listOfEan8AddendaRequiredEnableOptions = new ArrayList<>();
-        listOfEan8AddendaRequiredEnableOptions.add(BarcodeSetting.EAN8_ADDENDA_REQUIRED);
+        List<SymbologyOption> listOfEan8AddendaRequiredEnableOptions = new ArrayList<>();
+        listOfEan8AddendaRequiredEnableOptions.add(SymbologyOption.EAN8_ADDENDA_REQUIRED);
         ean8OptionMap.put("ean8_required", listOfEan8AddendaRequiredEnableOptions);
 
-        List<BarcodeSetting> listOfEan8SeparatorEnableOptions = new ArrayList<>();
-        listOfEan8SeparatorEnableOptions.add(BarcodeSetting.EAN8_ADDENDA_SEPARATOR_ON);
+        List<SymbologyOption> listOfEan8SeparatorEnableOptions = new ArrayList<>();
+        listOfEan8SeparatorEnableOptions.add(SymbologyOption.EAN8_ADDENDA_SEPARATOR_ON);
         ean8OptionMap.put("ean8_separator", listOfEan8SeparatorEnableOptions);
 
         // camera msi options
         msiOptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfMsiVerfiyCheckCharacterTransmitOptions = new ArrayList<>();
-        listOfMsiVerfiyCheckCharacterTransmitOptions.add(BarcodeSetting.MSI_VERIFY_CHECK_CHARACTER_TRANSMIT);
+        List<SymbologyOption> listOfMsiVerfiyCheckCharacterTransmitOptions = new ArrayList<>();
+        listOfMsiVerfiyCheckCharacterTransmitOptions.add(SymbologyOption.MSI_VERIFY_CHECK_CHARACTER_TRANSMIT);
         msiOptionMap.put("veri_msi", listOfMsiVerfiyCheckCharacterTransmitOptions);
 
         // camera gs1 options
         gs1OptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfGs1VersionEnable = new ArrayList<>();
-        listOfGs1VersionEnable.add(BarcodeSetting.MSI_VERSION_ON);
+        List<SymbologyOption> listOfGs1VersionEnable = new ArrayList<>();
+        listOfGs1VersionEnable.add(SymbologyOption.MSI_VERSION_ON);
         gs1OptionMap.put("gs1_version", listOfGs1VersionEnable);
 
-        List<BarcodeSetting> listOfGs1Emulation = new ArrayList<>();
+        List<SymbologyOption> listOfGs1Emulation = new ArrayList<>();
         listOfGs1Emulation.add(null);
-        listOfGs1Emulation.add(BarcodeSetting.MSI_128_EMULATION);
-        listOfGs1Emulation.add(BarcodeSetting.MSI_RSS_EMULATION);
+        listOfGs1Emulation.add(SymbologyOption.MSI_128_EMULATION);
+        listOfGs1Emulation.add(SymbologyOption.MSI_RSS_EMULATION);
         gs1OptionMap.put("gs1_emulation", listOfGs1Emulation);
 
         // camera postnet options
         postnetOptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfPostnetCheckDigitTransmit = new ArrayList<>();
-        listOfPostnetCheckDigitTransmit.add(BarcodeSetting.POSTNET_CHECK_DIGIT_TRANSMIT);
+        List<SymbologyOption> listOfPostnetCheckDigitTransmit = new ArrayList<>();
+        listOfPostnetCheckDigitTransmit.add(SymbologyOption.POSTNET_CHECK_DIGIT_TRANSMIT);
         postnetOptionMap.put("veri_postnet", listOfPostnetCheckDigitTransmit);
 
         // camera planet options
         planetOptionMap = new HashMap<>();
-        List<BarcodeSetting> listOfPlanetCheckDigitTransmit = new ArrayList<>();
-        listOfPlanetCheckDigitTransmit.add(BarcodeSetting.PLANETCODE_CHECK_DIGIT_TRANSMIT);
+        List<SymbologyOption> listOfPlanetCheckDigitTransmit = new ArrayList<>();
+        listOfPlanetCheckDigitTransmit.add(SymbologyOption.PLANETCODE_CHECK_DIGIT_TRANSMIT);
         planetOptionMap.put("veri_planet_code", listOfPlanetCheckDigitTransmit);
 
         // camera conversion options
         conversionOptionMap = new HashMap<>();
         // Same keys and options as the laser checkboxes, offered here as a camera sub-screen.
-        List<BarcodeSetting> listOfEan8Ean13 = new ArrayList<>();
-        listOfEan8Ean13.add(BarcodeSetting.EAN8_AS_EAN13);
+        List<SymbologyOption> listOfEan8Ean13 = new ArrayList<>();
+        listOfEan8Ean13.add(SymbologyOption.EAN8_AS_EAN13);
         conversionOptionMap.put("ean8_ean13", listOfEan8Ean13);
 
-        List<BarcodeSetting> listOfUpcaEan13 = new ArrayList<>();
-        listOfUpcaEan13.add(BarcodeSetting.UPCA_AS_EAN13);
+        List<SymbologyOption> listOfUpcaEan13 = new ArrayList<>();
+        listOfUpcaEan13.add(SymbologyOption.UPCA_AS_EAN13);
         conversionOptionMap.put("upca_ean13", listOfUpcaEan13);
 
-        List<BarcodeSetting> listOfUpceUpca = new ArrayList<>();
-        listOfUpceUpca.add(BarcodeSetting.UPCE_AS_UPCA);
+        List<SymbologyOption> listOfUpceUpca = new ArrayList<>();
+        listOfUpceUpca.add(SymbologyOption.UPCE_AS_UPCA);
         conversionOptionMap.put("upce_upca", listOfUpceUpca);
 
-        List<BarcodeSetting> listOfUpceEan13 = new ArrayList<>();
-        listOfUpceEan13.add(BarcodeSetting.UPCE_AS_EAN13);
+        List<SymbologyOption> listOfUpceEan13 = new ArrayList<>();
+        listOfUpceEan13.add(SymbologyOption.UPCE_AS_EAN13);
         conversionOptionMap.put("upce_ean13", listOfUpceEan13);
     }
 
@@ -363,7 +363,7 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
         Set<String> keySet = laserOptionMap.keySet();
         for (String key : keySet) {
             CheckBoxPreference preference = (CheckBoxPreference) findPreference(key);
-            final BarcodeSetting option = laserOptionMap.get(key);
+            final SymbologyOption option = laserOptionMap.get(key);
             // A key missing from the XML, or options not yet loaded, leaves that checkbox at its
             // XML default with no listener.
             if (preference == null || option == null || workingOptions == null) {
@@ -417,9 +417,9 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
                 preference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
                     CheckBoxPreference prefer = (CheckBoxPreference) preference;
                     Boolean newState = (Boolean)newValue;
-                    List<BarcodeSetting> options = primaryOptionMap.get(prefer.getKey());
+                    List<SymbologyOption> options = primaryOptionMap.get(prefer.getKey());
                     if (workingOptions != null && options != null && options.size() > 0) {
-                        BarcodeSetting option = options.get(0);
+                        SymbologyOption option = options.get(0);
                         workingOptions.setOption(option, newState);
                     }
                     return true;
@@ -427,11 +427,11 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
 
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference)preference;
 
-                List<BarcodeSetting> options = primaryOptionMap.get(key);
+                List<SymbologyOption> options = primaryOptionMap.get(key);
                 // The initial checkbox state is read from originalOptions, while changes go to
                 // workingOptions.
                 if (originalOptions != null && options != null && options.size() > 0) {
-                    BarcodeSetting option = options.get(0);
+                    SymbologyOption option = options.get(0);
                     checkBoxPreference.setChecked(originalOptions.isEnabled(option));
                 }
 
@@ -441,12 +441,12 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
                     // The entry values in the XML must be the decimal strings "0", "1", ...
                     // matching list positions. A non-numeric value throws NumberFormatException.
                     int index = Integer.parseInt((String) newValue);
-                    List<BarcodeSetting> options = primaryOptionMap.get(prefer.getKey());
+                    List<SymbologyOption> options = primaryOptionMap.get(prefer.getKey());
                     // An index outside the list leaves the options unchanged, but the summary
                     // below still reads entries[index]. Entries therefore must cover every value.
                     if (workingOptions != null && options != null && options.size() > index) {
-                        BarcodeSetting selectedOption = options.get(index);
-                        for (BarcodeSetting option : options) {
+                        SymbologyOption selectedOption = options.get(index);
+                        for (SymbologyOption option : options) {
                             if (option == null) {
                                 continue;
                             }
@@ -461,12 +461,12 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
                     return true;
                 });
                 ListPreference listPreference = (ListPreference)preference;
-                List<BarcodeSetting> options = primaryOptionMap.get(listPreference.getKey());
+                List<SymbologyOption> options = primaryOptionMap.get(listPreference.getKey());
                 // Starts at index 0, the first entry, which is kept when no option in the list is
                 // enabled or originalOptions is null.
                 int selectedItem = 0;
                 if (options != null) {
-                    for (BarcodeSetting option : options) {
+                    for (SymbologyOption option : options) {
                         if (option == null) {
                             continue;
                         }
@@ -520,7 +520,7 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
      * from the XML are skipped. Initial states come from workingOptions, so edits made earlier in
      * the session show again when the sub-screen is reopened.
      */
-    private void addSubScreenPreferences(int xmlId, Map<String, List<BarcodeSetting>> map) {
+    private void addSubScreenPreferences(int xmlId, Map<String, List<SymbologyOption>> map) {
         addPreferencesFromResource(xmlId);
         Set<String> keySet = map.keySet();
         for (String key : keySet) {
@@ -530,30 +530,30 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
             }
             if (preference instanceof CheckBoxPreference) {
                 preference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
-                    List<BarcodeSetting> options = map.get(changedPreference.getKey());
+                    List<SymbologyOption> options = map.get(changedPreference.getKey());
                     Boolean newState = (Boolean)newValue;
                     if (workingOptions != null && options != null && options.size() > 0) {
-                        BarcodeSetting option = options.get(0);
+                        SymbologyOption option = options.get(0);
                         workingOptions.setOption(option, newState);
                     }
                     return true;
                 });
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference)findPreference(key);
-                List<BarcodeSetting> options = map.get(key);
+                List<SymbologyOption> options = map.get(key);
                 if (workingOptions != null && options != null && options.size() > 0) {
-                    BarcodeSetting option = options.get(0);
+                    SymbologyOption option = options.get(0);
                     checkBoxPreference.setChecked(workingOptions.isEnabled(option));
                 }
             } else if (preference instanceof ListPreference) {
                 preference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
                     ListPreference prefer = (ListPreference) changedPreference;
                     int index = Integer.parseInt((String) newValue);
-                    List<BarcodeSetting> options = map.get(prefer.getKey());
+                    List<SymbologyOption> options = map.get(prefer.getKey());
                     // Same rules as the primary list: value strings must be indices, and entries
                     // must be at least as long as the largest value.
                     if (workingOptions != null && options != null && options.size() > index) {
-                        BarcodeSetting selectedOption = options.get(index);
-                        for (BarcodeSetting option : options) {
+                        SymbologyOption selectedOption = options.get(index);
+                        for (SymbologyOption option : options) {
                             if (option == null) {
                                 continue;
                             }
@@ -564,12 +564,12 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
                     return true;
                 });
                 ListPreference listPreference = (ListPreference)findPreference(key);
-                List<BarcodeSetting> options = map.get(listPreference.getKey());
+                List<SymbologyOption> options = map.get(listPreference.getKey());
                 int selectedItem = 0;
                 // If workingOptions or the list is null, the entry stays at index 0 and only an
                 // error is logged.
                 if (workingOptions != null && options != null) {
-                    for (BarcodeSetting option : options) {
+                    for (SymbologyOption option : options) {
                         if (option == null) {
                             continue;
                         }
@@ -767,13 +767,13 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
         if (isSilent || getArguments() == null) {
             // root fragment
             if (originalOptions != null && workingOptions != null) {
-                ArrayList<BarcodeSetting> tempOriginalOptions = originalOptions.getEnabledOptions();
-                ArrayList<BarcodeSetting> tempWorkingOptions = workingOptions.getEnabledOptions();
+                ArrayList<SymbologyOption> tempOriginalOptions = originalOptions.getEnabledOptions();
+                ArrayList<SymbologyOption> tempWorkingOptions = workingOptions.getEnabledOptions();
                 // Removes every option enabled in both lists, so whatever remains is enabled on
                 // one side only. Example: original {A,B}, working {B,C} leaves {A} and {C}, so a
                 // store is issued. Equal lists leave both empty and nothing is stored.
-                List<BarcodeSetting> chosenOptions = workingOptions.getEnabledOptions();
-                for (BarcodeSetting option : chosenOptions) {
+                List<SymbologyOption> chosenOptions = workingOptions.getEnabledOptions();
+                for (SymbologyOption option : chosenOptions) {
                     if (tempOriginalOptions.contains(option) && tempWorkingOptions.contains(option)) {
                         tempOriginalOptions.remove(option);
                         tempWorkingOptions.remove(option);
