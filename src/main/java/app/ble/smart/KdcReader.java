@@ -880,7 +880,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			}
 			OutputMode packetMode = OutputMode.PACKET_DATA;
 			// Packet mode is set on the device before the capability steps that follow.
-			setPacketMode(packetMode);
+			setBarcodeFormat(packetMode);
 			if(deviceInfo.isCardCapable()) {
 				if(!connection.isScanning()) {
 					return false;
@@ -1379,7 +1379,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setPacketMode(OutputMode packetMode) {
+	public boolean setBarcodeFormat(OutputMode packetMode) {
 		int mode = packetMode.ordinal();
 		final ResponseBuffer response = sendCommand((new CommandRequest("w", mode)).withTerminator("#"));
 		if(deviceInfo != null) {
@@ -1429,7 +1429,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.hasBit(response.getData(), 32);
 	}
 
-	public boolean setBarcodeFormat(MessageFormat qType) {
+	public boolean setU(MessageFormat qType) {
 		ResponseBuffer response = sendCommand((new CommandRequest("U", Integer.toString(qType.ordinal())).withTerminator("#")));
 		return response.isValid();
 	}
@@ -2995,7 +2995,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public OutputMode getPacketMode() {
+	public OutputMode getBarcodeFormat() {
 		OutputMode packetMode = null;
 		final ResponseBuffer response = sendCommand(new CommandRequest("GnF"));
 		if(response.isValid()) {
@@ -3091,7 +3091,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public MessageFormat getBarcodeFormat() {
+	public MessageFormat getUMode() {
 		ResponseBuffer response = sendCommand(new CommandRequest("u"));
 		return MessageFormat.fromOrdinal(ByteUtil.bytesToInt(response.getData()));
 	}
