@@ -1,0 +1,57 @@
+package com.pelvatia.skxpro.fwinstaller.standin;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in of the reader device for Robolectric; not the real device.
+ *
+ * The USB cable to {@link ReaderStandIn}: every connection UsbManager.openDevice makes reaches the one reader.
+ * A bulk OUT hands the bytes to the reader; a bulk IN waits up to its timeout for the reader's next reply
+ * (the stock shadow writes reads and writes alike into one pipe). Control transfers (line coding, DTR/RTS)
+ * and claiming the interface succeed. Use with {@code @Config(shadows = ShadowReaderConnection.class)}.
+ */
+@Implements(UsbDeviceConnection.class)
+public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
+
+    @Implementation
+    @Override
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+            return ReaderStandIn.get().read(buffer, offset, length, timeout);
+        }
+        ReaderStandIn.get().write(Arrays.copyOfRange(buffer, offset, offset + length));
+        return length;
+    }
+
+    @Implementation
+    @Override
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean releaseInterface(UsbInterface usbInterface) {
+        return true;
+    }
+
+    @Implementation
+    protected void close() {
+        ReaderStandIn.get().hangUp();
+    }
+}
