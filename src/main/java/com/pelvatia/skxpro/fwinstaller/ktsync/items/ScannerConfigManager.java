@@ -213,7 +213,7 @@ public class ScannerConfigManager implements Observer {
     // matching notify method, so listeners receive all events through this manager. The reader
     // receives the context directly, while this class keeps only a weak reference.
     private void initDevice(Context context) {
-        (device = new KdcReader()).setConnectionType(ConnectionType.USB_HOST);
+        (device = new KdcReader()).changeConnectionMode(ConnectionType.USB_HOST);
         device.setContext(context);
         device.initialize(context, false);
         device.setConnectionStateListener((info, state) -> notifyConnectionStateChanged(info, state));
@@ -498,7 +498,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private String getFirmwareBuild() {
-        String target = device.getFirmwareBuild();
+        String target = device.getRevision();
         return target == null ? "" : target;
     }
 
@@ -918,7 +918,7 @@ public class ScannerConfigManager implements Observer {
 
     // Same rule as NFC: supported and attached must both hold.
     private Boolean isUhfAttached() {
-        return device.isUhfSupported() && device.isUhfAttached();
+        return device.isModuleCapable() && device.isUhfAttached();
     }
 
     private Boolean isMsricAttached() {
@@ -1318,7 +1318,7 @@ public class ScannerConfigManager implements Observer {
     private Boolean resetDevice() {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
-            if (this.device.isExtendedProtocol()) {
+            if (this.device.isPosDevice()) {
                 this.device.resetExtended();
             } else {
                 this.device.reset();
@@ -1426,7 +1426,7 @@ public class ScannerConfigManager implements Observer {
     private void readReadyState(MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
-            if (this.device.isExtendedProtocol()) {
+            if (this.device.isPosDevice()) {
                 emitter.onSuccess(this.device.setDateTimeExtended() == 0);
             } else {
                 emitter.onSuccess(this.device.setDateTimeNow());
@@ -1439,7 +1439,7 @@ public class ScannerConfigManager implements Observer {
     // plain protocol, or when disconnected, nothing is emitted.
     private void readStatusState(MaybeEmitter<DeviceStatus> emitter) {
         KdcReader reader = this.device;
-        if (reader != null && reader.isConnected() && this.device.isExtendedProtocol()) {
+        if (reader != null && reader.isConnected() && this.device.isPosDevice()) {
             emitter.onSuccess(this.device.getExtendedConfig());
         }
         emitter.onComplete();
@@ -1453,12 +1453,12 @@ public class ScannerConfigManager implements Observer {
     private void readBuzzerState(boolean enabled, MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
-            if (this.device.isExtendedProtocol()) {
+            if (this.device.isPosDevice()) {
                 BuzzerSettings settings = this.device.getBuzzerSettings();
                 emitter.onSuccess(this.device.setBuzzerSettings(settings.getMode(), settings.getFrequency(),
                         settings.getDuration(), settings.getRepeat(), enabled, settings.getInterval()) == 0);
             } else {
-                this.device.setBuzzerVolume(enabled ? Priority.HIGH : Priority.NONE);
+                this.device.setBeepVolume(enabled ? Priority.HIGH : Priority.NONE);
                 emitter.onSuccess(Boolean.TRUE);
             }
         }
