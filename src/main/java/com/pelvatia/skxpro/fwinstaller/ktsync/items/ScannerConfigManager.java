@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers;
 import app.ble.smart.AesKeySize;
 import app.ble.smart.AffixPosition;
 import app.ble.smart.AutoOffTime;
-import app.ble.smart.MessageFormat;
+import app.ble.smart.OutputMode;
 import app.ble.smart.BarcodeScanMode;
 import app.ble.smart.BeepType;
 import app.ble.smart.Brightness;
@@ -613,7 +613,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getBarcodeFormat() {
-        MessageFormat target = device.getBarcodeFormat();
+        OutputMode target = device.getBarcodeFormat();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -1007,7 +1007,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setBarcodeFormat(String target) {
         int targetValue = Integer.parseInt(target);
-        MessageFormat targetEnum = MessageFormat.values()[targetValue];
+        OutputMode targetEnum = OutputMode.values()[targetValue];
         return device.setBarcodeFormat(targetEnum);
     }
 
