@@ -14,7 +14,8 @@ import java.util.Arrays;
 /**
  * Stand-in of the reader device for Robolectric; not the real device.
  *
- * The USB cable to {@link ReaderStandIn}: every connection UsbManager.openDevice makes reaches the one reader.
+ * The USB cable to {@link ReaderStandIn}: every connection UsbManager.openDevice makes reaches the reader attached
+ * when it was opened (so a read thread left over from an earlier test keeps to that test's reader).
  * A bulk OUT hands the bytes to the reader; a bulk IN waits up to its timeout for the reader's next reply
  * (the stock shadow writes reads and writes alike into one pipe). Control transfers (line coding, DTR/RTS)
  * and claiming the interface succeed. Use with {@code @Config(shadows = ShadowReaderConnection.class)}.
@@ -22,13 +23,22 @@ import java.util.Arrays;
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
 
+    private ReaderStandIn reader;
+
+    private ReaderStandIn reader() {
+        if (reader == null) {
+            reader = ReaderStandIn.get();
+        }
+        return reader;
+    }
+
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-            return ReaderStandIn.get().read(buffer, offset, length, timeout);
+            return reader().read(buffer, offset, length, timeout);
         }
-        ReaderStandIn.get().write(Arrays.copyOfRange(buffer, offset, offset + length));
+        reader().write(Arrays.copyOfRange(buffer, offset, offset + length));
         return length;
     }
 
@@ -41,6 +51,7 @@ public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        reader();
         return true;
     }
 
@@ -52,6 +63,6 @@ public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
     protected void close() {
-        ReaderStandIn.get().hangUp();
+        reader().hangUp();
     }
 }
