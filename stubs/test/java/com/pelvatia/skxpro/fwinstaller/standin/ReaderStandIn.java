@@ -322,8 +322,8 @@ public final class ReaderStandIn {
             case '1':
                 if (body.length() < 1) return true;
                 break;
-            case '#':
-                if (!body.endsWith("#")) return true;
+            case '#':   // "O" carries one hex word per 4 bytes of the option table, each ending in '#'
+                if (!body.endsWith("#") || code.equals("O") && body.split("#").length < value("o").length / 4) return true;
                 body = body.substring(0, body.length() - 1);
                 break;
             case '*':
@@ -346,7 +346,7 @@ public final class ReaderStandIn {
 
     private void run(String code, String body) {
         switch (code) {
-            case "W": case "C": case "F": case "GS0": case "GS1":
+            case "W": case "C": case "F": case "GS0": case "GS1": case "GnIA":
                 if (code.equals("C")) {
                     slots.put("C", body.getBytes(StandardCharsets.ISO_8859_1));
                 } else if (code.equals("F")) {
