@@ -43,7 +43,7 @@ public class AdapterUtils {
                 listAdapter.setItems(data);
                 // Skipped when empty, where there is no row to scroll to.
                 if (listAdapter.getItemCount() > 0) {
-                    view.smoothScrollToPosition(listAdapter.getItemCount());
+                    view.smoothScrollToPosition(listAdapter.getItemCount() - 1);
                 }
             }
         }
