@@ -1316,7 +1316,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		ResponseBuffer response = sendCommand(new CommandRequest("GtGM"));
 		// A reply that is not exactly four bytes gives -1; otherwise the bytes are read
 		// little-endian.
-		return response.getData().length != 4 ? -1 : ByteUtil.bytesToIntLe(response.getData());
+		return response.getData() == null || response.getData().length != 4 ? -1 : ByteUtil.bytesToIntLe(response.getData());
 	}
 
 	// The context is held weakly so the reader does not keep it alive. USB and BLE modes need it
