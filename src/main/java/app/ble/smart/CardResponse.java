@@ -9,8 +9,9 @@ import android.os.Parcelable;
  * filled in by KdcReader.configureReader. The model is the third character of a serial of ten or
  * more characters: 'm' is SKXPRO, 'n' is SKX5, anything else UNKNOWN. Both models have Bluetooth
  * and storage; SKXPRO has a camera engine (OCR, 8-byte symbology and option tables), SKX5 a laser
- * engine (4-byte tables). No model here is a POS, NFC, UHF, MSR or MRZ reader, and all use the
- * plain framing. Parcelled as one Bundle.
+ * engine (4-byte tables). SKXPRO takes the add-on modules (NFC, UHF, MSR/IC): whether one is
+ * attached is asked of the reader. No model here is a POS or MRZ reader, and all use the plain
+ * framing. Parcelled as one Bundle.
  */
 public class CardResponse implements Parcelable {
     private String serialNumber;
@@ -185,7 +186,7 @@ public class CardResponse implements Parcelable {
     }
 
     boolean hasSecureInfo() {
-        return false;
+        return model == KdcModel.SKXPRO;
     }
 
     boolean isFeatureEnabled() {
@@ -193,15 +194,15 @@ public class CardResponse implements Parcelable {
     }
 
     boolean isCardCapable() {
-        return false;
+        return model == KdcModel.SKXPRO;
     }
 
     boolean isModuleCapable() {
-        return false;
+        return model == KdcModel.SKXPRO;
     }
 
     boolean hasModuleInfo() {
-        return false;
+        return model == KdcModel.SKXPRO;
     }
 
     boolean isRawNfcMode() {
