@@ -40,6 +40,7 @@ import java.util.Set;
  * reader.text("V"); reader.number("GHTG");
  * reader.fail("GHTS");             // answer '!' to this command code; reader.silent(true): answer nothing
  * reader.pushScan(6, "4901234567894");  // a live scan frame (type byte as ScanResult reads it)
+ * reader.pushFrame(0xAA, 112, nfcBytes);    // an extended (0xAA) or UHF list (0x07) frame
  * reader.addRecord(6, "123"); reader.records();  // stored records: "N" counts them, "p&lt;i&gt;#" sends one, "E" erases
  * reader.commands(); reader.received("GnUS2#");  // every command received, as text
  * reader.image(); reader.refuseBlock(0);         // firmware received; answer 'C' to block/packet i of the next transfer
@@ -218,11 +219,16 @@ public final class ReaderStandIn {
     }
 
     public synchronized void pushScan(int type, String data) {
-        send(frame(type, data));
+        pushFrame(0x03, type, data);
+    }
+
+    /** A frame starting 0x03 (normal), 0xAA (extended) or 0x07 (UHF list, no type); data may carry any byte as a char. */
+    public synchronized void pushFrame(int start, int type, String data) {
+        send(frame(start, type, data));
     }
 
     public synchronized ReaderStandIn addRecord(int type, String data) {
-        records.add(frame(type, data));
+        records.add(frame(0x03, type, data));
         return this;
     }
 
@@ -480,22 +486,35 @@ public final class ReaderStandIn {
         }
     }
 
-    /** 03 | length (3, big-endian) | n | type | data | seconds (4, big-endian) | 1 spare byte. */
-    private static byte[] frame(int type, String data) {
+    /**
+     * A data frame with a 3-byte big-endian length L after the start byte, 1 spare byte at the end:
+     * 0x03 (normal) | L = d+9 | n = d+5 | type | data(d) | seconds since 1970 (4, big-endian) | spare;
+     * 0xAA (extended) | L = d+10 | len = d+7 (2) | type | data | seconds | spare; 0x07 (UHF list) | L = d+3 | data | spare.
+     */
+    private static byte[] frame(int start, int type, String data) {
         byte[] d = data.getBytes(StandardCharsets.ISO_8859_1);
-        int n = d.length;
+        int head = start == 0x07 ? 4 : start == 0xAA ? 7 : 6;
+        int tail = start == 0x07 ? 1 : 5;
         long seconds = System.currentTimeMillis() / 1000;
-        byte[] f = new byte[n + 11];
-        f[0] = 0x03;
-        f[1] = (byte) ((n + 9) >> 16);
-        f[2] = (byte) ((n + 9) >> 8);
-        f[3] = (byte) (n + 9);
-        f[4] = (byte) (n + 5);
-        f[5] = (byte) type;
-        System.arraycopy(d, 0, f, 6, n);
-        for (int i = 0; i < 4; i++) {
-            f[6 + n + i] = (byte) (seconds >> (24 - 8 * i));
+        byte[] f = new byte[head + d.length + tail];
+        int length = f.length - 2;
+        f[0] = (byte) start;
+        f[1] = (byte) (length >> 16);
+        f[2] = (byte) (length >> 8);
+        f[3] = (byte) length;
+        if (start == 0xAA) {
+            f[4] = (byte) ((d.length + 7) >> 8);
+            f[5] = (byte) (d.length + 7);
+        } else if (start == 0x03) {
+            f[4] = (byte) (d.length + 5);
         }
+        if (start != 0x07) {
+            f[head - 1] = (byte) type;
+            for (int i = 0; i < 4; i++) {
+                f[head + d.length + i] = (byte) (seconds >> (24 - 8 * i));
+            }
+        }
+        System.arraycopy(d, 0, f, head, d.length);
         return f;
     }
 
