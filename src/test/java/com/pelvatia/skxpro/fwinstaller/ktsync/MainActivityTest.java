@@ -2,6 +2,7 @@ package com.pelvatia.skxpro.fwinstaller.ktsync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,5 +260,42 @@ public class MainActivityTest {
 
         assertTrue(reader.records().isEmpty());
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // Job 3 with no reader: the sync cannot start, so nothing is written and the next click is not refused as busy.
+    @Test
+    public void syncWithoutAReaderWritesNothingAndStaysClickable() throws Exception {
+        prefs("0", "3", "1", false);
+        reader.detach();
+        launch();
+
+        TextView save = find(activity.getWindow().getDecorView(), "Save");
+        save.performClick();
+        // The refusal comes back on the I/O thread.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        save.performClick();
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(savedFile().exists());
+    }
+
+    // Job 4 when the sync breaks off: the reader's records are kept, not erased.
+    @Test
+    public void aBrokenSyncDoesNotErase() throws Exception {
+        prefs("0", "3", "1", true);
+        reader.addRecord(6, "4006381333931").addRecord(6, "9780201379624");
+        launch();
+        awaitConnected();
+        reader.fail("p");
+
+        find(activity.getWindow().getDecorView(), "Save").performClick();
+        await(() -> reader.received("GS1"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(reader.received("E"));
+        assertEquals(2, reader.records().size());
+        assertFalse(shows("saved to"));
     }
 }
