@@ -24,12 +24,14 @@ import com.pelvatia.skxpro.fwinstaller.installer.transfer.LegacyFirmwareSender;
 import com.pelvatia.skxpro.fwinstaller.standin.ReaderStandIn;
 import com.pelvatia.skxpro.fwinstaller.standin.ShadowReaderConnection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +47,7 @@ import java.util.function.BooleanSupplier;
 public class InstallerMainActivityTest {
     private SKXProApplication app;
     private ReaderStandIn reader;
+    private ActivityController<InstallerMainActivity> controller;
 
     @Before
     public void setUp() {
@@ -52,6 +55,11 @@ public class InstallerMainActivityTest {
         app.setMode(SKXProApplication.AppMode.INSTALLER);
         reader = ReaderStandIn.attach(app);
         reader.set("Ib", "0100");
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -76,7 +84,8 @@ public class InstallerMainActivityTest {
     }
 
     private InstallerMainActivity launchConnected() throws InterruptedException {
-        InstallerMainActivity activity = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InstallerMainActivity.class).setup();
+        InstallerMainActivity activity = controller.get();
         TextView status = activity.findViewById(R.id.status_text);
         waitFor(() -> status.getText().toString().equals("Connected"));
         return activity;
@@ -204,7 +213,8 @@ public class InstallerMainActivityTest {
     @Test
     public void aLowPhoneBatteryStopsWithItsDialog() throws Exception {
         ReaderStandIn.battery(app, 10, false);
-        InstallerMainActivity activity = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InstallerMainActivity.class).setup();
+        InstallerMainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
