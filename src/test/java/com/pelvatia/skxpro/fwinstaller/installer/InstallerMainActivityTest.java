@@ -189,6 +189,19 @@ public class InstallerMainActivityTest {
     }
 
     @Test
+    public void aRefusedSkxPacketIsSentAgain() throws Exception {
+        reader.set("Iv", "A7V6").set("Ib", "0148");
+        InstallerMainActivity activity = launchConnected();
+        reader.refuseBlock(0);
+
+        upgradeAndConfirm(activity);
+
+        waitFor(() -> shows("SKX firmware is completed"));
+        byte[] skx = asset("M285_SKXT_A7VA.bin");
+        assertArrayEquals(Arrays.copyOf(skx, 0x1400), Arrays.copyOf(reader.image(), 0x1400));
+    }
+
+    @Test
     public void silentModeUpgradesWithoutAsking() throws Exception {
         InstallerMainActivity activity = launchConnected();
         activity.findViewById(R.id.silent_mode_checkbox).performClick();
