@@ -291,6 +291,42 @@ public class SettingScreensTest {
     }
 
     @Test
+    public void confirmedProfileChangeIsSavedAndClosesTheSettings() {
+        connect();
+        launch();
+        click(kdc());
+        show(new DeviceSettingsFragment());
+        ListPreference profile = pref("device_profile");
+        assertEquals("0", profile.getValue());
+        change(profile, "1");
+        AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+
+        assertEquals(1, reader.number("GtGD"));
+    }
+
+    @Test
+    public void cameraSymbologyGroupEditsAreSavedFromTheTopScreen() {
+        connect();
+        launch();
+        click(kdc());
+        click(activity.getString(R.string.key_symbologies));
+        click("one_symbol");
+        CheckBoxPreference code128 = pref("code128");
+        boolean before = code128.isChecked();
+        change(code128, !before);
+        back();
+        assertFalse(reader.commands().stream().anyMatch(c -> c.startsWith("S")));
+        back();
+
+        assertTrue(reader.commands().stream().anyMatch(c -> c.startsWith("S")));
+        click(activity.getString(R.string.key_symbologies));
+        click("one_symbol");
+        assertEquals(!before, ((CheckBoxPreference) pref("code128")).isChecked());
+    }
+
+    @Test
     public void hidPageShowsAndSavesTheControlCharacter() {
         reader.set("GnCG", (byte) 1);
         connect();
@@ -300,7 +336,9 @@ public class SettingScreensTest {
         ListPreference control = pref("hid_control_char");
         assertEquals("1", control.getValue());
         change(control, "2");
-        back();
+        // Home saves the page too, then closes the settings.
+        shadowOf(activity).clickMenuItem(R.id.action_home);
+        await(activity::isFinishing);
 
         assertEquals(2, reader.number("GnCG"));
     }
