@@ -70,6 +70,8 @@ public final class ReaderStandIn {
     // Set commands that switch one bit of the "bT0" status byte.
     private static final String BITS = "bTHA:1 bT3:4 bT4:8 bT5:16 bT6:32 bTW:64 bT8:128";
 
+    // Unset slots answer a bare '@' (0, false or no text), except these, whose replies are text or fixed-size.
+    private static final Map<String, byte[]> DEFAULTS = new HashMap<>();
     private static final Map<String, Character> shapes = new HashMap<>();
     private static final Map<String, String> pairs = new HashMap<>();
     private static final Map<String, Integer> bits = new HashMap<>();
@@ -82,6 +84,10 @@ public final class ReaderStandIn {
         for (String p : PAIRS.split(" ")) {
             pairs.put(p.split(":")[0], p.split(":")[1]);
         }
+        for (String code : new String[]{"GTG", "GtsG", "GRUIG", "GC2", "GL2"}) {
+            DEFAULTS.put(code, new byte[]{'0'});
+        }
+        DEFAULTS.put("GtGM", new byte[4]);
         for (String p : BITS.split(" ")) {
             bits.put(p.split(":")[0], Integer.parseInt(p.split(":")[1]));
         }
@@ -113,7 +119,6 @@ public final class ReaderStandIn {
         set("IB", "v01");
         set("B", (byte) 80);
         set("GnS1", (byte) 80);
-        set("GtGM", new byte[4]);
 
         UsbInterface data = new UsbInterface(1, 0, "CDC Data", 10, 0, 0);
         data.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
@@ -184,7 +189,7 @@ public final class ReaderStandIn {
         if (getCode.equals("N")) {
             return new byte[]{(byte) records.size()};
         }
-        byte[] v = slots.get(getCode);
+        byte[] v = slots.containsKey(getCode) ? slots.get(getCode) : DEFAULTS.get(getCode);
         if (v == null && (getCode.equals("s") || getCode.equals("o"))) {
             v = new byte[text("M").length() > 2 && text("M").charAt(2) == 'm' ? 8 : 4];   // camera reader: 8-byte tables
         }
@@ -264,6 +269,9 @@ public final class ReaderStandIn {
             block(data);
         } else {
             for (byte b : data) {
+                if (b == 0 && input.length() == 0) {
+                    continue;   // the zeros a Bluetooth wake-up sends before "W"
+                }
                 input.append((char) (b & 0xFF));
                 if (!parse()) {
                     break;   // an unknown command: the rest of this transfer is dropped
@@ -352,7 +360,10 @@ public final class ReaderStandIn {
 
     private void run(String code, String body) {
         switch (code) {
-            case "W": case "C": case "F": case "GS0": case "GS1": case "GnIA":
+            case "GnIA":   // an MSR/IC command: answered with what the test set under "GnIA"
+                send(value(code), "@");
+                break;
+            case "W": case "C": case "F": case "GS0": case "GS1":
                 if (code.equals("C")) {
                     slots.put("C", body.getBytes(StandardCharsets.ISO_8859_1));
                 } else if (code.equals("F")) {
