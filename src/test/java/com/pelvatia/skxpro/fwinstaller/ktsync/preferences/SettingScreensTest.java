@@ -24,11 +24,15 @@ import android.widget.TextView;
 import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.SKXProApplication;
 import com.pelvatia.skxpro.fwinstaller.ktsync.SettingActivity;
+import com.pelvatia.skxpro.fwinstaller.ktsync.items.ProtocolObserver;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
 import com.pelvatia.skxpro.fwinstaller.standin.ReaderStandIn;
 import com.pelvatia.skxpro.fwinstaller.standin.ShadowReaderConnection;
 
+import app.ble.smart.CardReadResult;
+import app.ble.smart.CardRequest;
 import app.ble.smart.KdcReader;
+import app.ble.smart.ScanResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,12 +79,25 @@ public class SettingScreensTest {
 
     // ---- the app's own steps, as a user takes them ----
 
-    /** Connects as the main screen does: the first attached USB reader. */
+    /** Connects as the main screen does: the first attached USB reader, until its setup is done (state 3). */
     private void connect() {
         ScannerConfigManager manager = ScannerConfigManager.getInstance(app);
+        AtomicBoolean ready = new AtomicBoolean();
+        manager.addListener(new ProtocolObserver() {
+            @Override public void onCommandProgress(CardRequest<?> device, int progress) {
+                ready.compareAndSet(false, progress == 3);
+            }
+            @Override public void onCommandStarted(ScanResult scanResult) { }
+            @Override public void onCommandRetried(ScanResult scanResult) { }
+            @Override public void onItemProgress(CardRequest<?> device, int progress) { }
+            @Override public void onCommandFinished(ScanResult scanResult) { }
+            @Override public void onCommandFailed(ScanResult scanResult) { }
+            @Override public void onCommandCancelled(ScanResult scanResult) { }
+            @Override public void onResponse(CardReadResult result) { }
+        });
         KdcReader device = manager.getDevice();
         assertTrue(manager.connectDevice(device.getDevices("AttachedUsbDevice").get(0)).blockingGet());
-        await(device::isConnected);
+        await(ready::get);
     }
 
     private void launch() {
@@ -373,6 +391,24 @@ public class SettingScreensTest {
         back();
 
         assertEquals(0x07, reader.number("GnMTG") & 0x07);
+    }
+
+    @Test
+    public void uhfPageShowsAndSavesThePowerSwitch() {
+        reader.set("GRUq", "E2003412");
+        reader.set("GRUm", "1");
+        reader.set("GRUPG", (byte) 1);
+        connect();
+        launch();
+        click(kdc());
+        click(activity.getString(R.string.key_uhf_setting));
+        CheckBoxPreference power = pref("uhf_enable_power");
+        assertEquals("E2003412", pref("uhf_id").getSummary());
+        assertTrue(power.isChecked());
+        change(power, false);
+        back();
+
+        assertEquals(0, reader.number("GRUPG"));
     }
 
     @Test
