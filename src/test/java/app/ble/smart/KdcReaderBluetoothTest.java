@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -90,17 +92,20 @@ public class KdcReaderBluetoothTest {
         connectReadAndScan(BluetoothDevice.DEVICE_TYPE_CLASSIC, ConnectionType.BLUETOOTH_CLASSIC);
     }
 
+    // The LE link drops (the reader went out of range): with automatic BLE reconnection KdcReader opens it again by itself.
     @Test
-    public void leLinkDropReconnects() throws Exception {
-        ReaderStandIn standIn = ReaderStandIn.attach(context);
+    public void reconnectsWhenTheLeLinkDrops() throws Exception {
+        ReaderStandIn.attach(context);
         BluetoothDevice device = ShadowReaderBluetooth.pair(context, "SKXPRO[000001]", BluetoothDevice.DEVICE_TYPE_LE);
         KdcReader reader = reader();
         reader.connect(reader.getDevices("BondedBluetooth").get(0));
         await(() -> states.contains(3));
-        android.bluetooth.BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, 0);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         await(() -> states.lastIndexOf(3) > states.indexOf(3));
-        System.out.println("STATES " + states + " " + shadowOf(device).getBluetoothGatts().size());
+
+        assertTrue(states.toString(), states.contains(4));
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         assertTrue(reader.isConnected());
         assertEquals("00m0000001", reader.getDeviceInfo().getSerialNumber());
     }
