@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.pelvatia.skxpro.fwinstaller.SKXProApplication;
 import com.pelvatia.skxpro.fwinstaller.binding.ActivityMsricCommandBinding;
 import com.pelvatia.skxpro.fwinstaller.binding.ActivityUsbModeBinding;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
@@ -74,7 +75,7 @@ public class UsbModeAndMsrIcScreensTest {
 
     /**
      * Opened as the main screen's status check opens it: SPP title, status line shown, screen kept on; it closes on
-     * APP_CLOSE and on the detach of a reader, and leaving it disconnects the reader.
+     * APP_CLOSE and on the detach of a reader (in KT Sync mode only), and leaving it disconnects the reader.
      */
     @Test
     public void usbModeScreenShowsItsModeAndCloses() throws InterruptedException {
@@ -96,8 +97,15 @@ public class UsbModeAndMsrIcScreensTest {
         waitFor(() -> !ScannerConfigManager.getInstance(app).getDevice().isConnected());
         assertFalse(ScannerConfigManager.getInstance(app).getDevice().isConnected());
 
+        // A detach while the installer runs is left to the installer.
         UsbModeActivity second = Robolectric.buildActivity(UsbModeActivity.class, open).setup().get();
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader.device()));
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader.device());
+        ((SKXProApplication) app).setMode(SKXProApplication.AppMode.INSTALLER);
+        app.sendBroadcast(detached);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.isFinishing());
+        ((SKXProApplication) app).setMode(SKXProApplication.AppMode.KTSYNC);
+        app.sendBroadcast(detached);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isFinishing());
     }
