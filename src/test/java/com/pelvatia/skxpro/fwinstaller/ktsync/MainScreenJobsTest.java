@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -195,7 +196,7 @@ public class MainScreenJobsTest {
 
     /**
      * Job 8: status check says no reader is connected, opens the USB mode screen when only a reader in USB (HID)
-     * mode is attached, and the installer once a supported reader is connected; About opens and leads to the
+     * mode is attached, and the installer (in HID mode after that screen) once a supported reader is connected; About opens and leads to the
      * License page; the SDK link opens only when a browser can; Back asks before leaving.
      */
     @Test
@@ -220,6 +221,7 @@ public class MainScreenJobsTest {
         assertEquals(UsbModeActivity.class.getName(), usbScreen.intent.getComponent().getClassName());
         assertEquals(4, usbScreen.intent.getIntExtra("barcode_type", 0));
         assertEquals(6, usbScreen.requestCode);
+        shadowOf(activity).receiveResult(usbScreen.intent, Activity.RESULT_CANCELED, null);   // back from the USB mode screen
 
         reader = ReaderStandIn.attach(app);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader.device()));
@@ -229,6 +231,7 @@ public class MainScreenJobsTest {
         ShadowActivity.IntentForResult installer = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(InstallerMainActivity.class.getName(), installer.intent.getComponent().getClassName());
         assertEquals(5, installer.requestCode);
+        assertTrue(installer.intent.getBooleanExtra("hid_mode", false));
         assertEquals(SKXProApplication.AppMode.INSTALLER, ((SKXProApplication) app).getMode());
 
         shadowOf(activity).clickMenuItem(R.id.action_about);
