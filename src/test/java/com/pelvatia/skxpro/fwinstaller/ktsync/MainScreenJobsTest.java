@@ -196,8 +196,8 @@ public class MainScreenJobsTest {
 
     /**
      * Job 8: status check says no reader is connected, opens the USB mode screen when only a reader in USB (HID)
-     * mode is attached, and the installer (in HID mode after that screen) once a supported reader is connected; About opens and leads to the
-     * License page; the SDK link opens only when a browser can; Back asks before leaving.
+     * mode is attached, and the installer (in HID mode after that screen) once a supported reader is connected;
+     * About opens and leads to the License page; the SDK link opens only when a browser can; Back asks first.
      */
     @Test
     public void menuStatusCheckAboutSdkLinkAndBack() throws InterruptedException {
