@@ -113,7 +113,7 @@ public class UsbModeAndMsrIcScreensTest {
     /**
      * A typed hex command goes through the view model to the reader's MSR/IC module and the reply shows in the
      * list; the input keeps hex digits only, up to 514; a command validateCommand rejects is not sent; the screen
-     * closes when the connection closes.
+     * closes when the connection or the app closes.
      */
     @Test
     public void msrIcCommandIsSentAndItsReplyShown() throws InterruptedException {
@@ -144,5 +144,9 @@ public class UsbModeAndMsrIcScreensTest {
         app.sendBroadcast(new Intent("com.pelvatia.ktsync.skxpro.fwinstaller.CONNECTION_CLOSE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        MsrIcCommandActivity other = Robolectric.buildActivity(MsrIcCommandActivity.class).setup().get();
+        app.sendBroadcast(new Intent("com.pelvatia.skxpro.fwinstaller.ktsync.APP_CLOSE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.isFinishing());
     }
 }
