@@ -190,7 +190,7 @@ public class CardResponse implements Parcelable {
     }
 
     boolean isFeatureEnabled() {
-        return false;
+        return model == KdcModel.SKXPRO;
     }
 
     boolean isCardCapable() {
