@@ -35,7 +35,7 @@ import java.util.Set;
  * Use: {@code @Config(shadows = ShadowReaderConnection.class)}, then before the activity starts or connects:
  * <pre>
  * ReaderStandIn reader = ReaderStandIn.attach(context); // usb.host feature, device 1C40:0439 with permission, battery 80 %
- * reader.set("Ib", "0100");        // what the reader answers to a get command (text or bytes)
+ * reader.set("Ib", "0100");        // what the reader answers to a get command (text or bytes); also "GnIA" (MSR/IC)
  * reader.value("GHTG");            // a slot read back (a set command "GHTS1e#" stores 0x1e under "GHTG")
  * reader.text("V"); reader.number("GHTG");
  * reader.fail("GHTS");             // answer '!' to this command code; reader.silent(true): answer nothing
