@@ -442,6 +442,9 @@ public class SettingScreensTest {
         Preference clock = pref("sync_clock");
         clock.getOnPreferenceClickListener().onPreferenceClick(clock);
         await(() -> reader.commands().stream().anyMatch(c -> c.startsWith("C")));
+        Preference reset = pref("factory_reset");
+        reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+        await(() -> reader.received("F"));
 
         change(autoErase, false);
         back();
