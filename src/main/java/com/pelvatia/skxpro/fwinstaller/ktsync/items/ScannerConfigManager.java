@@ -538,7 +538,8 @@ public class ScannerConfigManager implements Observer {
     }
 
     private String getUhfId() {
-        return device.getUhfId();
+        String target = device.getUhfId();
+        return target == null ? "" : target;
     }
 
     private Integer getStoredDataNum() {
