@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.SKXProApplication;
+import com.pelvatia.skxpro.fwinstaller.ktsync.MsrIcCommandActivity;
 import com.pelvatia.skxpro.fwinstaller.ktsync.SettingActivity;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ProtocolObserver;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
@@ -218,10 +219,13 @@ public class SettingScreensTest {
         click(kdc());
         assertNotNull(pref(activity.getString(R.string.key_nfc_setting)));
         PreferenceFragment menu = (PreferenceFragment) page();
-        // NFC answers GnIQ; UHF refuses GRUQ; no MSR/IC module; on USB, not Bluetooth.
+        // NFC answers GnIQ; UHF refuses GRUQ; the SKXPRO takes the MSR/IC module; on USB, not Bluetooth.
         assertNull(menu.findPreference(activity.getString(R.string.key_uhf_setting)));
-        assertNull(menu.findPreference(activity.getString(R.string.key_msric_command)));
         assertNull(menu.findPreference(activity.getString(R.string.key_bluetooth_setting)));
+        Preference command = pref(activity.getString(R.string.key_msric_command));
+        command.getOnPreferenceClickListener().onPreferenceClick(command);
+        assertEquals(MsrIcCommandActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         click(activity.getString(R.string.key_nfc_setting));
         assertTrue(page() instanceof NfcSettingsFragment);
