@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -326,6 +327,35 @@ public class SettingScreensTest {
         await(activity::isFinishing);
 
         assertEquals(1, reader.number("GtGD"));
+    }
+
+    @Test
+    public void cancelledProfileChangeIsRevertedAndNotSent() {
+        connect();
+        launch();
+        click(kdc());
+        show(new DeviceSettingsFragment());
+        ListPreference profile = pref("device_profile");
+        change(profile, "1");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("0", profile.getValue());
+        back();
+
+        assertFalse(reader.commands().stream().anyMatch(c -> c.startsWith("GtSD")));
+    }
+
+    @Test
+    public void aReaderValueOutsideTheListDisablesIt() {
+        reader.set("GnCG", (byte) 9);
+        connect();
+        launch();
+        click(kdc());
+        click(activity.getString(R.string.key_hid_setting));
+
+        assertFalse(((ListPreference) pref("hid_control_char")).isEnabled());
+        assertTrue(((ListPreference) pref("hid_delay")).isEnabled());
+        assertEquals(activity.getString(R.string.error_get_config_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
