@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Each settings screen through SettingActivity, with the reader stand-in on USB connected the way
  * the app connects it: the screen opens, shows the reader's values, and a change saved with Back
- * reaches the reader and reads back.
+ * (or Home) reaches the reader and reads back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowReaderConnection.class})
@@ -166,7 +166,7 @@ public class SettingScreensTest {
         await(() -> page() != before);
     }
 
-    /** A page the menu offers only over Bluetooth or with a module, opened in the same container. */
+    /** A page the menu does not offer this USB reader (Bluetooth only, or no supplement), opened in the same container. */
     private void show(Fragment fragment) {
         activity.getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
