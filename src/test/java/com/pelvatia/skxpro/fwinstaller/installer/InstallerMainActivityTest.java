@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -84,7 +85,11 @@ public class InstallerMainActivityTest {
     }
 
     private InstallerMainActivity launchConnected() throws InterruptedException {
-        controller = Robolectric.buildActivity(InstallerMainActivity.class).setup();
+        return launchConnected(new Intent(app, InstallerMainActivity.class));
+    }
+
+    private InstallerMainActivity launchConnected(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(InstallerMainActivity.class, intent).setup();
         InstallerMainActivity activity = controller.get();
         TextView status = activity.findViewById(R.id.status_text);
         waitFor(() -> status.getText().toString().equals("Connected"));
@@ -214,8 +219,10 @@ public class InstallerMainActivityTest {
 
     @Test
     public void theHidBoxSendsTheHidSwitchOnLeaving() throws Exception {
-        InstallerMainActivity activity = launchConnected();
-        activity.findViewById(R.id.hid_checkbox).performClick();
+        // As the main screen's status check opens it after the USB mode screen.
+        InstallerMainActivity activity = launchConnected(
+                new Intent(app, InstallerMainActivity.class).putExtra("hid_mode", true));
+        assertTrue(((CheckBox) activity.findViewById(R.id.hid_checkbox)).isChecked());
 
         activity.onBackPressed();
 
