@@ -4,14 +4,16 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+
 /**
  * What the connected reader is and what it supports, built from its serial number ("M") and
  * filled in by KdcReader.configureReader. The model is the third character of a serial of ten or
  * more characters: 'm' is SKXPRO, 'n' is SKX5, anything else UNKNOWN. Both models have Bluetooth
- * and storage; SKXPRO has a camera engine (OCR, 8-byte symbology and option tables), SKX5 a laser
- * engine (4-byte tables). SKXPRO takes the add-on modules (NFC, UHF, MSR/IC): whether one is
- * attached is asked of the reader. No model here is a POS or MRZ reader, and all use the plain
- * framing. Parcelled as one Bundle.
+ * and storage; SKXPRO has a camera engine (OCR and MRZ, 8-byte symbology and option tables in the
+ * MRZ bit layout), SKX5 a laser engine (4-byte tables in the default layout). SKXPRO takes the
+ * add-on modules (NFC, UHF, MSR/IC): whether one is attached is asked of the reader. So is each
+ * feature that no model decides (FEATURE_COMMANDS). Parcelled as one Bundle.
  */
 public class CardResponse implements Parcelable {
     private String serialNumber;
@@ -25,6 +27,7 @@ public class CardResponse implements Parcelable {
     private String btName;
     private String btAddress;
     private String btVersion;
+    private ArrayList<String> features = new ArrayList<>();
 
     CardResponse(String serialNumber) {
         this.serialNumber = serialNumber;
@@ -129,8 +132,23 @@ public class CardResponse implements Parcelable {
     }
 
     // =================================================================================
-    // Capabilities by model
+    // Capabilities, by model and by the reader's answers
     // =================================================================================
+
+    // The get commands of the features that no model decides, each read by the feature's settings
+    // screen: the application mode (Supplement, and the application data it sends), the menu
+    // barcode, the vibrator, the display format, MFi authentication and scan-if-connect. The last
+    // is an empty MSR/IC command (the MSR/IC command screen's). configureReader asks each one; the
+    // reader has the feature when it answers, and not when it refuses ('!').
+    static final String[] FEATURE_COMMANDS = {"GKG", "GnBG", "GnVG", "GnTG", "bTi", "GC2", "GnIA0000;#"};
+
+    void addFeature(String command) {
+        features.add(command);
+    }
+
+    private boolean answered(String command) {
+        return features.contains(command);
+    }
 
     private boolean isKnown() {
         return model == KdcModel.SKXPRO || model == KdcModel.SKX5;
@@ -157,6 +175,7 @@ public class CardResponse implements Parcelable {
         return isOcrSupported();
     }
 
+    // Only getMrzMode's KDCEX case reads these two, a model that no serial gives.
     boolean isOcrModule() {
         return false;
     }
@@ -165,22 +184,28 @@ public class CardResponse implements Parcelable {
         return false;
     }
 
+    // The camera engine: getMrzMode asks the reader's model name ("IDV") for its MRZ mode.
     boolean isMrzSupported() {
-        return false;
+        return isOcrSupported();
     }
 
+    // The MRZ bit layout, with the second table word, is that of the 8-byte tables.
     boolean supportsMrz() {
-        return false;
+        return isOcrSupported();
     }
 
+    // The OCR font takes the low bits of the 8-byte table's last byte, so MRZ is its 0x40 bit.
     boolean isExtendedMrz() {
-        return false;
+        return isOcrSupported();
     }
 
+    // No model here is a POS reader: configureReader's POS path skips the packet output and the
+    // storage setup that the app's sync needs (hasStorage).
     boolean isPos() {
         return false;
     }
 
+    // The separate barcode module; the SKXPRO's MSR goes through hasSecureInfo.
     boolean isPacketCapable() {
         return false;
     }
@@ -189,8 +214,9 @@ public class CardResponse implements Parcelable {
         return model == KdcModel.SKXPRO;
     }
 
+    // The MSR/IC module: attached when the reader answers an empty MSR/IC command.
     boolean isFeatureEnabled() {
-        return model == KdcModel.SKXPRO;
+        return hasSecureInfo() && answered("GnIA0000;#");
     }
 
     boolean isCardCapable() {
@@ -205,14 +231,18 @@ public class CardResponse implements Parcelable {
         return model == KdcModel.SKXPRO;
     }
 
+    // The readers send an NFC tag's UID length first, as ScanResult.parseNfcData reads it.
     boolean isRawNfcMode() {
         return false;
     }
 
+    // Application data comes with the application mode, which the Supplement screen reads.
     boolean hasUnknownDump() {
-        return false;
+        return answered("GKG");
     }
 
+    // The framing: KdcDeviceAgent reads an extended frame by its own header (isExtended), and
+    // every frame the readers send starts with its length.
     boolean isStreamed() {
         return false;
     }
@@ -225,28 +255,30 @@ public class CardResponse implements Parcelable {
         return false;
     }
 
+    // DeviceSyncViewModel.toggleDeviceMode sets the clock on connect, as the System screen's
+    // sync_clock does, for a reader that does not keep its own.
     public boolean keepsDeviceTime() {
         return false;
     }
 
     public boolean hasDisplay() {
-        return false;
+        return answered("GnTG");
     }
 
     public boolean hasMenuBarcode() {
-        return false;
+        return answered("GnBG");
     }
 
     public boolean hasMfi() {
-        return false;
+        return answered("bTi");
     }
 
     public boolean hasVibrator() {
-        return false;
+        return answered("GnVG");
     }
 
     public boolean isScanIfConnectSupported() {
-        return false;
+        return answered("GC2");
     }
 
     // =================================================================================
@@ -266,6 +298,7 @@ public class CardResponse implements Parcelable {
         btName = b.getString("_btName");
         btAddress = b.getString("_btAddress");
         btVersion = b.getString("_btVersion");
+        features = b.getStringArrayList("_features");
     }
 
     @Override
@@ -287,6 +320,7 @@ public class CardResponse implements Parcelable {
         b.putString("_btName", btName);
         b.putString("_btAddress", btAddress);
         b.putString("_btVersion", btVersion);
+        b.putStringArrayList("_features", features);
         dest.writeBundle(b);
     }
 

@@ -912,6 +912,14 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 					deviceInfo.setModuleType(getUhfModuleType());
 				}
 			}
+			for(String command : CardResponse.FEATURE_COMMANDS) {
+				if(!connection.isScanning()) {
+					return false;
+				}
+				if(sendCommand(new CommandRequest(command)).isValid()) {
+					deviceInfo.addFeature(command);
+				}
+			}
 			Log.i(LOG_TAG, "Non POS device init done");
 		} else {
 			Log.i(LOG_TAG, "POS device");

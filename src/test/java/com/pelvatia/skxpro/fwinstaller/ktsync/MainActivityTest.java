@@ -2,6 +2,7 @@ package com.pelvatia.skxpro.fwinstaller.ktsync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.SKXProApplication;
 import com.pelvatia.skxpro.fwinstaller.installer.InstallerMainActivity;
 import com.pelvatia.skxpro.fwinstaller.ktsync.file.ProductTypeMatcher;
@@ -220,6 +226,32 @@ public class MainActivityTest {
                 new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8));
         assertEquals(2, reader.records().size());
         assertFalse(reader.received("E"));
+    }
+
+    // Job 3 through Sync Settings: a reader that answers its application mode offers the App data category; the
+    // serial ticked there and the data delimiter picked there show in the synced file.
+    @Test
+    public void syncSettingsChooseWhatTheFileShows() throws Exception {
+        reader.addRecord(6, "4006381333931");
+        launch();
+        awaitConnected();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference entry = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container))
+                .findPreference(app.getString(R.string.key_sync_settings));
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(page.findPreference(app.getString(R.string.key_category_app_data)));
+        ((CheckBoxPreference) page.findPreference("attach_serial")).setChecked(true);
+        ((ListPreference) page.findPreference("data_destination")).setValue("0");
+        ((ListPreference) page.findPreference("data_delimiter")).setValue("1");
+        ((ListPreference) page.findPreference("record_delimiter")).setValue("1");
+
+        find(activity.getWindow().getDecorView(), "Save").performClick();
+        await(() -> shows("1 saved to"));
+        assertEquals("00m0000001\t4006381333931\n",
+                new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8));
     }
 
     // Job 3: with the e-mail destination the synced file goes to an e-mail; a second click while syncing is refused.

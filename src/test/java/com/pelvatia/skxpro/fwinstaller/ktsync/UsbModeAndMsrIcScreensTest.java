@@ -137,7 +137,8 @@ public class UsbModeAndMsrIcScreensTest {
         assertEquals("Received: 0a1b", model.commandList.get(1).getText());
         assertEquals("9000", model.commandList.get(2).getText());
         assertTrue(reader.received("GnIA0002;0A1B#"));
-        assertEquals(1, reader.commands().stream().filter(c -> c.startsWith("GnIA")).count());
+        // the reader's setup asked the module with an empty command
+        assertEquals(1, reader.commands().stream().filter(c -> c.startsWith("GnIA") && !c.equals("GnIA0000;#")).count());
         assertEquals("0A1B", model.commandText.get(0));
         assertEquals(3, binding.commandList.getAdapter().getItemCount());
 

@@ -336,8 +336,8 @@ public final class ReaderStandIn {
             case '1':
                 if (body.length() < 1) return true;
                 break;
-            case '#':   // "O" carries one hex word per 4 bytes of the option table, each ending in '#'
-                if (!body.endsWith("#") || code.equals("O") && body.split("#").length < value("o").length / 4) return true;
+            case '#':   // "O" and "S" carry one hex word per 4 bytes of their table, each ending in '#'
+                if (!body.endsWith("#") || "OS".contains(code) && body.split("#").length < value(code.toLowerCase()).length / 4) return true;
                 body = body.substring(0, body.length() - 1);
                 break;
             case '*':

@@ -166,7 +166,7 @@ public class SettingScreensTest {
         await(() -> page() != before);
     }
 
-    /** A page the menu does not offer this USB reader (Bluetooth only, or no supplement), opened in the same container. */
+    /** A page the menu offers only over Bluetooth, opened in the same container. */
     private void show(Fragment fragment) {
         activity.getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
@@ -215,13 +215,16 @@ public class SettingScreensTest {
     @Test
     public void kdcMenuFollowsTheAttachedModules() {
         reader.fail("GRUQ");
+        reader.fail("GKG");
         connect();
         launch();
         click(kdc());
         assertNotNull(pref(activity.getString(R.string.key_nfc_setting)));
         PreferenceFragment menu = (PreferenceFragment) page();
-        // NFC answers GnIQ; UHF refuses GRUQ; the SKXPRO takes the MSR/IC module; on USB, not Bluetooth.
+        // NFC answers GnIQ; UHF refuses GRUQ; no application mode (GKG), so no Supplement; the MSR/IC module
+        // answers; on USB, not Bluetooth.
         assertNull(menu.findPreference(activity.getString(R.string.key_uhf_setting)));
+        assertNull(menu.findPreference(activity.getString(R.string.key_supplement_setting)));
         assertNull(menu.findPreference(activity.getString(R.string.key_bluetooth_setting)));
         Preference command = pref(activity.getString(R.string.key_msric_command));
         command.getOnPreferenceClickListener().onPreferenceClick(command);
@@ -275,6 +278,7 @@ public class SettingScreensTest {
         click(activity.getString(R.string.key_scan_option));
         EditTextPreference length = pref("min_barcode_length");
         assertEquals("4", length.getText());
+        assertNotNull(pref(activity.getString(R.string.key_scan_if_connect)));
         change(length, "6");
         back();
 
@@ -364,18 +368,19 @@ public class SettingScreensTest {
         launch();
         click(kdc());
         click(activity.getString(R.string.key_symbologies));
-        click("one_symbol");
-        CheckBoxPreference code128 = pref("code128");
-        boolean before = code128.isChecked();
-        change(code128, !before);
+        click("two_symbol");
+        change(pref("qr"), true);
+        change(pref("data_mat"), true);
         back();
         assertFalse(reader.commands().stream().anyMatch(c -> c.startsWith("S")));
         back();
 
-        assertTrue(reader.commands().stream().anyMatch(c -> c.startsWith("S")));
+        // The camera reader's 8-byte table: both words are sent, and the 2D bits read back.
+        assertTrue(reader.received("S00000000#00000220#"));
         click(activity.getString(R.string.key_symbologies));
-        click("one_symbol");
-        assertEquals(!before, ((CheckBoxPreference) pref("code128")).isChecked());
+        click("two_symbol");
+        assertTrue(((CheckBoxPreference) pref("qr")).isChecked());
+        assertTrue(((CheckBoxPreference) pref("data_mat")).isChecked());
     }
 
     @Test
@@ -447,10 +452,14 @@ public class SettingScreensTest {
 
     @Test
     public void supplementPageShowsAndSavesTheKdcMode() {
+        reader.fail("GnIA");
         connect();
         launch();
         click(kdc());
-        show(new SupplementSettingsFragment());
+        // The reader answers GKG, so the menu offers Supplement; it refuses the MSR/IC command, so not that entry.
+        pref(activity.getString(R.string.key_supplement_setting));
+        assertNull(((PreferenceFragment) page()).findPreference(activity.getString(R.string.key_msric_command)));
+        click(activity.getString(R.string.key_supplement_setting));
         ListPreference mode = pref("kdc_mode");
         assertEquals("0", mode.getValue());
         change(mode, "1");
@@ -462,6 +471,8 @@ public class SettingScreensTest {
     @Test
     public void systemPageSavesAndRunsItsActions() {
         reader.set("GRNG", (byte) 1);
+        reader.set("bTi", (byte) 1);
+        reader.fail("GnVG");
         reader.addRecord(6, "4006381333931");
         connect();
         launch();
@@ -469,6 +480,11 @@ public class SettingScreensTest {
         click(activity.getString(R.string.key_system_setting));
         CheckBoxPreference autoErase = pref("auto_erase_memory");
         assertTrue(autoErase.isChecked());
+        // The entries whose get command the reader answers, MFi with its authentication on; not the vibrator.
+        assertNotNull(pref("menu_barcode"));
+        assertNotNull(pref("language"));
+        assertNotNull(pref("mfi_mode"));
+        assertNull(((PreferenceFragment) page()).findPreference("vibrator"));
 
         Preference clear = pref("clear_memory");
         clear.getOnPreferenceClickListener().onPreferenceClick(clear);
