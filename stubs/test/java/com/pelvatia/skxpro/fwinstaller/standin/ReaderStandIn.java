@@ -1,3 +1,6 @@
+/*
+ * Stand-in of the reader device for Robolectric; not the real device.
+ */
 package com.pelvatia.skxpro.fwinstaller.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +29,6 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in of the reader device for Robolectric; not the real device.
- *
  * The reader on the far side of the USB cable: it reads the commands the app writes (bulk OUT, through
  * {@link ShadowReaderConnection}) and queues its replies for the bulk IN reads, one reply per read.
  * Settings, stored records and the received firmware are kept in memory.
@@ -38,7 +39,7 @@ import java.util.Set;
  * reader.set("Ib", "0100");        // what the reader answers to a get command (text or bytes); also "GnIA" (MSR/IC)
  * reader.value("GHTG");            // a slot read back (a set command "GHTS1e#" stores 0x1e under "GHTG")
  * reader.text("V"); reader.number("GHTG");
- * reader.fail("GHTS");             // answer '!' to this command code; reader.silent(true): answer nothing
+ * reader.fail("GHTS");             // answer '!' to this command code
  * reader.pushScan(6, "4901234567894");  // a live scan frame (type byte as ScanResult reads it)
  * reader.pushFrame(0xAA, 112, nfcBytes);    // an extended (0xAA) or UHF list (0x07) frame
  * reader.addRecord(6, "123"); reader.records();  // stored records: "N" counts them, "p&lt;i&gt;#" sends one, "E" erases
@@ -46,7 +47,7 @@ import java.util.Set;
  * reader.image(); reader.refuseBlock(0);         // firmware received; answer 'C' to block/packet i of the next transfer
  * ReaderStandIn.battery(context, 10, true); reader.detach();
  * </pre>
- * Replies follow the SDK's encodings (decisions.md "s1 encodings", "s2"): text replies as text, numbers as binary
+ * Replies follow the SDK's encodings: text replies as text, numbers as binary
  * big-endian, payload then '@' ('!' on failure) in one IN transfer.
  */
 public final class ReaderStandIn {
@@ -102,7 +103,6 @@ public final class ReaderStandIn {
     private final List<String> commands = new ArrayList<>();
     private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
     private final StringBuilder input = new StringBuilder();
-    private boolean silent;
     private boolean counting;     // the next byte is the number of blocks
     private int unit;             // size of a firmware block or packet; 0 = commands
     private int blocksLeft;
@@ -210,11 +210,6 @@ public final class ReaderStandIn {
 
     public synchronized ReaderStandIn fail(String code) {
         failing.add(code);
-        return this;
-    }
-
-    public synchronized ReaderStandIn silent(boolean silent) {
-        this.silent = silent;
         return this;
     }
 
@@ -491,10 +486,8 @@ public final class ReaderStandIn {
     }
 
     private void send(byte[] reply) {
-        if (!silent) {
-            replies.add(reply);
-            notifyAll();
-        }
+        replies.add(reply);
+        notifyAll();
     }
 
     /**

@@ -1,3 +1,6 @@
+/*
+ * Stand-in of the reader device for Robolectric; not the real device.
+ */
 package com.pelvatia.skxpro.fwinstaller.standin;
 
 import android.hardware.usb.UsbConstants;
@@ -12,8 +15,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import java.util.Arrays;
 
 /**
- * Stand-in of the reader device for Robolectric; not the real device.
- *
  * The USB cable to {@link ReaderStandIn}: every connection UsbManager.openDevice makes reaches the reader attached
  * when it was opened (so a read thread left over from an earlier test keeps to that test's reader).
  * A bulk OUT hands the bytes to the reader; a bulk IN waits up to its timeout for the reader's next reply
