@@ -57,7 +57,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs of the KT Sync main screen (issue 10, jobs 5-8) through MainActivity and DeviceSyncViewModel, with the
+ * Jobs of the KT Sync main screen (jobs 5-8) through MainActivity and DeviceSyncViewModel, with the
  * reader stand-in on USB.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -197,10 +197,10 @@ public class MainScreenJobsTest {
     /**
      * Job 8: status check says no reader is connected, opens the USB mode screen when only a reader in USB (HID)
      * mode is attached, and the installer (in HID mode after that screen) once a supported reader is connected;
-     * About opens and leads to the License page; the SDK link opens only when a browser can; Back asks first.
+     * About shows the app's version and leads to the License page; the SDK link opens only when a browser can; Back asks first.
      */
     @Test
-    public void menuStatusCheckAboutSdkLinkAndBack() throws InterruptedException {
+    public void menuStatusCheckAboutSdkLinkAndBack() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -240,6 +240,8 @@ public class MainScreenJobsTest {
         AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         ActivityAboutBinding aboutBinding = DataBindingUtil.bind(
                 ((ViewGroup) aboutActivity.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals("Version: " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
+                aboutBinding.versionText.getText().toString());
         aboutBinding.openSourceView.performClick();
         assertEquals(LicenseActivity.class.getName(),
                 shadowOf(aboutActivity).getNextStartedActivity().getComponent().getClassName());

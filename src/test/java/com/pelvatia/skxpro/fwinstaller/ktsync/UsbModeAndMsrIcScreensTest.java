@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import app.ble.smart.KdcReader;
 
 /**
- * The USB mode and MSR/IC command screens (issue 12) with the reader stand-in on USB.
+ * The USB mode and MSR/IC command screens with the reader stand-in on USB.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowReaderConnection.class})

@@ -526,7 +526,7 @@ public class SettingScreensTest {
         change(beep, "1");
         back();
 
-        assertTrue(reader.commands().stream().anyMatch(c -> c.startsWith("Gb")));
+        assertTrue(reader.received("Gb0"));   // beep "1" turns the beep off
     }
 
     @Test
