@@ -8,15 +8,13 @@ public class BuzzerSettings {
     private final int frequency;
     private final int duration;
     private final int repeat;
-    private final boolean enabled;
     private final int interval;
 
-    BuzzerSettings(int mode, int frequency, int duration, int repeat, boolean enabled, int interval) {
+    BuzzerSettings(int mode, int frequency, int duration, int repeat, int interval) {
         this.mode = mode;
         this.frequency = frequency;
         this.duration = duration;
         this.repeat = repeat;
-        this.enabled = enabled;
         this.interval = interval;
     }
 
@@ -34,10 +32,6 @@ public class BuzzerSettings {
 
     public int getRepeat() {
         return repeat;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     public int getInterval() {

@@ -3477,7 +3477,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			return null;
 		}
 		return new BuzzerSettings(response[12] & 0xff, (response[13] & 0xff) << 8 | response[14] & 0xff,
-				(response[15] & 0xff) << 8 | response[16] & 0xff, response[17] & 0xff, response[18] != 0, response[19] & 0xff);
+				(response[15] & 0xff) << 8 | response[16] & 0xff, response[17] & 0xff, response[19] & 0xff);
 	}
 
 	// Writes the buzzer block in the layout getBuzzerSettings reads (0x4624) and returns the status.
