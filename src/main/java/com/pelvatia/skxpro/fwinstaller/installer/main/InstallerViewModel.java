@@ -165,7 +165,7 @@ public class InstallerViewModel extends ViewModel {
                 case "SKX":
                     installedVersion = m285CurrentVersion;
                     latestVersion = m285NewVersion;
-                    // The VERSIONS entry becomes the remote version and the NEW_VERSIONS entry
+                    // The m285Versions entry becomes the remote version and the m285Revisions entry
                     // becomes the new version, in spite of the local variable names.
                     remoteFileVersion = m285RemoteFile;
                     remoteFilePath = m285RemoteFileVersion;

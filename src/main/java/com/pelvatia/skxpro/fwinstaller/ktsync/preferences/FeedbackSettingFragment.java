@@ -29,7 +29,7 @@ import java.util.Map;
 public class FeedbackSettingFragment extends BaseSettingFragment {
     private static final String[] FEEDBACK_KEYS = new String[] { "reading_beep", "feedback_vibrator" };
 
-    private static final String TAG = FeedbackSettingFragment.class.getSimpleName();
+    private static final String TAG = MsrSettingsFragment.class.getSimpleName();
 
     private BarcodeSettings settings;
     private Map<String, String> originalValues;
