@@ -411,13 +411,14 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager != null) {
             try {
-                // On API 31 and above, when the app also targets 31 or above, a different flag set
-                // is passed. Request code 3 identifies this PendingIntent.
+                // On API 31 and above, when the app also targets 31 or above, the flags add
+                // mutability, because the system fills in the device and grant extras. Request
+                // code 3 identifies this PendingIntent.
                 int flags = 134217728;
                 if (Build.VERSION.SDK_INT >= 31 && getApplicationInfo().targetSdkVersion >= 31) {
-                    flags = 201326592;
+                    flags = 167772160;
                 }
-                usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 3, new Intent("com.pelvatia.skxpro.USB_PERMISSION"), flags));
+                usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 3, new Intent("com.pelvatia.skxpro.USB_PERMISSION").setPackage(getPackageName()), flags));
                 return true;
             } catch (SecurityException ex) {
                 ex.printStackTrace();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -109,6 +111,22 @@ public class InstallerMainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
+    /** Opens without USB permission, plugs the reader in, and answers the installer's request as the system does. */
+    private InstallerMainActivity plugInAndAnswer(boolean granted) throws InterruptedException, PendingIntent.CanceledException {
+        UsbManager usbManager = app.getSystemService(UsbManager.class);
+        shadowOf(usbManager).revokePermission(reader.device(), app.getPackageName());
+        controller = Robolectric.buildActivity(InstallerMainActivity.class).setup();
+        reattach();
+        Intent request = new Intent("com.pelvatia.skxpro.USB_PERMISSION").setPackage(app.getPackageName());
+        int lookUp = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE;
+        waitFor(() -> PendingIntent.getBroadcast(app, 3, request, lookUp) != null);
+        shadowOf(usbManager).addOrUpdateUsbDevice(reader.device(), granted);
+        PendingIntent.getBroadcast(app, 3, request, lookUp).send(app, 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, reader.device()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
     private static byte[] asset(String name) throws Exception {
         InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name);
         byte[] data = new byte[in.available()];
@@ -143,6 +161,25 @@ public class InstallerMainActivityTest {
         assertEquals(R.drawable.skx_green, rowIcon(activity, 0));
         assertEquals(R.drawable.interface_gray, rowIcon(activity, 1));
         assertEquals(R.drawable.power_green, rowIcon(activity, 2));
+    }
+
+    @Test
+    public void aGrantedPermissionReadsTheReaderPluggedInWithoutIt() throws Exception {
+        InstallerMainActivity activity = plugInAndAnswer(true);
+
+        TextView status = activity.findViewById(R.id.status_text);
+        waitFor(() -> status.getText().toString().equals("Connected"));
+        assertEquals(Arrays.asList("M", "V", "Iv", "Ib", "Id"), reader.commands());
+        assertEquals(R.drawable.interface_green, rowIcon(activity, 1));
+    }
+
+    @Test
+    public void aRefusedPermissionClosesTheInstaller() throws Exception {
+        InstallerMainActivity activity = plugInAndAnswer(false);
+
+        assertEquals(activity.getString(R.string.error_usb_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertTrue(reader.commands().isEmpty());
     }
 
     @Test
