@@ -39,6 +39,7 @@ import com.pelvatia.skxpro.fwinstaller.ktsync.items.TextItem;
 import com.pelvatia.skxpro.fwinstaller.ktsync.model.DeviceSyncViewModel;
 import com.pelvatia.skxpro.fwinstaller.standin.ReaderStandIn;
 import com.pelvatia.skxpro.fwinstaller.standin.ShadowReaderConnection;
+import com.pelvatia.skxpro.fwinstaller.standin.ShadowUpNavigation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +62,7 @@ import java.util.function.BooleanSupplier;
  * reader stand-in on USB.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowReaderConnection.class})
+@Config(shadows = {ShadowReaderConnection.class, ShadowUpNavigation.class})
 public class MainScreenJobsTest {
 
     private Application app;
@@ -197,7 +198,8 @@ public class MainScreenJobsTest {
     /**
      * Job 8: status check says no reader is connected, opens the USB mode screen when only a reader in USB (HID)
      * mode is attached, and the installer (in HID mode after that screen) once a supported reader is connected;
-     * About opens and leads to the License page; the SDK link opens only when a browser can; Back asks first.
+     * About opens and leads to the License page, and Up returns from each; the SDK link opens only when a browser
+     * can; Back asks first.
      */
     @Test
     public void menuStatusCheckAboutSdkLinkAndBack() throws InterruptedException {
@@ -241,8 +243,15 @@ public class MainScreenJobsTest {
         ActivityAboutBinding aboutBinding = DataBindingUtil.bind(
                 ((ViewGroup) aboutActivity.findViewById(android.R.id.content)).getChildAt(0));
         aboutBinding.openSourceView.performClick();
-        assertEquals(LicenseActivity.class.getName(),
+        Intent license = shadowOf(aboutActivity).getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), license.getComponent().getClassName());
+        LicenseActivity licenseActivity = Robolectric.buildActivity(LicenseActivity.class, license).setup().get();
+        ShadowUpNavigation.tapUp(licenseActivity);
+        assertTrue(licenseActivity.isFinishing());
+        ShadowUpNavigation.tapUp(aboutActivity);
+        assertEquals(MainActivity.class.getName(),
                 shadowOf(aboutActivity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(aboutActivity.isFinishing());
 
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).clickMenuItem(R.id.action_sdk);

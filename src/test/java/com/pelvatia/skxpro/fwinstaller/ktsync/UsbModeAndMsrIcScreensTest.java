@@ -24,6 +24,7 @@ import com.pelvatia.skxpro.fwinstaller.ktsync.items.TextItem;
 import com.pelvatia.skxpro.fwinstaller.ktsync.model.MsrIcViewModel;
 import com.pelvatia.skxpro.fwinstaller.standin.ReaderStandIn;
 import com.pelvatia.skxpro.fwinstaller.standin.ShadowReaderConnection;
+import com.pelvatia.skxpro.fwinstaller.standin.ShadowUpNavigation;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +43,7 @@ import app.ble.smart.KdcReader;
  * The USB mode and MSR/IC command screens (issue 12) with the reader stand-in on USB.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowReaderConnection.class})
+@Config(shadows = {ShadowReaderConnection.class, ShadowUpNavigation.class})
 public class UsbModeAndMsrIcScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,8 +75,9 @@ public class UsbModeAndMsrIcScreensTest {
     }
 
     /**
-     * Opened as the main screen's status check opens it: SPP title, status line shown, screen kept on; it closes on
-     * APP_CLOSE and on the detach of a reader (in KT Sync mode only), and leaving it disconnects the reader.
+     * Opened as the main screen's status check opens it: SPP title, status line and picture shown, screen kept on; it
+     * closes on APP_CLOSE and on the detach of a reader (in KT Sync mode only), and leaving it disconnects the reader;
+     * Up returns to the main screen.
      */
     @Test
     public void usbModeScreenShowsItsModeAndCloses() throws InterruptedException {
@@ -88,6 +90,7 @@ public class UsbModeAndMsrIcScreensTest {
         ActivityUsbModeBinding binding = binding(activity);
         assertEquals(app.getString(com.pelvatia.skxpro.fwinstaller.R.string.action_spp_usb_mode), activity.getTitle().toString());
         assertEquals(View.VISIBLE, binding.statusText.getVisibility());
+        assertTrue(binding.logoImage.getDrawable().getIntrinsicWidth() > 0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         app.sendBroadcast(new Intent("com.pelvatia.skxpro.fwinstaller.ktsync.APP_CLOSE"));
@@ -108,12 +111,17 @@ public class UsbModeAndMsrIcScreensTest {
         app.sendBroadcast(detached);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isFinishing());
+
+        UsbModeActivity third = Robolectric.buildActivity(UsbModeActivity.class, open).setup().get();
+        ShadowUpNavigation.tapUp(third);
+        assertEquals(MainActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(third.isFinishing());
     }
 
     /**
      * A typed hex command goes through the view model to the reader's MSR/IC module and the reply shows in the
      * list; the input keeps hex digits only, up to 514; a command validateCommand rejects is not sent; the screen
-     * closes when the connection or the app closes.
+     * closes when the connection or the app closes; Up returns to the settings.
      */
     @Test
     public void msrIcCommandIsSentAndItsReplyShown() throws InterruptedException {
@@ -148,5 +156,10 @@ public class UsbModeAndMsrIcScreensTest {
         app.sendBroadcast(new Intent("com.pelvatia.skxpro.fwinstaller.ktsync.APP_CLOSE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(other.isFinishing());
+
+        MsrIcCommandActivity third = Robolectric.buildActivity(MsrIcCommandActivity.class).setup().get();
+        ShadowUpNavigation.tapUp(third);
+        assertEquals(SettingActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(third.isFinishing());
     }
 }

@@ -428,11 +428,11 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference)preference;
 
                 List<SymbologyOption> options = primaryOptionMap.get(key);
-                // The initial checkbox state is read from originalOptions, while changes go to
-                // workingOptions.
-                if (originalOptions != null && options != null && options.size() > 0) {
+                // The initial checkbox state is read from workingOptions, where changes go, so
+                // edits show again when the page is rebuilt after a sub-screen.
+                if (workingOptions != null && options != null && options.size() > 0) {
                     SymbologyOption option = options.get(0);
-                    checkBoxPreference.setChecked(originalOptions.isEnabled(option));
+                    checkBoxPreference.setChecked(workingOptions.isEnabled(option));
                 }
 
             } else if (preference instanceof ListPreference) {
@@ -463,19 +463,19 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
                 ListPreference listPreference = (ListPreference)preference;
                 List<SymbologyOption> options = primaryOptionMap.get(listPreference.getKey());
                 // Starts at index 0, the first entry, which is kept when no option in the list is
-                // enabled or originalOptions is null.
+                // enabled or workingOptions is null.
                 int selectedItem = 0;
                 if (options != null) {
                     for (SymbologyOption option : options) {
                         if (option == null) {
                             continue;
                         }
-                        if (originalOptions == null) {
+                        if (workingOptions == null) {
                             continue;
                         }
                         // The first enabled option in list order wins. If a device reports both
                         // posi modes enabled, index 1 (LIMITED_A) is shown.
-                        if (originalOptions.isEnabled(option)) {
+                        if (workingOptions.isEnabled(option)) {
                             selectedItem = options.indexOf(option);
                             break;
                         }

@@ -267,6 +267,19 @@ public class SettingScreensTest {
     }
 
     @Test
+    public void cameraSymbologyOptionEditStillShowsAfterASubScreen() {
+        connect();
+        launch();
+        click(kdc());
+        click(activity.getString(R.string.key_symbology_option));
+        change(pref("posi_opt"), "1");
+        click("codabar_opt");
+        back();
+
+        assertEquals("Limited A", ((ListPreference) pref("posi_opt")).getSummary().toString());
+    }
+
+    @Test
     public void scanOptionsShowAndSaveTheMinimumLength() {
         reader.set("l", (byte) 4);
         connect();
