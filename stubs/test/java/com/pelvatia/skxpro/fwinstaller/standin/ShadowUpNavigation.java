@@ -1,3 +1,6 @@
+/*
+ * Stand-in of the system's activity task for Robolectric; not the real system.
+ */
 package com.pelvatia.skxpro.fwinstaller.standin;
 
 import android.app.Activity;
@@ -15,8 +18,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 
 /**
- * Stand-in of the system's activity task for Robolectric; not the real system.
- *
  * The toolbar's Up arrow ends in Activity.navigateUpTo with the parent the manifest names, and the system then
  * returns to that parent; Robolectric keeps no task, so there it does nothing. Here it starts the parent from the
  * Up intent and finishes the activity, as the system does for a parent in the standard launch mode.
