@@ -138,11 +138,12 @@ public class SettingActivity extends AppCompatActivity implements ScreenCallback
         registerReceiver(connectionReceiver, new IntentFilter("com.pelvatia.skxpro.fwinstaller.ktsync.APP_CLOSE"));
         registerReceiver(connectionReceiver, new IntentFilter("com.pelvatia.ktsync.skxpro.fwinstaller.CONNECTION_CLOSE"));
 
-        // replace, not add, keeps a single page in the container even when onCreate runs again
-        // after recreation.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_container, new SettingsFragment());
-        transaction.commit();
+        // After recreation the fragment manager has already restored the page that was shown.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, new SettingsFragment());
+            transaction.commit();
+        }
     }
 
     @Override

@@ -228,10 +228,11 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
 
     /**
      * The change was already accepted, so without this the preference would keep showing the
-     * rejected profile; changedValues is not touched.
+     * rejected profile; an earlier pick recorded in changedValues is dropped with it.
      */
     private void revertDeviceProfile(DialogInterface dialog, int id) {
         ListPreference preference = (ListPreference) findPreference("device_profile");
+        changedValues.remove("device_profile");
         int index = preference.findIndexOfValue(initialValues.get("device_profile"));
         if (index != -1) {
             preference.setValueIndex(index);

@@ -363,6 +363,24 @@ public class SettingScreensTest {
     }
 
     @Test
+    public void cancelledProfileChangeDropsAnEarlierPickOfTheFirstProfile() {
+        reader.set("GtGD", (byte) 1);
+        connect();
+        launch();
+        click(kdc());
+        show(new DeviceSettingsFragment());
+        ListPreference profile = pref("device_profile");
+        change(profile, "0");
+        change(profile, "2");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("1", profile.getValue());
+        back();
+
+        assertEquals(1, reader.number("GtGD"));
+    }
+
+    @Test
     public void aReaderValueOutsideTheListDisablesIt() {
         reader.set("GnCG", (byte) 9);
         connect();
@@ -556,6 +574,18 @@ public class SettingScreensTest {
         back();
 
         assertTrue(reader.received("Gb0"));   // beep "1" turns the beep off
+    }
+
+    @Test
+    public void recreationKeepsTheSubPageShown() {
+        connect();
+        launch();
+        click(kdc());
+        controller.recreate();
+        activity = controller.get();
+        idle();
+
+        assertTrue(page() instanceof KdcSettingsFragment);
     }
 
     @Test
