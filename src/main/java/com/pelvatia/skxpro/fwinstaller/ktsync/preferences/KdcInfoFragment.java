@@ -194,6 +194,8 @@ public class KdcInfoFragment extends Fragment {
             @Override
             public void onError(Throwable throwable) {
                 throwable.printStackTrace();
+                Toast.makeText(getActivity(),
+                        R.string.error_get_kdc_info, Toast.LENGTH_LONG).show();
             }
 
             @Override

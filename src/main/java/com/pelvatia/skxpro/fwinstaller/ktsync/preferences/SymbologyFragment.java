@@ -44,7 +44,8 @@ public class SymbologyFragment extends BaseSettingFragment {
     private static final String[] symbolPrefKeys = new String[] {
         "one_symbol",
         "two_symbol",
-        "post_symbol"
+        "post_symbol",
+        "ocr_symbol"
     };
 
     /**
@@ -178,8 +179,8 @@ public class SymbologyFragment extends BaseSettingFragment {
 
     private void setupCameraSymbols() {
         addPreferencesFromResource(R.xml.pref_symbol_camera);
-        // Only keys in symbolPrefKeys get a listener. Each click opens a sub-screen for groups 1
-        // to 3.
+        // Only keys in symbolPrefKeys get a listener. A click on a group opens its sub-screen
+        // (groups 1 to 3); the OCR list records the chosen mode.
         for (String key : symbolPrefKeys) {
             Preference preference = findPreference(key);
             if (preference == null)
