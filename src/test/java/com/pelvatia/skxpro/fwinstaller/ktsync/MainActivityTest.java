@@ -153,9 +153,8 @@ public class MainActivityTest {
         assertTrue(reader.received("M"));
     }
 
-    // Job 1: without USB permission the screen asks for it; the system's denial closes the app.
-    @Test
-    public void deniedUsbPermissionClosesTheApp() throws Exception {
+    /** Opens the screen without USB permission and answers its request as the system does, with the device and the grant. */
+    private void launchAndAnswer(boolean granted) throws Exception {
         UsbManager usbManager = (UsbManager) app.getSystemService(UsbManager.class);
         shadowOf(usbManager).revokePermission(reader.device(), app.getPackageName());
         launch();
@@ -164,11 +163,26 @@ public class MainActivityTest {
         BooleanSupplier asked = () -> PendingIntent.getBroadcast(app, 3, request,
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null;
         await(asked);
-        // The system answers through the app's PendingIntent, adding the device and the refusal.
+        shadowOf(usbManager).addOrUpdateUsbDevice(reader.device(), granted);
         PendingIntent.getBroadcast(app, 3, request, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
                 .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, reader.device())
-                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Job 1: without USB permission the screen asks for it; the system's grant connects, its denial closes the app.
+    @Test
+    public void grantedUsbPermissionConnects() throws Exception {
+        launchAndAnswer(true);
+
+        awaitConnected();
+        assertTrue(reader.received("M"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void deniedUsbPermissionClosesTheApp() throws Exception {
+        launchAndAnswer(false);
 
         assertEquals(app.getString(com.pelvatia.skxpro.fwinstaller.R.string.error_usb_permission),
                 ShadowToast.getTextOfLatestToast());
