@@ -108,6 +108,7 @@ public class MsrIcCommandActivity extends AppCompatActivity
         if (layoutManager == null)
         {
             layoutManager = new LinearLayoutManager(this);
+            binding.commandList.setLayoutManager(layoutManager);
         }
         DividerItemDecoration decoration = new DividerItemDecoration(this, layoutManager.getOrientation());
         ItemListAdapter adapter = new ItemListAdapter();
