@@ -319,7 +319,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * session instead of asking to close.
      */
     private void onFileOpenResult(Boolean aBoolean, Throwable error) {
-        if (!aBoolean || error != null) {
+        if (error != null || !aBoolean) {
             fileWriter = null;
             fileSession = null;
 
