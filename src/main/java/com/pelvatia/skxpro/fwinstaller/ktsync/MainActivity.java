@@ -669,8 +669,9 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             trackingNumber = new String(trackingNumberArray);
-                            // The last 4 characters of that field are removed.
-                            trackingNumber = trackingNumber.substring(0, trackingNumber.length() - 4); // Drop the last 4 characters
+                            // The last 4 characters of that field are removed; a shorter field gives no
+                            // tracking number.
+                            trackingNumber = trackingNumber.length() >= 4 ? trackingNumber.substring(0, trackingNumber.length() - 4) : null; // Drop the last 4 characters
                         }
                     }
                 }
