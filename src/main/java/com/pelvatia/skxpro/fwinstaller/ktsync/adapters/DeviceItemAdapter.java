@@ -37,13 +37,20 @@ public class DeviceItemAdapter extends RecyclerView.Adapter<DeviceItemAdapter.De
     }
 
     /**
+     * Set before the list is shown; each holder keeps the listener it was created with.
+     */
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.clickListener = listener;
+    }
+
+    /**
      * Keeps the caller's list itself, so later edits to it show up on the next bind; null throws.
-     * Non-empty lists pass the last index, e.g. 4 for five items.
+     * The new list may differ in every row, so all rows are refreshed.
      */
     public void setItems(List<DeviceItem> items) {
         this.items = items;
         if (items.size() > 0) {
-            notifyItemInserted(this.items.size() - 1);
+            notifyDataSetChanged();
         }
         else {
             notifyDataSetChanged();
