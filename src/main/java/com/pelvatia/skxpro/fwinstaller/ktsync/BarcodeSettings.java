@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class BarcodeSettings extends Observable implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static BarcodeSettings instance;
+    private static volatile BarcodeSettings instance;
     public BlockingQueue<String> syncQueue = new LinkedBlockingQueue<>();
 
 
@@ -371,7 +371,7 @@ public class BarcodeSettings extends Observable implements SharedPreferences.OnS
                 keyboardSendAtOnce = sharedPreferences.getBoolean(key, false);
                 break;
             case KEY_KEYBOARD_AS_BARCODE_RECORD:
-                keyboardAsBarcodeRecord = sharedPreferences.getBoolean(key, false);
+                keyboardAsBarcodeRecord = sharedPreferences.getBoolean(key, true);
                 break;
             case KEY_KEYBOARD_AS_MSR_RECORD:
                 keyboardAsMsrRecord = sharedPreferences.getBoolean(key, false);
