@@ -247,6 +247,7 @@ public class MainActivity extends AppCompatActivity
         if (layoutManager == null)
         {
             layoutManager = new LinearLayoutManager(this);
+            binding.contentMain.itemList.setLayoutManager(layoutManager);
         }
         DividerItemDecoration decoration = new DividerItemDecoration(this, layoutManager.getOrientation());
         ItemListAdapter adapter = new com.pelvatia.skxpro.fwinstaller.ktsync.adapters.ItemListAdapter();
