@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 /**
  * Result of one reader event. The byte constructor keeps the frame, parseEventData decodes it by
  * event code, and the whole object crosses process boundaries as a single Bundle.
@@ -376,7 +378,8 @@ public class CardReadResult implements Parcelable {
         valueEntered = bundle.getByteArray("_valueEntered");
         autoAppSelection = bundle.getBoolean("_isAutoAppSelection");
         numberOfAids = bundle.getShort("_numberOfAIDs");
-        emvApps = (EmvApp[]) bundle.getParcelableArray("_emvApps");
+        Parcelable[] apps = bundle.getParcelableArray("_emvApps");
+        emvApps = apps == null ? null : Arrays.copyOf(apps, apps.length, EmvApp[].class);
         tagList = bundle.getParcelable("_tagList");
         emvResultCode = bundle.getShort("_emvResultCode");
         emvFallbackType = bundle.getShort("_emvFallbackType");
@@ -398,10 +401,12 @@ public class CardReadResult implements Parcelable {
 
         ssgEncodedPanDataBuf = bundle.getByteArray("_SSG_encodedPanData");
 
-        cardDataEncSpec2List = (CardDataEncSpec2[]) bundle.getParcelableArray("_cardDataEncSpec2List");
+        Parcelable[] entries = bundle.getParcelableArray("_cardDataEncSpec2List");
+        cardDataEncSpec2List = entries == null ? null : Arrays.copyOf(entries, entries.length, CardDataEncSpec2[].class);
 
         numberOfAccounts = bundle.getShort("_numberOfAccounts");
-        icCashAccounts = (CashAccount[]) bundle.getParcelableArray("_icCashAccounts");
+        Parcelable[] accounts = bundle.getParcelableArray("_icCashAccounts");
+        icCashAccounts = accounts == null ? null : Arrays.copyOf(accounts, accounts.length, CashAccount[].class);
         icCashCard = bundle.getParcelable("_icCashCard");
 
         selectItemIdx = bundle.getShort("_selectItemIdx");
