@@ -278,6 +278,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
                                 PacketHandler l = listener.get();
                                 if (l != null) {
                                     frameHeader.setFrameType(rxBuffer.byteAt(0));
+                                    frameHeader.setLength(len);
                                     tag = readTag();
                                     l.onWedgeData(tag);
                                 }

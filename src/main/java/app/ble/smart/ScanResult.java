@@ -489,7 +489,7 @@ public class ScanResult implements Parcelable {
                 int rssi = (rawData[index] == (byte) 0xFF) ? 0 : rawData[index];
                 uhfRssiList.add(rssi);
                 index += 1;
-                uhfFrequencyList.add((double) (rawData[index] << 8) + (double) rawData[index + 1]);
+                uhfFrequencyList.add((double) ((rawData[index] & 0xFF) << 8) + (double) (rawData[index + 1] & 0xFF));
                 index += 2;
                 String uhfData;
                 if (response.getOutputFormat() == OutputFormat.BINARY) {

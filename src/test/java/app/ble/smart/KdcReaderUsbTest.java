@@ -1,5 +1,6 @@
 package app.ble.smart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.pelvatia.skxpro.fwinstaller.standin.ReaderStandIn;
 import com.pelvatia.skxpro.fwinstaller.standin.ShadowReaderConnection;
@@ -73,5 +75,27 @@ public class KdcReaderUsbTest {
         // configureReader asks for the serial number 4 times, then gives up before any setup command.
         assertEquals(4, Collections.frequency(standIn.commands(), "M"));
         assertFalse(standIn.received("V"));
+    }
+
+    @Test
+    public void uhfListReadWhileACommandWaitsReachesTheListenerWithItsFrequency() throws Exception {
+        ReaderStandIn standIn = ReaderStandIn.attach(RuntimeEnvironment.getApplication());
+        KdcReader reader = connect();
+        List<ScanResult> reads = new CopyOnWriteArrayList<>();
+        reader.setUhfListener(reads::add);
+
+        // One EPC in binary format, read on channel 0x0386 (902), sent just before the answer to "N".
+        standIn.pushFrameBeforeNextReply(0x07, 0, "\u0000\u0007\u00ff\u0003\u0086\u00e2\u0080\u0011\u0044");
+        reader.getStoredDataNum();
+        for (int i = 0; i < 100 && reads.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+
+        assertEquals(1, reads.size());
+        assertEquals(Collections.singletonList("E2801144"), reads.get(0).getUhfList());
+        Parcel parcel = Parcel.obtain();
+        reads.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertArrayEquals(new double[]{902}, parcel.readBundle(getClass().getClassLoader()).getDoubleArray("_uhfFrequencyList"), 0);
     }
 }

@@ -42,6 +42,7 @@ import java.util.Set;
  * reader.fail("GHTS");             // answer '!' to this command code
  * reader.pushScan(6, "4901234567894");  // a live scan frame (type byte as ScanResult reads it)
  * reader.pushFrame(0xAA, 112, nfcBytes);    // an extended (0xAA) or UHF list (0x07) frame
+ * reader.pushFrameBeforeNextReply(0x07, 0, uhfBytes);  // the same, ahead of the reply to the next command
  * reader.addRecord(6, "123"); reader.records();  // stored records: "N" counts them, "p&lt;i&gt;#" sends one, "E" erases
  * reader.commands(); reader.received("GnUS2#");  // every command received, as text
  * reader.image(); reader.refuseBlock(0);         // firmware received; answer 'C' to block/packet i of the next transfer
@@ -108,6 +109,7 @@ public final class ReaderStandIn {
     private int blocksLeft;
     private int block;            // blocks or packets received in this transfer
     private byte[] image = new byte[0];
+    private byte[] ahead;         // a frame that goes out just before the next reply
 
     private ReaderStandIn() {
         set("M", "00m0000001");
@@ -227,6 +229,11 @@ public final class ReaderStandIn {
         send(frame(start, type, data));
     }
 
+    /** The same frame, sent when the next command arrives, just before its reply: a read while a command is on its way. */
+    public synchronized void pushFrameBeforeNextReply(int start, int type, String data) {
+        ahead = frame(start, type, data);
+    }
+
     public synchronized ReaderStandIn addRecord(int type, String data) {
         records.add(frame(0x03, type, data));
         return this;
@@ -256,6 +263,10 @@ public final class ReaderStandIn {
 
     /** Bytes of one bulk OUT transfer. */
     synchronized void write(byte[] data) {
+        if (ahead != null) {
+            send(ahead);
+            ahead = null;
+        }
         if (counting) {
             counting = false;
             blocksLeft = data[0] & 0xFF;
