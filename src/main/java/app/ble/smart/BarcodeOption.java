@@ -79,7 +79,7 @@ public class BarcodeOption implements Cloneable {
             ArrayList<SymbologyOption> exclusiveOptions = getExclusiveGroup(option);
             if (exclusiveOptions != null) {
                 for (SymbologyOption disabledSetting : exclusiveOptions) {
-                    int i = disabledSetting.primaryBit();
+                    int i = useAltTable ? disabledSetting.primaryBit() : disabledSetting.secondaryBit();
                     // Bit i lives in byte i / 8; for example, bit 13 is in bits[1].
                     int index = i / 8;
 
