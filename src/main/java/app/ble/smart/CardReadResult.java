@@ -717,7 +717,9 @@ public class CardReadResult implements Parcelable {
                     data2[1] = rawData[79];
                     encryptedDataSize = ByteUtil.bytesToInt(data2);
                     if (encryptedDataSize > 0) {
-                        parseSection(rawData, 80, encryptionSpec);
+                        if (!parseSection(rawData, 80, encryptionSpec)) {
+                            return false;
+                        }
                     }
                     break;
 

@@ -8,11 +8,9 @@ import java.util.ArrayList;
 class ConnectionOptions {
     private ArrayList<Option> flags = new ArrayList<>();
 
-    void enable(Option flag) {
+    synchronized void enable(Option flag) {
         if (!isEnabled(flag)) {
-            synchronized (this) {
-                flags.add(flag);
-            }
+            flags.add(flag);
         }
     }
 

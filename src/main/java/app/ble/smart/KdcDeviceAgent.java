@@ -966,6 +966,6 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
     @Override
     public boolean isConnected() {
-        return state != ReaderState.IDLE_STATE;
+        return isTransportReady();
     }
 }

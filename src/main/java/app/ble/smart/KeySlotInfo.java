@@ -36,12 +36,7 @@ public class KeySlotInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Reuses a bundle read from the destination parcel, else starts a new one
-        Bundle b = dest.readBundle(KeySlotInfo.class.getClassLoader());
-
-        // Whatever bundle is used, the three puts overwrite their keys before it is written out.
-        if(b == null)
-            b = new Bundle();
+        Bundle b = new Bundle();
         b.putShort("_slotNumber", slotNumber);
         b.putByteArray("_kcv", kcv);
         b.putByteArray("_vanCode", vanCode);

@@ -544,8 +544,8 @@ public class ScanResult implements Parcelable {
         bundle.putInt("_appStep", appStep);
         bundle.putInt("_appDataType", compliance.ordinal());
         bundle.putInt("_appQuantity", quantity);
-        bundle.putFloat("_longitude", -1.0f);
-        bundle.putFloat("_latitude", -1.0f);
+        bundle.putFloat("_longitude", longitude);
+        bundle.putFloat("_latitude", latitude);
         bundle.putInt("_uhfDataType", uhfDataType.ordinal());
         bundle.putStringArrayList("_uhfList", uhfList);
         bundle.putIntegerArrayList("_uhfRssiList", uhfRssiList);
