@@ -278,6 +278,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
                                 PacketHandler l = listener.get();
                                 if (l != null) {
                                     frameHeader.setFrameType(rxBuffer.byteAt(0));
+                                    frameHeader.setLength(len);
                                     tag = readTag();
                                     l.onWedgeData(tag);
                                 }
@@ -965,6 +966,6 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
     @Override
     public boolean isConnected() {
-        return state != ReaderState.IDLE_STATE;
+        return isTransportReady();
     }
 }
