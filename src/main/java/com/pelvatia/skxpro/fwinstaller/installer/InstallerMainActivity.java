@@ -659,6 +659,8 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 fragment.setArguments(fragmentArgs);
             }
             getSupportFragmentManager().beginTransaction().add(R.id.container, upgradeFragment).commit();
+        } else {
+            upgradeFragment = (InstallerMainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
         TextView title = findViewById(R.id.toolbar_title);
         if (title != null) {

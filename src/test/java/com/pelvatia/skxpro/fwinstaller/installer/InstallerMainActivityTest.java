@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvatia.skxpro.fwinstaller.R;
 import com.pelvatia.skxpro.fwinstaller.SKXProApplication;
+import com.pelvatia.skxpro.fwinstaller.installer.firmware.FirmwareInfo;
+import com.pelvatia.skxpro.fwinstaller.installer.main.FirmwareMenuAdapter;
 import com.pelvatia.skxpro.fwinstaller.installer.transfer.LegacyFirmwareSender;
 import com.pelvatia.skxpro.fwinstaller.standin.ReaderStandIn;
 import com.pelvatia.skxpro.fwinstaller.standin.ShadowReaderConnection;
@@ -42,6 +45,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** The firmware installer screen on the reader stand-in (an SKXPRO serial: the unsuffixed firmware tables). */
@@ -161,6 +165,40 @@ public class InstallerMainActivityTest {
         assertEquals(R.drawable.skx_green, rowIcon(activity, 0));
         assertEquals(R.drawable.interface_gray, rowIcon(activity, 1));
         assertEquals(R.drawable.power_green, rowIcon(activity, 2));
+    }
+
+    @Test
+    public void opensTheLineAt115200With8N1() throws Exception {
+        launchConnected();
+
+        // Rate little-endian, then CDC stop-bit code 0 (one stop bit), no parity, 8 data bits.
+        assertArrayEquals(new byte[]{0x00, (byte) 0xC2, 0x01, 0x00, 0, 0, 8}, reader.lineCoding());
+    }
+
+    @Test
+    public void aRecreatedScreenReadsTheReaderAgain() throws Exception {
+        launchConnected();
+
+        controller.recreate();
+
+        InstallerMainActivity activity = controller.get();
+        TextView status = activity.findViewById(R.id.status_text);
+        waitFor(() -> status.getText().toString().equals("Connected"));
+        assertEquals(R.drawable.interface_green, rowIcon(activity, 1));
+    }
+
+    @Test
+    public void aRowWithoutVersionsLeavesThemEmpty() throws Exception {
+        InstallerMainActivity activity = launchConnected();
+        RecyclerView list = activity.findViewById(R.id.menu_recylcer_view);
+
+        list.setAdapter(new FirmwareMenuAdapter(Collections.singletonList(new FirmwareInfo("SKX"))));
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View row = list.getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.menu_current_text_view).getVisibility());
+        assertEquals("", ((TextView) row.findViewById(R.id.menu_new_text_view)).getText().toString());
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.util.Set;
  * reader.addRecord(6, "123"); reader.records();  // stored records: "N" counts them, "p&lt;i&gt;#" sends one, "E" erases
  * reader.commands(); reader.received("GnUS2#");  // every command received, as text
  * reader.image(); reader.refuseBlock(0);         // firmware received; answer 'C' to block/packet i of the next transfer
+ * reader.lineCoding();                           // the SET_LINE_CODING data the app last sent
  * ReaderStandIn.battery(context, 10, true); reader.detach();
  * </pre>
  * Replies follow the SDK's encodings: text replies as text, numbers as binary
@@ -108,6 +109,7 @@ public final class ReaderStandIn {
     private int blocksLeft;
     private int block;            // blocks or packets received in this transfer
     private byte[] image = new byte[0];
+    private byte[] lineCoding = new byte[0];   // the last SET_LINE_CODING data: rate, stop bits, parity, data bits
 
     private ReaderStandIn() {
         set("M", "00m0000001");
@@ -252,7 +254,15 @@ public final class ReaderStandIn {
         return image.clone();
     }
 
+    public synchronized byte[] lineCoding() {
+        return lineCoding.clone();
+    }
+
     // ---------------------------------------------------------------- the USB side (ShadowReaderConnection)
+
+    synchronized void setLineCoding(byte[] coding) {
+        lineCoding = coding;
+    }
 
     /** Bytes of one bulk OUT transfer. */
     synchronized void write(byte[] data) {

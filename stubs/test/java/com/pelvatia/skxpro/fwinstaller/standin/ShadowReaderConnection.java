@@ -19,7 +19,7 @@ import java.util.Arrays;
  * when it was opened (so a read thread left over from an earlier test keeps to that test's reader).
  * A bulk OUT hands the bytes to the reader; a bulk IN waits up to its timeout for the reader's next reply
  * (the stock shadow writes reads and writes alike into one pipe). Control transfers (line coding, DTR/RTS)
- * and claiming the interface succeed. Use with {@code @Config(shadows = ShadowReaderConnection.class)}.
+ * and claiming the interface succeed; the reader keeps the line coding. Use with {@code @Config(shadows = ShadowReaderConnection.class)}.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
@@ -47,6 +47,15 @@ public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    @Override
+    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+        if (request == 0x20) {   // SET_LINE_CODING
+            reader().setLineCoding(Arrays.copyOf(buffer, length));
+        }
+        return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
     }
 
     @Implementation

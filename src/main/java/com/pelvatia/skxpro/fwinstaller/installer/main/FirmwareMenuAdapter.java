@@ -16,6 +16,7 @@ import com.pelvatia.skxpro.fwinstaller.installer.firmware.FirmwareInfo;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Shows each FirmwareInfo as one row. It binds by position straight from the list passed in, so
@@ -45,9 +46,9 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
         String installed;
         // Joins two parts with a space, then trims, so an empty part leaves no stray space. For
         // example, "1.2" and "" give "1.2", and two empty parts give "".
-        current = String.format(Locale.ENGLISH, "%s%s%s", item.getLocalVersion(), " ", item.getFilePath()).trim();
+        current = String.format(Locale.ENGLISH, "%s%s%s", item.getLocalVersion(), " ", Objects.toString(item.getFilePath(), "")).trim();
 
-        installed = String.format(Locale.ENGLISH, "%s%s%s", item.getNewVersion(), " ", item.getRemoteVersion()).trim();
+        installed = String.format(Locale.ENGLISH, "%s%s%s", Objects.toString(item.getNewVersion(), ""), " ", item.getRemoteVersion()).trim();
 
         // Every view is null-checked because findViewById returns null when the layout has no view
         // with that id.

@@ -219,13 +219,13 @@ public class CdcAcmSerialDriver extends UsbSerialDriver {
         int stopBitsByte;
         switch (stopBits) {
             case 1:
-                stopBitsByte = 1;
+                stopBitsByte = 0;
                 break;
             case 3:
-                stopBitsByte = 2;
+                stopBitsByte = 1;
                 break;
             case 2:
-                stopBitsByte = 3;
+                stopBitsByte = 2;
                 break;
             default:
                 throw new IllegalArgumentException("Bad value for stopBits: " + stopBits);
