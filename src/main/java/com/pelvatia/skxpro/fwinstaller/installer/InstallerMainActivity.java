@@ -567,6 +567,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             bootloaderVersion = "";
             hardwareVersion = "";
             deviceDate = "";
+            mainHandler.post(this::disconnectDevice);
         } finally {
             if (!waitingForBootloader) {
                 mainHandler.post(this::hideWaitDialogAfterLoad);
@@ -815,11 +816,14 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      */
     private void applyHidModeIfNeeded() {
         if (hidMode && usbDevice != null) {
+            commandLock.acquireUninterruptibly();
             try {
                 sendHidModeCommands();
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Toast.makeText(this, R.string.error_change_hid, Toast.LENGTH_LONG).show();
+            } finally {
+                commandLock.release();
             }
         }
     }

@@ -18,7 +18,7 @@ public class KdcFirmwareSender implements FirmwareSender {
 
     private TransferCallback listener;
     /**
-     * Not reset when sendFirmware starts; only an 'X' reply restores 3. From 3, four resends are
+     * Set to 3 when sendFirmware starts and restored by an 'X' reply. From 3, four resends are
      * allowed and the fifth rejection aborts.
      */
     private int retryCount = 3;
@@ -164,6 +164,7 @@ public class KdcFirmwareSender implements FirmwareSender {
 
         int i;
         int bytesRead = 0;
+        retryCount = 3; // default retry count
 
         if (driver == null || fwData == null) {
             if (listener != null) {
