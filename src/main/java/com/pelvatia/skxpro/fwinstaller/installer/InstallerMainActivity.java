@@ -567,6 +567,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             bootloaderVersion = "";
             hardwareVersion = "";
             deviceDate = "";
+            mainHandler.post(this::disconnectDevice);
         } finally {
             if (!waitingForBootloader) {
                 mainHandler.post(this::hideWaitDialogAfterLoad);
@@ -659,6 +660,8 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 fragment.setArguments(fragmentArgs);
             }
             getSupportFragmentManager().beginTransaction().add(R.id.container, upgradeFragment).commit();
+        } else {
+            upgradeFragment = (InstallerMainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
         TextView title = findViewById(R.id.toolbar_title);
         if (title != null) {
@@ -813,11 +816,14 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      */
     private void applyHidModeIfNeeded() {
         if (hidMode && usbDevice != null) {
+            commandLock.acquireUninterruptibly();
             try {
                 sendHidModeCommands();
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Toast.makeText(this, R.string.error_change_hid, Toast.LENGTH_LONG).show();
+            } finally {
+                commandLock.release();
             }
         }
     }
