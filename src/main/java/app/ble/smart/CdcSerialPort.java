@@ -53,8 +53,8 @@ class CdcSerialPort extends UsbSerialPort {
 	}
 	
 	private void setDtrRts(boolean dtr, boolean rts) {
-        rtsState = dtr;
-        dtrState = rts;
+        dtrState = dtr;
+        rtsState = rts;
 		DebugLog.logIfEnabled(LogCategory.KDC_USB_CDC, "AcmeCdcSerial", "setDtrRts DTR:" + dtr + " RTS:" + rts);
         // Bit 0 carries DTR and bit 1 carries RTS, so (true, true) sends 3 and (false, false)
         // sends 0.
@@ -68,7 +68,7 @@ class CdcSerialPort extends UsbSerialPort {
         if (connection != null) {
             if (usbInterface != null)
                 connection.releaseInterface(usbInterface);
-            setDtrRts(false, true);
+            setDtrRts(false, false);
             connection.close();
         }
         // Fields are cleared even when no connection was open, so close() can be called
@@ -138,6 +138,7 @@ class CdcSerialPort extends UsbSerialPort {
 							success = true;
 						}
 					} else {
+						close();
 						throw new IOException("Could not claim data interface.");
 					}
 				}
@@ -210,11 +211,11 @@ class CdcSerialPort extends UsbSerialPort {
 
 	public void setLineCoding(int baudRate, int dataBits, int stopBits, int parity) {
         int stopBitsByte;
-        // Only 1, 2 or 3 are accepted; 2 is sent as 3 and 3 is sent as 2.
+        // Only 1, 2 or 3 (1.5) are accepted; CDC codes them as 0, 2 and 1.
         switch (stopBits) {
-            case 1: stopBitsByte = 1; break;
-            case 2: stopBitsByte = 3; break;
-            case 3: stopBitsByte = 2; break;
+            case 1: stopBitsByte = 0; break;
+            case 2: stopBitsByte = 2; break;
+            case 3: stopBitsByte = 1; break;
             default: throw new IllegalArgumentException("Bad value for stopBits: " + stopBits);
         }
 

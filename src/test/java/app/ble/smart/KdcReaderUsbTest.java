@@ -1,5 +1,6 @@
 package app.ble.smart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,8 @@ public class KdcReaderUsbTest {
         KdcReader reader = connect();
 
         assertTrue(states.contains(3));
+        // The port is set to 115200 8N1: one stop bit is coded 0 in the CDC line coding.
+        assertArrayEquals(new byte[]{0x00, (byte) 0xC2, 0x01, 0x00, 0, 0, 8}, ShadowReaderConnection.lineCoding);
         assertEquals("00m0000001", reader.getDeviceInfo().getSerialNumber());
         assertEquals(2, reader.getStoredDataNum());
         assertTrue(standIn.received("N"));

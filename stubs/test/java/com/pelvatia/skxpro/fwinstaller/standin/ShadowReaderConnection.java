@@ -19,10 +19,14 @@ import java.util.Arrays;
  * when it was opened (so a read thread left over from an earlier test keeps to that test's reader).
  * A bulk OUT hands the bytes to the reader; a bulk IN waits up to its timeout for the reader's next reply
  * (the stock shadow writes reads and writes alike into one pipe). Control transfers (line coding, DTR/RTS)
- * and claiming the interface succeed. Use with {@code @Config(shadows = ShadowReaderConnection.class)}.
+ * and claiming the interface succeed; the last line coding is kept in {@link #lineCoding}.
+ * Use with {@code @Config(shadows = ShadowReaderConnection.class)}.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
+
+    /** The 7 bytes of the last CDC SET_LINE_CODING: rate (little-endian), stop bits, parity, data bits. */
+    public static volatile byte[] lineCoding;
 
     private ReaderStandIn reader;
 
@@ -47,6 +51,15 @@ public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    @Override
+    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+        if (request == 0x20) {
+            lineCoding = Arrays.copyOf(buffer, length);
+        }
+        return length;
     }
 
     @Implementation
