@@ -240,7 +240,7 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     public void release() {
-        setEnabled(false);
+        setEnabled(true);
 
         if (state == 1) {
             setState4(0, null);
@@ -476,13 +476,18 @@ class BluetoothConnection implements ReaderService {
                 sendError(e3.getMessage());
             }
 
-            synchronized (this) {
-                connectThread = null;
+            // A newer connect that replaced this one keeps the field and the link to itself.
+            final boolean replaced;
+            synchronized (BluetoothConnection.this) {
+                replaced = connectThread != null && connectThread != this;
+                if (!replaced) {
+                    connectThread = null;
+                }
             }
 
             // A failed connect has already set state 5, so the read loop starts only after
             // success.
-            if (BluetoothConnection.this.getState() != 5) {
+            if (!replaced && BluetoothConnection.this.getState() != 5) {
                 startConnectedThread(_mmdevice, socket);
             }
 

@@ -178,7 +178,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 errorListener.onError(deviceInfo, errorCode);
             }
             Bundle bundle = new Bundle();
-            bundle.putInt("KEY_ERROR_INTERNAL", 62221);
+            bundle.putInt("KEY_ERROR_CODE", 62221);
             bundle.putString("KEY_ERROR_DESCRIPTION", "BLE write CCCD failed");
             stopInternal(bundle);
         }
@@ -412,7 +412,8 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
             // Sends in 20-byte pieces, the payload of a default-size ATT write, so 45 bytes go out
             // as 20, 20 and 5. Each piece waits up to 1000 ms for onCharacteristicWrite to signal
             // writeCondition, and a timeout returns false. Empty data skips the loop and returns
-            // false. The loop also stops as soon as isScanning() turns false.
+            // false. The loop also stops as soon as isScanning() turns false, and then returns
+            // false.
             while (dataLength > 0 && isScanning()) {
 
                 if (dataLength < payLoad.length) {
@@ -435,9 +436,9 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write data to TX Characteristic is failed.");
                     return result;
                 }
-                //write wait condition
+                //write wait condition; the end of the link signals it too, and leaves result false
                 if (writeCondition.await(1000, TimeUnit.MILLISECONDS)) {
-                    DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Signal Received " + (result = true));
+                    DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Signal Received " + (result = isScanning()));
                 } else {
                     DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Time Limit Reached");
                     return result = false;
@@ -467,7 +468,8 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
         } finally {
             writeLock.unlock();
         }
-        return result;
+        // Pieces left unsent when the link ended make the whole send fail.
+        return result && dataLength == 0;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)

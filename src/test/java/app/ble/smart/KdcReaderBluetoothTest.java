@@ -1,6 +1,7 @@
 package app.ble.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,20 @@ public class KdcReaderBluetoothTest {
         connectReadAndScan(BluetoothDevice.DEVICE_TYPE_CLASSIC, ConnectionType.BLUETOOTH_CLASSIC);
     }
 
+    // Switching to another connection mode releases the classic link: a requested stop (0), not a lost link (4).
+    @Test
+    public void releasingTheClassicLinkReportsAStop() throws Exception {
+        ReaderStandIn.attach(context);
+        ShadowReaderBluetooth.pair(context, "SKXPRO[000001]", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        KdcReader reader = reader();
+        reader.connect(reader.getDevices("BondedBluetooth").get(0));
+        await(() -> states.contains(3));
+        reader.changeConnectionMode(ConnectionType.USB_HOST);
+        await(() -> states.contains(0) || states.contains(4));
+
+        assertEquals(states.toString(), Integer.valueOf(0), states.get(states.size() - 1));
+    }
+
     // The LE link drops (the reader went out of range): with automatic BLE reconnection KdcReader opens it again by itself.
     @Test
     public void reconnectsWhenTheLeLinkDrops() throws Exception {
@@ -108,6 +123,33 @@ public class KdcReaderBluetoothTest {
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         assertTrue(reader.isConnected());
         assertEquals("00m0000001", reader.getDeviceInfo().getSerialNumber());
+    }
+
+    // The LE link drops while a write of three pieces waits for the reader's acknowledgement: the write fails.
+    @Test
+    public void aWriteCutByAnLeLinkDropFails() throws Exception {
+        ReaderStandIn standIn = ReaderStandIn.attach(context);
+        BluetoothDevice device = ShadowReaderBluetooth.pair(context, "SKXPRO[000001]", BluetoothDevice.DEVICE_TYPE_LE);
+        KdcReader reader = reader();
+        reader.connect(reader.getDevices("BondedBluetooth").get(0));
+        await(() -> states.contains(3));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        boolean[] sent = {true};
+        Thread writer = new Thread(() -> {
+            try {
+                sent[0] = reader.getConnectionRef().readData(new byte[45], 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        synchronized (standIn) {   // the reader takes no bytes meanwhile, so it acknowledges none
+            writer.start();
+            Thread.sleep(200);
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            writer.join();
+        }
+
+        assertFalse(sent[0]);
     }
 
     // The USB cable of a connected reader is pulled: KdcReader goes on with the bonded reader of the same name (LE here).
