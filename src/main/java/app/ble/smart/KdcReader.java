@@ -93,6 +93,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private final ArrayList<CardRequest<BluetoothDevice>> scannedBluetoothDevices;
 	private DeviceListener deviceListener;
 	private UsbAttachReceiver usbReceiver;
+	private WeakReference<Context> usbReceiverContextRef = new WeakReference<>(null);
 	private boolean rfidEnabled;
 	private final Map<String, String> scannedTags;
 	private String deviceNameFilter;
@@ -1005,7 +1006,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	// Starts a link and blocks, with no timeout, until a setup or teardown path signals
-	// connCondition. Returns true only if the link is still scanning after the wake.
+	// connCondition. connLock is held from the send to the await, so a link that fails or is set
+	// up at once cannot signal before this thread waits. Returns true only if the link is still
+	// scanning after the wake.
 	private boolean connectDevice(CardRequest cardRequest) {
 		synchronized(this) {
 			// Re-enables the old link and drops its cached config so the new device is read fresh.
@@ -1019,11 +1022,20 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			if(connection == null) {
 				Log.i(LOG_TAG, "connection is null");
 				return false;
-			} else if(!connection.send(cardRequest)) {
+			}
+			connLock.lock();
+			boolean sent = false;
+			try {
+				sent = connection.send(cardRequest);
+			} finally {
+				if(!sent) {
+					connLock.unlock();
+				}
+			}
+			if(!sent) {
 				return false;
 			}
 		}
-		connLock.lock();
 		try {
 			connCondition.await();
 		} catch(InterruptedException ie) {
@@ -1776,11 +1788,13 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		int sdk = Build.VERSION.SDK_INT;
 		if(sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			result = 0;
-			if(usbReceiver != null) {
-				context.unregisterReceiver(usbReceiver);
+			Context receiverContext = usbReceiverContextRef.get();
+			if(receiverContext != null && usbReceiver != null) {
+				receiverContext.unregisterReceiver(usbReceiver);
 			}
 			usbReceiver = null;
 			if(register) {
+				usbReceiverContextRef = new WeakReference<>(context);
 				IntentFilter USBFilter = new IntentFilter();
 				USBFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 				USBFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -2617,7 +2631,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// the link is closed, and shutdownNow interrupts any command in progress. With handler null,
 	// later status and scan callbacks post nothing.
 	public void dispose() {
-		Context context = contextRef.get();
+		Context context = usbReceiverContextRef.get();
 		DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "Dispose");
 		synchronized(this) {
 			closing = true;
