@@ -221,9 +221,10 @@ class KdcServiceConnection implements ReaderService {
     @Override
     public void setService(String classType, IBinder iBinder) {
         if (remoteService != null) {
+            // The old service gets a null callback, so it stops delivering to this connection.
             try {
                 if (remoteService.asBinder().isBinderAlive())
-                    remoteService.registerCallback(binderCallback);
+                    remoteService.registerCallback(null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
