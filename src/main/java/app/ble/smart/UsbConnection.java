@@ -49,13 +49,15 @@ class UsbConnection implements ReaderService {
 
     /**
      * Interrupts, then closes the port; stopAndNotify reports a closed state only if still
-     * connected.
+     * connected. The thread is waited for, so its last read cannot touch a reopened port. Not
+     * synchronized: the ending thread may still report through setState3.
      */
-    private synchronized void stopThread() {
+    private void stopThread() {
         if (readThread != null) {
             if (readThread.isAlive())
                 readThread.interrupt();
             readThread.stopAndNotify();
+            joinReadThread();
         }
         readThread = null;
     }
@@ -292,12 +294,21 @@ class UsbConnection implements ReaderService {
                 readThread.interrupt();
             }
             readThread.stopAndNotify();
+            joinReadThread();
         }
         readThread = null;
         if (serialPort != null) {
             serialPort.close();
         }
         device = null;
+    }
+
+    private void joinReadThread() {
+        try {
+            readThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
