@@ -58,6 +58,8 @@ public class KdcReaderUsbTest {
         KdcReader reader = connect();
 
         assertTrue(states.contains(3));
+        // The port is set to 115200 8N1: one stop bit is coded 0 in the CDC line coding.
+        assertArrayEquals(new byte[]{0x00, (byte) 0xC2, 0x01, 0x00, 0, 0, 8}, standIn.lineCoding());
         assertEquals("00m0000001", reader.getDeviceInfo().getSerialNumber());
         assertEquals(2, reader.getStoredDataNum());
         assertTrue(standIn.received("N"));
