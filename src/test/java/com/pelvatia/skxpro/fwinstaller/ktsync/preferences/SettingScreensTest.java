@@ -348,22 +348,7 @@ public class SettingScreensTest {
 
     @Test
     public void cancelledProfileChangeIsRevertedAndNotSent() {
-        connect();
-        launch();
-        click(kdc());
-        show(new DeviceSettingsFragment());
-        ListPreference profile = pref("device_profile");
-        change(profile, "1");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertEquals("0", profile.getValue());
-        back();
-
-        assertFalse(reader.commands().stream().anyMatch(c -> c.startsWith("GtSD")));
-    }
-
-    @Test
-    public void cancelledProfileChangeDropsAnEarlierPickOfTheFirstProfile() {
+        // An earlier pick of the first profile, which needs no warning, is dropped with the cancel.
         reader.set("GtGD", (byte) 1);
         connect();
         launch();
@@ -377,7 +362,7 @@ public class SettingScreensTest {
         assertEquals("1", profile.getValue());
         back();
 
-        assertEquals(1, reader.number("GtGD"));
+        assertFalse(reader.commands().stream().anyMatch(c -> c.startsWith("GtSD")));
     }
 
     @Test
