@@ -109,7 +109,7 @@ class BluetoothConnection implements ReaderService {
         Bundle b = new Bundle();
         b.putInt("KEY_ERROR_CODE", 61953);
         b.putString("KEY_ERROR_DESCRIPTION", msg);
-        setState4(5, b);
+        setState(5, b);
     }
 
     /**
@@ -118,9 +118,9 @@ class BluetoothConnection implements ReaderService {
      */
     private void onConnectionLost() {
         if (stopRequested) {
-            setState4(0, null);
+            setState(0, null);
         } else {
-            setState4(4, null);
+            setState(4, null);
         }
 
         stopRequested = false;
@@ -155,18 +155,18 @@ class BluetoothConnection implements ReaderService {
      * its own new thread, so callbacks never hold the lock. With one thread per change, delivery
      * order between changes is not guaranteed.
      */
-    private synchronized void setState4(final int state1, final Bundle b) {
-        Log.d("KDCBTConn", "setState() " + state + " -> " + state1);
+    private synchronized void setState(final int newState, final Bundle b) {
+        Log.d("KDCBTConn", "setState() " + state + " -> " + newState);
 
-        if (state1 == 0) {
+        if (newState == 0) {
             connected = false;
-        } else if (state1 == 3) {
+        } else if (newState == 3) {
             connected = true;
-        } else if (state1 == 4 || state1 == 5) {
+        } else if (newState == 4 || newState == 5) {
             connected = false;
         }
 
-        state = state1;
+        state = newState;
 
         new Thread("BtStateThread") {
             @Override
@@ -176,7 +176,7 @@ class BluetoothConnection implements ReaderService {
                     if (!notifyListener) {
                         return;
                     }
-                    callback.onStateChanged(pendingDevice, state1, b);
+                    callback.onStateChanged(pendingDevice, newState, b);
                 }
             }
         }.start();
@@ -243,7 +243,7 @@ class BluetoothConnection implements ReaderService {
         setEnabled(true);
 
         if (state == 1) {
-            setState4(0, null);
+            setState(0, null);
         }
 
         this.dataListener = null;
@@ -379,7 +379,7 @@ class BluetoothConnection implements ReaderService {
             connected = true;
             connecting = false;
             stopRequested = false;
-            setState4(3, null);
+            setState(3, null);
             byte[] bArr = new byte[2048];
             try {
                 while (true) {
@@ -447,7 +447,7 @@ class BluetoothConnection implements ReaderService {
         public void run() {
             DebugLog.logIfEnabled(LogCategory.KDC_BT, "KDCBTConn", "BEGIN mConnectThread");
             connecting = true;
-            setState4(2, null);
+            setState(2, null);
 
             try {
                 if (adapter != null) {

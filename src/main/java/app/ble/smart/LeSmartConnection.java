@@ -188,7 +188,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
      * Synchronized because changes come from the GATT callback, the notify thread and callers.
      * States: 2 connecting, 3 ready; 0, 4 and 5 end the connection.
      */
-    private synchronized void setState2(int state, Bundle data) {
+    private synchronized void setState(int state, Bundle data) {
         DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "setState() " + this.currentState + " -> " + state);
         switch (state) {
             case 2:
@@ -263,13 +263,13 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
         switch (connectionState) {
             case READY:
             case CONNECTED:
-                setState2(4, bundle);
+                setState(4, bundle);
                 break;
             case CONNECTING:
-                setState2(5, bundle);
+                setState(5, bundle);
                 break;
             case DISCONNECTING:
-                setState2(0, bundle);
+                setState(0, bundle);
                 break;
             default:
                 break;
@@ -298,7 +298,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                         gatt.close();
                     }
 
-                    setState2(2, null);
+                    setState(2, null);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // dummy is passed as connectGatt's autoConnect flag. On API 26 and up the
@@ -320,7 +320,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_ERROR_CODE", 61952);
                 bundle.putString("KEY_ERROR_DESCRIPTION", "BLE connect API failed");
-                setState2(5, bundle);
+                setState(5, bundle);
             }
         }
         return connectGatt;
@@ -449,7 +449,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     try {
                         notifyLock.lock();
                         // Pauses timeout × 10 ms between pieces, so timeout 5 gives 50 ms. Only
-                        // the end-of-connection branch in setState2 signals notifyCondition, so
+                        // the end-of-connection branch in setState signals notifyCondition, so
                         // the pause normally runs in full. writeLock stays held meanwhile, so
                         // other writers wait too.
                         notifyCondition.await(timeout * 10, TimeUnit.MILLISECONDS);
@@ -492,12 +492,12 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 // disconnecting picks state 0 instead of 4 for an established link. A
                 // DISCONNECTING state gets no report here.
                 if (disconnecting) {
-                    setState2(0, null);
+                    setState(0, null);
                 } else
-                    setState2(4, null);
+                    setState(4, null);
                 break;
             case CONNECTING:
-                setState2(5, null);
+                setState(5, null);
                 break;
             default:
                 break;
@@ -542,7 +542,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 gatt.setPreferredPhy(phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK,
                         phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK,
                         BluetoothDevice.PHY_OPTION_NO_PREFERRED);
-            setState2(3, null);
+            setState(3, null);
         }
 
         @Override
@@ -573,10 +573,10 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     switch (connectionState) {
                         case READY:
                         case CONNECTED:
-                            setState2(4, null);
+                            setState(4, null);
                             break;
                         case DISCONNECTING:
-                            setState2(0, null);
+                            setState(0, null);
                             break;
                         default:
                             break;
@@ -602,13 +602,13 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
             switch (connectionState) {
                 case READY:
                 case CONNECTED:
-                    setState2(4, bundle);
+                    setState(4, bundle);
                     break;
                 case CONNECTING:
-                    setState2(5, bundle);
+                    setState(5, bundle);
                     break;
                 case DISCONNECTING:
-                    setState2(0, bundle);
+                    setState(0, bundle);
                     break;
                 default:
                     break;

@@ -50,7 +50,7 @@ class UsbConnection implements ReaderService {
     /**
      * Interrupts, then closes the port; stopAndNotify reports a closed state only if still
      * connected. The thread is waited for, so its last read cannot touch a reopened port. Not
-     * synchronized: the ending thread may still report through setState3.
+     * synchronized: the ending thread may still report through setState.
      */
     private void stopThread() {
         if (readThread != null) {
@@ -73,7 +73,7 @@ class UsbConnection implements ReaderService {
         Bundle b = new Bundle();
         b.putInt("KEY_ERROR_INTERNAL", 61953);
         b.putString("KEY_ERROR_DESCRIPTION", detail_ex);
-        setState3(5 /* error */, b);
+        setState(5 /* error */, b);
     }
 
     /**
@@ -81,9 +81,9 @@ class UsbConnection implements ReaderService {
      */
     private void notifyClosed() {
         if (reconnectOnClose)
-            setState3(0, null);
+            setState(0, null);
         else
-            setState3(4, null);
+            setState(4, null);
         reconnectOnClose = false;
     }
 
@@ -117,7 +117,7 @@ class UsbConnection implements ReaderService {
      * Flags are updated under the lock before notifying, so isReady and the read loop see the new
      * state at once.
      */
-    private synchronized void setState3(int state, final Bundle extras) {
+    private synchronized void setState(int state, final Bundle extras) {
         DebugLog.logIfEnabled(LogCategory.KDC_USB, "AcmeUsbConn", "setState() " + this.state + " -> " + state);
         // State 2 leaves connected unchanged; unknown states change only the stored state.
         final int newState = state;
@@ -175,7 +175,7 @@ class UsbConnection implements ReaderService {
                         // Stored before the connecting state so the listener receives this
                         // request.
                         this.device = req;
-                        setState3(2 /* connecting */, null);
+                        setState(2 /* connecting */, null);
                         try {
                             // Any previous read thread is stopped before the port is reopened.
                             stopThread();
@@ -380,7 +380,7 @@ class UsbConnection implements ReaderService {
 
             // Must precede the loop: this sets connected, and without it isScanning() is false and
             // the loop never runs.
-            setState3(3 /* connected */, null);
+            setState(3 /* connected */, null);
             while (isScanning() && !isInterrupted()) {
                 try {
                     // The 300 ms timeout lets the loop recheck interruption and state between
