@@ -331,10 +331,10 @@ class BluetoothConnection implements ReaderService {
             return true;
         } catch (IOException e) {
             throw e;
-        } catch (InterruptedException e2) {
-            throw e2;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (InterruptedException e) {
+            throw e;
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         } finally {
             writeLock.unlock();
@@ -398,9 +398,9 @@ class BluetoothConnection implements ReaderService {
                 }
             } catch (IOException e) {
                 onConnectionLost();
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 onConnectionLost();
-                e2.printStackTrace();
+                e.printStackTrace();
             }
 
             Log.d("KDCBTConn", "END mConnectedThread");
@@ -409,16 +409,16 @@ class BluetoothConnection implements ReaderService {
     }
 
     private class ConnectThread extends Thread {
-        private final BluetoothDevice socket;
-        private final BluetoothSocket _mmdevice;
+        private final BluetoothDevice device;
+        private final BluetoothSocket socket;
 
         /**
          * secure selects an authenticated or an insecure RFCOMM socket. If creation fails,
-         * _mmdevice stays null and run reports the failure through sendError.
+         * socket stays null and run reports the failure through sendError.
          */
         ConnectThread(BluetoothDevice bluetoothDevice) {
             super("BtConnectThread");
-            socket = bluetoothDevice;
+            device = bluetoothDevice;
             if (pendingDevice != null) {
                 pendingDevice.setDevice(bluetoothDevice);
             }
@@ -429,14 +429,14 @@ class BluetoothConnection implements ReaderService {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                _mmdevice = tmpSocket;
+                socket = tmpSocket;
             }
         }
 
         void closeSocket() {
             try {
-                if (_mmdevice != null) {
-                    _mmdevice.close();
+                if (socket != null) {
+                    socket.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -462,18 +462,18 @@ class BluetoothConnection implements ReaderService {
             }
 
             try {
-                _mmdevice.connect();
+                socket.connect();
             } catch (IOException e) {
                 e.printStackTrace();
                 sendError(e.getMessage());
                 try {
-                    _mmdevice.close();
+                    socket.close();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
-                sendError(e3.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                sendError(e.getMessage());
             }
 
             // A newer connect that replaced this one keeps the field and the link to itself.
@@ -488,7 +488,7 @@ class BluetoothConnection implements ReaderService {
             // A failed connect has already set state 5, so the read loop starts only after
             // success.
             if (!replaced && BluetoothConnection.this.getState() != 5) {
-                startConnectedThread(_mmdevice, socket);
+                startConnectedThread(socket, device);
             }
 
             DebugLog.logIfEnabled(LogCategory.KDC_BT, "KDCBTConn", "END mConnectThread");
