@@ -30,7 +30,7 @@ class BluetoothConnection implements ReaderService {
     private volatile boolean connected;
     private volatile boolean connecting;
 
-    private CardRequest<BluetoothDevice> pendingDevice;
+    private DeviceInfo<BluetoothDevice> pendingDevice;
 
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -98,7 +98,7 @@ class BluetoothConnection implements ReaderService {
         if (pendingDevice != null) {
             pendingDevice.setDevice(device);
         } else if (device != null) {
-            pendingDevice = new CardRequest<BluetoothDevice>(device);
+            pendingDevice = new DeviceInfo<BluetoothDevice>(device);
         }
     }
 
@@ -184,7 +184,7 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized boolean sendCommand(CardRequest deviceInfo, boolean alt) {
+    public synchronized boolean sendCommand(DeviceInfo deviceInfo, boolean alt) {
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -279,12 +279,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public synchronized boolean send(CardRequest deviceInfo) {
+    public synchronized boolean send(DeviceInfo deviceInfo) {
         return sendCommand(deviceInfo, false);
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getResult() {
         return pendingDevice;
     }
 

@@ -4,5 +4,5 @@ package app.ble.smart;
  * Receives device states and errors for the app.
  */
 public interface DataHandler {
-    void handleStatus(CardRequest<?> device, int status);
+    void handleStatus(DeviceInfo<?> device, int status);
 }

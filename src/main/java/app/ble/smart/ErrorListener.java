@@ -4,5 +4,5 @@ package app.ble.smart;
  * Receives the error codes of a transport.
  */
 interface ErrorListener {
-    void onError(CardRequest<?> device, int code);
+    void onError(DeviceInfo<?> device, int code);
 }

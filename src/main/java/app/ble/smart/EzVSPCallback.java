@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * checks it before anything is read.
  */
 public interface EzVSPCallback extends IInterface {
-    void onCardResult(CardRequest request, int result);
+    void onCardResult(DeviceInfo request, int result);
 
     void onDataReceived(byte[] data, int dataLength);
 
@@ -31,9 +31,9 @@ public interface EzVSPCallback extends IInterface {
                     data.enforceInterface("pelvatia.kdc.sdk.IEzVSPCallback");
 
                     // Read order mirrors the sender's write order: the presence flag, then the
-                    // CardRequest, then the int result. A zero flag passes null.
+                    // DeviceInfo, then the int result. A zero flag passes null.
                     onCardResult((0 != data.readInt()) ?
-                                        CardRequest.CREATOR.createFromParcel(data) :
+                                        DeviceInfo.CREATOR.createFromParcel(data) :
                                         null,
                             data.readInt());
 

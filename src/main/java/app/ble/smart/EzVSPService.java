@@ -26,9 +26,9 @@ public interface EzVSPService extends IInterface {
 
     CardResponse getSessionInfo() throws RemoteException;
 
-    boolean submitRequest(CardRequest request) throws RemoteException;
+    boolean submitRequest(DeviceInfo request) throws RemoteException;
 
-    CardRequest getRequest() throws RemoteException;
+    DeviceInfo getRequest() throws RemoteException;
 
     boolean registerCallback(EzVSPCallback cb) throws RemoteException;
 
@@ -236,7 +236,7 @@ public interface EzVSPService extends IInterface {
             }
 
             @Override
-            public boolean submitRequest(CardRequest request) throws RemoteException {
+            public boolean submitRequest(DeviceInfo request) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -266,11 +266,11 @@ public interface EzVSPService extends IInterface {
             }
 
             @Override
-            public CardRequest getRequest() throws RemoteException {
+            public DeviceInfo getRequest() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    CardRequest cr;
+                    DeviceInfo cr;
                     _data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
 
                     if(!remote.transact(1, _data, _reply, 0) && getDefaultImpl() != null)
@@ -278,7 +278,7 @@ public interface EzVSPService extends IInterface {
 
                     _reply.readException();
                     if(_reply.readInt() != 0)
-                        return (CardRequest)CardRequest.CREATOR.createFromParcel(_reply);
+                        return (DeviceInfo)DeviceInfo.CREATOR.createFromParcel(_reply);
                     else
                         cr = null;
 

@@ -79,18 +79,18 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private EventThread eventThread;
 	private StoredDataThread storedDataThread;
 	private UsbActionThread usbActionThread;
-	private CardRequest<?> currentDevice;
+	private DeviceInfo<?> currentDevice;
 	private volatile boolean dataReady;
 	private volatile boolean closing;
 	private boolean available;
 	private CardResponse deviceInfo;
 	private ResponseListener responseListener;
-	private Vector<CardRequest> deviceQueue = new Vector<>();
+	private Vector<DeviceInfo> deviceQueue = new Vector<>();
 	private Vector<Integer> statusQueue = new Vector<>();
 	private Vector<Bundle> bundleQueue = new Vector<>();
 	private Vector<ReaderService> connectionQueue = new Vector<>();
 	private final ExecutorService executor;
-	private final ArrayList<CardRequest<BluetoothDevice>> scannedBluetoothDevices;
+	private final ArrayList<DeviceInfo<BluetoothDevice>> scannedBluetoothDevices;
 	private DeviceListener deviceListener;
 	private UsbAttachReceiver usbReceiver;
 	private WeakReference<Context> usbReceiverContextRef = new WeakReference<>(null);
@@ -143,11 +143,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		scannedTags = new HashMap<>();
-		setCurrentDevice(new CardRequest<>());
+		setCurrentDevice(new DeviceInfo<>());
 	}
 
 	// Returns false below API 12, with no context, or when the request does not hold a UsbDevice.
-	private boolean hasUsbPermission(CardRequest cardRequest) {
+	private boolean hasUsbPermission(DeviceInfo cardRequest) {
 		boolean hasPermission = false;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			Context context = contextRef.get();
@@ -208,13 +208,13 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return connectionApi.getWriteBuffer(commandRequest);
 	}
 
-	private void notifyDeviceFound(CardRequest scanResult) {
+	private void notifyDeviceFound(DeviceInfo scanResult) {
 		if(resultListener != null) {
 			resultListener.onResult(scanResult);
 		}
 	}
 
-	private void notifyStatus(CardRequest scanResult, int status) {
+	private void notifyStatus(DeviceInfo scanResult, int status) {
 		if(dataHandler != null) {
 			dataHandler.handleStatus(scanResult, status);
 		}
@@ -228,7 +228,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	// When auto mode is on, picks the transport from the request's sub type. EZVSP is never
 	// switched away from here. Any sub type other than SMART or USBDEVICE means classic Bluetooth.
-	private void selectConnectionMode(CardRequest cardRequest) {
+	private void selectConnectionMode(DeviceInfo cardRequest) {
 		if(!options.isEnabled(ConnectionOptions.Option.AUTO_CONNECTION_MODE) || getConnectionMode() == ConnectionType.EZVSP) {
 			return;
 		}
@@ -264,9 +264,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private static class ConfigThread extends Thread {
 		private WeakReference<KdcReader> owner;
 		private ReaderService connection;
-		private CardRequest device;
+		private DeviceInfo device;
 
-		ConfigThread(KdcReader owner, ReaderService mConnection, CardRequest mDevice) {
+		ConfigThread(KdcReader owner, ReaderService mConnection, DeviceInfo mDevice) {
 			setName("ConfigThread");
 			this.owner = new WeakReference<>(owner);
 			connection = mConnection;
@@ -347,7 +347,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	private synchronized void setCurrentDevice(CardRequest<?> currentDevice) {
+	private synchronized void setCurrentDevice(DeviceInfo<?> currentDevice) {
 		this.currentDevice = currentDevice;
 	}
 
@@ -417,9 +417,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		    if(connector == null) {
 			    return;
 		    }
-			CardRequest current = connector.getCurrentDevice();
+			DeviceInfo current = connector.getCurrentDevice();
 		    if(scanAll) {
-			    for(CardRequest cardRequest : connector.getDevices("AttachedUsbDevice")) {
+			    for(DeviceInfo cardRequest : connector.getDevices("AttachedUsbDevice")) {
 				    // report a missing USB permission and stop
 				    if(!connector.hasUsbPermission(cardRequest)) {
 					    if(connector.dataHandler != null) {
@@ -444,8 +444,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			    if(current == null || TextUtils.isEmpty(current.getKdcName())) {
 				    return;
 			    }
-			    ArrayList<CardRequest<?>> devices = connector.getDevices("BondedBluetooth");
-			    for(CardRequest cardRequest : devices) {
+			    ArrayList<DeviceInfo<?>> devices = connector.getDevices("BondedBluetooth");
+			    for(DeviceInfo cardRequest : devices) {
 				    String wantName = current.getKdcName(), name = cardRequest.getKdcName();
 				    if(TextUtils.isEmpty(name)) {
 					    continue;
@@ -580,7 +580,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// Records the last state. 0, 4 and 5 map to IDLE, 3 and 6 map to READY, and other states leave
 	// the tracked state unchanged. Only one listener is called: the first one set, checked in the
 	// order stateListener2, statusListener2, btScanListener.
-	private void notifyConnectionChanged(final CardRequest scanResult, final BluetoothDevice bleDevice,
+	private void notifyConnectionChanged(final DeviceInfo scanResult, final BluetoothDevice bleDevice,
 	                                     final int connectionState, final Bundle bundle)
 	{
 		this.connectionStatus = connectionState;
@@ -613,7 +613,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return Priority.fromValue(value + 1);
 	}
 
-	synchronized CardRequest<?> getCurrentDevice() {
+	synchronized DeviceInfo<?> getCurrentDevice() {
 		return currentDevice;
 	}
 
@@ -929,7 +929,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		// one; otherwise they are set to empty strings.
 		if(deviceInfo.isBluetooth()) {
 			boolean btInfoSet = false;
-			CardRequest<?> scanResult = getCurrentDevice();
+			DeviceInfo<?> scanResult = getCurrentDevice();
 			if(scanResult != null && scanResult.getType().equals("BLUETOOTH")) {
 				BluetoothDevice device = (BluetoothDevice) scanResult.getDevice();
 				deviceInfo.setBtName(device.getName());
@@ -957,9 +957,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	// Replaces any current link. disconnect always runs first, even when cardRequest is null, in
 	// which case the method then returns false.
-	public boolean connect(CardRequest<?> cardRequest) {
+	public boolean connect(DeviceInfo<?> cardRequest) {
 		ReaderService hasConnection = connection;
-		CardRequest<?> prevRequest = null;
+		DeviceInfo<?> prevRequest = null;
 		if(hasConnection != null && hasConnection.isScanning()) {
 			prevRequest = getCurrentDevice();
 		}
@@ -1009,7 +1009,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// connCondition. connLock is held from the send to the await, so a link that fails or is set
 	// up at once cannot signal before this thread waits. Returns true only if the link is still
 	// scanning after the wake.
-	private boolean connectDevice(CardRequest cardRequest) {
+	private boolean connectDevice(DeviceInfo cardRequest) {
 		synchronized(this) {
 			// Re-enables the old link and drops its cached config so the new device is read fresh.
 			if(connection != null) {
@@ -2192,7 +2192,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	@Override
-	public void onError(final CardRequest scanResult, final int status) {
+	public void onError(final DeviceInfo scanResult, final int status) {
 		if(handler != null) {
 			// Forwarded on the main thread. Skipped after dispose, once handler is null.
 			handler.post(() -> notifyStatus(scanResult, status));
@@ -2229,7 +2229,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// handled, for example from configureReader or a disconnect helper, is queued behind it rather
 	// than handled out of order.
 	@Override
-	public void onStateChanged(CardRequest scanResult, final int connectionState, Bundle bundle) {
+	public void onStateChanged(DeviceInfo scanResult, final int connectionState, Bundle bundle) {
 		Log.i(LOG_TAG, "ConnectionChangedEx (" + connectionState + ")");
 		// events are queued and handled in arrival order
 		deviceQueue.add(scanResult);
@@ -2240,7 +2240,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			boolean notify = true;
 			int queuedConnectionState;
 			ReaderService queuedConnection;
-			CardRequest queuedDevice;
+			DeviceInfo queuedDevice;
 			Bundle queuedBundle;
 			try {
 				// Removal follows the same order as the adds. If another drain has already emptied
@@ -2386,14 +2386,14 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			return;
 		}
 		boolean bFound = false;
-		for(CardRequest<BluetoothDevice> scanResult : scannedBluetoothDevices) {
+		for(DeviceInfo<BluetoothDevice> scanResult : scannedBluetoothDevices) {
 			if(scanResult.getDevice().equals(bleDevice)) {
 				bFound = true;
 				break;
 			}
 		}
 		if(!bFound) {
-			final CardRequest<BluetoothDevice> scanResult = new CardRequest<>();
+			final DeviceInfo<BluetoothDevice> scanResult = new DeviceInfo<>();
 			scanResult.setType(deviceType);
 			scanResult.setSubType(subtype);
 			scanResult.setDevice(bleDevice);
@@ -2404,12 +2404,12 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public ArrayList<CardRequest<?>> getDevices(String deviceType) {
-		ArrayList<CardRequest<?>> results = new ArrayList<>();
+	public ArrayList<DeviceInfo<?>> getDevices(String deviceType) {
+		ArrayList<DeviceInfo<?>> results = new ArrayList<>();
 		switch(deviceType) {
 			case "BondedBluetooth":
 			    for(BluetoothDevice device : getBondedKdcDevices()) {
-				    results.add(new CardRequest<>(device));
+				    results.add(new DeviceInfo<>(device));
 			    }
 			    break;
 			// Needs the usb.host feature. The product name is read only from API 21. Unsupported
@@ -2433,7 +2433,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
                     }
 					for(UsbDevice usbDevice : values) {
 						if(UsbConnection.isSupported(usbDevice)) {
-							final CardRequest<UsbDevice> scanResult = new CardRequest<>(usbDevice);
+							final DeviceInfo<UsbDevice> scanResult = new DeviceInfo<>(usbDevice);
 							scanResult.setSubType("USBDEVICE");
 							scanResult.setDeviceName(usbDevice.getDeviceName());
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2881,7 +2881,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		settings.echoEnabled = echoEnabled;
 	}
 
-	public CardRequest<?> getCardRequest() {
+	public DeviceInfo<?> getCardRequest() {
 		return isConnected() ? getCurrentDevice() : null;
 	}
 

@@ -91,7 +91,7 @@ class KdcServiceConnection implements ReaderService {
             }
 
             @Override
-            public void onCardResult(final CardRequest request, final int authResult) {
+            public void onCardResult(final DeviceInfo request, final int authResult) {
                 // Results are posted without waiting, so the binder thread returns immediately.
                 stateHandler.post(new Runnable() {
                     @Override
@@ -105,7 +105,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean sendCommand(CardRequest request, boolean withResponse) {
+    public boolean sendCommand(DeviceInfo request, boolean withResponse) {
 
         try {
             if (remoteService != null)
@@ -184,12 +184,12 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean send(CardRequest request) {
+    public boolean send(DeviceInfo request) {
         return sendCommand(request, false);
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getResult() {
         try {
             if (remoteService != null)
                 return remoteService.getRequest();

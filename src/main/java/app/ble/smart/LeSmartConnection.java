@@ -76,7 +76,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     private CommandSink dataListener;
     private ScanListener scanListener;
     private ErrorListener errorListener;
-    private CardRequest<BluetoothDevice> deviceInfo;
+    private DeviceInfo<BluetoothDevice> deviceInfo;
 
     private HandlerThread notifyThread;
     private Handler notifyHandler;
@@ -279,7 +279,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean sendCommand(CardRequest device, boolean dummy) {
+    public boolean sendCommand(DeviceInfo device, boolean dummy) {
         boolean connectGatt = false;
         // The context is held weakly. Once it is collected, connecting fails by returning false.
         Context context = contextRef.get();
@@ -327,7 +327,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public boolean send(CardRequest device) {
+    public boolean send(DeviceInfo device) {
         return sendCommand(device, false);
     }
 
@@ -556,7 +556,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     if (deviceInfo != null)
                         deviceInfo.setDevice(gatt.getDevice());
 
-                    else deviceInfo = new CardRequest<>("BLUETOOTH", "SMART", gatt.getDevice());
+                    else deviceInfo = new DeviceInfo<>("BLUETOOTH", "SMART", gatt.getDevice());
 
                     connectionState = ConnectionState.CONNECTED;
                     // Service discovery starts 1000 ms after connecting, on the notify thread. A
@@ -811,7 +811,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getResult() {
         return deviceInfo;
     }
 
@@ -856,11 +856,11 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     private static class LeStateThread extends Thread {
 
         private final StateListener2 listener;
-        private final CardRequest<BluetoothDevice> device;
+        private final DeviceInfo<BluetoothDevice> device;
         private final int state;
         private final Bundle extras;
 
-        LeStateThread(String threadName, StateListener2 listener, CardRequest<BluetoothDevice> device, int state, Bundle extras) {
+        LeStateThread(String threadName, StateListener2 listener, DeviceInfo<BluetoothDevice> device, int state, Bundle extras) {
             super(threadName);
             this.listener = listener;
             this.device = device;

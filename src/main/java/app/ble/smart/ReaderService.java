@@ -15,15 +15,15 @@ interface ReaderService {
 
     CardResponse getConfig();
 
-    CardRequest getResult();
+    DeviceInfo getResult();
 
     boolean isScanning();
 
-    boolean sendCommand(CardRequest request, boolean withResponse);
+    boolean sendCommand(DeviceInfo request, boolean withResponse);
 
     void setEnabled(boolean enabled);
 
-    boolean send(CardRequest request);
+    boolean send(DeviceInfo request);
 
     void setConfig(CardResponse config);
 

@@ -1,8 +1,8 @@
 package app.ble.smart;
 
 /**
- * Callback that receives a CardRequest as a result.
+ * Callback that receives a DeviceInfo as a result.
  */
 public interface ResultListener {
-    void onResult(CardRequest resultRequest);
+    void onResult(DeviceInfo resultRequest);
 }

@@ -14,5 +14,5 @@ public interface StateListener2 {
 	 * @param state Connection state
 	 * @param extras Any extra stuff to be delivered
 	 */
-	void onStateChanged(CardRequest<?> device, int state, Bundle extras);
+	void onStateChanged(DeviceInfo<?> device, int state, Bundle extras);
 }

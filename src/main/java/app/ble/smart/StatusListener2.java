@@ -8,5 +8,5 @@ public interface StatusListener2 {
 	/**
 	 * Receives the request that identifies the reader plus an integer status code.
 	 */
-	void onStatus(CardRequest<?> device, int status);
+	void onStatus(DeviceInfo<?> device, int status);
 }

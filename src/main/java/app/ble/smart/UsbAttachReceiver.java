@@ -27,7 +27,7 @@ class UsbAttachReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		if (reader != null) {
 			final ReaderService service = reader.getReaderService();
-            final CardRequest request = reader.getCurrentDevice();
+            final DeviceInfo request = reader.getCurrentDevice();
 
 			// UsbManager and its device extras exist only from API level 12.
 			if (Build.VERSION.SDK_INT >= 12) {
@@ -46,7 +46,7 @@ class UsbAttachReceiver extends BroadcastReceiver {
 								&& service instanceof UsbConnection) {
 							// Reconnects only when the detached device is the one named in the
 							// current request.
-							if (device.getDeviceName().equals(request.getDeviceName2())) {
+							if (device.getDeviceName().equals(request.getDeviceName())) {
 								reader.reconnect();
 								reader.startUsbAction(false);
 							}

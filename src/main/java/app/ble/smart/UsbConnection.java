@@ -45,7 +45,7 @@ class UsbConnection implements ReaderService {
         SUPPORTED_DEVICES.put(7232, new int[]{1081});
     }
 
-    private CardRequest<UsbDevice> device;
+    private DeviceInfo<UsbDevice> device;
 
     /**
      * Interrupts, then closes the port; stopAndNotify reports a closed state only if still
@@ -163,7 +163,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean sendCommand(CardRequest req, boolean isWriteCmd) {
+    public boolean sendCommand(DeviceInfo req, boolean isWriteCmd) {
         boolean success = false;
         if (req != null && req.getDevice() != null) {
             // Requests of any type other than "USB", or for unsupported devices, return false
@@ -327,7 +327,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean send(CardRequest req) {
+    public boolean send(DeviceInfo req) {
         return sendCommand(req, false /* isWriteCmd */);
     }
 
@@ -337,7 +337,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getResult() {
         return device;
     }
 

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KdcReaderBluetoothTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<CardRequest<?>> links = new CopyOnWriteArrayList<>();
+    private final List<DeviceInfo<?>> links = new CopyOnWriteArrayList<>();
     private final List<Integer> states = new CopyOnWriteArrayList<>();
     private final List<String> scans = new CopyOnWriteArrayList<>();
 

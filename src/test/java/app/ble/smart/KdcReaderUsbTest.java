@@ -39,7 +39,7 @@ public class KdcReaderUsbTest {
         KdcReader reader = new KdcReader();
         reader.setContext(context);
         reader.setConnectionStateListener((device, state) -> states.add(state));
-        List<CardRequest<?>> devices = reader.getDevices("AttachedUsbDevice");
+        List<DeviceInfo<?>> devices = reader.getDevices("AttachedUsbDevice");
         assertEquals(1, devices.size());
         reader.connect(devices.get(0));
         long end = System.currentTimeMillis() + 20000;

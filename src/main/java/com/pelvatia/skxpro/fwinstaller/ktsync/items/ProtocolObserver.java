@@ -1,7 +1,7 @@
 package com.pelvatia.skxpro.fwinstaller.ktsync.items;
 
 import app.ble.smart.CardReadResult;
-import app.ble.smart.CardRequest;
+import app.ble.smart.DeviceInfo;
 import app.ble.smart.ScanResult;
 
 /**
@@ -10,9 +10,9 @@ import app.ble.smart.ScanResult;
  */
 public interface ProtocolObserver {
     void onCommandStarted(ScanResult scanResult);
-    void onCommandProgress(CardRequest<?> device, int progress);
+    void onCommandProgress(DeviceInfo<?> device, int progress);
     void onCommandRetried(ScanResult scanResult);
-    void onItemProgress(CardRequest<?> device, int progress);
+    void onItemProgress(DeviceInfo<?> device, int progress);
     void onCommandFinished(ScanResult scanResult);
     void onCommandFailed(ScanResult scanResult);
     void onCommandCancelled(ScanResult scanResult);

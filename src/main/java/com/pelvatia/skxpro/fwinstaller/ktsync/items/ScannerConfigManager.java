@@ -27,7 +27,7 @@ import app.ble.smart.BeepType;
 import app.ble.smart.Brightness;
 import app.ble.smart.BuzzerSettings;
 import app.ble.smart.CardReadResult;
-import app.ble.smart.CardRequest;
+import app.ble.smart.DeviceInfo;
 import app.ble.smart.CardResponse;
 import app.ble.smart.ConnectionType2;
 import app.ble.smart.ConnectionType;
@@ -357,7 +357,7 @@ public class ScannerConfigManager implements Observer {
     //==============================================================================================
     // Listener notifications
     //==============================================================================================
-    private void notifyConnectionStateChanged(CardRequest info, int state) {
+    private void notifyConnectionStateChanged(DeviceInfo info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
                 listener.onCommandProgress(info, state);
@@ -365,7 +365,7 @@ public class ScannerConfigManager implements Observer {
         }
     }
 
-    private void notifyDeviceStateChanged(CardRequest info, int state) {
+    private void notifyDeviceStateChanged(DeviceInfo info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
                 listener.onItemProgress(info, state);
@@ -1504,7 +1504,7 @@ public class ScannerConfigManager implements Observer {
 
     // A null device info emits no item. connectDevice wraps this in Single.fromObservable, which
     // then fails with NoSuchElementException instead of returning false.
-    private void connectDeviceEmitter(CardRequest deviceInfo, ObservableEmitter<Boolean> emitter) {
+    private void connectDeviceEmitter(DeviceInfo deviceInfo, ObservableEmitter<Boolean> emitter) {
         if (deviceInfo != null) {
             emitter.onNext(device.connect(deviceInfo));
         }
@@ -1637,7 +1637,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     // The connect call runs when the Single is subscribed, not when this method is called.
-    public Single<Boolean> connectDevice(CardRequest deviceInfo) {
+    public Single<Boolean> connectDevice(DeviceInfo deviceInfo) {
         return Single.fromObservable(
                 Observable.<Boolean>create(emitter -> connectDeviceEmitter(deviceInfo, emitter))
                         .subscribeOn(Schedulers.io()));

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ScannerConfigManager;
 
-import app.ble.smart.CardRequest;
+import app.ble.smart.DeviceInfo;
 
 /**
  * Exposes the app version label for binding, and listens to the shared ScannerConfigManager while
@@ -55,7 +55,7 @@ public class AppViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onCommandProgress(DeviceInfo<?> deviceInfo, int statusCode) {
     }
 
     public static class AppViewModelFactory implements ViewModelProvider.Factory {

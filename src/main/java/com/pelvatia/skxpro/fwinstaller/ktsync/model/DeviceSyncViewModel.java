@@ -31,7 +31,7 @@ import app.ble.smart.CardReadResult;
 import app.ble.smart.CardType;
 import app.ble.smart.ComplianceState;
 import app.ble.smart.CardResponse;
-import app.ble.smart.CardRequest;
+import app.ble.smart.DeviceInfo;
 import app.ble.smart.DeviceType;
 import app.ble.smart.KdcReader;
 import app.ble.smart.ScanResult;
@@ -69,7 +69,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     public ObservableArrayList<TextItem> logEntries = new ObservableArrayList<>();
 
-    private CardRequest currentDevice;
+    private DeviceInfo currentDevice;
 
     private Handler handler;
     private BarcodeSettings settings;
@@ -547,20 +547,20 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     /**
      * Does nothing when no USB device is attached. A null name takes the first device, and a name
-     * that matches nothing passes a null CardRequest on.
+     * that matches nothing passes a null DeviceInfo on.
      */
     public void connectDevice(String name) {
 
         KdcReader device = deviceManager.getDevice();
-        ArrayList<CardRequest<?>> list = device.getDevices("AttachedUsbDevice");
-        CardRequest<?> deviceInfo = null;
+        ArrayList<DeviceInfo<?>> list = device.getDevices("AttachedUsbDevice");
+        DeviceInfo<?> deviceInfo = null;
         if (list == null || list.isEmpty()) {
             return;
         }
 
         if (name != null) {
-            for (CardRequest<?> tmp : list) {
-                if (tmp.getDeviceName2().equals(name)) {
+            for (DeviceInfo<?> tmp : list) {
+                if (tmp.getDeviceName().equals(name)) {
                     deviceInfo = tmp;
                     break;
                 }
@@ -599,7 +599,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     public boolean hasAttachedDevices() {
         KdcReader device = deviceManager.getDevice();
-        ArrayList<CardRequest<?>> list = device.getDevices("AttachedUsbDevice");
+        ArrayList<DeviceInfo<?>> list = device.getDevices("AttachedUsbDevice");
         return ((list != null) && (list.size() > 0));
     }
 
@@ -615,7 +615,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * subscription is live and none is pending.
      */
     @Override
-    public void onCommandProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onCommandProgress(DeviceInfo<?> deviceInfo, int statusCode) {
 
         String message = "";
 
@@ -663,7 +663,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 }
                 break;
             case 2:
-                message = "Connecting to " + deviceInfo.getDeviceName2();
+                message = "Connecting to " + deviceInfo.getDeviceName();
                 currentDevice = deviceInfo;
                 startConnecting();
                 break;
@@ -754,7 +754,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onItemProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onItemProgress(DeviceInfo<?> deviceInfo, int statusCode) {
         // Only this status code forwards the device, and the cast expects getDevice to hold a
         // UsbDevice here.
         if (statusCode == 62464) {

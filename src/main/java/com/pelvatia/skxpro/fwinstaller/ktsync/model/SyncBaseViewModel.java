@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel;
 import com.pelvatia.skxpro.fwinstaller.ktsync.items.ProtocolObserver;
 
 import app.ble.smart.CardReadResult;
-import app.ble.smart.CardRequest;
+import app.ble.smart.DeviceInfo;
 import app.ble.smart.ScanResult;
 
 /**
@@ -31,7 +31,7 @@ public abstract class SyncBaseViewModel extends AndroidViewModel implements Prot
     }
 
     @Override
-    public void onItemProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onItemProgress(DeviceInfo<?> deviceInfo, int statusCode) {
     }
 
     @Override

@@ -20,7 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.CardRequest;
+import app.ble.smart.DeviceInfo;
 import app.ble.smart.KdcReader;
 
 import java.util.Map;
@@ -235,7 +235,7 @@ public class KdcSettingsFragment extends BaseSyncFragment {
         }
 
         // Remove Bluetooth unless the sub type is CLASSIC
-        final CardRequest cardRequest = reader.getCardRequest();
+        final DeviceInfo cardRequest = reader.getCardRequest();
         // A reader with no card request also loses the Bluetooth entry. Only an exact,
         // case-sensitive "CLASSIC" keeps it.
         if (cardRequest == null || !"CLASSIC".equals(cardRequest.getSubType())) {

@@ -31,7 +31,7 @@ import com.pelvatia.skxpro.fwinstaller.standin.ReaderStandIn;
 import com.pelvatia.skxpro.fwinstaller.standin.ShadowReaderConnection;
 
 import app.ble.smart.CardReadResult;
-import app.ble.smart.CardRequest;
+import app.ble.smart.DeviceInfo;
 import app.ble.smart.KdcReader;
 import app.ble.smart.ScanResult;
 
@@ -86,12 +86,12 @@ public class SettingScreensTest {
         ScannerConfigManager manager = ScannerConfigManager.getInstance(app);
         AtomicBoolean ready = new AtomicBoolean();
         manager.addListener(new ProtocolObserver() {
-            @Override public void onCommandProgress(CardRequest<?> device, int progress) {
+            @Override public void onCommandProgress(DeviceInfo<?> device, int progress) {
                 ready.compareAndSet(false, progress == 3);
             }
             @Override public void onCommandStarted(ScanResult scanResult) { }
             @Override public void onCommandRetried(ScanResult scanResult) { }
-            @Override public void onItemProgress(CardRequest<?> device, int progress) { }
+            @Override public void onItemProgress(DeviceInfo<?> device, int progress) { }
             @Override public void onCommandFinished(ScanResult scanResult) { }
             @Override public void onCommandFailed(ScanResult scanResult) { }
             @Override public void onCommandCancelled(ScanResult scanResult) { }

@@ -15,7 +15,7 @@ import android.os.Parcelable;
  * For USB devices, the Android operating system must support USB Host Mode (Api level >= 12)
  * 
  */
-public class CardRequest<T extends Parcelable> implements Parcelable{
+public class DeviceInfo<T extends Parcelable> implements Parcelable{
 	
 	private String type = "UNKNOWN"; // Define type if its either BLUETOOTH or USB
 	private String subType = "UNKNOWN"; // For Bluetooth CLASSIC or SMART, for USB USBDEVICE
@@ -32,7 +32,7 @@ public class CardRequest<T extends Parcelable> implements Parcelable{
 	 *  for USB cases, its the android system device name.
 	 * @return device name 
 	 */
-	public String getDeviceName2() {
+	public String getDeviceName() {
 		return deviceName;
 	}
 	
@@ -55,7 +55,7 @@ public class CardRequest<T extends Parcelable> implements Parcelable{
 		return type;
 	}
 	
-	CardRequest() {
+	DeviceInfo() {
 		
 	}
 
@@ -108,7 +108,7 @@ public class CardRequest<T extends Parcelable> implements Parcelable{
 	}
 
 
-	public CardRequest(String inType, String inSubType, T inDevice) {
+	public DeviceInfo(String inType, String inSubType, T inDevice) {
 		type = inType;
 		subType = inSubType;
 		device = inDevice;
@@ -122,7 +122,7 @@ public class CardRequest<T extends Parcelable> implements Parcelable{
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	public CardRequest(T inDevice) {
+	public DeviceInfo(T inDevice) {
 		if (inDevice instanceof BluetoothDevice) {
 			BluetoothDevice btDevice = (BluetoothDevice) inDevice;
 			type = "BLUETOOTH";
@@ -158,8 +158,8 @@ public class CardRequest<T extends Parcelable> implements Parcelable{
 	}
 
 
-	protected CardRequest(Parcel in) {
-		Bundle bundle = in.readBundle(CardRequest.class.getClassLoader());
+	protected DeviceInfo(Parcel in) {
+		Bundle bundle = in.readBundle(DeviceInfo.class.getClassLoader());
 		type = bundle.getString("type");
 		subType = bundle.getString("subType");
 		deviceName = bundle.getString("deviceName");
@@ -167,15 +167,15 @@ public class CardRequest<T extends Parcelable> implements Parcelable{
 		device = bundle.getParcelable("device");
 	}
 
-	public static final Creator<CardRequest> CREATOR = new Creator<CardRequest>() {
+	public static final Creator<DeviceInfo> CREATOR = new Creator<DeviceInfo>() {
 		@Override
-		public CardRequest createFromParcel(Parcel in) {
-			return new CardRequest(in);
+		public DeviceInfo createFromParcel(Parcel in) {
+			return new DeviceInfo(in);
 		}
 
 		@Override
-		public CardRequest[] newArray(int size) {
-			return new CardRequest[size];
+		public DeviceInfo[] newArray(int size) {
+			return new DeviceInfo[size];
 		}
 	};
 }
