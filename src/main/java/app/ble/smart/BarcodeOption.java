@@ -102,7 +102,7 @@ public class BarcodeOption implements Cloneable {
      * output back restores the same array. The second word follows "#" only when codeCfg reports
      * extended options; a null config gives the first word only.
      */
-    String toHexString(CardResponse codeCfg) {
+    String toHexString(KdcDeviceInfo codeCfg) {
         StringBuilder sb = new StringBuilder();
         sb.append(ByteUtil.toHex(bits[3]));
         sb.append(ByteUtil.toHex(bits[2]));

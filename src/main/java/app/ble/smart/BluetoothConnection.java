@@ -61,12 +61,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         return null;
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
 
     }
 

@@ -15,7 +15,7 @@ public interface EzVSPService extends IInterface {
 
     boolean isBusy() throws RemoteException;
 
-    void sendResponse(CardResponse response) throws RemoteException;
+    void sendResponse(KdcDeviceInfo response) throws RemoteException;
 
     /**
      * The only method declaring no RemoteException; the proxy rethrows its failures unchecked.
@@ -24,7 +24,7 @@ public interface EzVSPService extends IInterface {
 
     void setPollingEnabled(boolean enable) throws RemoteException;
 
-    CardResponse getSessionInfo() throws RemoteException;
+    KdcDeviceInfo getSessionInfo() throws RemoteException;
 
     boolean submitRequest(DeviceInfo request) throws RemoteException;
 
@@ -130,7 +130,7 @@ public interface EzVSPService extends IInterface {
             }
 
             @Override
-            public void sendResponse(CardResponse response) throws RemoteException {
+            public void sendResponse(KdcDeviceInfo response) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -211,20 +211,20 @@ public interface EzVSPService extends IInterface {
             }
 
             @Override
-            public CardResponse getSessionInfo() throws RemoteException {
+            public KdcDeviceInfo getSessionInfo() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    CardResponse cr;
+                    KdcDeviceInfo cr;
                     _data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
 
                     if(!remote.transact(14, _data, _reply, 0) && getDefaultImpl() != null)
                         return getDefaultImpl().getSessionInfo();
 
                     _reply.readException();
-                    // A nonzero flag means a CardResponse follows in the reply; zero yields null.
+                    // A nonzero flag means a KdcDeviceInfo follows in the reply; zero yields null.
                     if(_reply.readInt() != 0)
-                        return (CardResponse)CardResponse.CREATOR.createFromParcel(_reply);
+                        return (KdcDeviceInfo)KdcDeviceInfo.CREATOR.createFromParcel(_reply);
                     else
                         cr = null;
 

@@ -25,7 +25,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
     private ReaderState state = ReaderState.IDLE_STATE;
     private CommandResult result = CommandResult.NONE;
-    private CardResponse config;
+    private KdcDeviceInfo config;
     private OutputSettings options;
     private ScanResult tag;
     private int minLength;
@@ -874,7 +874,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
     }
 
     @Override
-    public void applyConfig(CardResponse cfg, OutputSettings opt) {
+    public void applyConfig(KdcDeviceInfo cfg, OutputSettings opt) {
         this.config = cfg;
         this.options = opt;
     }

@@ -1,7 +1,7 @@
 package app.ble.smart;
 
 /**
- * Reader models. CardResponse tells UNKNOWN, SKXPRO and SKX5 from the serial number; the others
+ * Reader models. KdcDeviceInfo tells UNKNOWN, SKXPRO and SKX5 from the serial number; the others
  * are the models that KdcReader.getMrzMode and ScanResult.parseNfcData name.
  */
 public enum KdcModel {

@@ -83,7 +83,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private volatile boolean dataReady;
 	private volatile boolean closing;
 	private boolean available;
-	private CardResponse deviceInfo;
+	private KdcDeviceInfo deviceInfo;
 	private ResponseListener responseListener;
 	private Vector<DeviceInfo> deviceQueue = new Vector<>();
 	private Vector<Integer> statusQueue = new Vector<>();
@@ -306,7 +306,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			if(isInterrupted() && !this.connection.isScanning()) /* reader disconnected */ {
 				Log.i(LOG_TAG, "connection closed. stored: " + this.connection + "(" + this.connection.isScanning() + ") current:" + reader.getReaderService() + "(" + reader.isConnected() + ")");
 			} else if(result) {
-				final CardResponse info = reader.deviceInfo;
+				final KdcDeviceInfo info = reader.deviceInfo;
 				Log.i(LOG_TAG, "ConfigureKDCReader success...");
 				// A USB device without a name gets one built from its model and serial. For model
 				// "KDC420" and serial "0123456789" the name is "KDC420[456789]". A model with no
@@ -840,7 +840,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 				String matcher = "^[0-9a-zA-Z]+";
 				if(Pattern.matches(matcher, serialNumber)) {
 					validSn = true;
-					deviceInfo = new CardResponse(serialNumber);
+					deviceInfo = new KdcDeviceInfo(serialNumber);
 					String ic = getIc();
 					if(Thread.currentThread().isInterrupted()) {
 						return false;
@@ -913,7 +913,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 					deviceInfo.setModuleType(getUhfModuleType());
 				}
 			}
-			for(String command : CardResponse.FEATURE_COMMANDS) {
+			for(String command : KdcDeviceInfo.FEATURE_COMMANDS) {
 				if(!connection.isScanning()) {
 					return false;
 				}
@@ -1148,7 +1148,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
 	}
 
-	public CardResponse getDeviceInfo() {
+	public KdcDeviceInfo getDeviceInfo() {
 		return deviceInfo;
 	}
 
@@ -1582,10 +1582,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public MrzMode getMrzMode(final CardResponse cardResponse) {
+	public MrzMode getMrzMode(final KdcDeviceInfo info) {
 		MrzMode mrzMode = MrzMode.MRZ_MODE_NONE;
-		if(cardResponse != null && cardResponse.isMrzSupported() && cardResponse.isOcrSupported()) {
-			switch(cardResponse.getModel()) {
+		if(info != null && info.isMrzSupported() && info.isOcrSupported()) {
+			switch(info.getModel()) {
 				case KDC30:
 				case KDC30i:
 					break;
@@ -1604,11 +1604,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 					mrzMode = MrzMode.MRZ_MODE_OCR;
 					break;
 				case KDCEX:
-					if(cardResponse.isOcrModule() && cardResponse.isMrzModule()) {
+					if(info.isOcrModule() && info.isMrzModule()) {
 						mrzMode = MrzMode.MRZ_MODE_OCR_MRZ;
-					} else if(cardResponse.isOcrModule()) {
+					} else if(info.isOcrModule()) {
 						mrzMode = MrzMode.MRZ_MODE_OCR;
-					} else if(cardResponse.isMrzModule()) {
+					} else if(info.isMrzModule()) {
 						mrzMode = MrzMode.MRZ_MODE_MRZ;
 					}
 					break;
@@ -3148,7 +3148,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		this.scanStatusListener = statusListener;
 	}
 
-	public boolean setSymbologyConfig(SymbologyConfig scanResultConfig, CardResponse deviceConfig) {
+	public boolean setSymbologyConfig(SymbologyConfig scanResultConfig, KdcDeviceInfo deviceConfig) {
 		if(deviceConfig == null) {
 			return false;
 		}
@@ -3179,7 +3179,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return status;
 	}
 
-	public boolean sendCommand(BarcodeOption outputData, CardResponse deviceConfig) {
+	public boolean sendCommand(BarcodeOption outputData, KdcDeviceInfo deviceConfig) {
 		if(deviceConfig == null) {
 			return false;
 		}

@@ -162,7 +162,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
         try {
             if (remoteService != null)
                 remoteService.sendResponse(config);
@@ -172,7 +172,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         try {
             if (remoteService != null)
                 return remoteService.getSessionInfo();

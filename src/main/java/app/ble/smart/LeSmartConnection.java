@@ -792,7 +792,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
     }
 
     @Override
@@ -816,7 +816,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         return null;
     }
 

@@ -13,7 +13,7 @@ interface ReaderService {
 
     boolean isReady();
 
-    CardResponse getConfig();
+    KdcDeviceInfo getConfig();
 
     DeviceInfo getResult();
 
@@ -25,7 +25,7 @@ interface ReaderService {
 
     boolean send(DeviceInfo request);
 
-    void setConfig(CardResponse config);
+    void setConfig(KdcDeviceInfo config);
 
     boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException, RemoteException;
 

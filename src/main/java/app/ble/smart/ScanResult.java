@@ -449,7 +449,7 @@ public class ScanResult implements Parcelable {
     }
 
 
-    void parseNfcData(CardResponse response) {
+    void parseNfcData(KdcDeviceInfo response) {
         if (response == null || (response.getModel() != KdcModel.KDC450UHF && !response.isRawNfcMode())) {
             if (rawData == null || rawData.length < 1) return;
             int uidLength = rawData[0];
@@ -474,7 +474,7 @@ public class ScanResult implements Parcelable {
         }
     }
 
-    void parseUhfData(CardResponse response) {
+    void parseUhfData(KdcDeviceInfo response) {
         if (rawData == null) return;
         int index = 0;
         if (rawData.length >= 1) {

@@ -20,10 +20,10 @@ public class SymbologyConfig implements Cloneable {
     /**
      * null inputs are ignored and will result in default behavior
      * @param buffer 4 or 8 bytes of symbology configuration
-     * @param cardResponse card response object with status info present
+     * @param info reader info object with status info present
      * @param mrzMode hint for mode to use on responses (may be null)
      */
-    SymbologyConfig(byte[] buffer, CardResponse cardResponse, MrzMode mrzMode) {
+    SymbologyConfig(byte[] buffer, KdcDeviceInfo info, MrzMode mrzMode) {
 
         // Always 8 bytes, so positions up to 63 stay in range. Missing or short input leaves
         // zeros, with everything disabled.
@@ -66,11 +66,11 @@ public class SymbologyConfig implements Cloneable {
         // A null mode falls back to MRZ_MODE_NONE.
         this.mrzMode = mrzMode == null ? MrzMode.MRZ_MODE_NONE : mrzMode;
 
-        extendedMrz = cardResponse != null && cardResponse.isExtendedMrz();
+        extendedMrz = info != null && info.isExtendedMrz();
 
         // MRZ-capable readers use bitPosition and keep OCR/MRZ entries depending on the mode.
         // Others use altBitPosition.
-        if (cardResponse != null && cardResponse.supportsMrz()) {
+        if (info != null && info.supportsMrz()) {
             // MRZ / OCR handling
             initForMrz();
         } else {
@@ -175,7 +175,7 @@ public class SymbologyConfig implements Cloneable {
      * Reverses the stored bytes back to buffer order. The second word follows '#' only for
      * MRZ-capable status. Locale.US keeps upper-casing independent of the device locale.
      */
-    String formatHex(CardResponse status) {
+    String formatHex(KdcDeviceInfo status) {
         StringBuilder builder = new StringBuilder();
 
         builder.append(ByteUtil.toHex(config[3]));

@@ -312,7 +312,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
 
     }
 
@@ -332,7 +332,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         return null;
     }
 

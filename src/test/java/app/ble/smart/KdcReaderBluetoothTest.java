@@ -73,7 +73,7 @@ public class KdcReaderBluetoothTest {
         assertTrue(states.toString(), states.contains(3));
         assertEquals(mode, reader.getConnectionMode());
         assertTrue(reader.isConnected());
-        CardResponse info = reader.getDeviceInfo();
+        KdcDeviceInfo info = reader.getDeviceInfo();
         assertEquals("00m0000001", info.getSerialNumber());
         assertEquals("2.91.SKX.T", info.getFirmwareVersion());
         assertEquals("BT1.07", reader.getBtFirmwareVersion());

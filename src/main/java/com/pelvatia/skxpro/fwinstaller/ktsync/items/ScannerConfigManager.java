@@ -28,7 +28,7 @@ import app.ble.smart.Brightness;
 import app.ble.smart.BuzzerSettings;
 import app.ble.smart.CardReadResult;
 import app.ble.smart.DeviceInfo;
-import app.ble.smart.CardResponse;
+import app.ble.smart.KdcDeviceInfo;
 import app.ble.smart.ConnectionType2;
 import app.ble.smart.ConnectionType;
 import app.ble.smart.DeviceStatus;
@@ -510,7 +510,7 @@ public class ScannerConfigManager implements Observer {
     // The Bluetooth firmware version is requested only when the card response reports Bluetooth.
     // Without a card response, or without Bluetooth, the result is "".
     private String getBtFirmwareVersion() {
-        CardResponse info = device.getDeviceInfo();
+        KdcDeviceInfo info = device.getDeviceInfo();
         String target;
         if (info != null && info.hasBluetooth()) {
             target = device.getBtFirmwareVersion();
@@ -523,7 +523,7 @@ public class ScannerConfigManager implements Observer {
     // This version comes from the card response, not from the reader's own firmware version query
     // used by getFirmwareVersion.
     private String getFirmwareVersionFromInfo() {
-        CardResponse info = device.getDeviceInfo();
+        KdcDeviceInfo info = device.getDeviceInfo();
         return info != null ? info.getFirmwareVersion() : "";
     }
 

@@ -30,7 +30,7 @@ import app.ble.smart.Priority;
 import app.ble.smart.CardReadResult;
 import app.ble.smart.CardType;
 import app.ble.smart.ComplianceState;
-import app.ble.smart.CardResponse;
+import app.ble.smart.KdcDeviceInfo;
 import app.ble.smart.DeviceInfo;
 import app.ble.smart.DeviceType;
 import app.ble.smart.KdcReader;
@@ -119,7 +119,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     /**
-     * False whenever no device is connected; missing CardResponse pass a null model to the
+     * False whenever no device is connected; missing KdcDeviceInfo pass a null model to the
      * matcher.
      */
     private boolean isAltDeviceType() {
@@ -128,7 +128,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         boolean checker = false;
 
         if(device != null && device.isConnected()) {
-            CardResponse params = device.getDeviceInfo();
+            KdcDeviceInfo params = device.getDeviceInfo();
             checker = ProductTypeMatcher.isAltProduct(params != null ? params.getModel() : null);
         }
         return checker;
@@ -142,7 +142,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         boolean checker = false;
 
         if(device != null && device.isConnected()) {
-            CardResponse params = device.getDeviceInfo();
+            KdcDeviceInfo params = device.getDeviceInfo();
             checker = ProductTypeMatcher.isSupportedProduct(params != null ? params.getModel() : null);
         }
         return checker;
@@ -238,7 +238,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 case FILE:
                     String customNumber;
                     KdcReader device = deviceManager.getDevice();
-                    CardResponse params = device != null ? device.getDeviceInfo() : null;
+                    KdcDeviceInfo params = device != null ? device.getDeviceInfo() : null;
                     if (params != null) {
                         customNumber = params.getSerialNumber();
                         if (fileWriter != null) {
@@ -335,7 +335,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     private void toggleDeviceMode() {
         KdcReader device = deviceManager.getDevice();
-        CardResponse params = device.getDeviceInfo();
+        KdcDeviceInfo params = device.getDeviceInfo();
 
         if (device.isConnected()) {
             if (params != null && params.keepsDeviceTime()) {
@@ -357,7 +357,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
         boolean needToUpdate = false;
         KdcReader device = deviceManager.getDevice();
-        CardResponse params = device.getDeviceInfo();
+        KdcDeviceInfo params = device.getDeviceInfo();
 
         // Stays empty when params are missing, and the serial matchers then receive "".
         String number = "";
@@ -924,7 +924,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                     if (settings.getDataDestination() != DataDestination.INTERNAL) {
                         String customNumber;
                         KdcReader device = deviceManager.getDevice();
-                        CardResponse params = device != null ? device.getDeviceInfo() : null;
+                        KdcDeviceInfo params = device != null ? device.getDeviceInfo() : null;
                         if (params != null) {
                             customNumber = params.getSerialNumber();
                             filePath = ProductTypeMatcher.buildFilePath(customNumber);

@@ -24,7 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.CardResponse;
+import app.ble.smart.KdcDeviceInfo;
 import app.ble.smart.DeviceStatus;
 import app.ble.smart.KdcReader;
 
@@ -207,7 +207,7 @@ public class KdcInfoFragment extends Fragment {
         List<String> keyList = new ArrayList<>(Arrays.asList(DEVICE_KEYS));
 
         // battery level depends on device type.
-        CardResponse productType = kdcReader != null ? kdcReader.getDeviceInfo() : null;
+        KdcDeviceInfo productType = kdcReader != null ? kdcReader.getDeviceInfo() : null;
         // A null reader or product type requests only DEVICE_KEYS and leaves the Bluetooth rows as
         // the layout has them.
         if (productType != null) {

@@ -22,7 +22,7 @@ import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.CardResponse;
+import app.ble.smart.KdcDeviceInfo;
 import app.ble.smart.KdcReader;
 import app.ble.smart.ScanOption;
 import app.ble.smart.ScanOptionSet;
@@ -124,7 +124,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
             if(!device.isCameraScanner()) {
                 enabledKeys.addAll(Arrays.asList(ANGLE_KEYS));
             }
-            CardResponse info = device.getDeviceInfo();
+            KdcDeviceInfo info = device.getDeviceInfo();
             if(info != null &&
                 info.isScanIfConnectSupported()){
                 enabledKeys.addAll(Arrays.asList(SCAN_IF_CONNECT_KEYS));

@@ -20,7 +20,7 @@ import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.CardResponse;
+import app.ble.smart.KdcDeviceInfo;
 import app.ble.smart.KdcReader;
 
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class SystemSettingsFragment extends BaseSettingFragment {
 
         if(reader != null) {
             if(reader.isConnected()) {
-                CardResponse info = reader.getDeviceInfo();
+                KdcDeviceInfo info = reader.getDeviceInfo();
                 if(info != null) {
                     if(info.hasMenuBarcode()) {
                         // support barcode keys

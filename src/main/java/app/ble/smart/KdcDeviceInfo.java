@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * add-on modules (NFC, UHF, MSR/IC): whether one is attached is asked of the reader. So is each
  * feature that no model decides (FEATURE_COMMANDS). Parcelled as one Bundle.
  */
-public class CardResponse implements Parcelable {
+public class KdcDeviceInfo implements Parcelable {
     private String serialNumber;
     private KdcModel model;
     private String text;
@@ -29,7 +29,7 @@ public class CardResponse implements Parcelable {
     private String btVersion;
     private ArrayList<String> features = new ArrayList<>();
 
-    CardResponse(String serialNumber) {
+    KdcDeviceInfo(String serialNumber) {
         this.serialNumber = serialNumber;
         this.model = modelOf(serialNumber);
     }
@@ -285,8 +285,8 @@ public class CardResponse implements Parcelable {
     // Parcel
     // =================================================================================
 
-    protected CardResponse(Parcel in) {
-        Bundle b = in.readBundle(CardResponse.class.getClassLoader());
+    protected KdcDeviceInfo(Parcel in) {
+        Bundle b = in.readBundle(KdcDeviceInfo.class.getClassLoader());
         serialNumber = b.getString("_serialNumber");
         model = KdcModel.valueOf(b.getString("_model"));
         text = b.getString("_text");
@@ -324,15 +324,15 @@ public class CardResponse implements Parcelable {
         dest.writeBundle(b);
     }
 
-    public static final Parcelable.Creator<CardResponse> CREATOR = new Parcelable.Creator<CardResponse>() {
+    public static final Parcelable.Creator<KdcDeviceInfo> CREATOR = new Parcelable.Creator<KdcDeviceInfo>() {
         @Override
-        public CardResponse createFromParcel(Parcel source) {
-            return new CardResponse(source);
+        public KdcDeviceInfo createFromParcel(Parcel source) {
+            return new KdcDeviceInfo(source);
         }
 
         @Override
-        public CardResponse[] newArray(int size) {
-            return new CardResponse[size];
+        public KdcDeviceInfo[] newArray(int size) {
+            return new KdcDeviceInfo[size];
         }
     };
 }
