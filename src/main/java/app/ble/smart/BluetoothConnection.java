@@ -40,7 +40,7 @@ class BluetoothConnection implements ReaderService {
     private ConnectedThread connectedThread;
     private BluetoothAdapter adapter;
     private final ReentrantLock writeLock = new ReentrantLock();
-    private StateListener2 callback;
+    private StateListener callback;
     private boolean secure = true;
     private CommandSink dataListener;
     private boolean stopRequested;
@@ -53,7 +53,7 @@ class BluetoothConnection implements ReaderService {
 
     }
 
-    BluetoothConnection(StateListener2 callback, CommandSink dataListener, boolean secure) {
+    BluetoothConnection(StateListener callback, CommandSink dataListener, boolean secure) {
         this.secure = secure;
         adapter = BluetoothAdapter.getDefaultAdapter();
         this.callback = callback;

@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class KdcReader implements StateListener2, ScanListener, ErrorListener, PacketHandler {
+public class KdcReader implements StateListener, ScanListener, ErrorListener, PacketHandler {
 	private static final String LOG_TAG = "KDCReader";
 	private static final int RETRY_MAX = 4;
 	private final ReentrantLock connLock = new ReentrantLock();
@@ -65,7 +65,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private ServiceConnection serviceConnection;
 	private ReaderService connection;
 	private Handler handler;
-	private ScanListener2 scanListener2;
+	private DataListener dataListener;
 	private ReplyListener replyListener;
 	private ReplyListener uhfListener;
 	private ResultListener resultListener;
@@ -99,8 +99,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private String deviceNameFilter;
 	private BtScanListener btScanListener;
 	private StatusListener scanStatusListener;
-	private StatusListener2 statusListener2;
-	private StateListener2 stateListener2;
+	private ConnectionStateListener connectionStateListener;
+	private StateListener stateListener;
 	private DataHandler dataHandler;
 	private GpsListener gpsListener;
 
@@ -579,7 +579,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	// Records the last state. 0, 4 and 5 map to IDLE, 3 and 6 map to READY, and other states leave
 	// the tracked state unchanged. Only one listener is called: the first one set, checked in the
-	// order stateListener2, statusListener2, btScanListener.
+	// order stateListener, connectionStateListener, btScanListener.
 	private void notifyConnectionChanged(final DeviceInfo scanResult, final BluetoothDevice bleDevice,
 	                                     final int connectionState, final Bundle bundle)
 	{
@@ -597,10 +597,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			default:
 				break;
 		}
-		if(stateListener2 != null) {
-			stateListener2.onStateChanged(scanResult, connectionState, bundle);
-		} else if(statusListener2 != null) {
-			statusListener2.onStatus(scanResult, connectionState);
+		if(stateListener != null) {
+			stateListener.onStateChanged(scanResult, connectionState, bundle);
+		} else if(connectionStateListener != null) {
+			connectionStateListener.onStatus(scanResult, connectionState);
 		} else if(btScanListener != null) {
 			btScanListener.onDeviceFound(bleDevice, connectionState);
 		}
@@ -631,10 +631,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// reply expected. The thread then waits until a listener thread sets dataReady.
 	private static class StoredDataThread extends Thread {
 		private WeakReference<KdcReader> owner;
-		private ResultListener2 callback;
+		private StoredDataListener callback;
 		private volatile boolean cancelled;
 
-		StoredDataThread(KdcReader owner, final ResultListener2 callback) {
+		StoredDataThread(KdcReader owner, final StoredDataListener callback) {
 			super("KDCGetStoredDataThread");
 			this.owner = new WeakReference<>(owner);
 			this.callback = callback;
@@ -1472,8 +1472,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.hasBit(response.getData(), 64);
 	}
 
-	public void setDataListener(ScanListener2 scanListener2) {
-		this.scanListener2 = scanListener2;
+	public void setDataListener(DataListener dataListener) {
+		this.dataListener = dataListener;
 	}
 
 	public boolean setDateTimeNow() {
@@ -1775,8 +1775,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public void setConnectionStateListener(StatusListener2 statusListener2) {
-		this.statusListener2 = statusListener2;
+	public void setConnectionStateListener(ConnectionStateListener connectionStateListener) {
+		this.connectionStateListener = connectionStateListener;
 	}
 
 	@TargetApi(12)
@@ -2020,8 +2020,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			default:
 				break;
 		}
-		// Data that no typed listener took goes to scanListener2.
-		if(!linked && scanListener2 != null) {
+		// Data that no typed listener took goes to dataListener.
+		if(!linked && dataListener != null) {
 			if(outputThread != null) {
 				outputThread.interrupt();
 			}
@@ -2069,8 +2069,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			if(connector == null) {
 				return;
 			}
-			if(connector.scanListener2 != null) {
-				connector.scanListener2.onScanResult(data);
+			if(connector.dataListener != null) {
+				connector.dataListener.onScanResult(data);
 			}
 			connector.setDataReady(true);
 		}
@@ -2322,10 +2322,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public ConnectionType2 getDeviceProfile() {
+	public DeviceProfile getDeviceProfile() {
 		ResponseBuffer payload = sendCommand(new CommandRequest("GtGD"));
 		int value = ByteUtil.bytesToInt(payload.getData());
-		return ConnectionType2.findByCode(value);
+		return DeviceProfile.findByCode(value);
 	}
 
 	public int getGnmplgOrDefault() {
@@ -2671,10 +2671,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		serviceConnection = null;
 		marker = null;
 		btScanListener = null;
-		statusListener2 = null;
-		stateListener2 = null;
+		connectionStateListener = null;
+		stateListener = null;
 		scanStatusListener = null;
-		scanListener2 = null;
+		dataListener = null;
 		responseListener = null;
 		replyListener = null;
 		uhfListener = null;
@@ -2752,7 +2752,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	// A new request cancels any running one first, and the old thread's callback then reports
 	// failure.
-	public void getStoredDataSingle(final ResultListener2 callback) {
+	public void getStoredDataSingle(final StoredDataListener callback) {
 		DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "GetStoredDataSingle");
 		if(storedDataThread != null) {
 			if(storedDataThread.isAlive()) {
@@ -3094,8 +3094,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return readerType;
 	}
 
-	public boolean setDeviceProfile(ConnectionType2 connectionType2) {
-		ResponseBuffer response = sendCommand(new CommandRequest("GtSD", connectionType2.ordinal()).withTerminator("#"));
+	public boolean setDeviceProfile(DeviceProfile profile) {
+		ResponseBuffer response = sendCommand(new CommandRequest("GtSD", profile.ordinal()).withTerminator("#"));
 		return response.isValid();
 	}
 

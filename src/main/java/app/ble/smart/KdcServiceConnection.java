@@ -29,10 +29,10 @@ class KdcServiceConnection implements ReaderService {
     private EzVSPService remoteService;
     private boolean notifyActive = true;
     private boolean handleActive = true;
-    private StateListener2 resultListener;
+    private StateListener resultListener;
     private CommandSink dataListener;
     
-    KdcServiceConnection(StateListener2 resultListener, CommandSink dataListener, boolean handleData) {
+    KdcServiceConnection(StateListener resultListener, CommandSink dataListener, boolean handleData) {
         this.resultListener = resultListener;
         this.dataListener = dataListener;
 

@@ -72,7 +72,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     private BluetoothGatt gatt;
 
-    private StateListener2 stateListener;
+    private StateListener stateListener;
     private CommandSink dataListener;
     private ScanListener scanListener;
     private ErrorListener errorListener;
@@ -89,7 +89,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     private volatile int retryCount;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    LeSmartConnection(Context context, StateListener2 stateListener, CommandSink dataListener, ScanListener scanListener, ErrorListener errorListener) {
+    LeSmartConnection(Context context, StateListener stateListener, CommandSink dataListener, ScanListener scanListener, ErrorListener errorListener) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE); //NOSONAR
         contextRef = new WeakReference<>(context);
         if (manager != null)
@@ -855,12 +855,12 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
      */
     private static class LeStateThread extends Thread {
 
-        private final StateListener2 listener;
+        private final StateListener listener;
         private final DeviceInfo<BluetoothDevice> device;
         private final int state;
         private final Bundle extras;
 
-        LeStateThread(String threadName, StateListener2 listener, DeviceInfo<BluetoothDevice> device, int state, Bundle extras) {
+        LeStateThread(String threadName, StateListener listener, DeviceInfo<BluetoothDevice> device, int state, Bundle extras) {
             super(threadName);
             this.listener = listener;
             this.device = device;
@@ -870,7 +870,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
         @Override
         public void run() {
-            StateListener2 callback = listener;
+            StateListener callback = listener;
             if (callback != null) {
                 callback.onStateChanged(device, state, extras);
             }

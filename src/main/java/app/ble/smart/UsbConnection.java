@@ -30,7 +30,7 @@ class UsbConnection implements ReaderService {
     private final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
     private UsbSerialPort serialPort;
     private WeakReference<Context> contextRef;
-    private StateListener2 stateListener;
+    private StateListener stateListener;
     private CommandSink dataListener;
     private ErrorListener errorListener;
     private volatile boolean connecting;
@@ -88,7 +88,7 @@ class UsbConnection implements ReaderService {
     }
 
     UsbConnection(Context context,
-                  StateListener2 l,
+                  StateListener l,
                   CommandSink sl,
                   ErrorListener el) {
         contextRef = new WeakReference<>(context);

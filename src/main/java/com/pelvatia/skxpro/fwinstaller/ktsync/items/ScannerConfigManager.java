@@ -29,7 +29,7 @@ import app.ble.smart.BuzzerSettings;
 import app.ble.smart.CardReadResult;
 import app.ble.smart.DeviceInfo;
 import app.ble.smart.KdcDeviceInfo;
-import app.ble.smart.ConnectionType2;
+import app.ble.smart.DeviceProfile;
 import app.ble.smart.ConnectionType;
 import app.ble.smart.DeviceStatus;
 import app.ble.smart.EncryptionType;
@@ -51,7 +51,7 @@ import app.ble.smart.Priority;
 import app.ble.smart.ReadMode;
 import app.ble.smart.ReaderType;
 import app.ble.smart.Region;
-import app.ble.smart.ResultListener2;
+import app.ble.smart.StoredDataListener;
 import app.ble.smart.RfModuleType;
 import app.ble.smart.ScanLength;
 import app.ble.smart.ScanOptionSet;
@@ -650,7 +650,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getDeviceProfile() {
-        ConnectionType2 target = device.getDeviceProfile();
+        DeviceProfile target = device.getDeviceProfile();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -977,7 +977,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setDeviceProfile(String target) {
         int targetValue = Integer.parseInt(target);
-        ConnectionType2 targetEnum = ConnectionType2.values()[targetValue];
+        DeviceProfile targetEnum = DeviceProfile.values()[targetValue];
         return device.setDeviceProfile(targetEnum);
     }
 
@@ -1534,7 +1534,7 @@ public class ScannerConfigManager implements Observer {
 
     // Starts reading the stored records on the reader's own thread; the listener then receives
     // start, progress and finish or the failure count. Emits false when no reader is connected.
-    private void startStoredDataSync(ResultListener2 listener, ObservableEmitter<Boolean> emitter) {
+    private void startStoredDataSync(StoredDataListener listener, ObservableEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         boolean result = false;
         if (reader != null && reader.isConnected()) {
@@ -1631,7 +1631,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     // Starts the sync of the stored records; the Single tells whether it could start.
-    public Single<Boolean> saveSettings(ResultListener2 listener) {
+    public Single<Boolean> saveSettings(StoredDataListener listener) {
         return Single.fromObservable(
                 Observable.<Boolean>create(emitter -> startStoredDataSync(listener, emitter)).subscribeOn(Schedulers.io()));
     }

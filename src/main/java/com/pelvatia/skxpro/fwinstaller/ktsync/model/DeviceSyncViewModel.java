@@ -35,7 +35,7 @@ import app.ble.smart.DeviceInfo;
 import app.ble.smart.DeviceType;
 import app.ble.smart.KdcReader;
 import app.ble.smart.ScanResult;
-import app.ble.smart.ResultListener2;
+import app.ble.smart.StoredDataListener;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -80,7 +80,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     private Writer fileWriter;
     private String filePath;
-    private ResultListener2 fileSession;
+    private StoredDataListener fileSession;
 
     public DeviceSyncViewModel(Application application) {
         super(application);
@@ -898,7 +898,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 view.onCloseRequested();
             }
         } else {
-            fileSession = new ResultListener2() {
+            fileSession = new StoredDataListener() {
 
                 private int fileId = 0;
 

@@ -4,7 +4,7 @@ package app.ble.smart;
  * Scanner status callback interface receive scanner information from connected reader.
  *
  */
-public interface StatusListener2 {
+public interface ConnectionStateListener {
 	/**
 	 * Receives the request that identifies the reader plus an integer status code.
 	 */

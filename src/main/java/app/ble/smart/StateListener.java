@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Scanner state listener with Bundle info
  *
  */
-public interface StateListener2 {
+public interface StateListener {
 	/**
 	 * Called when the connection state has changed
 	 *

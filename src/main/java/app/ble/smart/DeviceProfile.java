@@ -1,6 +1,6 @@
 package app.ble.smart;
 
-public enum ConnectionType2 {
+public enum DeviceProfile {
     SPP(0),
     HID_iOS(1),
     iPHONE(2),
@@ -15,7 +15,7 @@ public enum ConnectionType2 {
 	 * 
 	 * @param code the numeric code of the connection type
 	 */
-	private ConnectionType2(int code) {
+	private DeviceProfile(int code) {
 		this.code = code;
 	}
 	
@@ -24,11 +24,11 @@ public enum ConnectionType2 {
 	 * @param statusCode the numeric code
 	 * @return if found returns the connection type, if not found then null
 	 */
-	static ConnectionType2 findByCode(int statusCode) {
+	static DeviceProfile findByCode(int statusCode) {
 		
 		// Matches on code, not ordinal. The codes currently equal the ordinals 0–4. An unknown
 		// code returns null.
-		for (ConnectionType2 value : ConnectionType2.values()) {
+		for (DeviceProfile value : DeviceProfile.values()) {
 			if (value.getCode() == statusCode)
 				return value;
 		}

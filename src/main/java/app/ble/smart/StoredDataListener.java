@@ -3,7 +3,7 @@ package app.ble.smart;
 /**
  * Receives start, progress as current out of total, result count and finish events.
  */
-public interface ResultListener2 {
+public interface StoredDataListener {
     void onProgress(int current, int total);
 
     void onStart();

@@ -3,7 +3,7 @@ package app.ble.smart;
 /**
  * Callback interface for receiving scan results.
  */
-public interface ScanListener2 {
+public interface DataListener {
 	/**
 	 * Notify app if any data comes from KDC device
 	 */
