@@ -184,7 +184,7 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized boolean sendCommand(DeviceInfo deviceInfo, boolean alt) {
+    public synchronized boolean connect(DeviceInfo deviceInfo, boolean alt) {
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -240,7 +240,7 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     public void release() {
-        setEnabled(true);
+        stop(true);
 
         if (state == 1) {
             setState(0, null);
@@ -251,7 +251,7 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public synchronized void setEnabled(boolean enabled) {
+    public synchronized void stop(boolean enabled) {
         DebugLog.logIfEnabled(LogCategory.KDC_BT, "KDCBTConn", "stop");
         stopRequested = enabled;
 
@@ -279,12 +279,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public synchronized boolean send(DeviceInfo deviceInfo) {
-        return sendCommand(deviceInfo, false);
+    public synchronized boolean connect(DeviceInfo deviceInfo) {
+        return connect(deviceInfo, false);
     }
 
     @Override
-    public DeviceInfo getResult() {
+    public DeviceInfo getDeviceInfo() {
         return pendingDevice;
     }
 
@@ -299,12 +299,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         return connected;
     }
 
     @Override
-    public boolean readData(byte[] data, long delay) throws IOException, InterruptedException {
+    public boolean write(byte[] data, long delay) throws IOException, InterruptedException {
         writeLock.lock();
         try {
             if (delay <= 0) {

@@ -142,7 +142,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
     private boolean isTransportReady() {
         ReaderService t = transportRef.get();
-        return t != null && t.isScanning();
+        return t != null && t.isConnected();
     }
 
     // =================================================================================
@@ -629,14 +629,14 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
             if (isTransportReady()) {
                 byte message[] = new byte[5];
                 Arrays.fill(message, (byte) 0x00);
-                t.readData(message, 10);
+                t.write(message, 10);
             }
 
             int nRetryCount = 6;
             do {
                 if (isTransportReady()) {
                     DebugLog.logIfEnabled(LogCategory.KDC_READER, "KDCDeviceAgent", "WakeupKDC");
-                    if (t.readData("W".getBytes(), 10)) {
+                    if (t.write("W".getBytes(), 10)) {
                         cnt++;
                     }
 
@@ -688,7 +688,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
         try {
             for (int i = 0; i < 2; i++) {
                 if (isTransportReady()) {
-                    t.readData("W".getBytes(), 10);
+                    t.write("W".getBytes(), 10);
                     Thread.sleep(10);
                 }
             }
@@ -725,7 +725,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
         try {
             setState(ReaderState.COMMAND_STATE);
             expectedLength = 0;
-            if (t.readData(buff, delay)) {
+            if (t.write(buff, delay)) {
                 if (timeout == -1) {
                     cmdCond.await();
                     ok = true;
@@ -769,7 +769,7 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
         try {
             if (isTransportReady()) {
-                t.readData(data, req.getDelay());
+                t.write(data, req.getDelay());
             }
         } catch (IOException | RemoteException e) {
             e.printStackTrace();

@@ -303,8 +303,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			boolean notifyConnected = false;
 			// If the thread was interrupted and the link is gone, the disconnect path has already
 			// reported, so no further state is sent.
-			if(isInterrupted() && !this.connection.isScanning()) /* reader disconnected */ {
-				Log.i(LOG_TAG, "connection closed. stored: " + this.connection + "(" + this.connection.isScanning() + ") current:" + reader.getReaderService() + "(" + reader.isConnected() + ")");
+			if(isInterrupted() && !this.connection.isConnected()) /* reader disconnected */ {
+				Log.i(LOG_TAG, "connection closed. stored: " + this.connection + "(" + this.connection.isConnected() + ") current:" + reader.getReaderService() + "(" + reader.isConnected() + ")");
 			} else if(result) {
 				final KdcDeviceInfo info = reader.deviceInfo;
 				Log.i(LOG_TAG, "ConfigureKDCReader success...");
@@ -465,15 +465,15 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
     }
 
     // Shared teardown for disconnect and failed setup. fullReset sets closing and is passed on to
-    // setEnabled. removeDevice also stops a running USB action and wakes connectDevice waiters.
+    // stop. removeDevice also stops a running USB action and wakes connectDevice waiters.
     private void reconnectDelayed(boolean quietly, boolean removeDevice, boolean fullReset) {
 		long delay;
 		synchronized(this) {
 			closing = fullReset;
 			// An active link, or a quiet request, has its cached config cleared and gets a longer
 			// settle time of 1500 ms. An idle link gets 750 ms.
-			if(connection != null && (quietly || connection.isScanning() || connection.isReady())) {
-				connection.setEnabled(closing);
+			if(connection != null && (quietly || connection.isConnected() || connection.isReady())) {
+				connection.stop(closing);
 				connection.setConfig(null);
 				delay = 1500L;
 			} else {
@@ -720,7 +720,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		if(connection == null) {
 			return false;
 		} else {
-			return connection.isScanning();
+			return connection.isConnected();
 		}
 	}
 
@@ -746,7 +746,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			if(connection instanceof CompletionCallback) {
 				((CompletionCallback) connection).onComplete();
 			}
-			connection.setEnabled(true);
+			connection.stop(true);
 			connection.release();
 		}
 		connection = null;
@@ -796,7 +796,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	// Reads and caches what the reader supports. Returns false if the link drops, the agent is
-	// missing, or no known model is found. Many steps recheck isScanning because the link can drop
+	// missing, or no known model is found. Many steps recheck isConnected because the link can drop
 	// while a command is waiting.
 	private boolean configureReader(final ReaderService connection) {
 		Log.i(LOG_TAG, "ConfigureKDCReader SDK V3.06.01");
@@ -828,8 +828,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		// Makes up to RETRY_MAX (4) tries. The serial must be non-empty letters and digits, and
 		// the device must pass the IC check or resolve to a known model.
 		for(int retry = 0; retry < RETRY_MAX; retry++) {
-			if(!connection.isScanning() || !options.isEnabled(ConnectionOptions.Option.ACTIVATED)) {
-				Log.i(LOG_TAG, "isConnected: " + isConnected() + " " +connection.isScanning() + " activate: "+ options.isEnabled(ConnectionOptions.Option.ACTIVATED));
+			if(!connection.isConnected() || !options.isEnabled(ConnectionOptions.Option.ACTIVATED)) {
+				Log.i(LOG_TAG, "isConnected: " + isConnected() + " " +connection.isConnected() + " activate: "+ options.isEnabled(ConnectionOptions.Option.ACTIVATED));
 				return false;
 			}
 			final String serialNumber = readSerialNumber();
@@ -871,32 +871,32 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		// POS devices skip the setup queries below.
 		if(!isPosDevice()) {
 			Log.i(LOG_TAG, "Non POS device");
-			if(!connection.isScanning()) {
+			if(!connection.isConnected()) {
 				return false;
 			}
 			String deviceSerial = readDeviceSerial();
 			deviceInfo.setDeviceSerial(deviceSerial == null ? "" : deviceSerial);
-			if(!connection.isScanning()) {
+			if(!connection.isConnected()) {
 				return false;
 			}
 			OutputMode packetMode = OutputMode.PACKET_DATA;
 			// Packet mode is set on the device before the capability steps that follow.
 			setBarcodeFormat(packetMode);
 			if(deviceInfo.isCardCapable()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				deviceInfo.setRfEnabled(isNfcAttached());
 			}
 			if(deviceInfo.isPacketCapable() || deviceInfo.hasSecureInfo()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				setMsrFormat(FrameType.PACKET);
 			}
 			deviceInfo.setPacketMode(packetMode);
 			if(deviceInfo.hasStorage()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				if(isGrqn()) {
@@ -904,7 +904,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				}
 			}
 			if(deviceInfo.isModuleCapable()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				deviceInfo.setAuxMode(isUhfAttached());
@@ -914,7 +914,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				}
 			}
 			for(String command : KdcDeviceInfo.FEATURE_COMMANDS) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				if(sendCommand(new CommandRequest(command)).isValid()) {
@@ -935,7 +935,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				deviceInfo.setBtName(device.getName());
 				deviceInfo.setBtAddress(device.getAddress());
 				if(!isPosDevice()) {
-					if(!connection.isScanning()) {
+					if(!connection.isConnected()) {
 						return false;
 					}
 					deviceInfo.setBtVersion(getBtFirmwareVersion());
@@ -960,7 +960,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	public boolean connect(DeviceInfo<?> cardRequest) {
 		ReaderService hasConnection = connection;
 		DeviceInfo<?> prevRequest = null;
-		if(hasConnection != null && hasConnection.isScanning()) {
+		if(hasConnection != null && hasConnection.isConnected()) {
 			prevRequest = getCurrentDevice();
 		}
 		disconnect();
@@ -999,7 +999,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			reader.selectConnectionMode(cardRequest);
 			this.setCurrentDevice(cardRequest);
 			if(reader.connection != null) {
-				result = reader.connection.send(cardRequest);
+				result = reader.connection.connect(cardRequest);
 			}
 		}
 		return result;
@@ -1013,7 +1013,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		synchronized(this) {
 			// Re-enables the old link and drops its cached config so the new device is read fresh.
 			if(connection != null) {
-				connection.setEnabled(true);
+				connection.stop(true);
 				connection.setConfig(null);
 			}
 			closing = false;
@@ -1026,7 +1026,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			connLock.lock();
 			boolean sent = false;
 			try {
-				sent = connection.send(cardRequest);
+				sent = connection.connect(cardRequest);
 			} finally {
 				if(!sent) {
 					connLock.unlock();
@@ -1044,7 +1044,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		} finally {
 			connLock.unlock();
 		}
-		return (connection == null || !connection.isScanning()) ? false : true;
+		return (connection == null || !connection.isConnected()) ? false : true;
 	}
 
 	@SuppressWarnings("UnusedReturnValue")
@@ -2266,7 +2266,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				// here to avoid an early 3.
 				case 3:
 					if(queuedConnection != null) {
-						setCurrentDevice(queuedConnection.getResult());
+						setCurrentDevice(queuedConnection.getDeviceInfo());
 					}
 					// Only one setup runs at a time. An older ConfigThread is interrupted, and it
 					// checks the flag after configureReader returns.
@@ -2315,7 +2315,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				if(queuedConnectionState == 4 && this.options.isEnabled(ConnectionOptions.Option.AUTO_BLE_RECONNECTION)) {
 					ReaderService current = connection;
 					if(current instanceof LeSmartConnection) {
-						current.sendCommand(queuedDevice, true);
+						current.connect(queuedDevice, true);
 					}
 				}
 			}

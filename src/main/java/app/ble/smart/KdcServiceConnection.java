@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * ReaderService backed by a remote EzVSPService. Every call returns false or null while no service
- * is bound. A RemoteException is logged and swallowed everywhere except readData.
+ * is bound. A RemoteException is logged and swallowed everywhere except write.
  */
 class KdcServiceConnection implements ReaderService {
 
@@ -105,7 +105,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean sendCommand(DeviceInfo request, boolean withResponse) {
+    public boolean connect(DeviceInfo request, boolean withResponse) {
 
         try {
             if (remoteService != null)
@@ -119,7 +119,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         try {
             if (remoteService != null)
                 return remoteService.isBusy();
@@ -144,7 +144,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void stop(boolean enabled) {
         try {
             if (remoteService != null)
                 remoteService.setPollingEnabled(enabled);
@@ -184,12 +184,12 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean send(DeviceInfo request) {
-        return sendCommand(request, false);
+    public boolean connect(DeviceInfo request) {
+        return connect(request, false);
     }
 
     @Override
-    public DeviceInfo getResult() {
+    public DeviceInfo getDeviceInfo() {
         try {
             if (remoteService != null)
                 return remoteService.getRequest();
@@ -201,7 +201,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException {
+    public boolean write(byte[] buffer, long timeOut) throws IOException, InterruptedException {
 
         boolean result = false;
 

@@ -203,7 +203,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
             case 5:
                 connectionState = ConnectionState.DISCONNECTED;
                 try {
-                    // Waking the writer lets readData stop waiting for a write acknowledgement
+                    // Waking the writer lets write stop waiting for a write acknowledgement
                     // that will not come after the link ends, instead of running to its 1000 ms
                     // limit.
                     writeLock.lock();
@@ -279,7 +279,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean sendCommand(DeviceInfo device, boolean dummy) {
+    public boolean connect(DeviceInfo device, boolean dummy) {
         boolean connectGatt = false;
         // The context is held weakly. Once it is collected, connecting fails by returning false.
         Context context = contextRef.get();
@@ -293,7 +293,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && deviceInstance.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 
                     if (gatt != null) {
-                        if (isScanning()) connectionState = ConnectionState.DISCONNECTING;
+                        if (isConnected()) connectionState = ConnectionState.DISCONNECTING;
                         gatt.disconnect();
                         gatt.close();
                     }
@@ -327,8 +327,8 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public boolean send(DeviceInfo device) {
-        return sendCommand(device, false);
+    public boolean connect(DeviceInfo device) {
+        return connect(device, false);
     }
 
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -396,7 +396,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean readData(byte[] data, long timeout) {
+    public boolean write(byte[] data, long timeout) {
 
         byte[] payLoad = new byte[20];
         if (txCharacteristic == null) {
@@ -412,9 +412,9 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
             // Sends in 20-byte pieces, the payload of a default-size ATT write, so 45 bytes go out
             // as 20, 20 and 5. Each piece waits up to 1000 ms for onCharacteristicWrite to signal
             // writeCondition, and a timeout returns false. Empty data skips the loop and returns
-            // false. The loop also stops as soon as isScanning() turns false, and then returns
+            // false. The loop also stops as soon as isConnected() turns false, and then returns
             // false.
-            while (dataLength > 0 && isScanning()) {
+            while (dataLength > 0 && isConnected()) {
 
                 if (dataLength < payLoad.length) {
                     copyLength = dataLength;
@@ -438,7 +438,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 }
                 //write wait condition; the end of the link signals it too, and leaves result false
                 if (writeCondition.await(1000, TimeUnit.MILLISECONDS)) {
-                    DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Signal Received " + (result = isScanning()));
+                    DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Signal Received " + (result = isConnected()));
                 } else {
                     DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Time Limit Reached");
                     return result = false;
@@ -474,7 +474,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public void setEnabled(boolean disconnecting) {
+    public void stop(boolean disconnecting) {
         DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "stop");
         if (gatt != null) {
             gatt.disconnect();
@@ -633,7 +633,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     txCharacteristic = uartServiceInstance.getCharacteristic(txCharacteristicUuid);
 
                     if (txCharacteristic != null) {
-                        // Writes go out without response, yet readData still waits for
+                        // Writes go out without response, yet write still waits for
                         // onCharacteristicWrite after each piece.
                         txCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         errorCode = 0;
@@ -786,8 +786,8 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public boolean isScanning() {
-        // True only while CONNECTED or READY. readData keeps sending only while this holds.
+    public boolean isConnected() {
+        // True only while CONNECTED or READY. write keeps sending only while this holds.
         return connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.READY;
     }
 
@@ -811,7 +811,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public DeviceInfo getResult() {
+    public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 

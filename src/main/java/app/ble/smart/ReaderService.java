@@ -15,19 +15,19 @@ interface ReaderService {
 
     KdcDeviceInfo getConfig();
 
-    DeviceInfo getResult();
+    DeviceInfo getDeviceInfo();
 
-    boolean isScanning();
+    boolean isConnected();
 
-    boolean sendCommand(DeviceInfo request, boolean withResponse);
+    boolean connect(DeviceInfo request, boolean withResponse);
 
-    void setEnabled(boolean enabled);
+    void stop(boolean enabled);
 
-    boolean send(DeviceInfo request);
+    boolean connect(DeviceInfo request);
 
     void setConfig(KdcDeviceInfo config);
 
-    boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException, RemoteException;
+    boolean write(byte[] buffer, long timeOut) throws IOException, InterruptedException, RemoteException;
 
     boolean isSupported();
 

@@ -77,7 +77,7 @@ class UsbConnection implements ReaderService {
     }
 
     /**
-     * Reports 0 after setEnabled(true), otherwise 4; the flag is consumed by one close.
+     * Reports 0 after stop(true), otherwise 4; the flag is consumed by one close.
      */
     private void notifyClosed() {
         if (reconnectOnClose)
@@ -163,7 +163,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean sendCommand(DeviceInfo req, boolean isWriteCmd) {
+    public boolean connect(DeviceInfo req, boolean isWriteCmd) {
         boolean success = false;
         if (req != null && req.getDevice() != null) {
             // Requests of any type other than "USB", or for unsupported devices, return false
@@ -227,14 +227,14 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         // The read loop runs while this is true; it becomes true at state 3 and false at states 0,
         // 4 or 5.
         return connected;
     }
 
     @Override
-    public boolean readData(byte[] data, long performDelayBetweenBytes)
+    public boolean write(byte[] data, long performDelayBetweenBytes)
             throws IOException, InterruptedException {
         int numBytesRead;
         boolean success = true;
@@ -286,7 +286,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void stop(boolean enabled) {
         // With true, the close that follows reports state 0 instead of 4.
         reconnectOnClose = enabled;
         if (readThread != null) {
@@ -327,8 +327,8 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean send(DeviceInfo req) {
-        return sendCommand(req, false /* isWriteCmd */);
+    public boolean connect(DeviceInfo req) {
+        return connect(req, false /* isWriteCmd */);
     }
 
     @Override
@@ -337,7 +337,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public DeviceInfo getResult() {
+    public DeviceInfo getDeviceInfo() {
         return device;
     }
 
@@ -378,10 +378,10 @@ class UsbConnection implements ReaderService {
         public void run() {
             DebugLog.logIfEnabled(LogCategory.KDC_USB, "AcmeUsbConn", "BEGIN UsbReadThread");
 
-            // Must precede the loop: this sets connected, and without it isScanning() is false and
+            // Must precede the loop: this sets connected, and without it isConnected() is false and
             // the loop never runs.
             setState(3 /* connected */, null);
-            while (isScanning() && !isInterrupted()) {
+            while (isConnected() && !isInterrupted()) {
                 try {
                     // The 300 ms timeout lets the loop recheck interruption and state between
                     // reads.

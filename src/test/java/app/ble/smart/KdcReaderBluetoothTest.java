@@ -137,7 +137,7 @@ public class KdcReaderBluetoothTest {
         boolean[] sent = {true};
         Thread writer = new Thread(() -> {
             try {
-                sent[0] = reader.getConnectionRef().readData(new byte[45], 0);
+                sent[0] = reader.getConnectionRef().write(new byte[45], 0);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
