@@ -184,7 +184,7 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized boolean connect(DeviceInfo deviceInfo, boolean alt) {
+    public synchronized boolean connect(DeviceInfo deviceInfo, boolean autoConnect) {
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }

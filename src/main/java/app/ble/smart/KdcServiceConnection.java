@@ -105,7 +105,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean connect(DeviceInfo request, boolean withResponse) {
+    public boolean connect(DeviceInfo request, boolean autoConnect) {
 
         try {
             if (remoteService != null)

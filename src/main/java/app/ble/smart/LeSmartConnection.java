@@ -279,7 +279,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean connect(DeviceInfo device, boolean dummy) {
+    public boolean connect(DeviceInfo device, boolean autoConnect) {
         boolean connectGatt = false;
         // The context is held weakly. Once it is collected, connecting fails by returning false.
         Context context = contextRef.get();
@@ -301,12 +301,12 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     setState(2, null);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        // dummy is passed as connectGatt's autoConnect flag. On API 26 and up the
+                        // autoConnect is passed as connectGatt's autoConnect flag. On API 26 and up the
                         // LE transport is forced, and 2M PHY is offered only if the adapter
                         // reported support.
-                        gatt = deviceInstance.connectGatt(context, dummy, gattCallback, BluetoothDevice.TRANSPORT_LE, phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK);
+                        gatt = deviceInstance.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE, phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK);
                     } else
-                        gatt = deviceInstance.connectGatt(context, dummy, gattCallback);
+                        gatt = deviceInstance.connectGatt(context, autoConnect, gattCallback);
                     connectGatt = true;
                 }
             } catch (ClassCastException e) {

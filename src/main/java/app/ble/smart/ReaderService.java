@@ -19,7 +19,7 @@ interface ReaderService {
 
     boolean isConnected();
 
-    boolean connect(DeviceInfo request, boolean withResponse);
+    boolean connect(DeviceInfo request, boolean autoConnect);
 
     void stop(boolean enabled);
 

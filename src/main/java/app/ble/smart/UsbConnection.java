@@ -163,7 +163,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean connect(DeviceInfo req, boolean isWriteCmd) {
+    public boolean connect(DeviceInfo req, boolean autoConnect) {
         boolean success = false;
         if (req != null && req.getDevice() != null) {
             // Requests of any type other than "USB", or for unsupported devices, return false
@@ -328,7 +328,7 @@ class UsbConnection implements ReaderService {
 
     @Override
     public boolean connect(DeviceInfo req) {
-        return connect(req, false /* isWriteCmd */);
+        return connect(req, false /* autoConnect */);
     }
 
     @Override
