@@ -236,7 +236,7 @@ class UsbConnection implements ReaderService {
     @Override
     public boolean write(byte[] data, long performDelayBetweenBytes)
             throws IOException, InterruptedException {
-        int numBytesRead;
+        int numBytesWritten;
         boolean success = true;
         // Writes one byte at a time, sleeping the delay after each; 3 bytes at 5 ms take at least
         // 15 ms.
@@ -251,8 +251,8 @@ class UsbConnection implements ReaderService {
                     delayedByte[0] = data[totalBytesWritten];
                     if (DebugLog.isExplicitlyEnabled(LogCategory.KDC_USB_WRITE))
                         Log.d("AcmeUsbConn", String.format(Locale.US, "Write: [%d][%d:0x%x]", totalBytesWritten, data[totalBytesWritten], data[totalBytesWritten]));
-                    numBytesRead  = serialPort.write(delayedByte, 200 /* Timeout */);
-                    if (numBytesRead > 0){
+                    numBytesWritten  = serialPort.write(delayedByte, 200 /* Timeout */);
+                    if (numBytesWritten > 0){
                         success = true;
                     }
                     Thread.sleep(performDelayBetweenBytes);
@@ -263,7 +263,7 @@ class UsbConnection implements ReaderService {
                     rwLock.writeLock().unlock();
                 }
                 // write() throws instead of returning 0, so each pass advances by one byte.
-                totalBytesWritten += numBytesRead;
+                totalBytesWritten += numBytesWritten;
             }
         } else {
             if (DebugLog.isExplicitlyEnabled(LogCategory.KDC_USB_WRITE))
@@ -274,8 +274,8 @@ class UsbConnection implements ReaderService {
                 rwLock.writeLock().lock();
                 // The whole array goes in one call; write() itself splits it into 2048-byte
                 // chunks.
-                numBytesRead = serialPort.write(data, 200 /* Timeout */);
-                if (numBytesRead <= 0) {
+                numBytesWritten = serialPort.write(data, 200 /* Timeout */);
+                if (numBytesWritten <= 0) {
                     success = false;
                 }
             } finally {
