@@ -510,11 +510,11 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
 
         String terminator = KdcReader.delimiterToString(options.terminator);
 
-        if (options.autoSend) {
+        if (options.attachSerial) {
             sb.append(config.getPrefix());
             sb.append(terminator);
         }
-        if (options.echoEnabled) {
+        if (options.attachType) {
             switch (tag.dataType) {
                 case BARCODE:
                     sb.append(tag.barcodeSymbology);
@@ -570,15 +570,15 @@ class KdcDeviceAgent implements ReaderManager, CommandSink {
                 break;
         }
 
-        if (options.appendEnabled && tag.gpsData != null) {
+        if (options.attachLocation && tag.gpsData != null) {
             sb.append(terminator);
             sb.append(tag.gpsData);
         }
-        if (options.sendEnabled && tag.timestamp != null) {
+        if (options.attachTimestamp && tag.timestamp != null) {
             sb.append(terminator);
             sb.append(tag.timestamp);
         }
-        if ((tag.getCompliance() != ComplianceState.UNKNOWN) && options.trimEnabled) {
+        if ((tag.getCompliance() != ComplianceState.UNKNOWN) && options.attachQuantity) {
             sb.append(terminator);
             sb.append(tag.getQuantity());
         }

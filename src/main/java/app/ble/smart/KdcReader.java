@@ -2740,8 +2740,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setAttachQuantity(boolean trimEnabled) {
-		settings.trimEnabled = trimEnabled;
+	public void setAttachQuantity(boolean enabled) {
+		settings.attachQuantity = enabled;
 	}
 
 	public AutoOffTimeout getPowerOnTime() {
@@ -2784,7 +2784,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	public void setAttachLocation(boolean enabled) {
-		settings.appendEnabled = enabled;
+		settings.attachLocation = enabled;
 	}
 
 	public String getBtFirmwareVersion() {
@@ -2817,8 +2817,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setAttachSerial(boolean autoSend) {
-		settings.autoSend = autoSend;
+	public void setAttachSerial(boolean enabled) {
+		settings.attachSerial = enabled;
 	}
 
 	public String getBtMacAddress() {
@@ -2846,8 +2846,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public void setAttachTimestamp(boolean sendEnabled) {
-		settings.sendEnabled = sendEnabled;
+	public void setAttachTimestamp(boolean enabled) {
+		settings.attachTimestamp = enabled;
 	}
 
 	public StoreMode getBarcodeOption() {
@@ -2877,8 +2877,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public void setAttachType(boolean echoEnabled) {
-		settings.echoEnabled = echoEnabled;
+	public void setAttachType(boolean enabled) {
+		settings.attachType = enabled;
 	}
 
 	public DeviceInfo<?> getCardRequest() {

@@ -3,7 +3,7 @@ package app.ble.smart;
 class OutputSettings {
     Separator terminator;
     LineEnding lineEnding;
-    boolean sendEnabled, echoEnabled, autoSend, appendEnabled, trimEnabled;
+    boolean attachTimestamp, attachType, attachSerial, attachLocation, attachQuantity;
 
     /**
      * The defaults are a semicolon terminator and CR+LF line ending, with only appending switched
@@ -13,11 +13,11 @@ class OutputSettings {
         // defaults
         terminator = Separator.SEMICOLON;
         lineEnding = LineEnding.CRnLF;
-        sendEnabled = false;
-        echoEnabled = false;
-        autoSend = false;
-        appendEnabled = true;
-        trimEnabled = false;
+        attachTimestamp = false;
+        attachType = false;
+        attachSerial = false;
+        attachLocation = true;
+        attachQuantity = false;
     }
 
 }
