@@ -1272,17 +1272,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public boolean setUhfReadingTimeout(int uhfTxPower) {
+	public boolean setUhfReadingTimeout(int timeout) {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
 			// Clamped to 0..65535.
-			if(uhfTxPower < 0) {
-				uhfTxPower = 0;
-			} else if(uhfTxPower > 65535) {
-				uhfTxPower = 0xFFFF;
+			if(timeout < 0) {
+				timeout = 0;
+			} else if(timeout > 65535) {
+				timeout = 0xFFFF;
 			}
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUtS", uhfTxPower)).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUtS", timeout)).withTerminator("#"));
 			return response.isValid();
 		}
 	}
@@ -1413,8 +1413,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public boolean setIllumination(boolean keyLogicValue) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GL", keyLogicValue)));
+	public boolean setIllumination(boolean enabled) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GL", enabled)));
 		return response.isValid();
 	}
 
@@ -1432,10 +1432,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	// Sends the length and the text; a null password throws NullPointerException.
-	public boolean setPrefix(String password) {
-		int len = password.length();
-		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESP", len, password)));
+	// Sends the length and the text; a null prefix throws NullPointerException.
+	public boolean setPrefix(String prefix) {
+		int len = prefix.length();
+		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESP", len, prefix)));
 		return response.isValid();
 	}
 
@@ -1491,9 +1491,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setSuffix(String password) {
-		int len = password.length();
-		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESS", len, password)));
+	public boolean setSuffix(String suffix) {
+		int len = suffix.length();
+		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESS", len, suffix)));
 		return response.isValid();
 	}
 
@@ -1508,8 +1508,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ByteUtil.hasBit(response.getData(), 1);
 	}
 
-	public boolean setBarcodeTerminator(TerminatorKey connectionDelim) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GTS", connectionDelim.ordinal())).withTerminator("#"));
+	public boolean setBarcodeTerminator(TerminatorKey terminatorKey) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GTS", terminatorKey.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -1528,8 +1528,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ExecutionMode.fromValue(value);
 	}
 
-	public boolean setBrightness(Brightness unitType) {
-		ResponseBuffer response = sendCommand((new CommandRequest("bTc", unitType.getCode())).withTerminator("#"));
+	public boolean setBrightness(Brightness brightness) {
+		ResponseBuffer response = sendCommand((new CommandRequest("bTc", brightness.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -1547,8 +1547,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return deviceInfo != null && deviceInfo.isCardCapable();
 	}
 
-	public boolean setLanguage(Language gyType) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GY", gyType.getCode())).withTerminator("#"));
+	public boolean setLanguage(Language language) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GY", language.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -1693,16 +1693,16 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setHidDelay(AutoOffSeconds contextSetting) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GndBS", contextSetting.getSeconds())).withTerminator("#"));
+	public boolean setHidDelay(AutoOffSeconds delay) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GndBS", delay.getSeconds())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setUhfDuplicateCheck(boolean userTagMemory) {
+	public boolean setUhfDuplicateCheck(boolean enabled) {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUdS", userTagMemory)));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUdS", enabled)));
 			return response.isValid();
 		}
 	}
@@ -1717,16 +1717,16 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setHidInterval(HidInterval logCategory) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GndCS", logCategory.getCode())).withTerminator("#"));
+	public boolean setHidInterval(HidInterval interval) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GndCS", interval.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setUhfPower(boolean serialize) {
+	public boolean setUhfPower(boolean enabled) {
 		if(!hasModuleInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUPS", serialize)));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUPS", enabled)));
 			return response.isValid();
 		}
 	}
@@ -1751,12 +1751,12 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public boolean setUhfHopping(boolean hetMode) {
+	public boolean setUhfHopping(boolean enabled) {
 		boolean isModule = isModuleCapable();
 		if(!isModule) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUhS", hetMode)));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUhS", enabled)));
 			return response.isValid();
 		}
 	}
@@ -1827,8 +1827,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		this.dataHandler = dataHandler;
 	}
 
-	public boolean setVibrator(boolean uhf4Mode) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GnVS", uhf4Mode)));
+	public boolean setVibrator(boolean enabled) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GnVS", enabled)));
 		return response.isValid();
 	}
 
@@ -2476,8 +2476,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return connection;
 	}
 
-	public boolean setMsrAesLength(AesKeySize msgMode) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GnMSS", msgMode.ordinal())).withTerminator("#"));
+	public boolean setMsrAesLength(AesKeySize keySize) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GnMSS", keySize.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -2705,8 +2705,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setPartialLength(int securityLevel) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GESL", securityLevel)).withTerminator("#"));
+	public boolean setPartialLength(int length) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GESL", length)).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -2774,11 +2774,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	public boolean setMsrPartialLength(int plessySecurityLevel) {
+	public boolean setMsrPartialLength(int length) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GnMPLS", plessySecurityLevel)).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GnMPLS", length)).withTerminator("#"));
 			return response.isValid();
 		}
 	}
@@ -2808,11 +2808,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return isModuleCapable() ? ByteUtil.isSuccess(sendCommand(new CommandRequest("GRUhG")).getData()) : false;
 	}
 
-	public boolean setMsrPartialPosition(int plessyScanOptions) {
+	public boolean setMsrPartialPosition(int position) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GnMPOS", plessyScanOptions)).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GnMPOS", position)).withTerminator("#"));
 			return response.isValid();
 		}
 	}
@@ -2992,11 +2992,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return moduleInfo;
 	}
 
-	public boolean setMsrTerminator(TerminatorKey cellularType) {
+	public boolean setMsrTerminator(TerminatorKey terminatorKey) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GnMkS", cellularType.ordinal())).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GnMkS", terminatorKey.ordinal())).withTerminator("#"));
 			return response.isValid();
 		}
 	}
@@ -3258,10 +3258,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.getStatus();
 	}
 
-	public boolean setUhfPowerLevel(UhfPowerLevel moduleInfo) {
+	public boolean setUhfPowerLevel(UhfPowerLevel powerLevel) {
 		if(!hasModuleInfo()) {
 			return false;
-		} else if(moduleInfo == null) {
+		} else if(powerLevel == null) {
 			return false;
 		} else {
 			RfModuleType moduleType = deviceInfo != null ? deviceInfo.getModuleType() : RfModuleType.MODULE_DETACHED;
@@ -3280,11 +3280,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			// Mirrors getUhfPowerLevel. The listed types send the ordinal plus 18 through GRUIS;
 			// other types send the bare ordinal through GRUAS.
 			if(isV2) {
-				final int value = moduleInfo.ordinal() + 18;
+				final int value = powerLevel.ordinal() + 18;
 				response = sendCommand((new CommandRequest("GRUIS", value)).withTerminator("#").withTimeout(5000));
 				return response.isValid();
 			} else {
-				response = sendCommand((new CommandRequest("GRUAS", moduleInfo.ordinal())).withTerminator("#").withTimeout(5000));
+				response = sendCommand((new CommandRequest("GRUAS", powerLevel.ordinal())).withTerminator("#").withTimeout(5000));
 				return response.isValid();
 			}
 		}
