@@ -255,8 +255,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	private boolean setHighPriority(Priority priority) {
-		return sendCommand(new CommandRequest("GbV", priority == Priority.HIGH)).isValid();
+	private boolean setVolumeLevel(BeepVolume volume) {
+		return sendCommand(new CommandRequest("GbV", volume == BeepVolume.HIGH)).isValid();
 	}
 
 	// Runs reader setup off the callback thread after a link reports state 3. It holds the reader
@@ -606,11 +606,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	// The device value is one below the value passed to Priority.fromValue.
-	private Priority getRetryPriority() {
+	// The device value is one below the value passed to BeepVolume.fromValue.
+	private BeepVolume getVolumeLevel() {
 		ResponseBuffer response = sendCommand(new CommandRequest("Gb3"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return Priority.fromValue(value + 1);
+		return BeepVolume.fromValue(value + 1);
 	}
 
 	synchronized DeviceInfo<?> getCurrentDevice() {
@@ -1459,7 +1459,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	public boolean setHighVolume(boolean setFlag) {
-		return setHighPriority(setFlag ? Priority.HIGH : Priority.LOW);
+		return setVolumeLevel(setFlag ? BeepVolume.HIGH : BeepVolume.LOW);
 	}
 
 	public String getRevision() {
@@ -1647,7 +1647,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	public boolean isHighVolume() {
-		return getRetryPriority() == Priority.HIGH;
+		return getVolumeLevel() == BeepVolume.HIGH;
 	}
 
 	public boolean setPowerOffTime(AutoOffTime autoOffTime) {
@@ -2682,11 +2682,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		deviceListener = null;
 	}
 
-	public Priority getBeepVolume() {
+	public BeepVolume getBeepVolume() {
 		if(isBeepSound()) {
-			return getRetryPriority();
+			return getVolumeLevel();
 		} else {
-			return Priority.NONE;
+			return BeepVolume.NONE;
 		}
 	}
 
@@ -3376,12 +3376,12 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	// NONE turns Gb off. Any other value turns Gb on before the level is set.
-	public void setBeepVolume(Priority priority) {
-		if(priority == Priority.NONE) {
+	public void setBeepVolume(BeepVolume volume) {
+		if(volume == BeepVolume.NONE) {
 			setBeepSound(false);
 		} else {
 			setBeepSound(true);
-			setHighPriority(priority);
+			setVolumeLevel(volume);
 		}
 	}
 

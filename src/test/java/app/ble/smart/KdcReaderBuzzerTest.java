@@ -40,14 +40,14 @@ public class KdcReaderBuzzerTest {
         }
         assertTrue(states.contains(3));
 
-        reader.setBeepVolume(Priority.HIGH);
+        reader.setBeepVolume(BeepVolume.HIGH);
         assertTrue(standIn.received("Gb1") && standIn.received("GbV1"));
-        assertEquals(Priority.HIGH, reader.getBeepVolume());
+        assertEquals(BeepVolume.HIGH, reader.getBeepVolume());
 
         // NONE only turns the buzzer off; the level stays high on the reader but reads as NONE.
-        reader.setBeepVolume(Priority.NONE);
+        reader.setBeepVolume(BeepVolume.NONE);
         assertTrue(standIn.received("Gb0"));
         assertEquals(1, standIn.number("Gb3"));
-        assertEquals(Priority.NONE, reader.getBeepVolume());
+        assertEquals(BeepVolume.NONE, reader.getBeepVolume());
     }
 }

@@ -47,7 +47,7 @@ import app.ble.smart.MemoryType;
 import app.ble.smart.MinuteInterval;
 import app.ble.smart.OutputFormat;
 import app.ble.smart.OutputMode;
-import app.ble.smart.Priority;
+import app.ble.smart.BeepVolume;
 import app.ble.smart.ReadMode;
 import app.ble.smart.ReaderType;
 import app.ble.smart.Region;
@@ -1459,7 +1459,7 @@ public class ScannerConfigManager implements Observer {
                 emitter.onSuccess(this.device.setBuzzerSettings(settings.getMode(), settings.getFrequency(),
                         settings.getDuration(), settings.getRepeat(), enabled, settings.getInterval()) == 0);
             } else {
-                this.device.setBeepVolume(enabled ? Priority.HIGH : Priority.NONE);
+                this.device.setBeepVolume(enabled ? BeepVolume.HIGH : BeepVolume.NONE);
                 emitter.onSuccess(Boolean.TRUE);
             }
         }

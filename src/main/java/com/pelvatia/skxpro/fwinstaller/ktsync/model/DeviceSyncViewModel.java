@@ -26,7 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.Priority;
+import app.ble.smart.BeepVolume;
 import app.ble.smart.CardReadResult;
 import app.ble.smart.CardType;
 import app.ble.smart.ComplianceState;
@@ -428,14 +428,14 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 // A reading beep above 0 forces the buzzer off; otherwise a silent buzzer is
                 // raised to HIGH. Other volumes are left as they are.
                 int beep = settings.getReadingBeep();
-                Priority buzzerMode = device.getBeepVolume();
+                BeepVolume buzzerMode = device.getBeepVolume();
 
                 if (beep > 0) {
-                    if (buzzerMode != Priority.NONE) {
-                        device.setBeepVolume(Priority.NONE);
+                    if (buzzerMode != BeepVolume.NONE) {
+                        device.setBeepVolume(BeepVolume.NONE);
                     }
-                } else if(buzzerMode == Priority.NONE){
-                    device.setBeepVolume(Priority.HIGH);
+                } else if(buzzerMode == BeepVolume.NONE){
+                    device.setBeepVolume(BeepVolume.HIGH);
                 }
             }
 

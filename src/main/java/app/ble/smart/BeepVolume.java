@@ -3,16 +3,16 @@ package app.ble.smart;
 /**
  * Beep volume: NONE is beep off.
  */
-public enum Priority {
+public enum BeepVolume {
     NONE,
     LOW,
     HIGH;
 
     // Matches by ordinal; unknown values give null.
-    static Priority fromValue(int value) {
-        for (Priority priority : values()) {
-            if (priority.ordinal() == value) {
-                return priority;
+    static BeepVolume fromValue(int value) {
+        for (BeepVolume volume : values()) {
+            if (volume.ordinal() == value) {
+                return volume;
             }
         }
         return null;
