@@ -1847,7 +1847,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public boolean readBatteryState() {
+	public boolean eraseStoredData() {
 		ResponseBuffer response = sendCommand(new CommandRequest("E").withTimeout(30000));
 		return response.isValid();
 	}
@@ -3470,9 +3470,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	// ALL is the only memory type; it erases the stored records as readBatteryState ("E") does.
+	// ALL is the only memory type; it erases the stored records as eraseStoredData ("E") does.
 	public boolean clearMemory(MemoryType memoryType) {
-		return readBatteryState();
+		return eraseStoredData();
 	}
 
 	// Reads the POS config block (0x4622); true when the reader answered with status 0.

@@ -1408,7 +1408,7 @@ public class ScannerConfigManager implements Observer {
     private void readBatteryState(MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
-            emitter.onSuccess(this.device.readBatteryState());
+            emitter.onSuccess(this.device.eraseStoredData());
         }
         emitter.onComplete();
     }
