@@ -78,7 +78,7 @@ public class KdcDeviceInfo implements Parcelable {
         return text;
     }
 
-    void setDeviceSerial(String text) {
+    void setFirmwareVersion(String text) {
         this.text = text;
     }
 

@@ -617,7 +617,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return currentDevice;
 	}
 
-	private String readDeviceSerial() {
+	private String readFirmwareVersion() {
 		ResponseBuffer response = sendCommand(new CommandRequest("V"));
 		return response.getDataAsString();
 	}
@@ -874,8 +874,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			if(!connection.isConnected()) {
 				return false;
 			}
-			String deviceSerial = readDeviceSerial();
-			deviceInfo.setDeviceSerial(deviceSerial == null ? "" : deviceSerial);
+			String firmwareVersion = readFirmwareVersion();
+			deviceInfo.setFirmwareVersion(firmwareVersion == null ? "" : firmwareVersion);
 			if(!connection.isConnected()) {
 				return false;
 			}
@@ -1157,9 +1157,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	public String getDeviceData(boolean refresh) {
 		String value = "";
 		if(refresh) {
-			String newData = readDeviceSerial();
+			String newData = readFirmwareVersion();
 			if(deviceInfo != null && newData != null) {
-				deviceInfo.setDeviceSerial(newData);
+				deviceInfo.setFirmwareVersion(newData);
 			}
 			return newData != null ? newData : value;
 		}
