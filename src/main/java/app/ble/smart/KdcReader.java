@@ -1421,8 +1421,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	public String getAtmegaVersion() {
 		final KdcModel model = deviceInfo != null ? deviceInfo.getModel() : null;
 		if(model == KdcModel.SKXPRO || model == KdcModel.SKX5) {
-			ResponseBuffer response2 = sendCommand(new CommandRequest("Ib"));
-			return response2.getDataAsString();
+			ResponseBuffer response = sendCommand(new CommandRequest("Ib"));
+			return response.getDataAsString();
 		}
 		return null;
 	}
@@ -2534,8 +2534,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	public String getCcg2Version() {
 		final KdcModel model = deviceInfo != null ? deviceInfo.getModel() : null;
 		if(model == KdcModel.SKXPRO || model == KdcModel.SKX5) {
-			ResponseBuffer response2 = sendCommand(new CommandRequest("Id"));
-			return response2.getDataAsString();
+			ResponseBuffer response = sendCommand(new CommandRequest("Id"));
+			return response.getDataAsString();
 		}
 		return null;
 	}
@@ -2957,7 +2957,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	public UhfPowerLevel getUhfPowerLevel() {
-		UhfPowerLevel moduleInfo = null;
+		UhfPowerLevel powerLevel = null;
 		if(isModuleCapable()) {
 			boolean isV2;
 			final RfModuleType moduleType = deviceInfo != null ? deviceInfo.getModuleType() : RfModuleType.MODULE_DETACHED;
@@ -2979,17 +2979,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				if(response.isValid()) {
 					int value = ByteUtil.toInt(response.getData());
 					if(value >= 18) {
-						moduleInfo = UhfPowerLevel.fromValue(value - 18);
+						powerLevel = UhfPowerLevel.fromValue(value - 18);
 					}
 				}
 			} else {
 				final ResponseBuffer response = sendCommand(new CommandRequest("GRUAG"));
 				if(response.isValid()) {
-					moduleInfo = UhfPowerLevel.fromValue(ByteUtil.bytesToInt(response.getData()));
+					powerLevel = UhfPowerLevel.fromValue(ByteUtil.bytesToInt(response.getData()));
 				}
 			}
 		}
-		return moduleInfo;
+		return powerLevel;
 	}
 
 	public boolean setMsrTerminator(TerminatorKey terminatorKey) {
