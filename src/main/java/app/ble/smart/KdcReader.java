@@ -147,13 +147,13 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	// Returns false below API 12, with no context, or when the request does not hold a UsbDevice.
-	private boolean hasUsbPermission(DeviceInfo cardRequest) {
+	private boolean hasUsbPermission(DeviceInfo request) {
 		boolean hasPermission = false;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			Context context = contextRef.get();
 			UsbDevice device = null;
 			try {
-				device = (UsbDevice) cardRequest.getDevice();
+				device = (UsbDevice) request.getDevice();
 			} catch(ClassCastException cce) {
 				cce.printStackTrace();
 			}
@@ -214,9 +214,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 	}
 
-	private void notifyStatus(DeviceInfo scanResult, int status) {
+	private void notifyStatus(DeviceInfo device, int status) {
 		if(dataHandler != null) {
-			dataHandler.handleStatus(scanResult, status);
+			dataHandler.handleStatus(device, status);
 		}
 	}
 
@@ -228,11 +228,11 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 
 	// When auto mode is on, picks the transport from the request's sub type. EZVSP is never
 	// switched away from here. Any sub type other than SMART or USBDEVICE means classic Bluetooth.
-	private void selectConnectionMode(DeviceInfo cardRequest) {
+	private void selectConnectionMode(DeviceInfo device) {
 		if(!options.isEnabled(ConnectionOptions.Option.AUTO_CONNECTION_MODE) || getConnectionMode() == ConnectionType.EZVSP) {
 			return;
 		}
-		switch(cardRequest.getSubType()) {
+		switch(device.getSubType()) {
 			case "SMART":
 				changeConnectionMode(ConnectionType.BLUETOOTH_SMART);
 				break;
@@ -419,17 +419,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		    }
 			DeviceInfo current = connector.getCurrentDevice();
 		    if(scanAll) {
-			    for(DeviceInfo cardRequest : connector.getDevices("AttachedUsbDevice")) {
+			    for(DeviceInfo device : connector.getDevices("AttachedUsbDevice")) {
 				    // report a missing USB permission and stop
-				    if(!connector.hasUsbPermission(cardRequest)) {
+				    if(!connector.hasUsbPermission(device)) {
 					    if(connector.dataHandler != null) {
-						    connector.dataHandler.handleStatus(cardRequest, 62464);
+						    connector.dataHandler.handleStatus(device, 62464);
 					    }
 					    return;
 				    }
 					// connectDevice blocks until setup ends. A failure moves on to the next
 					// device; success or an interrupt stops the loop.
-					if(!isInterrupted() && !connector.connectDevice(cardRequest)) {
+					if(!isInterrupted() && !connector.connectDevice(device)) {
 						continue;
 					}
 					break;
@@ -445,17 +445,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				    return;
 			    }
 			    ArrayList<DeviceInfo<?>> devices = connector.getDevices("BondedBluetooth");
-			    for(DeviceInfo cardRequest : devices) {
-				    String wantName = current.getKdcName(), name = cardRequest.getKdcName();
+			    for(DeviceInfo device : devices) {
+				    String wantName = current.getKdcName(), name = device.getKdcName();
 				    if(TextUtils.isEmpty(name)) {
 					    continue;
 				    }
 				    if(wantName.equals(name)) {
-					    connector.connectDevice(cardRequest);
+					    connector.connectDevice(device);
 					    break;
 				    } else if(wantName.startsWith("KDC4XX") && (name.startsWith("KDC47") || name.startsWith("KDC48"))) {
 					    if(TextUtils.equals(wantName.substring(6), name.substring(6))) {
-						    connector.connectDevice(cardRequest);
+						    connector.connectDevice(device);
 						    break;
 					    }
 				    }
@@ -580,7 +580,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	// Records the last state. 0, 4 and 5 map to IDLE, 3 and 6 map to READY, and other states leave
 	// the tracked state unchanged. Only one listener is called: the first one set, checked in the
 	// order stateListener, connectionStateListener, btScanListener.
-	private void notifyConnectionChanged(final DeviceInfo scanResult, final BluetoothDevice bleDevice,
+	private void notifyConnectionChanged(final DeviceInfo device, final BluetoothDevice bleDevice,
 	                                     final int connectionState, final Bundle bundle)
 	{
 		this.connectionStatus = connectionState;
@@ -598,9 +598,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				break;
 		}
 		if(stateListener != null) {
-			stateListener.onStateChanged(scanResult, connectionState, bundle);
+			stateListener.onStateChanged(device, connectionState, bundle);
 		} else if(connectionStateListener != null) {
-			connectionStateListener.onStatus(scanResult, connectionState);
+			connectionStateListener.onStatus(device, connectionState);
 		} else if(btScanListener != null) {
 			btScanListener.onDeviceFound(bleDevice, connectionState);
 		}
@@ -929,9 +929,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		// one; otherwise they are set to empty strings.
 		if(deviceInfo.isBluetooth()) {
 			boolean btInfoSet = false;
-			DeviceInfo<?> scanResult = getCurrentDevice();
-			if(scanResult != null && scanResult.getType().equals("BLUETOOTH")) {
-				BluetoothDevice device = (BluetoothDevice) scanResult.getDevice();
+			DeviceInfo<?> current = getCurrentDevice();
+			if(current != null && current.getType().equals("BLUETOOTH")) {
+				BluetoothDevice device = (BluetoothDevice) current.getDevice();
 				deviceInfo.setBtName(device.getName());
 				deviceInfo.setBtAddress(device.getAddress());
 				if(!isPosDevice()) {
@@ -955,9 +955,9 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return true;
 	}
 
-	// Replaces any current link. disconnect always runs first, even when cardRequest is null, in
+	// Replaces any current link. disconnect always runs first, even when device is null, in
 	// which case the method then returns false.
-	public boolean connect(DeviceInfo<?> cardRequest) {
+	public boolean connect(DeviceInfo<?> device) {
 		ReaderService hasConnection = connection;
 		DeviceInfo<?> prevRequest = null;
 		if(hasConnection != null && hasConnection.isConnected()) {
@@ -974,7 +974,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				Thread.currentThread().interrupt();
 			}
 		}
-		if(cardRequest == null) {
+		if(device == null) {
 			return false;
 		}
 		synchronized(this) {
@@ -982,10 +982,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		}
 		// A USB device without permission is reported to dataHandler with status 62464 and is not
 		// connected.
-		if(cardRequest.getSubType().equals("USBDEVICE")) {
-			if(!hasUsbPermission(cardRequest)) {
+		if(device.getSubType().equals("USBDEVICE")) {
+			if(!hasUsbPermission(device)) {
 				if(dataHandler != null) {
-					dataHandler.handleStatus(cardRequest, 62464);
+					dataHandler.handleStatus(device, 62464);
 				}
 				return false;
 			}
@@ -996,10 +996,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		// request was sent, not whether the link came up.
 		synchronized(this) {
 			KdcReader reader = this;
-			reader.selectConnectionMode(cardRequest);
-			this.setCurrentDevice(cardRequest);
+			reader.selectConnectionMode(device);
+			this.setCurrentDevice(device);
 			if(reader.connection != null) {
-				result = reader.connection.connect(cardRequest);
+				result = reader.connection.connect(device);
 			}
 		}
 		return result;
@@ -1009,7 +1009,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	// connCondition. connLock is held from the send to the await, so a link that fails or is set
 	// up at once cannot signal before this thread waits. Returns true only if the link is still
 	// scanning after the wake.
-	private boolean connectDevice(DeviceInfo cardRequest) {
+	private boolean connectDevice(DeviceInfo device) {
 		synchronized(this) {
 			// Re-enables the old link and drops its cached config so the new device is read fresh.
 			if(connection != null) {
@@ -1017,7 +1017,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 				connection.setConfig(null);
 			}
 			closing = false;
-			selectConnectionMode(cardRequest);
+			selectConnectionMode(device);
 			final ReaderService connection = this.connection;
 			if(connection == null) {
 				Log.i(LOG_TAG, "connection is null");
@@ -1026,7 +1026,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			connLock.lock();
 			boolean sent = false;
 			try {
-				sent = connection.connect(cardRequest);
+				sent = connection.connect(device);
 			} finally {
 				if(!sent) {
 					connLock.unlock();
@@ -2192,10 +2192,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	@Override
-	public void onError(final DeviceInfo scanResult, final int status) {
+	public void onError(final DeviceInfo device, final int status) {
 		if(handler != null) {
 			// Forwarded on the main thread. Skipped after dispose, once handler is null.
-			handler.post(() -> notifyStatus(scanResult, status));
+			handler.post(() -> notifyStatus(device, status));
 		}
 	}
 
@@ -2229,10 +2229,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	// handled, for example from configureReader or a disconnect helper, is queued behind it rather
 	// than handled out of order.
 	@Override
-	public void onStateChanged(DeviceInfo scanResult, final int connectionState, Bundle bundle) {
+	public void onStateChanged(DeviceInfo info, final int connectionState, Bundle bundle) {
 		Log.i(LOG_TAG, "ConnectionChangedEx (" + connectionState + ")");
 		// events are queued and handled in arrival order
-		deviceQueue.add(scanResult);
+		deviceQueue.add(info);
 		statusQueue.add(connectionState);
 		connectionQueue.add(connection);
 		bundleQueue.add(bundle);
@@ -2881,7 +2881,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		settings.attachType = enabled;
 	}
 
-	public DeviceInfo<?> getCardRequest() {
+	public DeviceInfo<?> getConnectedDevice() {
 		return isConnected() ? getCurrentDevice() : null;
 	}
 

@@ -235,7 +235,7 @@ public class KdcSettingsFragment extends BaseSyncFragment {
         }
 
         // Remove Bluetooth unless the sub type is CLASSIC
-        final DeviceInfo cardRequest = reader.getCardRequest();
+        final DeviceInfo cardRequest = reader.getConnectedDevice();
         // A reader with no card request also loses the Bluetooth entry. Only an exact,
         // case-sensitive "CLASSIC" keeps it.
         if (cardRequest == null || !"CLASSIC".equals(cardRequest.getSubType())) {
