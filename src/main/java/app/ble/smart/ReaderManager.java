@@ -23,7 +23,7 @@ interface ReaderManager {
     boolean isClosed();
     boolean isConnected();
 
-    void applyConfig(KdcDeviceInfo response, OutputSettings settings);
+    void applyConfig(KdcDeviceInfo info, OutputSettings settings);
 
 
 }

@@ -449,8 +449,8 @@ public class ScanResult implements Parcelable {
     }
 
 
-    void parseNfcData(KdcDeviceInfo response) {
-        if (response == null || (response.getModel() != KdcModel.KDC450UHF && !response.isRawNfcMode())) {
+    void parseNfcData(KdcDeviceInfo info) {
+        if (info == null || (info.getModel() != KdcModel.KDC450UHF && !info.isRawNfcMode())) {
             if (rawData == null || rawData.length < 1) return;
             int uidLength = rawData[0];
             if (uidLength < 0 || uidLength > rawData.length - 1) return;
@@ -466,7 +466,7 @@ public class ScanResult implements Parcelable {
         } else {
             nfcRawData = new byte[rawData.length];
             System.arraycopy(rawData, 0, nfcRawData, 0, rawData.length);
-            if (response.getOutputFormat() == OutputFormat.BINARY) {
+            if (info.getOutputFormat() == OutputFormat.BINARY) {
                 nfcData = ScanResult.toHex(nfcRawData);
             } else {
                 nfcData = new String(nfcRawData);
@@ -474,7 +474,7 @@ public class ScanResult implements Parcelable {
         }
     }
 
-    void parseUhfData(KdcDeviceInfo response) {
+    void parseUhfData(KdcDeviceInfo info) {
         if (rawData == null) return;
         int index = 0;
         if (rawData.length >= 1) {
@@ -492,7 +492,7 @@ public class ScanResult implements Parcelable {
                 uhfFrequencyList.add((double) ((rawData[index] & 0xFF) << 8) + (double) (rawData[index + 1] & 0xFF));
                 index += 2;
                 String uhfData;
-                if (response.getOutputFormat() == OutputFormat.BINARY) {
+                if (info.getOutputFormat() == OutputFormat.BINARY) {
                     uhfData = toHexRange(rawData, index, dataLength);
                 } else {
                     uhfData = new String(rawData, index, dataLength);

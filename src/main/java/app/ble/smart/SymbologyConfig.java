@@ -175,7 +175,7 @@ public class SymbologyConfig implements Cloneable {
      * Reverses the stored bytes back to buffer order. The second word follows '#' only for
      * MRZ-capable status. Locale.US keeps upper-casing independent of the device locale.
      */
-    String formatHex(KdcDeviceInfo status) {
+    String formatHex(KdcDeviceInfo info) {
         StringBuilder builder = new StringBuilder();
 
         builder.append(ByteUtil.toHex(config[3]));
@@ -183,7 +183,7 @@ public class SymbologyConfig implements Cloneable {
         builder.append(ByteUtil.toHex(config[1]));
         builder.append(ByteUtil.toHex(config[0]));
 
-        if (status!= null && status.supportsMrz()) {
+        if (info!= null && info.supportsMrz()) {
             builder.append("#");
 
             builder.append(ByteUtil.toHex(config[7]));
