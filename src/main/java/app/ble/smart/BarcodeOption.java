@@ -68,14 +68,14 @@ public class BarcodeOption implements Cloneable {
         options = SymbologyOption.secondaryOptions();
     }
 
-    public void setOption(SymbologyOption barcodeSetting, boolean z) {
+    public void setOption(SymbologyOption barcodeSetting, boolean enabled) {
         // MSI_VERSION_ON, MSI_128_EMULATION and MSI_RSS_EMULATION share their bits with the GS1
         // options of the same suffix.
         SymbologyOption option = mapAlternateSetting(barcodeSetting);
 
         // Enabling an option that belongs to an exclusive group first clears every member of that
         // group, so at most the new one stays set. Disabling clears only its own bit.
-        if (z) {
+        if (enabled) {
             ArrayList<SymbologyOption> exclusiveOptions = getExclusiveGroup(option);
             if (exclusiveOptions != null) {
                 for (SymbologyOption disabledSetting : exclusiveOptions) {
@@ -90,7 +90,7 @@ public class BarcodeOption implements Cloneable {
 
         int d = useAltTable ? option.primaryBit() : option.secondaryBit();
         int index = d / 8;
-        if (z) {
+        if (enabled) {
             bits[index] = (byte) (bits[index] | ByteUtil.bitMask(d));
         } else {
             bits[index] = (byte) (bits[index] & ~ByteUtil.bitMask(d));

@@ -380,20 +380,20 @@ class BluetoothConnection implements ReaderService {
             connecting = false;
             stopRequested = false;
             setState(3, null);
-            byte[] bArr = new byte[2048];
+            byte[] buffer = new byte[2048];
             try {
                 while (true) {
-                    int cnt = inputStream.read(bArr);
+                    int cnt = inputStream.read(buffer);
                     if (DebugLog.isEnabled(LogCategory.KDC_BT_READ)) {
                         for (int i = 0; i < cnt; i++) {
-                            Log.d("KDCBTConn", String.format(Locale.US, "read: [%d][%d:0x%x]", i, bArr[i], bArr[i]));
+                            Log.d("KDCBTConn", String.format(Locale.US, "read: [%d][%d:0x%x]", i, buffer[i], buffer[i]));
                         }
                     }
 
                     if (BluetoothConnection.this.dataListener != null) {
-                        // bArr is reused by the next read, so the listener must copy whatever it
+                        // buffer is reused by the next read, so the listener must copy whatever it
                         // keeps before returning.
-                        BluetoothConnection.this.dataListener.onDataReceived(bArr, cnt);
+                        BluetoothConnection.this.dataListener.onDataReceived(buffer, cnt);
                     }
                 }
             } catch (IOException e) {
