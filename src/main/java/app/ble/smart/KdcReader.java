@@ -807,11 +807,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		connectionApi.stop();
 		connectionApi.setCallback(this);
 		connectionApi.setService(this.connection);
-		KdcReader reader = this;
-		if(reader.connection != null) {
+		if(this.connection != null) {
 			// A cached config with a known model is applied as is, and every query below is
 			// skipped. A cached config with an unknown model is discarded.
-			deviceInfo = reader.connection.getConfig();
+			deviceInfo = this.connection.getConfig();
 			if(deviceInfo != null) {
 				if(deviceInfo.getModel() != KdcModel.UNKNOWN) {
 					DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo ");
@@ -819,7 +818,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 					return true;
 				} else {
 					DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo but invalid.");
-					reader.connection.setConfig(null);
+					this.connection.setConfig(null);
 				}
 			}
 		}
@@ -995,11 +994,10 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		// selectConnectionMode under the same monitor. The return value says only whether the
 		// request was sent, not whether the link came up.
 		synchronized(this) {
-			KdcReader reader = this;
-			reader.selectConnectionMode(device);
+			this.selectConnectionMode(device);
 			this.setCurrentDevice(device);
-			if(reader.connection != null) {
-				result = reader.connection.connect(device);
+			if(this.connection != null) {
+				result = this.connection.connect(device);
 			}
 		}
 		return result;
