@@ -1750,8 +1750,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	public boolean setUhfHopping(boolean enabled) {
-		boolean isModule = isModuleCapable();
-		if(!isModule) {
+		if(!isModuleCapable()) {
 			return false;
 		} else {
 			ResponseBuffer response = sendCommand((new CommandRequest("GRUhS", enabled)));
@@ -3150,8 +3149,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		if(deviceConfig == null) {
 			return false;
 		}
-		final CommandRequest commandRequest = (new CommandRequest("S", scanResultConfig.formatHex(deviceConfig))).withTerminator("#").withTimeout(10000);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand((new CommandRequest("S", scanResultConfig.formatHex(deviceConfig))).withTerminator("#").withTimeout(10000)).isValid();
 	}
 
 	public boolean setBeepOnScan(boolean setFlag) {
@@ -3181,18 +3179,15 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		if(deviceConfig == null) {
 			return false;
 		}
-		final CommandRequest commandRequest = (new CommandRequest("O", outputData.toHexString(deviceConfig))).withTerminator("#").withTimeout(10000);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand((new CommandRequest("O", outputData.toHexString(deviceConfig))).withTerminator("#").withTimeout(10000)).isValid();
 	}
 
 	public boolean writeDate(Date date) {
-		final CommandRequest commandRequest = new CommandRequest("C", date);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand(new CommandRequest("C", date)).isValid();
 	}
 
 	public boolean setBeepSound(boolean setFlag) {
-		final CommandRequest commandRequest = new CommandRequest("Gb", setFlag);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand(new CommandRequest("Gb", setFlag)).isValid();
 	}
 
 	public TerminatorKey getBarcodeTerminator() {
@@ -3210,8 +3205,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	public boolean setUhfDataType(final TagMemoryType tagMemory) {
-		final boolean isModule = isModuleCapable();
-		if(!isModule) {
+		if(!isModuleCapable()) {
 			return false;
 		} else if(tagMemory == null) {
 			return false;
@@ -3224,8 +3218,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 
 	@SuppressWarnings("UnusedReturnValue")
 	public boolean setPowerOn(boolean setFlag) {
-		final CommandRequest commandRequest = new CommandRequest("bT3", setFlag);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand(new CommandRequest("bT3", setFlag)).isValid();
 	}
 
 	public Brightness getBrightness() {
