@@ -224,7 +224,7 @@ public interface EzVSPService extends IInterface {
                     _reply.readException();
                     // A nonzero flag means a KdcDeviceInfo follows in the reply; zero yields null.
                     if(_reply.readInt() != 0)
-                        return (KdcDeviceInfo)KdcDeviceInfo.CREATOR.createFromParcel(_reply);
+                        return KdcDeviceInfo.CREATOR.createFromParcel(_reply);
                     else
                         cr = null;
 
@@ -278,7 +278,7 @@ public interface EzVSPService extends IInterface {
 
                     _reply.readException();
                     if(_reply.readInt() != 0)
-                        return (DeviceInfo)DeviceInfo.CREATOR.createFromParcel(_reply);
+                        return DeviceInfo.CREATOR.createFromParcel(_reply);
                     else
                         cr = null;
 
