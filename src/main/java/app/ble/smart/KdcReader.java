@@ -101,7 +101,7 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	private StatusListener scanStatusListener;
 	private ConnectionStateListener connectionStateListener;
 	private StateListener stateListener;
-	private DataHandler dataHandler;
+	private DeviceStateListener deviceStateListener;
 	private GpsListener gpsListener;
 
 	private byte[] bytes;
@@ -215,8 +215,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 	}
 
 	private void notifyStatus(DeviceInfo device, int status) {
-		if(dataHandler != null) {
-			dataHandler.handleStatus(device, status);
+		if(deviceStateListener != null) {
+			deviceStateListener.handleStatus(device, status);
 		}
 	}
 
@@ -422,8 +422,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 			    for(DeviceInfo device : connector.getDevices("AttachedUsbDevice")) {
 				    // report a missing USB permission and stop
 				    if(!connector.hasUsbPermission(device)) {
-					    if(connector.dataHandler != null) {
-						    connector.dataHandler.handleStatus(device, 62464);
+					    if(connector.deviceStateListener != null) {
+						    connector.deviceStateListener.handleStatus(device, 62464);
 					    }
 					    return;
 				    }
@@ -979,12 +979,12 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		synchronized(this) {
 			closing = false;
 		}
-		// A USB device without permission is reported to dataHandler with status 62464 and is not
+		// A USB device without permission is reported to deviceStateListener with status 62464 and is not
 		// connected.
 		if(device.getSubType().equals("USBDEVICE")) {
 			if(!hasUsbPermission(device)) {
-				if(dataHandler != null) {
-					dataHandler.handleStatus(device, 62464);
+				if(deviceStateListener != null) {
+					deviceStateListener.handleStatus(device, 62464);
 				}
 				return false;
 			}
@@ -1820,8 +1820,8 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		return response.isValid();
 	}
 
-	public void setDeviceStateListener(DataHandler dataHandler) {
-		this.dataHandler = dataHandler;
+	public void setDeviceStateListener(DeviceStateListener deviceStateListener) {
+		this.deviceStateListener = deviceStateListener;
 	}
 
 	public boolean setVibrator(boolean enabled) {

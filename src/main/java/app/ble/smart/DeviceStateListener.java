@@ -3,6 +3,6 @@ package app.ble.smart;
 /**
  * Receives device states and errors for the app.
  */
-public interface DataHandler {
+public interface DeviceStateListener {
     void handleStatus(DeviceInfo<?> device, int status);
 }
