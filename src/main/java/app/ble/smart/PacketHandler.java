@@ -5,8 +5,8 @@ package app.ble.smart;
  */
 interface PacketHandler {
 
-    void onDeviceEvent(CardReadResult listener);
-    void onWedgeData(ScanResult handler);
+    void onDeviceEvent(CardReadResult result);
+    void onWedgeData(ScanResult data);
     byte[] readBytes();
     boolean isAvailable();
     void clear();
