@@ -29,11 +29,11 @@ class KdcServiceConnection implements ReaderService {
     private EzVSPService remoteService;
     private boolean notifyActive = true;
     private boolean handleActive = true;
-    private StateListener resultListener;
+    private StateListener stateListener;
     private CommandSink dataListener;
     
-    KdcServiceConnection(StateListener resultListener, CommandSink dataListener, boolean handleData) {
-        this.resultListener = resultListener;
+    KdcServiceConnection(StateListener stateListener, CommandSink dataListener, boolean handleData) {
+        this.stateListener = stateListener;
         this.dataListener = dataListener;
 
         // State results and data run on separate threads, so each stream keeps its own order.
@@ -91,13 +91,13 @@ class KdcServiceConnection implements ReaderService {
             }
 
             @Override
-            public void onCardResult(final DeviceInfo request, final int authResult) {
+            public void onCardResult(final DeviceInfo request, final int state) {
                 // Results are posted without waiting, so the binder thread returns immediately.
                 stateHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultListener != null && notifyActive)
-                            resultListener.onStateChanged(request, authResult, null);
+                        if (stateListener != null && notifyActive)
+                            stateListener.onStateChanged(request, state, null);
                     }
                 });
             }
