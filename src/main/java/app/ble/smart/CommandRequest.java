@@ -13,10 +13,10 @@ class CommandRequest {
     private String body;
     private int timeout = 0;
 
-    private int offset = 0;
+    private int delay = 0;
     private String suffix = "";
     private boolean enabled = true;
-    private int index = 0;
+    private int minLength = 0;
 
     CommandRequest() {
     }
@@ -60,19 +60,19 @@ class CommandRequest {
     }
 
     int getMinLength() {
-        return index;
+        return minLength;
     }
 
     int getDelay() {
-        return offset;
+        return delay;
     }
 
     boolean needsWakeup() {
         return enabled;
     }
 
-    CommandRequest withLength(int index) {
-        this.index = index;
+    CommandRequest withLength(int minLength) {
+        this.minLength = minLength;
         return this;
     }
 
@@ -81,8 +81,8 @@ class CommandRequest {
         return this;
     }
 
-    CommandRequest setOffset(int offset) {
-        this.offset = offset;
+    CommandRequest withDelay(int delay) {
+        this.delay = delay;
         return this;
     }
 
