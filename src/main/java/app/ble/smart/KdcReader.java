@@ -3307,17 +3307,17 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		if(config.getRetCode() != 0 || response.length < 87) {
 			return config;
 		}
-		final int origin = 12;
+		final int atSerial = 12;
 		// One 13-byte buffer is reused, with its last byte zeroed each time. The serial is 10
 		// bytes at 12..21. The versions are 12 bytes each, at 22, 34, 46 and 70.
 		byte[] work = new byte[13];
 		int length = 10;
-		System.arraycopy(response, origin, work, 0, length);
+		System.arraycopy(response, atSerial, work, 0, length);
 		work[12] = 0;
 		config.setSerialNumber(work);
-		final int beginning = 22;
+		final int atLoader = 22;
 		length = 12;
-		System.arraycopy(response, beginning, work, 0, length);
+		System.arraycopy(response, atLoader, work, 0, length);
 		work[12] = 0;
 		config.setLoaderVersion(work);
 		final int atFirmware = 34;
@@ -3330,25 +3330,25 @@ public class KdcReader implements StateListener, ScanListener, ErrorListener, Pa
 		System.arraycopy(response, atApplication, work, 0, length);
 		work[12] = 0;
 		config.setApplicationVersion(work);
-		final int btVersion = 70;
+		final int atBtVersion = 70;
 		length = 12;
-		System.arraycopy(response, btVersion, work, 0, length);
+		System.arraycopy(response, atBtVersion, work, 0, length);
 		work[12] = 0;
 		config.setBluetoothVersion(work);
-		final int startFlag = 82;
+		final int atFlags = 82;
 		// The two flags are at bytes 82 and 84.
-		config.setMsrEnabled((short) response[startFlag]);
-		config.setNfcEnabled((short) response[startFlag + 2]);
+		config.setMsrEnabled((short) response[atFlags]);
+		config.setNfcEnabled((short) response[atFlags + 2]);
 		// The key at 85 and the name at 87 need at least 108 bytes; byte 106 needs 109.
 		if(response.length < 108) {
 			return config;
 		}
 		config.setKdcPublicKey(response, 85);
-		final int at_BTNAME = 87;
+		final int atBtName = 87;
 		// The name is 14 bytes at 87..100, followed by a zero terminator.
 		byte[] nameWork = new byte[15];
 		length = 14;
-		System.arraycopy(response, at_BTNAME, nameWork, 0, length);
+		System.arraycopy(response, atBtName, nameWork, 0, length);
 		nameWork[length] = 0;
 		config.setBtName(nameWork);
 		final int atDefaultOption = 101;
