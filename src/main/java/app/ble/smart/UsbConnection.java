@@ -38,7 +38,7 @@ class UsbConnection implements ReaderService {
     private UsbReadThread readThread;
     private int state;
     private boolean callbackEnabled = true;
-    private boolean reconnectOnClose;
+    private boolean stopRequested;
 
     static {
         // vendor id -> supported product ids
@@ -80,11 +80,11 @@ class UsbConnection implements ReaderService {
      * Reports 0 after stop(true), otherwise 4; the flag is consumed by one close.
      */
     private void notifyClosed() {
-        if (reconnectOnClose)
+        if (stopRequested)
             setState(0, null);
         else
             setState(4, null);
-        reconnectOnClose = false;
+        stopRequested = false;
     }
 
     UsbConnection(Context context,
@@ -288,7 +288,7 @@ class UsbConnection implements ReaderService {
     @Override
     public void stop(boolean enabled) {
         // With true, the close that follows reports state 0 instead of 4.
-        reconnectOnClose = enabled;
+        stopRequested = enabled;
         if (readThread != null) {
             if (readThread.isAlive()) {
                 readThread.interrupt();
