@@ -30,7 +30,7 @@ class BluetoothConnection implements ReaderService {
     private volatile boolean connected;
     private volatile boolean connecting;
 
-    private CardRequest<BluetoothDevice> pendingDevice;
+    private DeviceInfo<BluetoothDevice> pendingDevice;
 
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -40,7 +40,7 @@ class BluetoothConnection implements ReaderService {
     private ConnectedThread connectedThread;
     private BluetoothAdapter adapter;
     private final ReentrantLock writeLock = new ReentrantLock();
-    private StateListener2 callback;
+    private StateListener callback;
     private boolean secure = true;
     private CommandSink dataListener;
     private boolean stopRequested;
@@ -53,7 +53,7 @@ class BluetoothConnection implements ReaderService {
 
     }
 
-    BluetoothConnection(StateListener2 callback, CommandSink dataListener, boolean secure) {
+    BluetoothConnection(StateListener callback, CommandSink dataListener, boolean secure) {
         this.secure = secure;
         adapter = BluetoothAdapter.getDefaultAdapter();
         this.callback = callback;
@@ -61,12 +61,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         return null;
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
 
     }
 
@@ -98,7 +98,7 @@ class BluetoothConnection implements ReaderService {
         if (pendingDevice != null) {
             pendingDevice.setDevice(device);
         } else if (device != null) {
-            pendingDevice = new CardRequest<BluetoothDevice>(device);
+            pendingDevice = new DeviceInfo<BluetoothDevice>(device);
         }
     }
 
@@ -109,7 +109,7 @@ class BluetoothConnection implements ReaderService {
         Bundle b = new Bundle();
         b.putInt("KEY_ERROR_CODE", 61953);
         b.putString("KEY_ERROR_DESCRIPTION", msg);
-        setState4(5, b);
+        setState(5, b);
     }
 
     /**
@@ -118,9 +118,9 @@ class BluetoothConnection implements ReaderService {
      */
     private void onConnectionLost() {
         if (stopRequested) {
-            setState4(0, null);
+            setState(0, null);
         } else {
-            setState4(4, null);
+            setState(4, null);
         }
 
         stopRequested = false;
@@ -155,18 +155,18 @@ class BluetoothConnection implements ReaderService {
      * its own new thread, so callbacks never hold the lock. With one thread per change, delivery
      * order between changes is not guaranteed.
      */
-    private synchronized void setState4(final int state1, final Bundle b) {
-        Log.d("KDCBTConn", "setState() " + state + " -> " + state1);
+    private synchronized void setState(final int newState, final Bundle b) {
+        Log.d("KDCBTConn", "setState() " + state + " -> " + newState);
 
-        if (state1 == 0) {
+        if (newState == 0) {
             connected = false;
-        } else if (state1 == 3) {
+        } else if (newState == 3) {
             connected = true;
-        } else if (state1 == 4 || state1 == 5) {
+        } else if (newState == 4 || newState == 5) {
             connected = false;
         }
 
-        state = state1;
+        state = newState;
 
         new Thread("BtStateThread") {
             @Override
@@ -176,7 +176,7 @@ class BluetoothConnection implements ReaderService {
                     if (!notifyListener) {
                         return;
                     }
-                    callback.onStateChanged(pendingDevice, state1, b);
+                    callback.onStateChanged(pendingDevice, newState, b);
                 }
             }
         }.start();
@@ -184,7 +184,7 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized boolean sendCommand(CardRequest deviceInfo, boolean alt) {
+    public synchronized boolean connect(DeviceInfo deviceInfo, boolean autoConnect) {
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -240,10 +240,10 @@ class BluetoothConnection implements ReaderService {
 
     @Override
     public void release() {
-        setEnabled(true);
+        stop(true);
 
         if (state == 1) {
-            setState4(0, null);
+            setState(0, null);
         }
 
         this.dataListener = null;
@@ -251,7 +251,7 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public synchronized void setEnabled(boolean enabled) {
+    public synchronized void stop(boolean enabled) {
         DebugLog.logIfEnabled(LogCategory.KDC_BT, "KDCBTConn", "stop");
         stopRequested = enabled;
 
@@ -279,12 +279,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public synchronized boolean send(CardRequest deviceInfo) {
-        return sendCommand(deviceInfo, false);
+    public synchronized boolean connect(DeviceInfo deviceInfo) {
+        return connect(deviceInfo, false);
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getDeviceInfo() {
         return pendingDevice;
     }
 
@@ -299,12 +299,12 @@ class BluetoothConnection implements ReaderService {
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         return connected;
     }
 
     @Override
-    public boolean readData(byte[] data, long delay) throws IOException, InterruptedException {
+    public boolean write(byte[] data, long delay) throws IOException, InterruptedException {
         writeLock.lock();
         try {
             if (delay <= 0) {
@@ -331,10 +331,10 @@ class BluetoothConnection implements ReaderService {
             return true;
         } catch (IOException e) {
             throw e;
-        } catch (InterruptedException e2) {
-            throw e2;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (InterruptedException e) {
+            throw e;
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         } finally {
             writeLock.unlock();
@@ -379,28 +379,28 @@ class BluetoothConnection implements ReaderService {
             connected = true;
             connecting = false;
             stopRequested = false;
-            setState4(3, null);
-            byte[] bArr = new byte[2048];
+            setState(3, null);
+            byte[] buffer = new byte[2048];
             try {
                 while (true) {
-                    int cnt = inputStream.read(bArr);
+                    int cnt = inputStream.read(buffer);
                     if (DebugLog.isEnabled(LogCategory.KDC_BT_READ)) {
                         for (int i = 0; i < cnt; i++) {
-                            Log.d("KDCBTConn", String.format(Locale.US, "read: [%d][%d:0x%x]", i, bArr[i], bArr[i]));
+                            Log.d("KDCBTConn", String.format(Locale.US, "read: [%d][%d:0x%x]", i, buffer[i], buffer[i]));
                         }
                     }
 
                     if (BluetoothConnection.this.dataListener != null) {
-                        // bArr is reused by the next read, so the listener must copy whatever it
+                        // buffer is reused by the next read, so the listener must copy whatever it
                         // keeps before returning.
-                        BluetoothConnection.this.dataListener.onDataReceived(bArr, cnt);
+                        BluetoothConnection.this.dataListener.onDataReceived(buffer, cnt);
                     }
                 }
             } catch (IOException e) {
                 onConnectionLost();
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 onConnectionLost();
-                e2.printStackTrace();
+                e.printStackTrace();
             }
 
             Log.d("KDCBTConn", "END mConnectedThread");
@@ -409,16 +409,16 @@ class BluetoothConnection implements ReaderService {
     }
 
     private class ConnectThread extends Thread {
-        private final BluetoothDevice socket;
-        private final BluetoothSocket _mmdevice;
+        private final BluetoothDevice device;
+        private final BluetoothSocket socket;
 
         /**
          * secure selects an authenticated or an insecure RFCOMM socket. If creation fails,
-         * _mmdevice stays null and run reports the failure through sendError.
+         * socket stays null and run reports the failure through sendError.
          */
         ConnectThread(BluetoothDevice bluetoothDevice) {
             super("BtConnectThread");
-            socket = bluetoothDevice;
+            device = bluetoothDevice;
             if (pendingDevice != null) {
                 pendingDevice.setDevice(bluetoothDevice);
             }
@@ -429,14 +429,14 @@ class BluetoothConnection implements ReaderService {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                _mmdevice = tmpSocket;
+                socket = tmpSocket;
             }
         }
 
         void closeSocket() {
             try {
-                if (_mmdevice != null) {
-                    _mmdevice.close();
+                if (socket != null) {
+                    socket.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -447,7 +447,7 @@ class BluetoothConnection implements ReaderService {
         public void run() {
             DebugLog.logIfEnabled(LogCategory.KDC_BT, "KDCBTConn", "BEGIN mConnectThread");
             connecting = true;
-            setState4(2, null);
+            setState(2, null);
 
             try {
                 if (adapter != null) {
@@ -462,18 +462,18 @@ class BluetoothConnection implements ReaderService {
             }
 
             try {
-                _mmdevice.connect();
+                socket.connect();
             } catch (IOException e) {
                 e.printStackTrace();
                 sendError(e.getMessage());
                 try {
-                    _mmdevice.close();
+                    socket.close();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
-                sendError(e3.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                sendError(e.getMessage());
             }
 
             // A newer connect that replaced this one keeps the field and the link to itself.
@@ -488,7 +488,7 @@ class BluetoothConnection implements ReaderService {
             // A failed connect has already set state 5, so the read loop starts only after
             // success.
             if (!replaced && BluetoothConnection.this.getState() != 5) {
-                startConnectedThread(_mmdevice, socket);
+                startConnectedThread(socket, device);
             }
 
             DebugLog.logIfEnabled(LogCategory.KDC_BT, "KDCBTConn", "END mConnectThread");

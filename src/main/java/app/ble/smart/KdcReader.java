@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class KdcReader implements StateListener2, ScanListener, ErrorListener, PacketHandler {
+public class KdcReader implements StateListener, ScanListener, ErrorListener, PacketHandler {
 	private static final String LOG_TAG = "KDCReader";
 	private static final int RETRY_MAX = 4;
 	private final ReentrantLock connLock = new ReentrantLock();
@@ -65,7 +65,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private ServiceConnection serviceConnection;
 	private ReaderService connection;
 	private Handler handler;
-	private ScanListener2 scanListener2;
+	private DataListener dataListener;
 	private ReplyListener replyListener;
 	private ReplyListener uhfListener;
 	private ResultListener resultListener;
@@ -79,18 +79,18 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private EventThread eventThread;
 	private StoredDataThread storedDataThread;
 	private UsbActionThread usbActionThread;
-	private CardRequest<?> currentDevice;
+	private DeviceInfo<?> currentDevice;
 	private volatile boolean dataReady;
 	private volatile boolean closing;
 	private boolean available;
-	private CardResponse deviceInfo;
+	private KdcDeviceInfo deviceInfo;
 	private ResponseListener responseListener;
-	private Vector<CardRequest> deviceQueue = new Vector<>();
+	private Vector<DeviceInfo> deviceQueue = new Vector<>();
 	private Vector<Integer> statusQueue = new Vector<>();
 	private Vector<Bundle> bundleQueue = new Vector<>();
 	private Vector<ReaderService> connectionQueue = new Vector<>();
 	private final ExecutorService executor;
-	private final ArrayList<CardRequest<BluetoothDevice>> scannedBluetoothDevices;
+	private final ArrayList<DeviceInfo<BluetoothDevice>> scannedBluetoothDevices;
 	private DeviceListener deviceListener;
 	private UsbAttachReceiver usbReceiver;
 	private WeakReference<Context> usbReceiverContextRef = new WeakReference<>(null);
@@ -99,9 +99,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private String deviceNameFilter;
 	private BtScanListener btScanListener;
 	private StatusListener scanStatusListener;
-	private StatusListener2 statusListener2;
-	private StateListener2 stateListener2;
-	private DataHandler dataHandler;
+	private ConnectionStateListener connectionStateListener;
+	private StateListener stateListener;
+	private DeviceStateListener deviceStateListener;
 	private GpsListener gpsListener;
 
 	private byte[] bytes;
@@ -143,17 +143,17 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		scannedTags = new HashMap<>();
-		setCurrentDevice(new CardRequest<>());
+		setCurrentDevice(new DeviceInfo<>());
 	}
 
 	// Returns false below API 12, with no context, or when the request does not hold a UsbDevice.
-	private boolean hasUsbPermission(CardRequest cardRequest) {
+	private boolean hasUsbPermission(DeviceInfo request) {
 		boolean hasPermission = false;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			Context context = contextRef.get();
 			UsbDevice device = null;
 			try {
-				device = (UsbDevice) cardRequest.getDevice();
+				device = (UsbDevice) request.getDevice();
 			} catch(ClassCastException cce) {
 				cce.printStackTrace();
 			}
@@ -208,15 +208,15 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return connectionApi.getWriteBuffer(commandRequest);
 	}
 
-	private void notifyDeviceFound(CardRequest scanResult) {
+	private void notifyDeviceFound(DeviceInfo scanResult) {
 		if(resultListener != null) {
 			resultListener.onResult(scanResult);
 		}
 	}
 
-	private void notifyStatus(CardRequest scanResult, int status) {
-		if(dataHandler != null) {
-			dataHandler.handleStatus(scanResult, status);
+	private void notifyStatus(DeviceInfo device, int status) {
+		if(deviceStateListener != null) {
+			deviceStateListener.handleStatus(device, status);
 		}
 	}
 
@@ -228,11 +228,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	// When auto mode is on, picks the transport from the request's sub type. EZVSP is never
 	// switched away from here. Any sub type other than SMART or USBDEVICE means classic Bluetooth.
-	private void selectConnectionMode(CardRequest cardRequest) {
+	private void selectConnectionMode(DeviceInfo device) {
 		if(!options.isEnabled(ConnectionOptions.Option.AUTO_CONNECTION_MODE) || getConnectionMode() == ConnectionType.EZVSP) {
 			return;
 		}
-		switch(cardRequest.getSubType()) {
+		switch(device.getSubType()) {
 			case "SMART":
 				changeConnectionMode(ConnectionType.BLUETOOTH_SMART);
 				break;
@@ -255,8 +255,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	private boolean setHighPriority(Priority priority) {
-		return sendCommand(new CommandRequest("GbV", priority == Priority.HIGH)).isValid();
+	private boolean setVolumeLevel(BeepVolume volume) {
+		return sendCommand(new CommandRequest("GbV", volume == BeepVolume.HIGH)).isValid();
 	}
 
 	// Runs reader setup off the callback thread after a link reports state 3. It holds the reader
@@ -264,9 +264,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	private static class ConfigThread extends Thread {
 		private WeakReference<KdcReader> owner;
 		private ReaderService connection;
-		private CardRequest device;
+		private DeviceInfo device;
 
-		ConfigThread(KdcReader owner, ReaderService mConnection, CardRequest mDevice) {
+		ConfigThread(KdcReader owner, ReaderService mConnection, DeviceInfo mDevice) {
 			setName("ConfigThread");
 			this.owner = new WeakReference<>(owner);
 			connection = mConnection;
@@ -303,10 +303,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			boolean notifyConnected = false;
 			// If the thread was interrupted and the link is gone, the disconnect path has already
 			// reported, so no further state is sent.
-			if(isInterrupted() && !this.connection.isScanning()) /* reader disconnected */ {
-				Log.i(LOG_TAG, "connection closed. stored: " + this.connection + "(" + this.connection.isScanning() + ") current:" + reader.getReaderService() + "(" + reader.isConnected() + ")");
+			if(isInterrupted() && !this.connection.isConnected()) /* reader disconnected */ {
+				Log.i(LOG_TAG, "connection closed. stored: " + this.connection + "(" + this.connection.isConnected() + ") current:" + reader.getReaderService() + "(" + reader.isConnected() + ")");
 			} else if(result) {
-				final CardResponse info = reader.deviceInfo;
+				final KdcDeviceInfo info = reader.deviceInfo;
 				Log.i(LOG_TAG, "ConfigureKDCReader success...");
 				// A USB device without a name gets one built from its model and serial. For model
 				// "KDC420" and serial "0123456789" the name is "KDC420[456789]". A model with no
@@ -347,7 +347,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	private synchronized void setCurrentDevice(CardRequest<?> currentDevice) {
+	private synchronized void setCurrentDevice(DeviceInfo<?> currentDevice) {
 		this.currentDevice = currentDevice;
 	}
 
@@ -417,19 +417,19 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		    if(connector == null) {
 			    return;
 		    }
-			CardRequest current = connector.getCurrentDevice();
+			DeviceInfo current = connector.getCurrentDevice();
 		    if(scanAll) {
-			    for(CardRequest cardRequest : connector.getDevices("AttachedUsbDevice")) {
+			    for(DeviceInfo device : connector.getDevices("AttachedUsbDevice")) {
 				    // report a missing USB permission and stop
-				    if(!connector.hasUsbPermission(cardRequest)) {
-					    if(connector.dataHandler != null) {
-						    connector.dataHandler.handleStatus(cardRequest, 62464);
+				    if(!connector.hasUsbPermission(device)) {
+					    if(connector.deviceStateListener != null) {
+						    connector.deviceStateListener.handleStatus(device, 62464);
 					    }
 					    return;
 				    }
 					// connectDevice blocks until setup ends. A failure moves on to the next
 					// device; success or an interrupt stops the loop.
-					if(!isInterrupted() && !connector.connectDevice(cardRequest)) {
+					if(!isInterrupted() && !connector.connectDevice(device)) {
 						continue;
 					}
 					break;
@@ -444,18 +444,18 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			    if(current == null || TextUtils.isEmpty(current.getKdcName())) {
 				    return;
 			    }
-			    ArrayList<CardRequest<?>> devices = connector.getDevices("BondedBluetooth");
-			    for(CardRequest cardRequest : devices) {
-				    String wantName = current.getKdcName(), name = cardRequest.getKdcName();
+			    ArrayList<DeviceInfo<?>> devices = connector.getDevices("BondedBluetooth");
+			    for(DeviceInfo device : devices) {
+				    String wantName = current.getKdcName(), name = device.getKdcName();
 				    if(TextUtils.isEmpty(name)) {
 					    continue;
 				    }
 				    if(wantName.equals(name)) {
-					    connector.connectDevice(cardRequest);
+					    connector.connectDevice(device);
 					    break;
 				    } else if(wantName.startsWith("KDC4XX") && (name.startsWith("KDC47") || name.startsWith("KDC48"))) {
 					    if(TextUtils.equals(wantName.substring(6), name.substring(6))) {
-						    connector.connectDevice(cardRequest);
+						    connector.connectDevice(device);
 						    break;
 					    }
 				    }
@@ -465,15 +465,15 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
     }
 
     // Shared teardown for disconnect and failed setup. fullReset sets closing and is passed on to
-    // setEnabled. removeDevice also stops a running USB action and wakes connectDevice waiters.
+    // stop. removeDevice also stops a running USB action and wakes connectDevice waiters.
     private void reconnectDelayed(boolean quietly, boolean removeDevice, boolean fullReset) {
 		long delay;
 		synchronized(this) {
 			closing = fullReset;
 			// An active link, or a quiet request, has its cached config cleared and gets a longer
 			// settle time of 1500 ms. An idle link gets 750 ms.
-			if(connection != null && (quietly || connection.isScanning() || connection.isReady())) {
-				connection.setEnabled(closing);
+			if(connection != null && (quietly || connection.isConnected() || connection.isReady())) {
+				connection.stop(closing);
 				connection.setConfig(null);
 				delay = 1500L;
 			} else {
@@ -579,8 +579,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	// Records the last state. 0, 4 and 5 map to IDLE, 3 and 6 map to READY, and other states leave
 	// the tracked state unchanged. Only one listener is called: the first one set, checked in the
-	// order stateListener2, statusListener2, btScanListener.
-	private void notifyConnectionChanged(final CardRequest scanResult, final BluetoothDevice bleDevice,
+	// order stateListener, connectionStateListener, btScanListener.
+	private void notifyConnectionChanged(final DeviceInfo device, final BluetoothDevice bleDevice,
 	                                     final int connectionState, final Bundle bundle)
 	{
 		this.connectionStatus = connectionState;
@@ -597,27 +597,27 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			default:
 				break;
 		}
-		if(stateListener2 != null) {
-			stateListener2.onStateChanged(scanResult, connectionState, bundle);
-		} else if(statusListener2 != null) {
-			statusListener2.onStatus(scanResult, connectionState);
+		if(stateListener != null) {
+			stateListener.onStateChanged(device, connectionState, bundle);
+		} else if(connectionStateListener != null) {
+			connectionStateListener.onStatus(device, connectionState);
 		} else if(btScanListener != null) {
 			btScanListener.onDeviceFound(bleDevice, connectionState);
 		}
 	}
 
-	// The device value is one below the value passed to Priority.fromValue.
-	private Priority getRetryPriority() {
+	// The device value is one below the value passed to BeepVolume.fromValue.
+	private BeepVolume getVolumeLevel() {
 		ResponseBuffer response = sendCommand(new CommandRequest("Gb3"));
 		int value = ByteUtil.bytesToInt(response.getData());
-		return Priority.fromValue(value + 1);
+		return BeepVolume.fromValue(value + 1);
 	}
 
-	synchronized CardRequest<?> getCurrentDevice() {
+	synchronized DeviceInfo<?> getCurrentDevice() {
 		return currentDevice;
 	}
 
-	private String readDeviceSerial() {
+	private String readFirmwareVersion() {
 		ResponseBuffer response = sendCommand(new CommandRequest("V"));
 		return response.getDataAsString();
 	}
@@ -631,10 +631,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// reply expected. The thread then waits until a listener thread sets dataReady.
 	private static class StoredDataThread extends Thread {
 		private WeakReference<KdcReader> owner;
-		private ResultListener2 callback;
+		private StoredDataListener callback;
 		private volatile boolean cancelled;
 
-		StoredDataThread(KdcReader owner, final ResultListener2 callback) {
+		StoredDataThread(KdcReader owner, final StoredDataListener callback) {
 			super("KDCGetStoredDataThread");
 			this.owner = new WeakReference<>(owner);
 			this.callback = callback;
@@ -720,7 +720,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		if(connection == null) {
 			return false;
 		} else {
-			return connection.isScanning();
+			return connection.isConnected();
 		}
 	}
 
@@ -746,7 +746,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			if(connection instanceof CompletionCallback) {
 				((CompletionCallback) connection).onComplete();
 			}
-			connection.setEnabled(true);
+			connection.stop(true);
 			connection.release();
 		}
 		connection = null;
@@ -796,7 +796,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	// Reads and caches what the reader supports. Returns false if the link drops, the agent is
-	// missing, or no known model is found. Many steps recheck isScanning because the link can drop
+	// missing, or no known model is found. Many steps recheck isConnected because the link can drop
 	// while a command is waiting.
 	private boolean configureReader(final ReaderService connection) {
 		Log.i(LOG_TAG, "ConfigureKDCReader SDK V3.06.01");
@@ -807,11 +807,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		connectionApi.stop();
 		connectionApi.setCallback(this);
 		connectionApi.setService(this.connection);
-		KdcReader reader = this;
-		if(reader.connection != null) {
+		if(this.connection != null) {
 			// A cached config with a known model is applied as is, and every query below is
 			// skipped. A cached config with an unknown model is discarded.
-			deviceInfo = reader.connection.getConfig();
+			deviceInfo = this.connection.getConfig();
 			if(deviceInfo != null) {
 				if(deviceInfo.getModel() != KdcModel.UNKNOWN) {
 					DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo ");
@@ -819,7 +818,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 					return true;
 				} else {
 					DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "get Cached KDCDeviceInfo but invalid.");
-					reader.connection.setConfig(null);
+					this.connection.setConfig(null);
 				}
 			}
 		}
@@ -828,8 +827,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		// Makes up to RETRY_MAX (4) tries. The serial must be non-empty letters and digits, and
 		// the device must pass the IC check or resolve to a known model.
 		for(int retry = 0; retry < RETRY_MAX; retry++) {
-			if(!connection.isScanning() || !options.isEnabled(ConnectionOptions.Option.ACTIVATED)) {
-				Log.i(LOG_TAG, "isConnected: " + isConnected() + " " +connection.isScanning() + " activate: "+ options.isEnabled(ConnectionOptions.Option.ACTIVATED));
+			if(!connection.isConnected() || !options.isEnabled(ConnectionOptions.Option.ACTIVATED)) {
+				Log.i(LOG_TAG, "isConnected: " + isConnected() + " " +connection.isConnected() + " activate: "+ options.isEnabled(ConnectionOptions.Option.ACTIVATED));
 				return false;
 			}
 			final String serialNumber = readSerialNumber();
@@ -840,7 +839,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 				String matcher = "^[0-9a-zA-Z]+";
 				if(Pattern.matches(matcher, serialNumber)) {
 					validSn = true;
-					deviceInfo = new CardResponse(serialNumber);
+					deviceInfo = new KdcDeviceInfo(serialNumber);
 					String ic = getIc();
 					if(Thread.currentThread().isInterrupted()) {
 						return false;
@@ -871,32 +870,32 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		// POS devices skip the setup queries below.
 		if(!isPosDevice()) {
 			Log.i(LOG_TAG, "Non POS device");
-			if(!connection.isScanning()) {
+			if(!connection.isConnected()) {
 				return false;
 			}
-			String deviceSerial = readDeviceSerial();
-			deviceInfo.setDeviceSerial(deviceSerial == null ? "" : deviceSerial);
-			if(!connection.isScanning()) {
+			String firmwareVersion = readFirmwareVersion();
+			deviceInfo.setFirmwareVersion(firmwareVersion == null ? "" : firmwareVersion);
+			if(!connection.isConnected()) {
 				return false;
 			}
 			OutputMode packetMode = OutputMode.PACKET_DATA;
 			// Packet mode is set on the device before the capability steps that follow.
 			setBarcodeFormat(packetMode);
 			if(deviceInfo.isCardCapable()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				deviceInfo.setRfEnabled(isNfcAttached());
 			}
 			if(deviceInfo.isPacketCapable() || deviceInfo.hasSecureInfo()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				setMsrFormat(FrameType.PACKET);
 			}
 			deviceInfo.setPacketMode(packetMode);
 			if(deviceInfo.hasStorage()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				if(isGrqn()) {
@@ -904,7 +903,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 				}
 			}
 			if(deviceInfo.isModuleCapable()) {
-				if(!connection.isScanning()) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				deviceInfo.setAuxMode(isUhfAttached());
@@ -913,8 +912,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 					deviceInfo.setModuleType(getUhfModuleType());
 				}
 			}
-			for(String command : CardResponse.FEATURE_COMMANDS) {
-				if(!connection.isScanning()) {
+			for(String command : KdcDeviceInfo.FEATURE_COMMANDS) {
+				if(!connection.isConnected()) {
 					return false;
 				}
 				if(sendCommand(new CommandRequest(command)).isValid()) {
@@ -929,13 +928,13 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		// one; otherwise they are set to empty strings.
 		if(deviceInfo.isBluetooth()) {
 			boolean btInfoSet = false;
-			CardRequest<?> scanResult = getCurrentDevice();
-			if(scanResult != null && scanResult.getType().equals("BLUETOOTH")) {
-				BluetoothDevice device = (BluetoothDevice) scanResult.getDevice();
+			DeviceInfo<?> current = getCurrentDevice();
+			if(current != null && current.getType().equals("BLUETOOTH")) {
+				BluetoothDevice device = (BluetoothDevice) current.getDevice();
 				deviceInfo.setBtName(device.getName());
 				deviceInfo.setBtAddress(device.getAddress());
 				if(!isPosDevice()) {
-					if(!connection.isScanning()) {
+					if(!connection.isConnected()) {
 						return false;
 					}
 					deviceInfo.setBtVersion(getBtFirmwareVersion());
@@ -955,12 +954,12 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return true;
 	}
 
-	// Replaces any current link. disconnect always runs first, even when cardRequest is null, in
+	// Replaces any current link. disconnect always runs first, even when device is null, in
 	// which case the method then returns false.
-	public boolean connect(CardRequest<?> cardRequest) {
+	public boolean connect(DeviceInfo<?> device) {
 		ReaderService hasConnection = connection;
-		CardRequest<?> prevRequest = null;
-		if(hasConnection != null && hasConnection.isScanning()) {
+		DeviceInfo<?> prevRequest = null;
+		if(hasConnection != null && hasConnection.isConnected()) {
 			prevRequest = getCurrentDevice();
 		}
 		disconnect();
@@ -974,18 +973,18 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 				Thread.currentThread().interrupt();
 			}
 		}
-		if(cardRequest == null) {
+		if(device == null) {
 			return false;
 		}
 		synchronized(this) {
 			closing = false;
 		}
-		// A USB device without permission is reported to dataHandler with status 62464 and is not
+		// A USB device without permission is reported to deviceStateListener with status 62464 and is not
 		// connected.
-		if(cardRequest.getSubType().equals("USBDEVICE")) {
-			if(!hasUsbPermission(cardRequest)) {
-				if(dataHandler != null) {
-					dataHandler.handleStatus(cardRequest, 62464);
+		if(device.getSubType().equals("USBDEVICE")) {
+			if(!hasUsbPermission(device)) {
+				if(deviceStateListener != null) {
+					deviceStateListener.handleStatus(device, 62464);
 				}
 				return false;
 			}
@@ -995,11 +994,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		// selectConnectionMode under the same monitor. The return value says only whether the
 		// request was sent, not whether the link came up.
 		synchronized(this) {
-			KdcReader reader = this;
-			reader.selectConnectionMode(cardRequest);
-			this.setCurrentDevice(cardRequest);
-			if(reader.connection != null) {
-				result = reader.connection.send(cardRequest);
+			this.selectConnectionMode(device);
+			this.setCurrentDevice(device);
+			if(this.connection != null) {
+				result = this.connection.connect(device);
 			}
 		}
 		return result;
@@ -1009,15 +1007,15 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// connCondition. connLock is held from the send to the await, so a link that fails or is set
 	// up at once cannot signal before this thread waits. Returns true only if the link is still
 	// scanning after the wake.
-	private boolean connectDevice(CardRequest cardRequest) {
+	private boolean connectDevice(DeviceInfo device) {
 		synchronized(this) {
 			// Re-enables the old link and drops its cached config so the new device is read fresh.
 			if(connection != null) {
-				connection.setEnabled(true);
+				connection.stop(true);
 				connection.setConfig(null);
 			}
 			closing = false;
-			selectConnectionMode(cardRequest);
+			selectConnectionMode(device);
 			final ReaderService connection = this.connection;
 			if(connection == null) {
 				Log.i(LOG_TAG, "connection is null");
@@ -1026,7 +1024,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			connLock.lock();
 			boolean sent = false;
 			try {
-				sent = connection.send(cardRequest);
+				sent = connection.connect(device);
 			} finally {
 				if(!sent) {
 					connLock.unlock();
@@ -1044,7 +1042,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		} finally {
 			connLock.unlock();
 		}
-		return (connection == null || !connection.isScanning()) ? false : true;
+		return (connection == null || !connection.isConnected()) ? false : true;
 	}
 
 	@SuppressWarnings("UnusedReturnValue")
@@ -1148,7 +1146,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		DebugLog.logIfEnabled(LogCategory.KDC_READER_LOCK, LOG_TAG, "The time used to send signal all " + (System.currentTimeMillis() - lockedTime) + "ms");
 	}
 
-	public CardResponse getDeviceInfo() {
+	public KdcDeviceInfo getDeviceInfo() {
 		return deviceInfo;
 	}
 
@@ -1157,9 +1155,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	public String getDeviceData(boolean refresh) {
 		String value = "";
 		if(refresh) {
-			String newData = readDeviceSerial();
+			String newData = readFirmwareVersion();
 			if(deviceInfo != null && newData != null) {
-				deviceInfo.setDeviceSerial(newData);
+				deviceInfo.setFirmwareVersion(newData);
 			}
 			return newData != null ? newData : value;
 		}
@@ -1272,17 +1270,17 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public boolean setUhfReadingTimeout(int uhfTxPower) {
+	public boolean setUhfReadingTimeout(int timeout) {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
 			// Clamped to 0..65535.
-			if(uhfTxPower < 0) {
-				uhfTxPower = 0;
-			} else if(uhfTxPower > 65535) {
-				uhfTxPower = 0xFFFF;
+			if(timeout < 0) {
+				timeout = 0;
+			} else if(timeout > 65535) {
+				timeout = 0xFFFF;
 			}
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUtS", uhfTxPower)).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUtS", timeout)).withTerminator("#"));
 			return response.isValid();
 		}
 	}
@@ -1413,16 +1411,16 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public boolean setIllumination(boolean keyLogicValue) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GL", keyLogicValue)));
+	public boolean setIllumination(boolean enabled) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GL", enabled)));
 		return response.isValid();
 	}
 
 	public String getAtmegaVersion() {
 		final KdcModel model = deviceInfo != null ? deviceInfo.getModel() : null;
 		if(model == KdcModel.SKXPRO || model == KdcModel.SKX5) {
-			ResponseBuffer response2 = sendCommand(new CommandRequest("Ib"));
-			return response2.getDataAsString();
+			ResponseBuffer response = sendCommand(new CommandRequest("Ib"));
+			return response.getDataAsString();
 		}
 		return null;
 	}
@@ -1432,10 +1430,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	// Sends the length and the text; a null password throws NullPointerException.
-	public boolean setPrefix(String password) {
-		int len = password.length();
-		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESP", len, password)));
+	// Sends the length and the text; a null prefix throws NullPointerException.
+	public boolean setPrefix(String prefix) {
+		int len = prefix.length();
+		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESP", len, prefix)));
 		return response.isValid();
 	}
 
@@ -1459,7 +1457,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	public boolean setHighVolume(boolean setFlag) {
-		return setHighPriority(setFlag ? Priority.HIGH : Priority.LOW);
+		return setVolumeLevel(setFlag ? BeepVolume.HIGH : BeepVolume.LOW);
 	}
 
 	public String getRevision() {
@@ -1472,8 +1470,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.hasBit(response.getData(), 64);
 	}
 
-	public void setDataListener(ScanListener2 scanListener2) {
-		this.scanListener2 = scanListener2;
+	public void setDataListener(DataListener dataListener) {
+		this.dataListener = dataListener;
 	}
 
 	public boolean setDateTimeNow() {
@@ -1491,9 +1489,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setSuffix(String password) {
-		int len = password.length();
-		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESS", len, password)));
+	public boolean setSuffix(String suffix) {
+		int len = suffix.length();
+		ResponseBuffer response = sendCommandWithRetry((new CommandRequest("GESS", len, suffix)));
 		return response.isValid();
 	}
 
@@ -1508,8 +1506,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.hasBit(response.getData(), 1);
 	}
 
-	public boolean setBarcodeTerminator(TerminatorKey connectionDelim) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GTS", connectionDelim.ordinal())).withTerminator("#"));
+	public boolean setBarcodeTerminator(TerminatorKey terminatorKey) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GTS", terminatorKey.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -1528,8 +1526,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ExecutionMode.fromValue(value);
 	}
 
-	public boolean setBrightness(Brightness unitType) {
-		ResponseBuffer response = sendCommand((new CommandRequest("bTc", unitType.getCode())).withTerminator("#"));
+	public boolean setBrightness(Brightness brightness) {
+		ResponseBuffer response = sendCommand((new CommandRequest("bTc", brightness.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -1547,8 +1545,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return deviceInfo != null && deviceInfo.isCardCapable();
 	}
 
-	public boolean setLanguage(Language gyType) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GY", gyType.getCode())).withTerminator("#"));
+	public boolean setLanguage(Language language) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GY", language.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -1582,10 +1580,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public MrzMode getMrzMode(final CardResponse cardResponse) {
+	public MrzMode getMrzMode(final KdcDeviceInfo info) {
 		MrzMode mrzMode = MrzMode.MRZ_MODE_NONE;
-		if(cardResponse != null && cardResponse.isMrzSupported() && cardResponse.isOcrSupported()) {
-			switch(cardResponse.getModel()) {
+		if(info != null && info.isMrzSupported() && info.isOcrSupported()) {
+			switch(info.getModel()) {
 				case KDC30:
 				case KDC30i:
 					break;
@@ -1604,11 +1602,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 					mrzMode = MrzMode.MRZ_MODE_OCR;
 					break;
 				case KDCEX:
-					if(cardResponse.isOcrModule() && cardResponse.isMrzModule()) {
+					if(info.isOcrModule() && info.isMrzModule()) {
 						mrzMode = MrzMode.MRZ_MODE_OCR_MRZ;
-					} else if(cardResponse.isOcrModule()) {
+					} else if(info.isOcrModule()) {
 						mrzMode = MrzMode.MRZ_MODE_OCR;
-					} else if(cardResponse.isMrzModule()) {
+					} else if(info.isMrzModule()) {
 						mrzMode = MrzMode.MRZ_MODE_MRZ;
 					}
 					break;
@@ -1647,7 +1645,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	public boolean isHighVolume() {
-		return getRetryPriority() == Priority.HIGH;
+		return getVolumeLevel() == BeepVolume.HIGH;
 	}
 
 	public boolean setPowerOffTime(AutoOffTime autoOffTime) {
@@ -1693,16 +1691,16 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setHidDelay(AutoOffSeconds contextSetting) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GndBS", contextSetting.getSeconds())).withTerminator("#"));
+	public boolean setHidDelay(AutoOffSeconds delay) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GndBS", delay.getSeconds())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setUhfDuplicateCheck(boolean userTagMemory) {
+	public boolean setUhfDuplicateCheck(boolean enabled) {
 		if(!isModuleCapable()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUdS", userTagMemory)));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUdS", enabled)));
 			return response.isValid();
 		}
 	}
@@ -1717,16 +1715,16 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return ByteUtil.isSuccess(response.getData());
 	}
 
-	public boolean setHidInterval(HidInterval logCategory) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GndCS", logCategory.getCode())).withTerminator("#"));
+	public boolean setHidInterval(HidInterval interval) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GndCS", interval.getCode())).withTerminator("#"));
 		return response.isValid();
 	}
 
-	public boolean setUhfPower(boolean serialize) {
+	public boolean setUhfPower(boolean enabled) {
 		if(!hasModuleInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUPS", serialize)));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUPS", enabled)));
 			return response.isValid();
 		}
 	}
@@ -1751,12 +1749,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public boolean setUhfHopping(boolean hetMode) {
-		boolean isModule = isModuleCapable();
-		if(!isModule) {
+	public boolean setUhfHopping(boolean enabled) {
+		if(!isModuleCapable()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GRUhS", hetMode)));
+			ResponseBuffer response = sendCommand((new CommandRequest("GRUhS", enabled)));
 			return response.isValid();
 		}
 	}
@@ -1775,8 +1772,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public void setConnectionStateListener(StatusListener2 statusListener2) {
-		this.statusListener2 = statusListener2;
+	public void setConnectionStateListener(ConnectionStateListener connectionStateListener) {
+		this.connectionStateListener = connectionStateListener;
 	}
 
 	@TargetApi(12)
@@ -1823,12 +1820,12 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public void setDeviceStateListener(DataHandler dataHandler) {
-		this.dataHandler = dataHandler;
+	public void setDeviceStateListener(DeviceStateListener deviceStateListener) {
+		this.deviceStateListener = deviceStateListener;
 	}
 
-	public boolean setVibrator(boolean uhf4Mode) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GnVS", uhf4Mode)));
+	public boolean setVibrator(boolean enabled) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GnVS", enabled)));
 		return response.isValid();
 	}
 
@@ -1847,7 +1844,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public boolean readBatteryState() {
+	public boolean eraseStoredData() {
 		ResponseBuffer response = sendCommand(new CommandRequest("E").withTimeout(30000));
 		return response.isValid();
 	}
@@ -2020,8 +2017,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			default:
 				break;
 		}
-		// Data that no typed listener took goes to scanListener2.
-		if(!linked && scanListener2 != null) {
+		// Data that no typed listener took goes to dataListener.
+		if(!linked && dataListener != null) {
 			if(outputThread != null) {
 				outputThread.interrupt();
 			}
@@ -2069,8 +2066,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			if(connector == null) {
 				return;
 			}
-			if(connector.scanListener2 != null) {
-				connector.scanListener2.onScanResult(data);
+			if(connector.dataListener != null) {
+				connector.dataListener.onScanResult(data);
 			}
 			connector.setDataReady(true);
 		}
@@ -2192,10 +2189,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	@Override
-	public void onError(final CardRequest scanResult, final int status) {
+	public void onError(final DeviceInfo device, final int status) {
 		if(handler != null) {
 			// Forwarded on the main thread. Skipped after dispose, once handler is null.
-			handler.post(() -> notifyStatus(scanResult, status));
+			handler.post(() -> notifyStatus(device, status));
 		}
 	}
 
@@ -2229,10 +2226,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	// handled, for example from configureReader or a disconnect helper, is queued behind it rather
 	// than handled out of order.
 	@Override
-	public void onStateChanged(CardRequest scanResult, final int connectionState, Bundle bundle) {
+	public void onStateChanged(DeviceInfo info, final int connectionState, Bundle bundle) {
 		Log.i(LOG_TAG, "ConnectionChangedEx (" + connectionState + ")");
 		// events are queued and handled in arrival order
-		deviceQueue.add(scanResult);
+		deviceQueue.add(info);
 		statusQueue.add(connectionState);
 		connectionQueue.add(connection);
 		bundleQueue.add(bundle);
@@ -2240,7 +2237,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			boolean notify = true;
 			int queuedConnectionState;
 			ReaderService queuedConnection;
-			CardRequest queuedDevice;
+			DeviceInfo queuedDevice;
 			Bundle queuedBundle;
 			try {
 				// Removal follows the same order as the adds. If another drain has already emptied
@@ -2266,7 +2263,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 				// here to avoid an early 3.
 				case 3:
 					if(queuedConnection != null) {
-						setCurrentDevice(queuedConnection.getResult());
+						setCurrentDevice(queuedConnection.getDeviceInfo());
 					}
 					// Only one setup runs at a time. An older ConfigThread is interrupted, and it
 					// checks the flag after configureReader returns.
@@ -2315,17 +2312,17 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 				if(queuedConnectionState == 4 && this.options.isEnabled(ConnectionOptions.Option.AUTO_BLE_RECONNECTION)) {
 					ReaderService current = connection;
 					if(current instanceof LeSmartConnection) {
-						current.sendCommand(queuedDevice, true);
+						current.connect(queuedDevice, true);
 					}
 				}
 			}
 		}
 	}
 
-	public ConnectionType2 getDeviceProfile() {
+	public DeviceProfile getDeviceProfile() {
 		ResponseBuffer payload = sendCommand(new CommandRequest("GtGD"));
 		int value = ByteUtil.bytesToInt(payload.getData());
-		return ConnectionType2.findByCode(value);
+		return DeviceProfile.findByCode(value);
 	}
 
 	public int getGnmplgOrDefault() {
@@ -2386,14 +2383,14 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			return;
 		}
 		boolean bFound = false;
-		for(CardRequest<BluetoothDevice> scanResult : scannedBluetoothDevices) {
+		for(DeviceInfo<BluetoothDevice> scanResult : scannedBluetoothDevices) {
 			if(scanResult.getDevice().equals(bleDevice)) {
 				bFound = true;
 				break;
 			}
 		}
 		if(!bFound) {
-			final CardRequest<BluetoothDevice> scanResult = new CardRequest<>();
+			final DeviceInfo<BluetoothDevice> scanResult = new DeviceInfo<>();
 			scanResult.setType(deviceType);
 			scanResult.setSubType(subtype);
 			scanResult.setDevice(bleDevice);
@@ -2404,12 +2401,12 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public ArrayList<CardRequest<?>> getDevices(String deviceType) {
-		ArrayList<CardRequest<?>> results = new ArrayList<>();
+	public ArrayList<DeviceInfo<?>> getDevices(String deviceType) {
+		ArrayList<DeviceInfo<?>> results = new ArrayList<>();
 		switch(deviceType) {
 			case "BondedBluetooth":
 			    for(BluetoothDevice device : getBondedKdcDevices()) {
-				    results.add(new CardRequest<>(device));
+				    results.add(new DeviceInfo<>(device));
 			    }
 			    break;
 			// Needs the usb.host feature. The product name is read only from API 21. Unsupported
@@ -2433,7 +2430,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
                     }
 					for(UsbDevice usbDevice : values) {
 						if(UsbConnection.isSupported(usbDevice)) {
-							final CardRequest<UsbDevice> scanResult = new CardRequest<>(usbDevice);
+							final DeviceInfo<UsbDevice> scanResult = new DeviceInfo<>(usbDevice);
 							scanResult.setSubType("USBDEVICE");
 							scanResult.setDeviceName(usbDevice.getDeviceName());
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2476,8 +2473,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return connection;
 	}
 
-	public boolean setMsrAesLength(AesKeySize msgMode) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GnMSS", msgMode.ordinal())).withTerminator("#"));
+	public boolean setMsrAesLength(AesKeySize keySize) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GnMSS", keySize.ordinal())).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -2534,8 +2531,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	public String getCcg2Version() {
 		final KdcModel model = deviceInfo != null ? deviceInfo.getModel() : null;
 		if(model == KdcModel.SKXPRO || model == KdcModel.SKX5) {
-			ResponseBuffer response2 = sendCommand(new CommandRequest("Id"));
-			return response2.getDataAsString();
+			ResponseBuffer response = sendCommand(new CommandRequest("Id"));
+			return response.getDataAsString();
 		}
 		return null;
 	}
@@ -2671,10 +2668,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		serviceConnection = null;
 		marker = null;
 		btScanListener = null;
-		statusListener2 = null;
-		stateListener2 = null;
+		connectionStateListener = null;
+		stateListener = null;
 		scanStatusListener = null;
-		scanListener2 = null;
+		dataListener = null;
 		responseListener = null;
 		replyListener = null;
 		uhfListener = null;
@@ -2682,11 +2679,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		deviceListener = null;
 	}
 
-	public Priority getBeepVolume() {
+	public BeepVolume getBeepVolume() {
 		if(isBeepSound()) {
-			return getRetryPriority();
+			return getVolumeLevel();
 		} else {
-			return Priority.NONE;
+			return BeepVolume.NONE;
 		}
 	}
 
@@ -2705,8 +2702,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public boolean setPartialLength(int securityLevel) {
-		ResponseBuffer response = sendCommand((new CommandRequest("GESL", securityLevel)).withTerminator("#"));
+	public boolean setPartialLength(int length) {
+		ResponseBuffer response = sendCommand((new CommandRequest("GESL", length)).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -2740,8 +2737,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public void setAttachQuantity(boolean trimEnabled) {
-		settings.trimEnabled = trimEnabled;
+	public void setAttachQuantity(boolean enabled) {
+		settings.attachQuantity = enabled;
 	}
 
 	public AutoOffTimeout getPowerOnTime() {
@@ -2752,7 +2749,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	// A new request cancels any running one first, and the old thread's callback then reports
 	// failure.
-	public void getStoredDataSingle(final ResultListener2 callback) {
+	public void getStoredDataSingle(final StoredDataListener callback) {
 		DebugLog.logIfEnabled(LogCategory.KDC_READER, LOG_TAG, "GetStoredDataSingle");
 		if(storedDataThread != null) {
 			if(storedDataThread.isAlive()) {
@@ -2774,17 +2771,17 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public boolean setMsrPartialLength(int plessySecurityLevel) {
+	public boolean setMsrPartialLength(int length) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GnMPLS", plessySecurityLevel)).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GnMPLS", length)).withTerminator("#"));
 			return response.isValid();
 		}
 	}
 
 	public void setAttachLocation(boolean enabled) {
-		settings.appendEnabled = enabled;
+		settings.attachLocation = enabled;
 	}
 
 	public String getBtFirmwareVersion() {
@@ -2808,17 +2805,17 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return isModuleCapable() ? ByteUtil.isSuccess(sendCommand(new CommandRequest("GRUhG")).getData()) : false;
 	}
 
-	public boolean setMsrPartialPosition(int plessyScanOptions) {
+	public boolean setMsrPartialPosition(int position) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GnMPOS", plessyScanOptions)).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GnMPOS", position)).withTerminator("#"));
 			return response.isValid();
 		}
 	}
 
-	public void setAttachSerial(boolean autoSend) {
-		settings.autoSend = autoSend;
+	public void setAttachSerial(boolean enabled) {
+		settings.attachSerial = enabled;
 	}
 
 	public String getBtMacAddress() {
@@ -2846,8 +2843,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	public void setAttachTimestamp(boolean sendEnabled) {
-		settings.sendEnabled = sendEnabled;
+	public void setAttachTimestamp(boolean enabled) {
+		settings.attachTimestamp = enabled;
 	}
 
 	public StoreMode getBarcodeOption() {
@@ -2877,11 +2874,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		}
 	}
 
-	public void setAttachType(boolean echoEnabled) {
-		settings.echoEnabled = echoEnabled;
+	public void setAttachType(boolean enabled) {
+		settings.attachType = enabled;
 	}
 
-	public CardRequest<?> getCardRequest() {
+	public DeviceInfo<?> getConnectedDevice() {
 		return isConnected() ? getCurrentDevice() : null;
 	}
 
@@ -2957,7 +2954,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	public UhfPowerLevel getUhfPowerLevel() {
-		UhfPowerLevel moduleInfo = null;
+		UhfPowerLevel powerLevel = null;
 		if(isModuleCapable()) {
 			boolean isV2;
 			final RfModuleType moduleType = deviceInfo != null ? deviceInfo.getModuleType() : RfModuleType.MODULE_DETACHED;
@@ -2979,24 +2976,24 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 				if(response.isValid()) {
 					int value = ByteUtil.toInt(response.getData());
 					if(value >= 18) {
-						moduleInfo = UhfPowerLevel.fromValue(value - 18);
+						powerLevel = UhfPowerLevel.fromValue(value - 18);
 					}
 				}
 			} else {
 				final ResponseBuffer response = sendCommand(new CommandRequest("GRUAG"));
 				if(response.isValid()) {
-					moduleInfo = UhfPowerLevel.fromValue(ByteUtil.bytesToInt(response.getData()));
+					powerLevel = UhfPowerLevel.fromValue(ByteUtil.bytesToInt(response.getData()));
 				}
 			}
 		}
-		return moduleInfo;
+		return powerLevel;
 	}
 
-	public boolean setMsrTerminator(TerminatorKey cellularType) {
+	public boolean setMsrTerminator(TerminatorKey terminatorKey) {
 		if(!hasBarcodeModule() && !hasSecureInfo()) {
 			return false;
 		} else {
-			ResponseBuffer response = sendCommand((new CommandRequest("GnMkS", cellularType.ordinal())).withTerminator("#"));
+			ResponseBuffer response = sendCommand((new CommandRequest("GnMkS", terminatorKey.ordinal())).withTerminator("#"));
 			return response.isValid();
 		}
 	}
@@ -3094,8 +3091,8 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return readerType;
 	}
 
-	public boolean setDeviceProfile(ConnectionType2 connectionType2) {
-		ResponseBuffer response = sendCommand(new CommandRequest("GtSD", connectionType2.ordinal()).withTerminator("#"));
+	public boolean setDeviceProfile(DeviceProfile profile) {
+		ResponseBuffer response = sendCommand(new CommandRequest("GtSD", profile.ordinal()).withTerminator("#"));
 		return response.isValid();
 	}
 
@@ -3148,12 +3145,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		this.scanStatusListener = statusListener;
 	}
 
-	public boolean setSymbologyConfig(SymbologyConfig scanResultConfig, CardResponse deviceConfig) {
+	public boolean setSymbologyConfig(SymbologyConfig scanResultConfig, KdcDeviceInfo deviceConfig) {
 		if(deviceConfig == null) {
 			return false;
 		}
-		final CommandRequest commandRequest = (new CommandRequest("S", scanResultConfig.formatHex(deviceConfig))).withTerminator("#").withTimeout(10000);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand((new CommandRequest("S", scanResultConfig.formatHex(deviceConfig))).withTerminator("#").withTimeout(10000)).isValid();
 	}
 
 	public boolean setBeepOnScan(boolean setFlag) {
@@ -3179,22 +3175,19 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return status;
 	}
 
-	public boolean sendCommand(BarcodeOption outputData, CardResponse deviceConfig) {
+	public boolean sendCommand(BarcodeOption outputData, KdcDeviceInfo deviceConfig) {
 		if(deviceConfig == null) {
 			return false;
 		}
-		final CommandRequest commandRequest = (new CommandRequest("O", outputData.toHexString(deviceConfig))).withTerminator("#").withTimeout(10000);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand((new CommandRequest("O", outputData.toHexString(deviceConfig))).withTerminator("#").withTimeout(10000)).isValid();
 	}
 
 	public boolean writeDate(Date date) {
-		final CommandRequest commandRequest = new CommandRequest("C", date);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand(new CommandRequest("C", date)).isValid();
 	}
 
 	public boolean setBeepSound(boolean setFlag) {
-		final CommandRequest commandRequest = new CommandRequest("Gb", setFlag);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand(new CommandRequest("Gb", setFlag)).isValid();
 	}
 
 	public TerminatorKey getBarcodeTerminator() {
@@ -3212,8 +3205,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	public boolean setUhfDataType(final TagMemoryType tagMemory) {
-		final boolean isModule = isModuleCapable();
-		if(!isModule) {
+		if(!isModuleCapable()) {
 			return false;
 		} else if(tagMemory == null) {
 			return false;
@@ -3226,8 +3218,7 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 
 	@SuppressWarnings("UnusedReturnValue")
 	public boolean setPowerOn(boolean setFlag) {
-		final CommandRequest commandRequest = new CommandRequest("bT3", setFlag);
-		return sendCommand(commandRequest).isValid();
+		return sendCommand(new CommandRequest("bT3", setFlag)).isValid();
 	}
 
 	public Brightness getBrightness() {
@@ -3258,10 +3249,10 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.getStatus();
 	}
 
-	public boolean setUhfPowerLevel(UhfPowerLevel moduleInfo) {
+	public boolean setUhfPowerLevel(UhfPowerLevel powerLevel) {
 		if(!hasModuleInfo()) {
 			return false;
-		} else if(moduleInfo == null) {
+		} else if(powerLevel == null) {
 			return false;
 		} else {
 			RfModuleType moduleType = deviceInfo != null ? deviceInfo.getModuleType() : RfModuleType.MODULE_DETACHED;
@@ -3280,11 +3271,11 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 			// Mirrors getUhfPowerLevel. The listed types send the ordinal plus 18 through GRUIS;
 			// other types send the bare ordinal through GRUAS.
 			if(isV2) {
-				final int value = moduleInfo.ordinal() + 18;
+				final int value = powerLevel.ordinal() + 18;
 				response = sendCommand((new CommandRequest("GRUIS", value)).withTerminator("#").withTimeout(5000));
 				return response.isValid();
 			} else {
-				response = sendCommand((new CommandRequest("GRUAS", moduleInfo.ordinal())).withTerminator("#").withTimeout(5000));
+				response = sendCommand((new CommandRequest("GRUAS", powerLevel.ordinal())).withTerminator("#").withTimeout(5000));
 				return response.isValid();
 			}
 		}
@@ -3316,17 +3307,17 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		if(config.getRetCode() != 0 || response.length < 87) {
 			return config;
 		}
-		final int origin = 12;
+		final int atSerial = 12;
 		// One 13-byte buffer is reused, with its last byte zeroed each time. The serial is 10
 		// bytes at 12..21. The versions are 12 bytes each, at 22, 34, 46 and 70.
 		byte[] work = new byte[13];
 		int length = 10;
-		System.arraycopy(response, origin, work, 0, length);
+		System.arraycopy(response, atSerial, work, 0, length);
 		work[12] = 0;
 		config.setSerialNumber(work);
-		final int beginning = 22;
+		final int atLoader = 22;
 		length = 12;
-		System.arraycopy(response, beginning, work, 0, length);
+		System.arraycopy(response, atLoader, work, 0, length);
 		work[12] = 0;
 		config.setLoaderVersion(work);
 		final int atFirmware = 34;
@@ -3339,25 +3330,25 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		System.arraycopy(response, atApplication, work, 0, length);
 		work[12] = 0;
 		config.setApplicationVersion(work);
-		final int btVersion = 70;
+		final int atBtVersion = 70;
 		length = 12;
-		System.arraycopy(response, btVersion, work, 0, length);
+		System.arraycopy(response, atBtVersion, work, 0, length);
 		work[12] = 0;
 		config.setBluetoothVersion(work);
-		final int startFlag = 82;
+		final int atFlags = 82;
 		// The two flags are at bytes 82 and 84.
-		config.setMsrEnabled((short) response[startFlag]);
-		config.setNfcEnabled((short) response[startFlag + 2]);
+		config.setMsrEnabled((short) response[atFlags]);
+		config.setNfcEnabled((short) response[atFlags + 2]);
 		// The key at 85 and the name at 87 need at least 108 bytes; byte 106 needs 109.
 		if(response.length < 108) {
 			return config;
 		}
 		config.setKdcPublicKey(response, 85);
-		final int at_BTNAME = 87;
+		final int atBtName = 87;
 		// The name is 14 bytes at 87..100, followed by a zero terminator.
 		byte[] nameWork = new byte[15];
 		length = 14;
-		System.arraycopy(response, at_BTNAME, nameWork, 0, length);
+		System.arraycopy(response, atBtName, nameWork, 0, length);
 		nameWork[length] = 0;
 		config.setBtName(nameWork);
 		final int atDefaultOption = 101;
@@ -3376,12 +3367,12 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 	}
 
 	// NONE turns Gb off. Any other value turns Gb on before the level is set.
-	public void setBeepVolume(Priority priority) {
-		if(priority == Priority.NONE) {
+	public void setBeepVolume(BeepVolume volume) {
+		if(volume == BeepVolume.NONE) {
 			setBeepSound(false);
 		} else {
 			setBeepSound(true);
-			setHighPriority(priority);
+			setVolumeLevel(volume);
 		}
 	}
 
@@ -3470,9 +3461,9 @@ public class KdcReader implements StateListener2, ScanListener, ErrorListener, P
 		return response.isValid();
 	}
 
-	// ALL is the only memory type; it erases the stored records as readBatteryState ("E") does.
+	// ALL is the only memory type; it erases the stored records as eraseStoredData ("E") does.
 	public boolean clearMemory(MemoryType memoryType) {
-		return readBatteryState();
+		return eraseStoredData();
 	}
 
 	// Reads the POS config block (0x4622); true when the reader answered with status 0.

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * ReaderService backed by a remote EzVSPService. Every call returns false or null while no service
- * is bound. A RemoteException is logged and swallowed everywhere except readData.
+ * is bound. A RemoteException is logged and swallowed everywhere except write.
  */
 class KdcServiceConnection implements ReaderService {
 
@@ -29,11 +29,11 @@ class KdcServiceConnection implements ReaderService {
     private EzVSPService remoteService;
     private boolean notifyActive = true;
     private boolean handleActive = true;
-    private StateListener2 resultListener;
+    private StateListener stateListener;
     private CommandSink dataListener;
     
-    KdcServiceConnection(StateListener2 resultListener, CommandSink dataListener, boolean handleData) {
-        this.resultListener = resultListener;
+    KdcServiceConnection(StateListener stateListener, CommandSink dataListener, boolean handleData) {
+        this.stateListener = stateListener;
         this.dataListener = dataListener;
 
         // State results and data run on separate threads, so each stream keeps its own order.
@@ -91,13 +91,13 @@ class KdcServiceConnection implements ReaderService {
             }
 
             @Override
-            public void onCardResult(final CardRequest request, final int authResult) {
+            public void onCardResult(final DeviceInfo request, final int state) {
                 // Results are posted without waiting, so the binder thread returns immediately.
                 stateHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultListener != null && notifyActive)
-                            resultListener.onStateChanged(request, authResult, null);
+                        if (stateListener != null && notifyActive)
+                            stateListener.onStateChanged(request, state, null);
                     }
                 });
             }
@@ -105,7 +105,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean sendCommand(CardRequest request, boolean withResponse) {
+    public boolean connect(DeviceInfo request, boolean autoConnect) {
 
         try {
             if (remoteService != null)
@@ -119,7 +119,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         try {
             if (remoteService != null)
                 return remoteService.isBusy();
@@ -144,7 +144,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void stop(boolean enabled) {
         try {
             if (remoteService != null)
                 remoteService.setPollingEnabled(enabled);
@@ -162,7 +162,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
         try {
             if (remoteService != null)
                 remoteService.sendResponse(config);
@@ -172,7 +172,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         try {
             if (remoteService != null)
                 return remoteService.getSessionInfo();
@@ -184,12 +184,12 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean send(CardRequest request) {
-        return sendCommand(request, false);
+    public boolean connect(DeviceInfo request) {
+        return connect(request, false);
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getDeviceInfo() {
         try {
             if (remoteService != null)
                 return remoteService.getRequest();
@@ -201,7 +201,7 @@ class KdcServiceConnection implements ReaderService {
     }
 
     @Override
-    public boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException {
+    public boolean write(byte[] buffer, long timeOut) throws IOException, InterruptedException {
 
         boolean result = false;
 

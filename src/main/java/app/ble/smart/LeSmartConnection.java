@@ -72,11 +72,11 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     private BluetoothGatt gatt;
 
-    private StateListener2 stateListener;
+    private StateListener stateListener;
     private CommandSink dataListener;
     private ScanListener scanListener;
     private ErrorListener errorListener;
-    private CardRequest<BluetoothDevice> deviceInfo;
+    private DeviceInfo<BluetoothDevice> deviceInfo;
 
     private HandlerThread notifyThread;
     private Handler notifyHandler;
@@ -89,7 +89,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     private volatile int retryCount;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    LeSmartConnection(Context context, StateListener2 stateListener, CommandSink dataListener, ScanListener scanListener, ErrorListener errorListener) {
+    LeSmartConnection(Context context, StateListener stateListener, CommandSink dataListener, ScanListener scanListener, ErrorListener errorListener) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE); //NOSONAR
         contextRef = new WeakReference<>(context);
         if (manager != null)
@@ -188,7 +188,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
      * Synchronized because changes come from the GATT callback, the notify thread and callers.
      * States: 2 connecting, 3 ready; 0, 4 and 5 end the connection.
      */
-    private synchronized void setState2(int state, Bundle data) {
+    private synchronized void setState(int state, Bundle data) {
         DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "setState() " + this.currentState + " -> " + state);
         switch (state) {
             case 2:
@@ -203,7 +203,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
             case 5:
                 connectionState = ConnectionState.DISCONNECTED;
                 try {
-                    // Waking the writer lets readData stop waiting for a write acknowledgement
+                    // Waking the writer lets write stop waiting for a write acknowledgement
                     // that will not come after the link ends, instead of running to its 1000 ms
                     // limit.
                     writeLock.lock();
@@ -263,13 +263,13 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
         switch (connectionState) {
             case READY:
             case CONNECTED:
-                setState2(4, bundle);
+                setState(4, bundle);
                 break;
             case CONNECTING:
-                setState2(5, bundle);
+                setState(5, bundle);
                 break;
             case DISCONNECTING:
-                setState2(0, bundle);
+                setState(0, bundle);
                 break;
             default:
                 break;
@@ -279,7 +279,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean sendCommand(CardRequest device, boolean dummy) {
+    public boolean connect(DeviceInfo device, boolean autoConnect) {
         boolean connectGatt = false;
         // The context is held weakly. Once it is collected, connecting fails by returning false.
         Context context = contextRef.get();
@@ -293,20 +293,20 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && deviceInstance.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 
                     if (gatt != null) {
-                        if (isScanning()) connectionState = ConnectionState.DISCONNECTING;
+                        if (isConnected()) connectionState = ConnectionState.DISCONNECTING;
                         gatt.disconnect();
                         gatt.close();
                     }
 
-                    setState2(2, null);
+                    setState(2, null);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        // dummy is passed as connectGatt's autoConnect flag. On API 26 and up the
+                        // autoConnect is passed as connectGatt's autoConnect flag. On API 26 and up the
                         // LE transport is forced, and 2M PHY is offered only if the adapter
                         // reported support.
-                        gatt = deviceInstance.connectGatt(context, dummy, gattCallback, BluetoothDevice.TRANSPORT_LE, phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK);
+                        gatt = deviceInstance.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE, phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK);
                     } else
-                        gatt = deviceInstance.connectGatt(context, dummy, gattCallback);
+                        gatt = deviceInstance.connectGatt(context, autoConnect, gattCallback);
                     connectGatt = true;
                 }
             } catch (ClassCastException e) {
@@ -320,15 +320,15 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_ERROR_CODE", 61952);
                 bundle.putString("KEY_ERROR_DESCRIPTION", "BLE connect API failed");
-                setState2(5, bundle);
+                setState(5, bundle);
             }
         }
         return connectGatt;
     }
 
     @Override
-    public boolean send(CardRequest device) {
-        return sendCommand(device, false);
+    public boolean connect(DeviceInfo device) {
+        return connect(device, false);
     }
 
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -396,7 +396,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean readData(byte[] data, long timeout) {
+    public boolean write(byte[] data, long timeout) {
 
         byte[] payLoad = new byte[20];
         if (txCharacteristic == null) {
@@ -412,9 +412,9 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
             // Sends in 20-byte pieces, the payload of a default-size ATT write, so 45 bytes go out
             // as 20, 20 and 5. Each piece waits up to 1000 ms for onCharacteristicWrite to signal
             // writeCondition, and a timeout returns false. Empty data skips the loop and returns
-            // false. The loop also stops as soon as isScanning() turns false, and then returns
+            // false. The loop also stops as soon as isConnected() turns false, and then returns
             // false.
-            while (dataLength > 0 && isScanning()) {
+            while (dataLength > 0 && isConnected()) {
 
                 if (dataLength < payLoad.length) {
                     copyLength = dataLength;
@@ -438,7 +438,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 }
                 //write wait condition; the end of the link signals it too, and leaves result false
                 if (writeCondition.await(1000, TimeUnit.MILLISECONDS)) {
-                    DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Signal Received " + (result = isScanning()));
+                    DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Signal Received " + (result = isConnected()));
                 } else {
                     DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "Write Time Limit Reached");
                     return result = false;
@@ -449,7 +449,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     try {
                         notifyLock.lock();
                         // Pauses timeout × 10 ms between pieces, so timeout 5 gives 50 ms. Only
-                        // the end-of-connection branch in setState2 signals notifyCondition, so
+                        // the end-of-connection branch in setState signals notifyCondition, so
                         // the pause normally runs in full. writeLock stays held meanwhile, so
                         // other writers wait too.
                         notifyCondition.await(timeout * 10, TimeUnit.MILLISECONDS);
@@ -474,7 +474,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public void setEnabled(boolean disconnecting) {
+    public void stop(boolean disconnecting) {
         DebugLog.logIfEnabled(LogCategory.KDC_LE_SMART, "KDCLeSmartConn", "stop");
         if (gatt != null) {
             gatt.disconnect();
@@ -492,12 +492,12 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 // disconnecting picks state 0 instead of 4 for an established link. A
                 // DISCONNECTING state gets no report here.
                 if (disconnecting) {
-                    setState2(0, null);
+                    setState(0, null);
                 } else
-                    setState2(4, null);
+                    setState(4, null);
                 break;
             case CONNECTING:
-                setState2(5, null);
+                setState(5, null);
                 break;
             default:
                 break;
@@ -542,7 +542,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                 gatt.setPreferredPhy(phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK,
                         phy2MSupported ? BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK : BluetoothDevice.PHY_LE_1M_MASK,
                         BluetoothDevice.PHY_OPTION_NO_PREFERRED);
-            setState2(3, null);
+            setState(3, null);
         }
 
         @Override
@@ -556,7 +556,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     if (deviceInfo != null)
                         deviceInfo.setDevice(gatt.getDevice());
 
-                    else deviceInfo = new CardRequest<>("BLUETOOTH", "SMART", gatt.getDevice());
+                    else deviceInfo = new DeviceInfo<>("BLUETOOTH", "SMART", gatt.getDevice());
 
                     connectionState = ConnectionState.CONNECTED;
                     // Service discovery starts 1000 ms after connecting, on the notify thread. A
@@ -573,10 +573,10 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     switch (connectionState) {
                         case READY:
                         case CONNECTED:
-                            setState2(4, null);
+                            setState(4, null);
                             break;
                         case DISCONNECTING:
-                            setState2(0, null);
+                            setState(0, null);
                             break;
                         default:
                             break;
@@ -602,13 +602,13 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
             switch (connectionState) {
                 case READY:
                 case CONNECTED:
-                    setState2(4, bundle);
+                    setState(4, bundle);
                     break;
                 case CONNECTING:
-                    setState2(5, bundle);
+                    setState(5, bundle);
                     break;
                 case DISCONNECTING:
-                    setState2(0, bundle);
+                    setState(0, bundle);
                     break;
                 default:
                     break;
@@ -633,7 +633,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
                     txCharacteristic = uartServiceInstance.getCharacteristic(txCharacteristicUuid);
 
                     if (txCharacteristic != null) {
-                        // Writes go out without response, yet readData still waits for
+                        // Writes go out without response, yet write still waits for
                         // onCharacteristicWrite after each piece.
                         txCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         errorCode = 0;
@@ -786,13 +786,13 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public boolean isScanning() {
-        // True only while CONNECTED or READY. readData keeps sending only while this holds.
+    public boolean isConnected() {
+        // True only while CONNECTED or READY. write keeps sending only while this holds.
         return connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.READY;
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
     }
 
     @Override
@@ -811,12 +811,12 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         return null;
     }
 
@@ -855,12 +855,12 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
      */
     private static class LeStateThread extends Thread {
 
-        private final StateListener2 listener;
-        private final CardRequest<BluetoothDevice> device;
+        private final StateListener listener;
+        private final DeviceInfo<BluetoothDevice> device;
         private final int state;
         private final Bundle extras;
 
-        LeStateThread(String threadName, StateListener2 listener, CardRequest<BluetoothDevice> device, int state, Bundle extras) {
+        LeStateThread(String threadName, StateListener listener, DeviceInfo<BluetoothDevice> device, int state, Bundle extras) {
             super(threadName);
             this.listener = listener;
             this.device = device;
@@ -870,7 +870,7 @@ class LeSmartConnection implements ReaderService, CompletionCallback {
 
         @Override
         public void run() {
-            StateListener2 callback = listener;
+            StateListener callback = listener;
             if (callback != null) {
                 callback.onStateChanged(device, state, extras);
             }

@@ -13,21 +13,21 @@ interface ReaderService {
 
     boolean isReady();
 
-    CardResponse getConfig();
+    KdcDeviceInfo getConfig();
 
-    CardRequest getResult();
+    DeviceInfo getDeviceInfo();
 
-    boolean isScanning();
+    boolean isConnected();
 
-    boolean sendCommand(CardRequest request, boolean withResponse);
+    boolean connect(DeviceInfo request, boolean autoConnect);
 
-    void setEnabled(boolean enabled);
+    void stop(boolean enabled);
 
-    boolean send(CardRequest request);
+    boolean connect(DeviceInfo request);
 
-    void setConfig(CardResponse config);
+    void setConfig(KdcDeviceInfo config);
 
-    boolean readData(byte[] buffer, long timeOut) throws IOException, InterruptedException, RemoteException;
+    boolean write(byte[] buffer, long timeOut) throws IOException, InterruptedException, RemoteException;
 
     boolean isSupported();
 

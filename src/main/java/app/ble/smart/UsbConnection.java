@@ -30,7 +30,7 @@ class UsbConnection implements ReaderService {
     private final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
     private UsbSerialPort serialPort;
     private WeakReference<Context> contextRef;
-    private StateListener2 stateListener;
+    private StateListener stateListener;
     private CommandSink dataListener;
     private ErrorListener errorListener;
     private volatile boolean connecting;
@@ -38,19 +38,19 @@ class UsbConnection implements ReaderService {
     private UsbReadThread readThread;
     private int state;
     private boolean callbackEnabled = true;
-    private boolean reconnectOnClose;
+    private boolean stopRequested;
 
     static {
         // vendor id -> supported product ids
         SUPPORTED_DEVICES.put(7232, new int[]{1081});
     }
 
-    private CardRequest<UsbDevice> device;
+    private DeviceInfo<UsbDevice> device;
 
     /**
      * Interrupts, then closes the port; stopAndNotify reports a closed state only if still
      * connected. The thread is waited for, so its last read cannot touch a reopened port. Not
-     * synchronized: the ending thread may still report through setState3.
+     * synchronized: the ending thread may still report through setState.
      */
     private void stopThread() {
         if (readThread != null) {
@@ -73,22 +73,22 @@ class UsbConnection implements ReaderService {
         Bundle b = new Bundle();
         b.putInt("KEY_ERROR_INTERNAL", 61953);
         b.putString("KEY_ERROR_DESCRIPTION", detail_ex);
-        setState3(5 /* error */, b);
+        setState(5 /* error */, b);
     }
 
     /**
-     * Reports 0 after setEnabled(true), otherwise 4; the flag is consumed by one close.
+     * Reports 0 after stop(true), otherwise 4; the flag is consumed by one close.
      */
     private void notifyClosed() {
-        if (reconnectOnClose)
-            setState3(0, null);
+        if (stopRequested)
+            setState(0, null);
         else
-            setState3(4, null);
-        reconnectOnClose = false;
+            setState(4, null);
+        stopRequested = false;
     }
 
     UsbConnection(Context context,
-                  StateListener2 l,
+                  StateListener l,
                   CommandSink sl,
                   ErrorListener el) {
         contextRef = new WeakReference<>(context);
@@ -117,7 +117,7 @@ class UsbConnection implements ReaderService {
      * Flags are updated under the lock before notifying, so isReady and the read loop see the new
      * state at once.
      */
-    private synchronized void setState3(int state, final Bundle extras) {
+    private synchronized void setState(int state, final Bundle extras) {
         DebugLog.logIfEnabled(LogCategory.KDC_USB, "AcmeUsbConn", "setState() " + this.state + " -> " + state);
         // State 2 leaves connected unchanged; unknown states change only the stored state.
         final int newState = state;
@@ -163,7 +163,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean sendCommand(CardRequest req, boolean isWriteCmd) {
+    public boolean connect(DeviceInfo req, boolean autoConnect) {
         boolean success = false;
         if (req != null && req.getDevice() != null) {
             // Requests of any type other than "USB", or for unsupported devices, return false
@@ -175,7 +175,7 @@ class UsbConnection implements ReaderService {
                         // Stored before the connecting state so the listener receives this
                         // request.
                         this.device = req;
-                        setState3(2 /* connecting */, null);
+                        setState(2 /* connecting */, null);
                         try {
                             // Any previous read thread is stopped before the port is reopened.
                             stopThread();
@@ -227,16 +227,16 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         // The read loop runs while this is true; it becomes true at state 3 and false at states 0,
         // 4 or 5.
         return connected;
     }
 
     @Override
-    public boolean readData(byte[] data, long performDelayBetweenBytes)
+    public boolean write(byte[] data, long performDelayBetweenBytes)
             throws IOException, InterruptedException {
-        int numBytesRead;
+        int numBytesWritten;
         boolean success = true;
         // Writes one byte at a time, sleeping the delay after each; 3 bytes at 5 ms take at least
         // 15 ms.
@@ -251,8 +251,8 @@ class UsbConnection implements ReaderService {
                     delayedByte[0] = data[totalBytesWritten];
                     if (DebugLog.isExplicitlyEnabled(LogCategory.KDC_USB_WRITE))
                         Log.d("AcmeUsbConn", String.format(Locale.US, "Write: [%d][%d:0x%x]", totalBytesWritten, data[totalBytesWritten], data[totalBytesWritten]));
-                    numBytesRead  = serialPort.write(delayedByte, 200 /* Timeout */);
-                    if (numBytesRead > 0){
+                    numBytesWritten  = serialPort.write(delayedByte, 200 /* Timeout */);
+                    if (numBytesWritten > 0){
                         success = true;
                     }
                     Thread.sleep(performDelayBetweenBytes);
@@ -263,7 +263,7 @@ class UsbConnection implements ReaderService {
                     rwLock.writeLock().unlock();
                 }
                 // write() throws instead of returning 0, so each pass advances by one byte.
-                totalBytesWritten += numBytesRead;
+                totalBytesWritten += numBytesWritten;
             }
         } else {
             if (DebugLog.isExplicitlyEnabled(LogCategory.KDC_USB_WRITE))
@@ -274,8 +274,8 @@ class UsbConnection implements ReaderService {
                 rwLock.writeLock().lock();
                 // The whole array goes in one call; write() itself splits it into 2048-byte
                 // chunks.
-                numBytesRead = serialPort.write(data, 200 /* Timeout */);
-                if (numBytesRead <= 0) {
+                numBytesWritten = serialPort.write(data, 200 /* Timeout */);
+                if (numBytesWritten <= 0) {
                     success = false;
                 }
             } finally {
@@ -286,9 +286,9 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void stop(boolean enabled) {
         // With true, the close that follows reports state 0 instead of 4.
-        reconnectOnClose = enabled;
+        stopRequested = enabled;
         if (readThread != null) {
             if (readThread.isAlive()) {
                 readThread.interrupt();
@@ -312,7 +312,7 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public void setConfig(CardResponse config) {
+    public void setConfig(KdcDeviceInfo config) {
 
     }
 
@@ -327,17 +327,17 @@ class UsbConnection implements ReaderService {
     }
 
     @Override
-    public boolean send(CardRequest req) {
-        return sendCommand(req, false /* isWriteCmd */);
+    public boolean connect(DeviceInfo req) {
+        return connect(req, false /* autoConnect */);
     }
 
     @Override
-    public CardResponse getConfig() {
+    public KdcDeviceInfo getConfig() {
         return null;
     }
 
     @Override
-    public CardRequest getResult() {
+    public DeviceInfo getDeviceInfo() {
         return device;
     }
 
@@ -378,10 +378,10 @@ class UsbConnection implements ReaderService {
         public void run() {
             DebugLog.logIfEnabled(LogCategory.KDC_USB, "AcmeUsbConn", "BEGIN UsbReadThread");
 
-            // Must precede the loop: this sets connected, and without it isScanning() is false and
+            // Must precede the loop: this sets connected, and without it isConnected() is false and
             // the loop never runs.
-            setState3(3 /* connected */, null);
-            while (isScanning() && !isInterrupted()) {
+            setState(3 /* connected */, null);
+            while (isConnected() && !isInterrupted()) {
                 try {
                     // The 300 ms timeout lets the loop recheck interruption and state between
                     // reads.

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KdcReaderBluetoothTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<CardRequest<?>> links = new CopyOnWriteArrayList<>();
+    private final List<DeviceInfo<?>> links = new CopyOnWriteArrayList<>();
     private final List<Integer> states = new CopyOnWriteArrayList<>();
     private final List<String> scans = new CopyOnWriteArrayList<>();
 
@@ -73,7 +73,7 @@ public class KdcReaderBluetoothTest {
         assertTrue(states.toString(), states.contains(3));
         assertEquals(mode, reader.getConnectionMode());
         assertTrue(reader.isConnected());
-        CardResponse info = reader.getDeviceInfo();
+        KdcDeviceInfo info = reader.getDeviceInfo();
         assertEquals("00m0000001", info.getSerialNumber());
         assertEquals("2.91.SKX.T", info.getFirmwareVersion());
         assertEquals("BT1.07", reader.getBtFirmwareVersion());
@@ -137,7 +137,7 @@ public class KdcReaderBluetoothTest {
         boolean[] sent = {true};
         Thread writer = new Thread(() -> {
             try {
-                sent[0] = reader.getConnectionRef().readData(new byte[45], 0);
+                sent[0] = reader.getConnectionRef().write(new byte[45], 0);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

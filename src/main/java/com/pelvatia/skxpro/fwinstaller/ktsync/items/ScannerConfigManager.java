@@ -27,9 +27,9 @@ import app.ble.smart.BeepType;
 import app.ble.smart.Brightness;
 import app.ble.smart.BuzzerSettings;
 import app.ble.smart.CardReadResult;
-import app.ble.smart.CardRequest;
-import app.ble.smart.CardResponse;
-import app.ble.smart.ConnectionType2;
+import app.ble.smart.DeviceInfo;
+import app.ble.smart.KdcDeviceInfo;
+import app.ble.smart.DeviceProfile;
 import app.ble.smart.ConnectionType;
 import app.ble.smart.DeviceStatus;
 import app.ble.smart.EncryptionType;
@@ -47,11 +47,11 @@ import app.ble.smart.MemoryType;
 import app.ble.smart.MinuteInterval;
 import app.ble.smart.OutputFormat;
 import app.ble.smart.OutputMode;
-import app.ble.smart.Priority;
+import app.ble.smart.BeepVolume;
 import app.ble.smart.ReadMode;
 import app.ble.smart.ReaderType;
 import app.ble.smart.Region;
-import app.ble.smart.ResultListener2;
+import app.ble.smart.StoredDataListener;
 import app.ble.smart.RfModuleType;
 import app.ble.smart.ScanLength;
 import app.ble.smart.ScanOptionSet;
@@ -357,7 +357,7 @@ public class ScannerConfigManager implements Observer {
     //==============================================================================================
     // Listener notifications
     //==============================================================================================
-    private void notifyConnectionStateChanged(CardRequest info, int state) {
+    private void notifyConnectionStateChanged(DeviceInfo info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
                 listener.onCommandProgress(info, state);
@@ -365,7 +365,7 @@ public class ScannerConfigManager implements Observer {
         }
     }
 
-    private void notifyDeviceStateChanged(CardRequest info, int state) {
+    private void notifyDeviceStateChanged(DeviceInfo info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
                 listener.onItemProgress(info, state);
@@ -510,7 +510,7 @@ public class ScannerConfigManager implements Observer {
     // The Bluetooth firmware version is requested only when the card response reports Bluetooth.
     // Without a card response, or without Bluetooth, the result is "".
     private String getBtFirmwareVersion() {
-        CardResponse info = device.getDeviceInfo();
+        KdcDeviceInfo info = device.getDeviceInfo();
         String target;
         if (info != null && info.hasBluetooth()) {
             target = device.getBtFirmwareVersion();
@@ -523,7 +523,7 @@ public class ScannerConfigManager implements Observer {
     // This version comes from the card response, not from the reader's own firmware version query
     // used by getFirmwareVersion.
     private String getFirmwareVersionFromInfo() {
-        CardResponse info = device.getDeviceInfo();
+        KdcDeviceInfo info = device.getDeviceInfo();
         return info != null ? info.getFirmwareVersion() : "";
     }
 
@@ -650,7 +650,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     private Integer getDeviceProfile() {
-        ConnectionType2 target = device.getDeviceProfile();
+        DeviceProfile target = device.getDeviceProfile();
         return target != null ? target.ordinal() : -1;
     }
 
@@ -977,7 +977,7 @@ public class ScannerConfigManager implements Observer {
 
     private Boolean setDeviceProfile(String target) {
         int targetValue = Integer.parseInt(target);
-        ConnectionType2 targetEnum = ConnectionType2.values()[targetValue];
+        DeviceProfile targetEnum = DeviceProfile.values()[targetValue];
         return device.setDeviceProfile(targetEnum);
     }
 
@@ -1408,7 +1408,7 @@ public class ScannerConfigManager implements Observer {
     private void readBatteryState(MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
-            emitter.onSuccess(this.device.readBatteryState());
+            emitter.onSuccess(this.device.eraseStoredData());
         }
         emitter.onComplete();
     }
@@ -1459,7 +1459,7 @@ public class ScannerConfigManager implements Observer {
                 emitter.onSuccess(this.device.setBuzzerSettings(settings.getMode(), settings.getFrequency(),
                         settings.getDuration(), settings.getRepeat(), enabled, settings.getInterval()) == 0);
             } else {
-                this.device.setBeepVolume(enabled ? Priority.HIGH : Priority.NONE);
+                this.device.setBeepVolume(enabled ? BeepVolume.HIGH : BeepVolume.NONE);
                 emitter.onSuccess(Boolean.TRUE);
             }
         }
@@ -1504,7 +1504,7 @@ public class ScannerConfigManager implements Observer {
 
     // A null device info emits no item. connectDevice wraps this in Single.fromObservable, which
     // then fails with NoSuchElementException instead of returning false.
-    private void connectDeviceEmitter(CardRequest deviceInfo, ObservableEmitter<Boolean> emitter) {
+    private void connectDeviceEmitter(DeviceInfo deviceInfo, ObservableEmitter<Boolean> emitter) {
         if (deviceInfo != null) {
             emitter.onNext(device.connect(deviceInfo));
         }
@@ -1534,7 +1534,7 @@ public class ScannerConfigManager implements Observer {
 
     // Starts reading the stored records on the reader's own thread; the listener then receives
     // start, progress and finish or the failure count. Emits false when no reader is connected.
-    private void startStoredDataSync(ResultListener2 listener, ObservableEmitter<Boolean> emitter) {
+    private void startStoredDataSync(StoredDataListener listener, ObservableEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         boolean result = false;
         if (reader != null && reader.isConnected()) {
@@ -1631,13 +1631,13 @@ public class ScannerConfigManager implements Observer {
     }
 
     // Starts the sync of the stored records; the Single tells whether it could start.
-    public Single<Boolean> saveSettings(ResultListener2 listener) {
+    public Single<Boolean> saveSettings(StoredDataListener listener) {
         return Single.fromObservable(
                 Observable.<Boolean>create(emitter -> startStoredDataSync(listener, emitter)).subscribeOn(Schedulers.io()));
     }
 
     // The connect call runs when the Single is subscribed, not when this method is called.
-    public Single<Boolean> connectDevice(CardRequest deviceInfo) {
+    public Single<Boolean> connectDevice(DeviceInfo deviceInfo) {
         return Single.fromObservable(
                 Observable.<Boolean>create(emitter -> connectDeviceEmitter(deviceInfo, emitter))
                         .subscribeOn(Schedulers.io()));

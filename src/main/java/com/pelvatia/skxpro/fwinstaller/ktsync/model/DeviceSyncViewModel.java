@@ -26,16 +26,16 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import app.ble.smart.Priority;
+import app.ble.smart.BeepVolume;
 import app.ble.smart.CardReadResult;
 import app.ble.smart.CardType;
 import app.ble.smart.ComplianceState;
-import app.ble.smart.CardResponse;
-import app.ble.smart.CardRequest;
+import app.ble.smart.KdcDeviceInfo;
+import app.ble.smart.DeviceInfo;
 import app.ble.smart.DeviceType;
 import app.ble.smart.KdcReader;
 import app.ble.smart.ScanResult;
-import app.ble.smart.ResultListener2;
+import app.ble.smart.StoredDataListener;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -69,7 +69,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     public ObservableArrayList<TextItem> logEntries = new ObservableArrayList<>();
 
-    private CardRequest currentDevice;
+    private DeviceInfo currentDevice;
 
     private Handler handler;
     private BarcodeSettings settings;
@@ -80,7 +80,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     private Writer fileWriter;
     private String filePath;
-    private ResultListener2 fileSession;
+    private StoredDataListener fileSession;
 
     public DeviceSyncViewModel(Application application) {
         super(application);
@@ -119,7 +119,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     /**
-     * False whenever no device is connected; missing CardResponse pass a null model to the
+     * False whenever no device is connected; missing KdcDeviceInfo pass a null model to the
      * matcher.
      */
     private boolean isAltDeviceType() {
@@ -128,7 +128,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         boolean checker = false;
 
         if(device != null && device.isConnected()) {
-            CardResponse params = device.getDeviceInfo();
+            KdcDeviceInfo params = device.getDeviceInfo();
             checker = ProductTypeMatcher.isAltProduct(params != null ? params.getModel() : null);
         }
         return checker;
@@ -142,7 +142,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         boolean checker = false;
 
         if(device != null && device.isConnected()) {
-            CardResponse params = device.getDeviceInfo();
+            KdcDeviceInfo params = device.getDeviceInfo();
             checker = ProductTypeMatcher.isSupportedProduct(params != null ? params.getModel() : null);
         }
         return checker;
@@ -238,7 +238,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 case FILE:
                     String customNumber;
                     KdcReader device = deviceManager.getDevice();
-                    CardResponse params = device != null ? device.getDeviceInfo() : null;
+                    KdcDeviceInfo params = device != null ? device.getDeviceInfo() : null;
                     if (params != null) {
                         customNumber = params.getSerialNumber();
                         if (fileWriter != null) {
@@ -335,7 +335,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     private void toggleDeviceMode() {
         KdcReader device = deviceManager.getDevice();
-        CardResponse params = device.getDeviceInfo();
+        KdcDeviceInfo params = device.getDeviceInfo();
 
         if (device.isConnected()) {
             if (params != null && params.keepsDeviceTime()) {
@@ -357,7 +357,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
         boolean needToUpdate = false;
         KdcReader device = deviceManager.getDevice();
-        CardResponse params = device.getDeviceInfo();
+        KdcDeviceInfo params = device.getDeviceInfo();
 
         // Stays empty when params are missing, and the serial matchers then receive "".
         String number = "";
@@ -428,14 +428,14 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 // A reading beep above 0 forces the buzzer off; otherwise a silent buzzer is
                 // raised to HIGH. Other volumes are left as they are.
                 int beep = settings.getReadingBeep();
-                Priority buzzerMode = device.getBeepVolume();
+                BeepVolume buzzerMode = device.getBeepVolume();
 
                 if (beep > 0) {
-                    if (buzzerMode != Priority.NONE) {
-                        device.setBeepVolume(Priority.NONE);
+                    if (buzzerMode != BeepVolume.NONE) {
+                        device.setBeepVolume(BeepVolume.NONE);
                     }
-                } else if(buzzerMode == Priority.NONE){
-                    device.setBeepVolume(Priority.HIGH);
+                } else if(buzzerMode == BeepVolume.NONE){
+                    device.setBeepVolume(BeepVolume.HIGH);
                 }
             }
 
@@ -547,20 +547,20 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     /**
      * Does nothing when no USB device is attached. A null name takes the first device, and a name
-     * that matches nothing passes a null CardRequest on.
+     * that matches nothing passes a null DeviceInfo on.
      */
     public void connectDevice(String name) {
 
         KdcReader device = deviceManager.getDevice();
-        ArrayList<CardRequest<?>> list = device.getDevices("AttachedUsbDevice");
-        CardRequest<?> deviceInfo = null;
+        ArrayList<DeviceInfo<?>> list = device.getDevices("AttachedUsbDevice");
+        DeviceInfo<?> deviceInfo = null;
         if (list == null || list.isEmpty()) {
             return;
         }
 
         if (name != null) {
-            for (CardRequest<?> tmp : list) {
-                if (tmp.getDeviceName2().equals(name)) {
+            for (DeviceInfo<?> tmp : list) {
+                if (tmp.getDeviceName().equals(name)) {
                     deviceInfo = tmp;
                     break;
                 }
@@ -599,7 +599,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     public boolean hasAttachedDevices() {
         KdcReader device = deviceManager.getDevice();
-        ArrayList<CardRequest<?>> list = device.getDevices("AttachedUsbDevice");
+        ArrayList<DeviceInfo<?>> list = device.getDevices("AttachedUsbDevice");
         return ((list != null) && (list.size() > 0));
     }
 
@@ -615,7 +615,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * subscription is live and none is pending.
      */
     @Override
-    public void onCommandProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onCommandProgress(DeviceInfo<?> deviceInfo, int statusCode) {
 
         String message = "";
 
@@ -663,7 +663,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 }
                 break;
             case 2:
-                message = "Connecting to " + deviceInfo.getDeviceName2();
+                message = "Connecting to " + deviceInfo.getDeviceName();
                 currentDevice = deviceInfo;
                 startConnecting();
                 break;
@@ -754,7 +754,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onItemProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onItemProgress(DeviceInfo<?> deviceInfo, int statusCode) {
         // Only this status code forwards the device, and the cast expects getDevice to hold a
         // UsbDevice here.
         if (statusCode == 62464) {
@@ -898,7 +898,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 view.onCloseRequested();
             }
         } else {
-            fileSession = new ResultListener2() {
+            fileSession = new StoredDataListener() {
 
                 private int fileId = 0;
 
@@ -924,7 +924,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                     if (settings.getDataDestination() != DataDestination.INTERNAL) {
                         String customNumber;
                         KdcReader device = deviceManager.getDevice();
-                        CardResponse params = device != null ? device.getDeviceInfo() : null;
+                        KdcDeviceInfo params = device != null ? device.getDeviceInfo() : null;
                         if (params != null) {
                             customNumber = params.getSerialNumber();
                             filePath = ProductTypeMatcher.buildFilePath(customNumber);

@@ -4,9 +4,9 @@ package app.ble.smart;
  * Scanner status callback interface receive scanner information from connected reader.
  *
  */
-public interface StatusListener2 {
+public interface ConnectionStateListener {
 	/**
 	 * Receives the request that identifies the reader plus an integer status code.
 	 */
-	void onStatus(CardRequest<?> device, int status);
+	void onStatus(DeviceInfo<?> device, int status);
 }

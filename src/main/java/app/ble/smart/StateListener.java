@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Scanner state listener with Bundle info
  *
  */
-public interface StateListener2 {
+public interface StateListener {
 	/**
 	 * Called when the connection state has changed
 	 *
@@ -14,5 +14,5 @@ public interface StateListener2 {
 	 * @param state Connection state
 	 * @param extras Any extra stuff to be delivered
 	 */
-	void onStateChanged(CardRequest<?> device, int state, Bundle extras);
+	void onStateChanged(DeviceInfo<?> device, int state, Bundle extras);
 }
