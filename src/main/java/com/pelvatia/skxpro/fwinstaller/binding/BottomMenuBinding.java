@@ -233,7 +233,7 @@ public class BottomMenuBinding extends ContentMainBinding {
 
         @Override
         public void onClick(android.view.View arg0) {
-            this.item.onPrimaryClick(arg0);
+            this.item.onResetClick(arg0);
         }
     }
     public static class ClickListenerD implements android.view.View.OnClickListener  {
@@ -246,7 +246,7 @@ public class BottomMenuBinding extends ContentMainBinding {
 
         @Override
         public void onClick(android.view.View arg0) {
-            this.item.onRefreshClick(arg0);
+            this.item.onSettingsClick(arg0);
         }
     }
 

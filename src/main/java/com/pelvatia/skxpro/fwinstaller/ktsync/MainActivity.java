@@ -395,12 +395,12 @@ public class MainActivity extends AppCompatActivity
 
         if (id == R.id.action_about)
         {
-            viewModel.onScanClick(item.getActionView());
+            viewModel.onAboutClick(item.getActionView());
             return true;
         }
         else if (id == R.id.action_sdk)
         {
-            viewModel.onCancelClick(item.getActionView());
+            viewModel.onSdkClick(item.getActionView());
             return true;
         }
         else if (id == R.id.action_download)
@@ -439,14 +439,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onScanRequested()
+    public void showAbout()
     {
         // Open the about screen.
         startActivity(new Intent(this, AboutActivity.class));
     }
 
     @Override
-    public void onReconnectRequested()
+    public void showSdkPage()
     {
         // Open the SDK web page if an app can handle it.
         PackageManager packageManager = getPackageManager();
@@ -461,9 +461,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showStatus(boolean upgradeRequired, boolean usbReader)
+    public void showStatus(boolean deviceSupported, boolean usbReader)
     {
-        if (upgradeRequired)
+        if (deviceSupported)
         {
             // Upgrade
             ((SKXProApplication) getApplication()).setMode(SKXProApplication.AppMode.INSTALLER);
@@ -493,14 +493,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isBusy()
+    public boolean isInBackground()
     {
-        // This activity counts as busy whenever the application reports it is in the background.
         return ((SKXProApplication)getApplication()).isInBackground();
     }
 
     @Override
-    public void onCloseRequested()
+    public void showSyncInProgress()
     {
         Toast.makeText(this, R.string.sync_in_progress, Toast.LENGTH_LONG).show();
     }
@@ -545,7 +544,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showConnecting()
+    public void onConnectionClosed()
     {
         // Broadcast connection close.
         Intent i = new Intent("com.pelvatia.ktsync.skxpro.fwinstaller.CONNECTION_CLOSE");
@@ -553,7 +552,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRefresh()
+    public void showSettings()
     {
         // Open settings activity.
         Intent settingsIntent = new Intent(this, SettingActivity.class);
@@ -602,7 +601,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showMessageRes(int message)
+    public void showProgress(int message)
     {
         // Each call creates a new dialog and keeps only the latest one for hideProgress.
         progressDialog = ProgressDialog.show(this, getString(message), getString(R.string.dialog_please_wait));
@@ -618,7 +617,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showCardData(ScanResult result, int index)
+    public void showDemoPage(ScanResult result, int index)
     {
         String trackingNumber = null;
         String trackingUrl = null;
@@ -802,7 +801,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCardPresented()
+    public void vibrate()
     {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null)

@@ -217,9 +217,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     /**
-     * While the view is busy, messages go only to settings.syncQueue and are neither written nor
+     * While in the background, messages go only to settings.syncQueue and are neither written nor
      * listed. Otherwise FILE writes only when connection params exist, EMAIL writes only to an
-     * open writer, and INTERNAL writes nothing. Every non-busy message is also added to
+     * open writer, and INTERNAL writes nothing. Every foreground message is also added to
      * logEntries. A view must be attached before this runs.
      */
     private void logMessage(String message, DataDestination destination) {
@@ -228,7 +228,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
             return;
         }
 
-        if (view.isBusy()) {
+        if (view.isInBackground()) {
             settings.syncQueue.offer(message);
         } else {
             switch (destination) {
@@ -286,7 +286,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     private void onEraseStarted(Disposable disposable) {
         if (view != null) {
-            view.showMessageRes(R.string.dialog_erasing);
+            view.showProgress(R.string.dialog_erasing);
         }
     }
 
@@ -622,7 +622,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         switch (statusCode) {
             case 0:
                 if (view != null) {
-                    view.showConnecting();
+                    view.onConnectionClosed();
                 }
 
                 if ((reconnectSubscription == null || reconnectSubscription.isDisposed()) && !isRetryPending()) {
@@ -674,7 +674,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 message = "Connection Lost";
 
                 if (view != null) {
-                    view.showConnecting();
+                    view.onConnectionClosed();
                 }
 
                 if ((reconnectSubscription == null || reconnectSubscription.isDisposed()) && !isRetryPending()) {
@@ -777,14 +777,14 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
             if (settings.isFeedbackVibrator()) {
                 if (view != null) {
-                    view.onCardPresented();
+                    view.vibrate();
                 }
             }
 
-            // isBusy is called on view directly, so a view must be attached here.
-            if (settings.isDemoEnable() && !view.isBusy()) {
+            // isInBackground is called on view directly, so a view must be attached here.
+            if (settings.isDemoEnable() && !view.isInBackground()) {
                 if (view != null) {
-                    view.showCardData(result, settings.getDemoType());
+                    view.showDemoPage(result, settings.getDemoType());
                 }
             }
 
@@ -808,9 +808,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         }
     }
 
-    public void onScanClick(View v) {
+    public void onAboutClick(View v) {
         if (view != null) {
-            view.onScanRequested();
+            view.showAbout();
         }
     }
 
@@ -846,7 +846,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         }
     }
 
-    public void onPrimaryClick(View view) {
+    public void onResetClick(View view) {
         // The parameter shadows the view field, so this acts on the clicked widget.
         view.performHapticFeedback(0, 2);
 
@@ -854,9 +854,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     }
 
-    public void onCancelClick(View view) {
+    public void onSdkClick(View view) {
         if (this.view != null) {
-            this.view.onReconnectRequested();
+            this.view.showSdkPage();
         }
     }
 
@@ -882,9 +882,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         }
     }
 
-    public void onRefreshClick(View v) {
+    public void onSettingsClick(View v) {
         if (view != null) {
-            view.onRefresh();
+            view.showSettings();
         }
     }
 
@@ -895,7 +895,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     public void onSaveClick(View v) {
         if (fileSession != null) {
             if (view != null) {
-                view.onCloseRequested();
+                view.showSyncInProgress();
             }
         } else {
             fileSession = new ResultListener2() {

@@ -12,23 +12,23 @@ import app.ble.smart.ScanResult;
  */
 public interface SyncView {
 
-    void showCardData(ScanResult result, int demoType);
-    void showMessageRes(int resId);
-    void showConnecting();
+    void showDemoPage(ScanResult result, int demoType);
+    void showProgress(int resId);
+    void onConnectionClosed();
     void hideProgress();
-    boolean isBusy();
-    void onScanRequested();
-    void onCardPresented();
-    void onRefresh();
-    void onCloseRequested();
+    boolean isInBackground();
+    void showAbout();
+    void vibrate();
+    void showSettings();
+    void showSyncInProgress();
     void onFileOpened(int result);
     void onFileSaved(int fileId, String path, DataDestination dataDestination);
-    void onReconnectRequested();
+    void showSdkPage();
     /**
      * onStatusCheckClick passes the device-type support check first and the USB-reader check
      * second.
      */
-    void showStatus(boolean czechOnly, boolean checkFail);
+    void showStatus(boolean deviceSupported, boolean usbReader);
     void onUsbDeviceAttached(UsbDevice device);
 
     void showUpdateRequired();
