@@ -62,13 +62,13 @@ public class BottomMenuBinding extends ContentMainBinding {
         );
         // These tags were only needed while views were mapped to slots, so they are cleared before
         // the first bind.
-        this.emptyText.setTag(null);
+        this.clearButton.setTag(null);
         this.itemList.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.actionButton.setTag(null);
-        this.summaryText.setTag(null);
-        this.detailText.setTag(null);
+        this.resetButton.setTag(null);
+        this.settingsButton.setTag(null);
+        this.saveButton.setTag(null);
         setRootTag(root);
         // The field starts with every bit set. This narrows it to the invalidate-all bit, so the
         // first pass still runs every section.
@@ -182,12 +182,10 @@ public class BottomMenuBinding extends ContentMainBinding {
             updateRegistration(0, modelLogEntries);
         }
         if ((dirtyFlags & 0x6L) != 0) {
-            // emptyText clears the log, actionButton runs the primary action, summaryText opens
-            // the settings and detailText saves the log.
-            this.emptyText.setOnClickListener(modelHandlerClearAlarmsAndroidViewViewOnClickListener);
-            this.actionButton.setOnClickListener(modelHandlerCancelUpdateAndroidViewViewOnClickListener);
-            this.summaryText.setOnClickListener(modelHandlerRefreshScanAndroidViewViewOnClickListener);
-            this.detailText.setOnClickListener(modelHandlerSaveLogAndroidViewViewOnClickListener);
+            this.clearButton.setOnClickListener(modelHandlerClearAlarmsAndroidViewViewOnClickListener);
+            this.resetButton.setOnClickListener(modelHandlerCancelUpdateAndroidViewViewOnClickListener);
+            this.settingsButton.setOnClickListener(modelHandlerRefreshScanAndroidViewViewOnClickListener);
+            this.saveButton.setOnClickListener(modelHandlerSaveLogAndroidViewViewOnClickListener);
         }
         if ((dirtyFlags & 0x7L) != 0) {
             // Any dirty bit refreshes the RecyclerView, and modelLogEntries may be null here.

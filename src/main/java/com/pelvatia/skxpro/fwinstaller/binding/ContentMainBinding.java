@@ -14,21 +14,21 @@ import com.pelvatia.skxpro.fwinstaller.ktsync.model.DeviceSyncViewModel;
  * its pending bindings.
  */
 public abstract class ContentMainBinding extends ViewDataBinding {
-  public final TextView detailText;
+  public final TextView saveButton;
 
-  public final TextView emptyText;
+  public final TextView clearButton;
 
   public final RecyclerView itemList;
 
   protected DeviceSyncViewModel mModel;
 
-  public final TextView actionButton;
+  public final TextView resetButton;
 
-  public final TextView summaryText;
+  public final TextView settingsButton;
 
-  public final LinearLayout contentLayout;
+  public final LinearLayout bottomMenuLayout;
 
-  public final LinearLayout versionLayout;
+  public final LinearLayout bottomMenuDivider;
 
 
   /**
@@ -36,16 +36,16 @@ public abstract class ContentMainBinding extends ViewDataBinding {
    * listed here.
    */
   protected ContentMainBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      LinearLayout versionLayout, LinearLayout contentLayout, TextView emptyText,
-      RecyclerView itemList, TextView actionButton, TextView summaryText, TextView detailText) {
+      LinearLayout bottomMenuDivider, LinearLayout bottomMenuLayout, TextView clearButton,
+      RecyclerView itemList, TextView resetButton, TextView settingsButton, TextView saveButton) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.versionLayout = versionLayout;
-    this.contentLayout = contentLayout;
-    this.emptyText = emptyText;
+    this.bottomMenuDivider = bottomMenuDivider;
+    this.bottomMenuLayout = bottomMenuLayout;
+    this.clearButton = clearButton;
     this.itemList = itemList;
-    this.actionButton = actionButton;
-    this.summaryText = summaryText;
-    this.detailText = detailText;
+    this.resetButton = resetButton;
+    this.settingsButton = settingsButton;
+    this.saveButton = saveButton;
   }
 
   /**

@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
         // getDrawable(int) on Activity exists from API 21, hence the guard.
         if (Build.VERSION.SDK_INT >= 21)
         {
-            binding.contentMain.actionButton.setBackground(getDrawable(R.drawable.ripple_round_button));
+            binding.contentMain.resetButton.setBackground(getDrawable(R.drawable.ripple_round_button));
         }
     }
 

@@ -38,7 +38,7 @@ public class MainActivityLogListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, binding.contentMain.itemList.getAdapter().getItemCount());
 
-        binding.contentMain.emptyText.performClick();
+        binding.contentMain.clearButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, model.logEntries.size());
         assertEquals(0, binding.contentMain.itemList.getAdapter().getItemCount());

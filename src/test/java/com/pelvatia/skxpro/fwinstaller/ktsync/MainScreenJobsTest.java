@@ -185,11 +185,11 @@ public class MainScreenJobsTest {
         ActivityMainBinding binding = DataBindingUtil.bind(
                 ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 
-        binding.contentMain.actionButton.performClick();
+        binding.contentMain.resetButton.performClick();
         waitFor(() -> reader.received("F"));
         assertTrue(reader.received("F"));
 
-        binding.contentMain.summaryText.performClick();
+        binding.contentMain.settingsButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
