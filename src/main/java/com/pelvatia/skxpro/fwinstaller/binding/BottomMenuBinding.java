@@ -38,10 +38,10 @@ public class BottomMenuBinding extends ContentMainBinding {
     @NonNull
     private final ConstraintLayout rootLayout;
     // listeners
-    private ClickListenerD mOnClickListenerD;
-    private ClickListenerA mOnClickListenerA;
-    private ClickListenerB mOnClickListenerB;
-    private ClickListenerC mOnClickListenerC;
+    private SettingsClickListener mSettingsClickListener;
+    private ClearClickListener mClearClickListener;
+    private SaveClickListener mSaveClickListener;
+    private ResetClickListener mResetClickListener;
     // bit 0: log entries list, bit 1: model, bit 2: invalidate all
     private long mDirtyFlags = -1L;
 
@@ -138,10 +138,10 @@ public class BottomMenuBinding extends ContentMainBinding {
         }
         androidx.databinding.ObservableList<TextItem> modelLogEntries = null;
         DeviceSyncViewModel model = this.mModel;
-        ClickListenerD modelHandlerRefreshScanAndroidViewViewOnClickListener = null;
-        ClickListenerA modelHandlerClearAlarmsAndroidViewViewOnClickListener = null;
-        ClickListenerB modelHandlerSaveLogAndroidViewViewOnClickListener = null;
-        ClickListenerC modelHandlerCancelUpdateAndroidViewViewOnClickListener = null;
+        SettingsClickListener modelOnSettingsClickListener = null;
+        ClearClickListener modelOnClearClickListener = null;
+        SaveClickListener modelOnSaveClickListener = null;
+        ResetClickListener modelOnResetClickListener = null;
 
         if ((dirtyFlags & 0x7L) != 0) {
 
@@ -154,22 +154,22 @@ public class BottomMenuBinding extends ContentMainBinding {
                     if (model != null) {
                         // Each listener object is created once and reused. setValue points it at
                         // the current model.
-                        if (mOnClickListenerD == null) {
-                            mOnClickListenerD = new ClickListenerD();
+                        if (mSettingsClickListener == null) {
+                            mSettingsClickListener = new SettingsClickListener();
                         }
-                        modelHandlerRefreshScanAndroidViewViewOnClickListener = mOnClickListenerD.setValue(model);
-                        if (mOnClickListenerA == null) {
-                            mOnClickListenerA = new ClickListenerA();
+                        modelOnSettingsClickListener = mSettingsClickListener.setValue(model);
+                        if (mClearClickListener == null) {
+                            mClearClickListener = new ClearClickListener();
                         }
-                        modelHandlerClearAlarmsAndroidViewViewOnClickListener = mOnClickListenerA.setValue(model);
-                        if (mOnClickListenerB == null) {
-                            mOnClickListenerB = new ClickListenerB();
+                        modelOnClearClickListener = mClearClickListener.setValue(model);
+                        if (mSaveClickListener == null) {
+                            mSaveClickListener = new SaveClickListener();
                         }
-                        modelHandlerSaveLogAndroidViewViewOnClickListener = mOnClickListenerB.setValue(model);
-                        if (mOnClickListenerC == null) {
-                            mOnClickListenerC = new ClickListenerC();
+                        modelOnSaveClickListener = mSaveClickListener.setValue(model);
+                        if (mResetClickListener == null) {
+                            mResetClickListener = new ResetClickListener();
                         }
-                        modelHandlerCancelUpdateAndroidViewViewOnClickListener = mOnClickListenerC.setValue(model);
+                        modelOnResetClickListener = mResetClickListener.setValue(model);
                     }
             }
 
@@ -182,10 +182,10 @@ public class BottomMenuBinding extends ContentMainBinding {
             updateRegistration(0, modelLogEntries);
         }
         if ((dirtyFlags & 0x6L) != 0) {
-            this.clearButton.setOnClickListener(modelHandlerClearAlarmsAndroidViewViewOnClickListener);
-            this.resetButton.setOnClickListener(modelHandlerCancelUpdateAndroidViewViewOnClickListener);
-            this.settingsButton.setOnClickListener(modelHandlerRefreshScanAndroidViewViewOnClickListener);
-            this.saveButton.setOnClickListener(modelHandlerSaveLogAndroidViewViewOnClickListener);
+            this.clearButton.setOnClickListener(modelOnClearClickListener);
+            this.resetButton.setOnClickListener(modelOnResetClickListener);
+            this.settingsButton.setOnClickListener(modelOnSettingsClickListener);
+            this.saveButton.setOnClickListener(modelOnSaveClickListener);
         }
         if ((dirtyFlags & 0x7L) != 0) {
             // Any dirty bit refreshes the RecyclerView, and modelLogEntries may be null here.
@@ -193,10 +193,10 @@ public class BottomMenuBinding extends ContentMainBinding {
         }
     }
     // Listener Stub Implementations
-    public static class ClickListenerA implements android.view.View.OnClickListener  {
+    public static class ClearClickListener implements android.view.View.OnClickListener  {
         private DeviceSyncViewModel item;
 
-        public ClickListenerA setValue(DeviceSyncViewModel item) {
+        public ClearClickListener setValue(DeviceSyncViewModel item) {
             this.item = item;
             // A null model returns null, so a view never holds a listener whose onClick would
             // dereference a null item.
@@ -204,47 +204,47 @@ public class BottomMenuBinding extends ContentMainBinding {
         }
 
         @Override
-        public void onClick(android.view.View arg0) {
-            this.item.onClearClick(arg0);
+        public void onClick(android.view.View view) {
+            this.item.onClearClick(view);
         }
     }
-    public static class ClickListenerB implements android.view.View.OnClickListener  {
+    public static class SaveClickListener implements android.view.View.OnClickListener  {
         private DeviceSyncViewModel item;
 
-        public ClickListenerB setValue(DeviceSyncViewModel item) {
+        public SaveClickListener setValue(DeviceSyncViewModel item) {
             this.item = item;
             return (this.item == null) ? null : this;
         }
 
         @Override
-        public void onClick(android.view.View arg0) {
-            this.item.onSaveClick(arg0);
+        public void onClick(android.view.View view) {
+            this.item.onSaveClick(view);
         }
     }
-    public static class ClickListenerC implements android.view.View.OnClickListener  {
+    public static class ResetClickListener implements android.view.View.OnClickListener  {
         private DeviceSyncViewModel item;
 
-        public ClickListenerC setValue(DeviceSyncViewModel item) {
+        public ResetClickListener setValue(DeviceSyncViewModel item) {
             this.item = item;
             return (this.item == null) ? null : this;
         }
 
         @Override
-        public void onClick(android.view.View arg0) {
-            this.item.onResetClick(arg0);
+        public void onClick(android.view.View view) {
+            this.item.onResetClick(view);
         }
     }
-    public static class ClickListenerD implements android.view.View.OnClickListener  {
+    public static class SettingsClickListener implements android.view.View.OnClickListener  {
         private DeviceSyncViewModel item;
 
-        public ClickListenerD setValue(DeviceSyncViewModel item) {
+        public SettingsClickListener setValue(DeviceSyncViewModel item) {
             this.item = item;
             return (this.item == null) ? null : this;
         }
 
         @Override
-        public void onClick(android.view.View arg0) {
-            this.item.onSettingsClick(arg0);
+        public void onClick(android.view.View view) {
+            this.item.onSettingsClick(view);
         }
     }
 
