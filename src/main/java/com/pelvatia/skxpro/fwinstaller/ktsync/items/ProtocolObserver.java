@@ -5,16 +5,16 @@ import app.ble.smart.CardRequest;
 import app.ble.smart.ScanResult;
 
 /**
- * Command lifecycle events; progress comes per device, other events per ScanResult, card data
+ * Reader events: connection and device states come per device, read data per ScanResult, card data
  * through onResponse.
  */
 public interface ProtocolObserver {
-    void onCommandStarted(ScanResult scanResult);
-    void onCommandProgress(CardRequest<?> device, int progress);
-    void onCommandRetried(ScanResult scanResult);
-    void onItemProgress(CardRequest<?> device, int progress);
-    void onCommandFinished(ScanResult scanResult);
-    void onCommandFailed(ScanResult scanResult);
-    void onCommandCancelled(ScanResult scanResult);
+    void onDataReceived(ScanResult scanResult);
+    void onConnectionStateChanged(CardRequest<?> device, int state);
+    void onTagReceived(ScanResult scanResult);
+    void onDeviceStateChanged(CardRequest<?> device, int state);
+    void onBarcodeReceived(ScanResult scanResult);
+    void onMsrReceived(ScanResult scanResult);
+    void onGpsReceived(ScanResult scanResult);
     void onResponse(CardReadResult result);
 }

@@ -360,7 +360,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyConnectionStateChanged(CardRequest info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onCommandProgress(info, state);
+                listener.onConnectionStateChanged(info, state);
             }
         }
     }
@@ -368,7 +368,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyDeviceStateChanged(CardRequest info, int state) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onItemProgress(info, state);
+                listener.onDeviceStateChanged(info, state);
             }
         }
     }
@@ -376,7 +376,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyDataReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onCommandStarted(data);
+                listener.onDataReceived(data);
             }
         }
     }
@@ -384,7 +384,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyBarcodeReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onCommandFinished(data);
+                listener.onBarcodeReceived(data);
             }
         }
     }
@@ -392,7 +392,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyMsrReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onCommandFailed(data);
+                listener.onMsrReceived(data);
             }
         }
     }
@@ -400,7 +400,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyNfcReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onCommandRetried(data);
+                listener.onTagReceived(data);
             }
         }
     }
@@ -408,7 +408,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyUhfReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onCommandRetried(data);
+                listener.onTagReceived(data);
             }
         }
     }
@@ -416,7 +416,7 @@ public class ScannerConfigManager implements Observer {
     private void notifyGpsReceived(ScanResult data) {
         synchronized (listeners) {
             for (ProtocolObserver listener : listeners) {
-                listener.onCommandCancelled(data);
+                listener.onGpsReceived(data);
             }
         }
     }

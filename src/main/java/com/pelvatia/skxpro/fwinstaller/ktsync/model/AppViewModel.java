@@ -55,7 +55,7 @@ public class AppViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onConnectionStateChanged(CardRequest<?> deviceInfo, int statusCode) {
     }
 
     public static class AppViewModelFactory implements ViewModelProvider.Factory {

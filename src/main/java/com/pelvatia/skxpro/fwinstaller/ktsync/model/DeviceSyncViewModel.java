@@ -445,7 +445,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     /**
-     * Only MIFARE types are parsed; others return null, so onCommandRetried falls back to
+     * Only MIFARE types are parsed; others return null, so onTagReceived falls back to
      * getRecord. Any index past the end returns null through the catch.
      */
     private String parseCardData(byte[] rawData, CardType cardType) {
@@ -604,7 +604,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandStarted(ScanResult result) {
+    public void onDataReceived(ScanResult result) {
         if (result != null && result.getDataText() != null) {
             logMessage(result.getDataText(), DataDestination.INTERNAL);
         }
@@ -615,7 +615,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * subscription is live and none is pending.
      */
     @Override
-    public void onCommandProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onConnectionStateChanged(CardRequest<?> deviceInfo, int statusCode) {
 
         String message = "";
 
@@ -715,7 +715,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * null record appends the text "null".
      */
     @Override
-    public void onCommandRetried(ScanResult result) {
+    public void onTagReceived(ScanResult result) {
         if (result != null) {
 
             String data = "";
@@ -754,7 +754,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onItemProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onDeviceStateChanged(CardRequest<?> deviceInfo, int statusCode) {
         // Only this status code forwards the device, and the cast expects getDevice to hold a
         // UsbDevice here.
         if (statusCode == 62464) {
@@ -765,7 +765,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandFinished(ScanResult result) {
+    public void onBarcodeReceived(ScanResult result) {
 
         if (result != null && result.getRecord() != null) {
             // Non-compliant data is dropped completely unless settings allow syncing it.
@@ -793,7 +793,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandFailed(ScanResult result) {
+    public void onMsrReceived(ScanResult result) {
         if (result != null && result.getMsrData() != null) {
             result.getMsrData();
 
@@ -802,7 +802,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandCancelled(ScanResult result) {
+    public void onGpsReceived(ScanResult result) {
         if (result != null && result.getGpsData() != null) {
             logMessage(result.getGpsData(), DataDestination.INTERNAL);
         }

@@ -12,7 +12,7 @@ import app.ble.smart.ScanResult;
 
 /**
  * Gives the observer callbacks empty defaults so subclasses override only the events they handle;
- * onCommandProgress is left for each subclass.
+ * onConnectionStateChanged is left for each subclass.
  */
 public abstract class SyncBaseViewModel extends AndroidViewModel implements ProtocolObserver {
 
@@ -22,28 +22,28 @@ public abstract class SyncBaseViewModel extends AndroidViewModel implements Prot
     }
 
     @Override
-    public void onCommandStarted(ScanResult result) {
+    public void onDataReceived(ScanResult result) {
     }
 
     @Override
-    public void onCommandRetried(ScanResult result) {
+    public void onTagReceived(ScanResult result) {
 
     }
 
     @Override
-    public void onItemProgress(CardRequest<?> deviceInfo, int statusCode) {
+    public void onDeviceStateChanged(CardRequest<?> deviceInfo, int statusCode) {
     }
 
     @Override
-    public void onCommandFinished(ScanResult result) {
+    public void onBarcodeReceived(ScanResult result) {
     }
 
     @Override
-    public void onCommandFailed(ScanResult result) {
+    public void onMsrReceived(ScanResult result) {
     }
 
     @Override
-    public void onCommandCancelled(ScanResult result) {
+    public void onGpsReceived(ScanResult result) {
     }
 
     @Override

@@ -86,15 +86,15 @@ public class SettingScreensTest {
         ScannerConfigManager manager = ScannerConfigManager.getInstance(app);
         AtomicBoolean ready = new AtomicBoolean();
         manager.addListener(new ProtocolObserver() {
-            @Override public void onCommandProgress(CardRequest<?> device, int progress) {
+            @Override public void onConnectionStateChanged(CardRequest<?> device, int progress) {
                 ready.compareAndSet(false, progress == 3);
             }
-            @Override public void onCommandStarted(ScanResult scanResult) { }
-            @Override public void onCommandRetried(ScanResult scanResult) { }
-            @Override public void onItemProgress(CardRequest<?> device, int progress) { }
-            @Override public void onCommandFinished(ScanResult scanResult) { }
-            @Override public void onCommandFailed(ScanResult scanResult) { }
-            @Override public void onCommandCancelled(ScanResult scanResult) { }
+            @Override public void onDataReceived(ScanResult scanResult) { }
+            @Override public void onTagReceived(ScanResult scanResult) { }
+            @Override public void onDeviceStateChanged(CardRequest<?> device, int progress) { }
+            @Override public void onBarcodeReceived(ScanResult scanResult) { }
+            @Override public void onMsrReceived(ScanResult scanResult) { }
+            @Override public void onGpsReceived(ScanResult scanResult) { }
             @Override public void onResponse(CardReadResult result) { }
         });
         KdcReader device = manager.getDevice();
