@@ -15,7 +15,7 @@ import com.pelvatia.skxpro.fwinstaller.ktsync.model.DeviceSyncViewModel;
 public abstract class ActivityMainBinding extends ViewDataBinding {
   public final ContentMainBinding contentMain;
 
-  public final TextView titleText;
+  public final TextView statusText;
 
   protected DeviceSyncViewModel mModel;
 
@@ -27,10 +27,10 @@ public abstract class ActivityMainBinding extends ViewDataBinding {
    * Parameter order differs from field order; subclasses pass the views in this order.
    */
   protected ActivityMainBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      ContentMainBinding contentMain, TextView titleText, Toolbar toolbar, TextView toolbarTitle) {
+      ContentMainBinding contentMain, TextView statusText, Toolbar toolbar, TextView toolbarTitle) {
     super(_bindingComponent, _root, _localFieldCount);
     this.contentMain = contentMain;
-    this.titleText = titleText;
+    this.statusText = statusText;
     this.toolbar = toolbar;
     this.toolbarTitle = toolbarTitle;
   }

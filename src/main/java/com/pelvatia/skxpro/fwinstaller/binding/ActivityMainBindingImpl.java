@@ -20,7 +20,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
 
   /**
    * Dirty bits: 0x1 included binding, 0x2 model.statusText value, 0x4 model replaced, 0x8 full
-   * invalidate. The title uses 0xe (0x2|0x4|0x8). The included model uses 0xc (0x4|0x8), so a
+   * invalidate. The status uses 0xe (0x2|0x4|0x8). The included model uses 0xc (0x4|0x8), so a
    * status text change alone does not re-pass the model.
    */
   private long mDirtyFlags;
@@ -55,7 +55,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
     setContainedBinding(this.contentMain);
     this.rootLayout = (CoordinatorLayout) bindings[0];
     this.rootLayout.setTag(null);
-    this.titleText.setTag(null);
+    this.statusText.setTag(null);
     setRootTag(root);
     invalidateAll();
   }
@@ -90,7 +90,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
       case 0 :
         return onChangeIncludedBinding((ContentMainBinding) object, fieldId);
       case 1 :
-        return onChangeModelTitle((ObservableField<String>) object, fieldId);
+        return onChangeModelStatusText((ObservableField<String>) object, fieldId);
     }
     return false;
   }
@@ -105,7 +105,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
     return false;
   }
 
-  private boolean onChangeModelTitle(ObservableField<String> Model, int fieldId) {
+  private boolean onChangeModelStatusText(ObservableField<String> Model, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x2L;
@@ -133,25 +133,24 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0;
     }
-    String modelTitleGet = null;
-    ObservableField<String> modelTitle = null;
+    String modelStatusTextGet = null;
+    ObservableField<String> modelStatusText = null;
     DeviceSyncViewModel model = mModel;
 
     if ((dirtyFlags & 0xeL) != 0) {
 
 
 
-      // The local is named modelTitle but holds model.statusText, which is shown in titleText.
       if (model != null) {
         // read model.statusText
-        modelTitle = model.statusText;
+        modelStatusText = model.statusText;
       }
-      updateRegistration(1, modelTitle);
+      updateRegistration(1, modelStatusText);
 
 
-      if (modelTitle != null) {
+      if (modelStatusText != null) {
         // read model.statusText.get()
-        modelTitleGet = modelTitle.get();
+        modelStatusTextGet = modelStatusText.get();
       }
     }
     if ((dirtyFlags & 0xcL) != 0) {
@@ -160,7 +159,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
     }
     if ((dirtyFlags & 0xeL) != 0) {
 
-      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, modelTitleGet);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.statusText, modelStatusTextGet);
     }
     // Runs the included layout's pending bindings on every pass, whatever flags were set here.
     ViewDataBinding.executeBindingsOn(contentMain);
