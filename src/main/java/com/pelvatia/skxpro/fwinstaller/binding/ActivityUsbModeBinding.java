@@ -10,11 +10,11 @@ import androidx.databinding.ViewDataBinding;
 import com.pelvatia.skxpro.fwinstaller.ktsync.model.UsbModeViewModel;
 
 /**
- * Only statusText follows the model, through its visibility; logo, title and toolbar are plain
- * references.
+ * Only statusText follows the model, through its visibility; the barcode, status view and
+ * toolbar are plain references.
  */
 public abstract class ActivityUsbModeBinding extends ViewDataBinding {
-  public final ImageView logoImage;
+  public final ImageView barcodeView;
 
   protected UsbModeViewModel mModel;
 
@@ -22,16 +22,16 @@ public abstract class ActivityUsbModeBinding extends ViewDataBinding {
 
   public final Toolbar toolbar;
 
-  public final TextView titleText;
+  public final TextView statusView;
 
   /**
    * Parameter order differs from field order; subclasses pass the views in this order.
    */
   protected ActivityUsbModeBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      ImageView logoImage, TextView titleText, TextView statusText, Toolbar toolbar) {
+      ImageView barcodeView, TextView statusView, TextView statusText, Toolbar toolbar) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.logoImage = logoImage;
-    this.titleText = titleText;
+    this.barcodeView = barcodeView;
+    this.statusView = statusView;
     this.statusText = statusText;
     this.toolbar = toolbar;
   }

@@ -36,8 +36,7 @@ public class ActivityUsbModeBindingImpl extends ActivityUsbModeBinding {
   }
 
   public ActivityUsbModeBindingImpl(DataBindingComponent bindingComponent, View root) {
-    // 5 slots: root 0, statusText 1, toolbar 2, barcode_view 3 as logoImage, status_view 4 as
-    // titleText. The ids do not match the field names.
+    // 5 slots: root 0, statusText 1, toolbar 2, barcodeView 3, statusView 4.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
   }
 

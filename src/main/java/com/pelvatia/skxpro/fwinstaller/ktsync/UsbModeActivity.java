@@ -37,7 +37,7 @@ public class UsbModeActivity extends AppCompatActivity {
     private ScannerConfigManager usbConnection;
     private int pairingBarcodeType;
     private Handler handler;
-    private ImageView statusImage;
+    private ImageView barcodeImage;
 
     private final BroadcastReceiver appCloseReceiver = new BroadcastReceiver() {
         @Override
@@ -117,7 +117,7 @@ public class UsbModeActivity extends AppCompatActivity {
 
         handler = new Handler();
 
-        statusImage = binding.logoImage;
+        barcodeImage = binding.barcodeView;
 
         // Registered here and unregistered in onDestroy. The two must stay paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.

@@ -90,7 +90,7 @@ public class UsbModeAndMsrIcScreensTest {
         ActivityUsbModeBinding binding = binding(activity);
         assertEquals(app.getString(com.pelvatia.skxpro.fwinstaller.R.string.action_spp_usb_mode), activity.getTitle().toString());
         assertEquals(View.VISIBLE, binding.statusText.getVisibility());
-        assertTrue(binding.logoImage.getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(binding.barcodeView.getDrawable().getIntrinsicWidth() > 0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         app.sendBroadcast(new Intent("com.pelvatia.skxpro.fwinstaller.ktsync.APP_CLOSE"));
