@@ -117,11 +117,11 @@ public class MsrIcCommandActivity extends AppCompatActivity
         binding.commandList.addItemDecoration(decoration);
         binding.commandList.setAdapter(adapter);
 
-        ArrayAdapter<String> adapterL = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line);
+        ArrayAdapter<String> commandAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line);
         // 2*257 = 514 hex characters, or 257 bytes at two characters per byte.
         InputFilter[] filters = new InputFilter[] { new HexInputFilter(), new InputFilter.LengthFilter(2*257) };
 
-        binding.commandText.setAdapter(adapterL);
+        binding.commandText.setAdapter(commandAdapter);
         binding.commandText.setFilters(filters);
         binding.sendButton.setOnClickListener(v -> sendCommand(binding, v));
 

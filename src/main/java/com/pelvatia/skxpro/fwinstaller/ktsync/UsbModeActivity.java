@@ -34,7 +34,7 @@ public class UsbModeActivity extends AppCompatActivity {
 
     private int barcodeType;
     private UsbModeViewModel viewModel;
-    private ScannerConfigManager usbConnection;
+    private ScannerConfigManager deviceManager;
     private int pairingBarcodeType;
     private Handler handler;
     private ImageView barcodeImage;
@@ -58,8 +58,8 @@ public class UsbModeActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Detach events are ignored unless the application mode is KTSYNC.
-            SKXProApplication appliaction = (SKXProApplication) getApplication();
-            if (appliaction.getMode() != AppMode.KTSYNC) {
+            SKXProApplication application = (SKXProApplication) getApplication();
+            if (application.getMode() != AppMode.KTSYNC) {
                 return;
             }
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -123,7 +123,7 @@ public class UsbModeActivity extends AppCompatActivity {
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         registerReceivers();
 
-        usbConnection = ScannerConfigManager.getInstance(this);
+        deviceManager = ScannerConfigManager.getInstance(this);
         pairingBarcodeType = BarcodeSettings.getInstance(this).getPairingBarcodeType();
     }
 
@@ -136,7 +136,7 @@ public class UsbModeActivity extends AppCompatActivity {
         handler.removeCallbacksAndMessages(null);
 
         // getDevice() may return null; disconnect is called only on a non-null reader.
-        KdcReader reader = usbConnection.getDevice();
+        KdcReader reader = deviceManager.getDevice();
         if (reader != null) {
             reader.disconnect();
         }
