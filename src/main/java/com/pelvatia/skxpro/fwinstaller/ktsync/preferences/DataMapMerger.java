@@ -11,8 +11,8 @@ public final class DataMapMerger implements BiFunction<Map<String, String>, Map<
     }
 
     @Override
-    public final Map<String, String> apply(Map<String, String> t1, Map<String, String> t2) {
-        MsrSettingsFragment.mergeMaps(t1, t2);
-        return t1;
+    public final Map<String, String> apply(Map<String, String> target, Map<String, String> extra) {
+        MsrSettingsFragment.mergeMaps(target, extra);
+        return target;
     }
 }

@@ -11,8 +11,8 @@ public final class DeviceMapMerger implements BiFunction<Map<String, String>, Ma
     }
 
     @Override
-    public final Map<String, String> apply(Map<String, String> t1, Map<String, String> t2) {
-        ScanOptionsFragment.mergeMaps(t1, t2);
-        return t1;
+    public final Map<String, String> apply(Map<String, String> target, Map<String, String> extra) {
+        ScanOptionsFragment.mergeMaps(target, extra);
+        return target;
     }
 }

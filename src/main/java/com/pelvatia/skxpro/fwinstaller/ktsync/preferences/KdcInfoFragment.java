@@ -89,22 +89,22 @@ public class KdcInfoFragment extends Fragment {
     }
 
     private void showBluetoothRows(View view) {
-        View btMacRow1 = view.findViewById(R.id.bt_mac_address_title);
-        View btMacRow2 = view.findViewById(R.id.bt_mac_address_text);
-        if (btMacRow1 != null) {
-            btMacRow1.setVisibility(View.VISIBLE);
+        View btMacTitle = view.findViewById(R.id.bt_mac_address_title);
+        View btMacText = view.findViewById(R.id.bt_mac_address_text);
+        if (btMacTitle != null) {
+            btMacTitle.setVisibility(View.VISIBLE);
         }
-        if (btMacRow2 != null) {
-            btMacRow2.setVisibility(View.VISIBLE);
+        if (btMacText != null) {
+            btMacText.setVisibility(View.VISIBLE);
         }
 
-        View btFwRow1 = view.findViewById(R.id.bt_firmware_version_title);
-        View btFwRow2 = view.findViewById(R.id.bt_firmware_version_text);
-        if (btFwRow1 != null) {
-            btFwRow1.setVisibility(View.VISIBLE);
+        View btFwTitle = view.findViewById(R.id.bt_firmware_version_title);
+        View btFwText = view.findViewById(R.id.bt_firmware_version_text);
+        if (btFwTitle != null) {
+            btFwTitle.setVisibility(View.VISIBLE);
         }
-        if (btFwRow2 != null) {
-            btFwRow2.setVisibility(View.VISIBLE);
+        if (btFwText != null) {
+            btFwText.setVisibility(View.VISIBLE);
         }
     }
 
