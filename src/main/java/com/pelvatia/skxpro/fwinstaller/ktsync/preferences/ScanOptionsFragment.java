@@ -62,11 +62,11 @@ public class ScanOptionsFragment extends BaseSettingFragment {
     private Map<String, String> changedValues;
 
     /**
-     * options keeps the set as loaded and is the baseline. originalOptions is a clone that the
+     * options keeps the set as loaded and is the baseline. workingOptions is a clone that the
      * checkbox listeners edit. saveSettings skips the device comparison while either one is null.
      */
     private ScanOptionSet options;
-    private ScanOptionSet originalOptions;
+    private ScanOptionSet workingOptions;
 
     private List<String> enabledKeys;
 
@@ -161,7 +161,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
     }
     /**
      * This runs after the loop in bindLoadedValues. These listeners therefore replace any string
-     * listener set there for the same key, and edits go to originalOptions instead of
+     * listener set there for the same key, and edits go to workingOptions instead of
      * changedValues. "security_level" has no case here, so it keeps its string binding.
      */
     private void bindCheckBoxOptions() {
@@ -303,13 +303,13 @@ public class ScanOptionsFragment extends BaseSettingFragment {
 
     /**
      * options keeps the loaded set, and its clone takes the edits, so the two can be compared at
-     * save time. If the clone fails, originalOptions keeps its earlier value and saveSettings may
+     * save time. If the clone fails, workingOptions keeps its earlier value and saveSettings may
      * skip the device save.
      */
     private SingleSource toOptionsSingle(ScanOptionSet opts) {
         options = opts;
         try {
-            originalOptions = opts.clone();
+            workingOptions = opts.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
@@ -361,12 +361,12 @@ public class ScanOptionsFragment extends BaseSettingFragment {
      */
     private boolean onWideScanAngleChanged(Preference preference, Object newValue) {
         Boolean sel = (Boolean)newValue;
-        originalOptions.setEnabled(ScanOption.WIDE_SCAN_ANGLE, sel);
+        workingOptions.setEnabled(ScanOption.WIDE_SCAN_ANGLE, sel);
         return true;
     }
     private boolean onHighFilterModeChanged(Preference preference, Object newValue) {
         Boolean sel = (Boolean)newValue;
-        originalOptions.setEnabled(ScanOption.HIGH_FILTER_MODE, sel);
+        workingOptions.setEnabled(ScanOption.HIGH_FILTER_MODE, sel);
         return true;
     }
 
@@ -378,7 +378,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
     @Override
     public Disposable saveSettings(SaveCallback callback, boolean showResult) {
         Completable settingSaveAction = null;
-        Completable deviceSaveAction = repository.saveScanOptions(originalOptions).flatMapCompletable(r -> Completable.create(CompletableEmitter::onComplete));
+        Completable deviceSaveAction = repository.saveScanOptions(workingOptions).flatMapCompletable(r -> Completable.create(CompletableEmitter::onComplete));
 
         for (String key : savedValues.keySet()) {
             String value = savedValues.get(key);
@@ -394,19 +394,19 @@ public class ScanOptionsFragment extends BaseSettingFragment {
         }
         settingSaveAction = repository.saveConfigValues(changedValues);
 
-        if(options != null && originalOptions != null) {
+        if(options != null && workingOptions != null) {
             // Each option enabled in both lists is removed from both, so any leftover means a
             // difference. Example: loaded {WIDE_SCAN_ANGLE}, edited to {WIDE_SCAN_ANGLE,
-            // HIGH_FILTER_MODE}: remainedOriginalOptions keeps HIGH_FILTER_MODE.
+            // HIGH_FILTER_MODE}: remainedWorkingOptions keeps HIGH_FILTER_MODE.
             ArrayList<ScanOption> remainedOptions = options.getEnabledOptions();
-            ArrayList<ScanOption> remainedOriginalOptions = originalOptions.getEnabledOptions();
-            for (ScanOption item : originalOptions.getEnabledOptions()) {
-                if (remainedOptions.contains(item) && remainedOriginalOptions.contains(item)) {
+            ArrayList<ScanOption> remainedWorkingOptions = workingOptions.getEnabledOptions();
+            for (ScanOption item : workingOptions.getEnabledOptions()) {
+                if (remainedOptions.contains(item) && remainedWorkingOptions.contains(item)) {
                     remainedOptions.remove(item);
-                    remainedOriginalOptions.remove(item);
+                    remainedWorkingOptions.remove(item);
                 }
             }
-            if(remainedOptions.size() != 0 || remainedOriginalOptions.size() != 0) {
+            if(remainedOptions.size() != 0 || remainedWorkingOptions.size() != 0) {
                 if(settingSaveAction != null) {
                     settingSaveAction = settingSaveAction.andThen(deviceSaveAction);
                 } else {
@@ -460,7 +460,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Single<Map<String, String>> option = repository.loadConfigValues(enabledKeys);
-        // toOptionsSingle is what sets options and originalOptions. Until it runs, both stay null.
+        // toOptionsSingle is what sets options and workingOptions. Until it runs, both stay null.
         Single options = repository.loadScanOptions()
             .flatMap(opts-> toOptionsSingle(opts));
         if(option != null) {
