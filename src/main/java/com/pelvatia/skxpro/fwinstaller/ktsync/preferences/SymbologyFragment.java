@@ -329,18 +329,18 @@ public class SymbologyFragment extends BaseSettingFragment {
 
             if (symbologyConfig != null && editedConfig != null) {
                 ArrayList<BarcodeSymbology> enabled = symbologyConfig.getEnabledSymbologies();
-                ArrayList<BarcodeSymbology> disabled1 = editedConfig.getEnabledSymbologies();
-                ArrayList<BarcodeSymbology> disabled2 = editedConfig.getEnabledSymbologies();
+                ArrayList<BarcodeSymbology> edited = editedConfig.getEnabledSymbologies();
+                ArrayList<BarcodeSymbology> remainedEdited = editedConfig.getEnabledSymbologies();
 
                 // Drop the symbologies enabled in both; anything left means the selection changed
-                for (BarcodeSymbology code : disabled1) {
-                    if (enabled.contains(code) && disabled2.contains(code)) {
+                for (BarcodeSymbology code : edited) {
+                    if (enabled.contains(code) && remainedEdited.contains(code)) {
                         enabled.remove(code);
-                        disabled2.remove(code);
+                        remainedEdited.remove(code);
                     }
                 }
 
-                if (enabled.size() != 0 || disabled2.size() != 0) {
+                if (enabled.size() != 0 || remainedEdited.size() != 0) {
                     disposable = repository.saveConfig(editedConfig)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe((s) -> showSaving(s))
