@@ -68,5 +68,5 @@ public abstract class BaseSettingFragment extends BaseSyncFragment {
     /**
      * Implementations may return null when there is nothing to run.
      */
-    public abstract Disposable saveSettings(SaveCallback callback, boolean checkAppExist);
+    public abstract Disposable saveSettings(SaveCallback callback, boolean returnToHome);
 }

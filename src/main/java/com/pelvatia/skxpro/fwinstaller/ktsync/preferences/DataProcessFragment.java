@@ -235,7 +235,7 @@ public class DataProcessFragment extends BaseSettingFragment {
 
     @Override
     public Disposable  saveSettings(SaveCallback callback,
-                                                boolean checkAppExist) {
+                                                boolean returnToHome) {
         Disposable disposable = null;
 
         // Only edits that differ from the loaded value are sent; an edit_prefix retyped to its old

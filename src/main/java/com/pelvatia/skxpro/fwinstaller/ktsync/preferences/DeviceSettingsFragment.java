@@ -294,7 +294,7 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
 
     @Override
     public Disposable saveSettings(SaveCallback callback,
-                                                boolean checkAppExist) {
+                                                boolean returnToHome) {
         Disposable disposable = null;
 
         // Drops edits equal to the loaded value; e.g. a box toggled off and on again reads "true"

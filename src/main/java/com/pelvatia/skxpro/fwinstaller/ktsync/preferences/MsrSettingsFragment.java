@@ -254,7 +254,7 @@ public class MsrSettingsFragment extends BaseSettingFragment {
     }
 
     @Override
-    public Disposable saveSettings(SaveCallback callback, boolean reboot) {
+    public Disposable saveSettings(SaveCallback callback, boolean returnToHome) {
         // Drops changes equal to the loaded value, so toggling an option off and on again sends
         // nothing. Changed keys with no loaded default are kept.
         for (String key: defaults.keySet()) {

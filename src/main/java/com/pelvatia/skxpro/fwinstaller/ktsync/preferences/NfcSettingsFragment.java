@@ -172,7 +172,7 @@ public class NfcSettingsFragment extends BaseSettingFragment {
     };
 
     @Override
-    public Disposable saveSettings(SaveCallback callback, boolean reboot) {
+    public Disposable saveSettings(SaveCallback callback, boolean returnToHome) {
         // Removes changes that match the loaded value, so an option switched back to its original
         // state is not sent.
         for (String key: defaults.keySet()) {

@@ -376,7 +376,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
      * returned.
      */
     @Override
-    public Disposable saveSettings(SaveCallback callback, boolean showResult) {
+    public Disposable saveSettings(SaveCallback callback, boolean returnToHome) {
         Completable settingSaveAction = null;
         Completable deviceSaveAction = repository.saveScanOptions(workingOptions).flatMapCompletable(r -> Completable.create(CompletableEmitter::onComplete));
 

@@ -140,7 +140,7 @@ public class SupplementSettingsFragment extends BaseSettingFragment {
      * repository returns no action, the callback gets true at once and null is returned.
      */
     @Override
-    public Disposable saveSettings(SaveCallback callback, boolean showResult) {
+    public Disposable saveSettings(SaveCallback callback, boolean returnToHome) {
         for (String key : savedValues.keySet()) {
             String value = savedValues.get(key);
             String changedValue = changedValues.get(key);

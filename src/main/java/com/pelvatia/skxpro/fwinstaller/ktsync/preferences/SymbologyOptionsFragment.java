@@ -760,11 +760,11 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
     }
 
     @Override
-    public Disposable saveSettings(final SaveCallback callback, boolean isSilent) {
+    public Disposable saveSettings(final SaveCallback callback, boolean returnToHome) {
         Disposable disposable = null;
-        // Only the root screen, or a silent save, stores anything. A sub-screen's edits are
+        // Only the root screen, or a save on leaving, stores anything. A sub-screen's edits are
         // already in the shared workingOptions and are stored from the root.
-        if (isSilent || getArguments() == null) {
+        if (returnToHome || getArguments() == null) {
             // root fragment
             if (originalOptions != null && workingOptions != null) {
                 ArrayList<SymbologyOption> tempOriginalOptions = originalOptions.getEnabledOptions();

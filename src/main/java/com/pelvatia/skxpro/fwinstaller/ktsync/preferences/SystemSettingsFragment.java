@@ -309,7 +309,7 @@ public class SystemSettingsFragment extends BaseSettingFragment {
     }
 
     @Override
-    public Disposable saveSettings(SaveCallback callback, boolean showProgress) {
+    public Disposable saveSettings(SaveCallback callback, boolean returnToHome) {
         // Drops edits that equal the loaded value. For example, saved "1", changed to "2" and then
         // back to "1", is not sent. Keys not in savedValues are left in changedValues.
         for(String key : savedValues.keySet()) {

@@ -225,7 +225,7 @@ public class UhfSettingsFragment extends BaseSettingFragment {
     }
 
     @Override
-    public Disposable saveSettings(SaveCallback callback, boolean showProgress) {
+    public Disposable saveSettings(SaveCallback callback, boolean returnToHome) {
         // Drops edits that equal the loaded value, so only real differences are sent.
         for(String key : savedValues.keySet()) {
             String previous = savedValues.get(key);
