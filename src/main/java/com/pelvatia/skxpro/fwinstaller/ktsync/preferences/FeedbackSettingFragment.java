@@ -55,22 +55,22 @@ public class FeedbackSettingFragment extends BaseSettingFragment {
 
         // apply commands and store settings.
         Disposable disposable = null;
-        Maybe<Boolean> observerable = null;
+        Maybe<Boolean> observable = null;
         final String readingBeepValue = pendingValues.get("reading_beep");
         if (readingBeepValue != null) {
             final int value = Integer.parseInt(readingBeepValue);
             // A stored value of 0 or less passes true and anything above passes false. For
             // example, "0" gives true and "2" gives false. A non-numeric string makes parseInt
             // throw.
-            observerable = repository.observeBuzzer(value <= 0);
+            observable = repository.observeBuzzer(value <= 0);
         }
 
-        if (observerable == null) {
+        if (observable == null) {
             if (callback != null) {
                 callback.onComplete(true);
             }
         } else {
-            disposable = observerable.observeOn(AndroidSchedulers.mainThread())
+            disposable = observable.observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(this::showStoringDialog)
                     .doOnEvent(this::onStoreFinished)
                     .subscribe(

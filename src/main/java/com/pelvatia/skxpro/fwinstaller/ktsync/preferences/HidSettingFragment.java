@@ -194,9 +194,9 @@ public class HidSettingFragment extends BaseSettingFragment {
             }
 
             final boolean hasLanguage = values.containsKey("hid_keyboard");
-            final Preference index = findPreference(getString(R.string.key_hid_keyboard));
-            if (!hasLanguage && index != null) {
-                getPreferenceScreen().removePreference(index);
+            final Preference keyboard = findPreference(getString(R.string.key_hid_keyboard));
+            if (!hasLanguage && keyboard != null) {
+                getPreferenceScreen().removePreference(keyboard);
             }
         }
     }
