@@ -315,9 +315,9 @@ public class DataProcessFragment extends BaseSettingFragment {
 
         // Each load adds the XML again, so clearing here avoids duplicate entries in a recreated
         // view.
-        PreferenceScreen preference = getPreferenceScreen();
-        if (preference != null) {
-            preference.removeAll();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        if (preferenceScreen != null) {
+            preferenceScreen.removeAll();
         }
     }
 

@@ -39,7 +39,7 @@ public class KdcSettingsFragment extends BaseSyncFragment {
             "nfc_installed",
             "msric_attached"
     };
-    private ScannerConfigManager device;
+    private ScannerConfigManager repository;
 
     private ProgressDialog progressDialog;
     private CompositeDisposable disposables;
@@ -126,14 +126,14 @@ public class KdcSettingsFragment extends BaseSyncFragment {
      * attached.
      */
     private void setupPreferences(Map<String, String> status) {
-        final KdcReader reader = this.device.getDevice();
+        final KdcReader reader = this.repository.getDevice();
 
         // Check if UHF, NFC, MSRIC is attached
         boolean uhfAttached = status.get("uhf_attached") != null
                 && Boolean.parseBoolean(status.get("uhf_attached"));
         boolean nfcInstalled = status.get("nfc_installed") != null
                 && Boolean.parseBoolean(status.get("nfc_installed"));
-        boolean msriAttached = status.get("msric_attached") != null
+        boolean msricAttached = status.get("msric_attached") != null
                 && Boolean.parseBoolean(status.get("msric_attached"));
 
         // Load preferences from resource
@@ -184,7 +184,7 @@ public class KdcSettingsFragment extends BaseSyncFragment {
 
             // The MSR menu stays if either the reader supports MSR itself or an MSRIC module is
             // attached.
-            if (!reader.supportsMsr() && !msriAttached) {
+            if (!reader.supportsMsr() && !msricAttached) {
                 getPreferenceScreen().removePreference(msrSettings);
             }
         }
@@ -229,7 +229,7 @@ public class KdcSettingsFragment extends BaseSyncFragment {
             commandSetting.setOnPreferenceClickListener(this::openMsricCommand);
             // The MSRIC command entry depends only on the attached module, not on reader MSR
             // support.
-            if (!msriAttached) {
+            if (!msricAttached) {
                 getPreferenceScreen().removePreference(commandSetting);
             }
         }
@@ -274,13 +274,13 @@ public class KdcSettingsFragment extends BaseSyncFragment {
         // Must exist before the load below, because the load's disposable is added to it right
         // away.
         this.disposables = new CompositeDisposable();
-        this.device = ScannerConfigManager.getInstance(getActivity());
+        this.repository = ScannerConfigManager.getInstance(getActivity());
 
         setHasOptionsMenu(false);
 
         // Preferences are added only in the success callback. Until the status arrives the screen
         // is empty, and after an error it stays empty.
-        final Disposable disposable = device.getWirelessStatus(attachedKeys)
+        final Disposable disposable = repository.getWirelessStatus(attachedKeys)
                 .observeOn(AndroidSchedulers.mainThread())
                 // On start
                 .doOnSubscribe(this::onLoadStart)
