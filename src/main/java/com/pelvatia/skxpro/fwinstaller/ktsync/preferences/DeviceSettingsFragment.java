@@ -373,9 +373,9 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
 
         // bindPreferences adds the XML on each load, so clearing here keeps a recreated view from
         // holding the entries twice.
-        PreferenceScreen preference = getPreferenceScreen();
-        if (preference != null) {
-            preference.removeAll();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        if (preferenceScreen != null) {
+            preferenceScreen.removeAll();
         }
     }
 }
