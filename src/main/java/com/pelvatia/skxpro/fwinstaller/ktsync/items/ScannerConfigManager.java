@@ -1424,7 +1424,7 @@ public class ScannerConfigManager implements Observer {
     // This writes the current date and time to the reader. The extended protocol returns a status
     // code where 0 means success; the plain protocol returns a Boolean directly. Nothing is
     // emitted when disconnected.
-    private void readReadyState(MaybeEmitter<Boolean> emitter) {
+    private void writeDateTime(MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             if (this.device.isPosDevice()) {
@@ -1451,7 +1451,7 @@ public class ScannerConfigManager implements Observer {
     // a status of 0 means success. Plain protocol: only the volume can change, HIGH when enabled
     // and NONE otherwise. The result is then always TRUE, because the outcome of setBuzzerVolume
     // is not checked.
-    private void readBuzzerState(boolean enabled, MaybeEmitter<Boolean> emitter) {
+    private void writeBuzzerState(boolean enabled, MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             if (this.device.isPosDevice()) {
@@ -1466,7 +1466,7 @@ public class ScannerConfigManager implements Observer {
         emitter.onComplete();
     }
 
-    private void readConnectionEmitter(MaybeEmitter<SymbologyConfig> emitter) {
+    private void readSymbologyConfig(MaybeEmitter<SymbologyConfig> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             emitter.onSuccess(this.device.getSymbologyConfig());
@@ -1474,7 +1474,7 @@ public class ScannerConfigManager implements Observer {
         emitter.onComplete();
     }
 
-    private void readDeviceStatus(MaybeEmitter<BarcodeOption> emitter) {
+    private void readSymbologyOptions(MaybeEmitter<BarcodeOption> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             emitter.onSuccess(this.device.getCommand());
@@ -1631,7 +1631,7 @@ public class ScannerConfigManager implements Observer {
     }
 
     // Starts the sync of the stored records; the Single tells whether it could start.
-    public Single<Boolean> saveSettings(ResultListener2 listener) {
+    public Single<Boolean> syncStoredData(ResultListener2 listener) {
         return Single.fromObservable(
                 Observable.<Boolean>create(emitter -> startStoredDataSync(listener, emitter)).subscribeOn(Schedulers.io()));
     }
@@ -1655,24 +1655,24 @@ public class ScannerConfigManager implements Observer {
         return Maybe.create(this::readDeviceProfile).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<Boolean> observeReady() {
-        return Maybe.create(this::readReadyState).subscribeOn(Schedulers.io());
+    public Maybe<Boolean> syncClock() {
+        return Maybe.create(this::writeDateTime).subscribeOn(Schedulers.io());
     }
 
     public Maybe<DeviceStatus> observeStatus() {
         return Maybe.create(this::readStatusState).subscribeOn(Schedulers.io());
     }
 
-    public Maybe<Boolean> observeBuzzer(boolean enabled) {
-        return Maybe.<Boolean>create(emitter -> readBuzzerState(enabled, emitter)).subscribeOn(Schedulers.io());
+    public Maybe<Boolean> setBuzzer(boolean enabled) {
+        return Maybe.<Boolean>create(emitter -> writeBuzzerState(enabled, emitter)).subscribeOn(Schedulers.io());
     }
 
     public Maybe<SymbologyConfig> loadConfig() {
-        return Maybe.create(this::readConnectionEmitter).subscribeOn(Schedulers.io());
+        return Maybe.create(this::readSymbologyConfig).subscribeOn(Schedulers.io());
     }
 
     public Maybe<BarcodeOption> loadSymbologyOptions() {
-        return Maybe.create(this::readDeviceStatus).subscribeOn(Schedulers.io());
+        return Maybe.create(this::readSymbologyOptions).subscribeOn(Schedulers.io());
     }
 
     public Maybe<Boolean> saveConfig(SymbologyConfig config) {

@@ -979,7 +979,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
             // The session is kept in fileSession before subscribing, so onFileOpenResult can clear
             // it on failure.
-            disposables.add(deviceManager.saveSettings(fileSession).subscribe(this::onFileOpenResult));
+            disposables.add(deviceManager.syncStoredData(fileSession).subscribe(this::onFileOpenResult));
         }
 
     }

@@ -62,7 +62,7 @@ public class FeedbackSettingFragment extends BaseSettingFragment {
             // A stored value of 0 or less passes true and anything above passes false. For
             // example, "0" gives true and "2" gives false. A non-numeric string makes parseInt
             // throw.
-            observable = repository.observeBuzzer(value <= 0);
+            observable = repository.setBuzzer(value <= 0);
         }
 
         if (observable == null) {

@@ -118,7 +118,7 @@ public class SystemSettingsFragment extends BaseSettingFragment {
                         .subscribe(result -> {}, Throwable::printStackTrace));
                 break;
             case "sync_clock":
-                disposables.add(repository.observeReady()
+                disposables.add(repository.syncClock()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(this::showProgrammingDialog)
                         .doOnEvent(this::onSyncDone)
