@@ -236,11 +236,11 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 default:
                     break;
                 case FILE:
-                    String customNumber;
+                    String serialNumber;
                     KdcReader device = deviceManager.getDevice();
                     CardResponse params = device != null ? device.getDeviceInfo() : null;
                     if (params != null) {
-                        customNumber = params.getSerialNumber();
+                        serialNumber = params.getSerialNumber();
                         if (fileWriter != null) {
                             try {
                                 Log.d(TAG, "Write data into file");
@@ -253,7 +253,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                         } else {
                             // With no writer open, each message is appended to the file path built
                             // from the serial number.
-                            ProductTypeMatcher.appendToFile(getApplication(), ProductTypeMatcher.buildFilePath(customNumber), message);
+                            ProductTypeMatcher.appendToFile(getApplication(), ProductTypeMatcher.buildFilePath(serialNumber), message);
                         }
                     }
                     break;
@@ -333,7 +333,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * Reads getDevice without a null check, so a device must exist. Devices that keep their own
      * time are only read; all others are set to now. Nothing is sent while disconnected.
      */
-    private void toggleDeviceMode() {
+    private void syncDeviceTime() {
         KdcReader device = deviceManager.getDevice();
         CardResponse params = device.getDeviceInfo();
 
@@ -465,7 +465,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 int pos;
                 int padding = 0;
                 int id = 0;
-                short be = 0;
+                short paddingFlag = 0;
                 byte[] ndefRecord = null;
 
                 // block of type 3; a length byte of 255 means a two-byte length follows
@@ -497,10 +497,10 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
                 if (ndefRecord != null) {
                     // Bit 4 selects a one-byte length, bit 3 adds a padding byte, and bits 0-2
-                    // become the option for bytesToText. Example: 0xD1 gives recordType 1, be 0
-                    // and headerLength 1.
+                    // become the option for bytesToText. Example: 0xD1 gives recordType 1, paddingFlag
+                    // 0 and headerLength 1.
                     recordType = (ndefRecord[0] & 0x10) >> 4;
-                    be = (short)((ndefRecord[0] & 0x08) >> 3);
+                    paddingFlag = (short)((ndefRecord[0] & 0x08) >> 3);
                     headerLength = ndefRecord[0] & 0x07;
                     id = ndefRecord[1] & 0xFF;
 
@@ -517,7 +517,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
 
 
-                    if (be == 1) {
+                    if (paddingFlag == 1) {
                         padding = ndefRecord[pos++];
                     }
 
@@ -656,7 +656,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 // Both steps are posted to the handler, so they run after this callback on the
                 // thread that built the model. The firmware check is queued only until it has run
                 // once.
-                handler.post(this::toggleDeviceMode);
+                handler.post(this::syncDeviceTime);
 
                 if (!initialized) {
                     handler.post(this::checkFirmwareVersion);
@@ -922,12 +922,12 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                     // The result stays 0 for INTERNAL or missing params; it becomes 1 only when a
                     // writer could not be opened.
                     if (settings.getDataDestination() != DataDestination.INTERNAL) {
-                        String customNumber;
+                        String serialNumber;
                         KdcReader device = deviceManager.getDevice();
                         CardResponse params = device != null ? device.getDeviceInfo() : null;
                         if (params != null) {
-                            customNumber = params.getSerialNumber();
-                            filePath = ProductTypeMatcher.buildFilePath(customNumber);
+                            serialNumber = params.getSerialNumber();
+                            filePath = ProductTypeMatcher.buildFilePath(serialNumber);
 
                             fileWriter = ProductTypeMatcher.openWriter(getApplication(), filePath);
                             if (fileWriter == null) {
