@@ -32,13 +32,13 @@ public class AppViewModel extends SyncBaseViewModel {
 
         try {
             PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
-            logVersion(info.versionName);
+            setVersion(info.versionName);
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
 
             // Fallback label used when the package lookup fails, so the version field is never
             // left unset.
-            logVersion("3.0.0");
+            setVersion("3.0.0");
         }
 
     }
@@ -50,7 +50,7 @@ public class AppViewModel extends SyncBaseViewModel {
         deviceManager.removeListener(this);
     }
 
-    private void logVersion(String versionName) {
+    private void setVersion(String versionName) {
         version.set("Version: " + versionName);
     }
 
