@@ -60,8 +60,8 @@ public class UhfSettingsFragment extends BaseSettingFragment {
      * Derived from the module type and passed to both getUhfSettings and applyUhfSettings.
      */
     private boolean highPower;
-    private SingleObserver<Map<String,String>> loadCallback;
-    private SingleObserver<Map<String,String>> saveCallback;
+    private SingleObserver<Map<String,String>> firmwareCallback;
+    private SingleObserver<Map<String,String>> settingsCallback;
 
     private boolean onListPreferenceChanged(String key, Preference p, Object newValue) {
         ListPreference preference = (ListPreference)p;
@@ -147,16 +147,16 @@ public class UhfSettingsFragment extends BaseSettingFragment {
                 // The device sends the region as the decimal ordinal, for example "0" for the
                 // first Region constant. A value with no matching ordinal disables the preference
                 // and flags the error.
-                boolean previous = false;
+                boolean found = false;
                 for(Region region : Region.values()) {
                     if(Integer.toString(region.ordinal()).equals(value)) {
                         preference.setSummary(region.toString());
-                        previous = true;
+                        found = true;
                         break;
                     }
                 }
 
-                if(!previous) {
+                if(!found) {
                     preference.setEnabled(false);
                     error = true;
                 }
@@ -293,7 +293,7 @@ public class UhfSettingsFragment extends BaseSettingFragment {
 
         // Handles the firmware info. On success it sets moduleType and highPower, then starts the
         // settings load.
-        loadCallback = new SingleObserver<Map<String,String>>() {
+        firmwareCallback = new SingleObserver<Map<String,String>>() {
             private void showLoading(Disposable getDisposable) {
                 showProgress(getActivity(), getString(R.string.dialog_loading));
             }
@@ -357,18 +357,16 @@ public class UhfSettingsFragment extends BaseSettingFragment {
                 Single<Map<String, String>> getObs = repository.getUhfSettings(enabledKeys, highPower);
 
                 if(getObs != null) {
-                    // The loaded settings go to saveCallback, which despite its name applies them
-                    // to the screen.
                     getObs
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(this::showLoading)
                             .doOnEvent(this::hideLoading)
-                            .subscribe(saveCallback);
+                            .subscribe(settingsCallback);
                 }
             }
         };
 
-        saveCallback = new SingleObserver<Map<String,String>>() {
+        settingsCallback = new SingleObserver<Map<String,String>>() {
             @Override
             public void onSuccess(Map<String, String> response) {
                 applyUhfSettings(response);
@@ -398,7 +396,7 @@ public class UhfSettingsFragment extends BaseSettingFragment {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(this::showLoadingDialog)
                     .doOnEvent(this::onLoadError)
-                    .subscribe(loadCallback);
+                    .subscribe(firmwareCallback);
         }
 
         if(screenCallback != null) {
