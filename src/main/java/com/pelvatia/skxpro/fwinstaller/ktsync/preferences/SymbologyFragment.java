@@ -144,18 +144,15 @@ public class SymbologyFragment extends BaseSettingFragment {
     }
 
     private boolean onOneSymbolClick(Preference preference) {
-        boolean handled = openSymbolGroup(1);
-        return handled;
+        return openSymbolGroup(1);
     }
 
     private boolean onTwoSymbolClick(Preference preference) {
-        boolean handled = openSymbolGroup(2);
-        return handled;
+        return openSymbolGroup(2);
     }
 
     private boolean onPostSymbolClick(Preference preference) {
-        boolean handled = openSymbolGroup(3);
-        return handled;
+        return openSymbolGroup(3);
     }
 
     private boolean openSymbolGroup(int group) {
