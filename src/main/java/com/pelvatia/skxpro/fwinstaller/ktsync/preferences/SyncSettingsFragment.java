@@ -57,10 +57,10 @@ public class SyncSettingsFragment extends BaseSyncFragment {
         Activity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.alert_dialog_email, null);
-        final EditText toEditText = (EditText)layout.findViewById(R.id.to_edit);
-        final EditText ccEditText = (EditText)layout.findViewById(R.id.cc_edit);
-        final EditText subjectEditText = (EditText)layout.findViewById(R.id.subject_edit);
-        final EditText textEditText = (EditText)layout.findViewById(R.id.text_edit);
+        final EditText toEditText = layout.findViewById(R.id.to_edit);
+        final EditText ccEditText = layout.findViewById(R.id.cc_edit);
+        final EditText subjectEditText = layout.findViewById(R.id.subject_edit);
+        final EditText textEditText = layout.findViewById(R.id.text_edit);
 
         if(emailConfig != null) {
             toEditText.setText(emailConfig.getEmailTo());
