@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
-import com.pelvatia.skxpro.fwinstaller.ktsync.callbacks.ScreenCallback;
 
 import io.reactivex.MaybeObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -428,7 +427,6 @@ public class SymbologyFragment extends BaseSettingFragment {
             }
         }
 
-        ScreenCallback screenCallback = this.screenCallback;
         if (screenCallback != null)
             screenCallback.setTitle(R.string.activity_title_symbology);
 
