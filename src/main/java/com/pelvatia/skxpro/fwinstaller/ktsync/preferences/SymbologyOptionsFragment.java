@@ -392,8 +392,7 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
                     Toast.LENGTH_LONG).show();
             return;
         }
-        boolean isCameraScanner = reader.isCameraScanner();
-        if (isCameraScanner) {
+        if (reader.isCameraScanner()) {
             addCameraPreferences();
         } else {
             addLaserPreferences();
@@ -636,8 +635,8 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
             if (originalOptions != null) {
                 addPreferencesByType();
             } else {
-                // The loaded set reaches loadCallback.d, which builds the preferences. Until then
-                // the screen is empty.
+                // The loaded set reaches loadCallback.onSuccess, which builds the preferences. Until
+                // then the screen is empty.
                 repository.loadSymbologyOptions()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(this::showLoadingDialog)
