@@ -113,8 +113,8 @@ public class KdcInfoFragment extends Fragment {
             @Override
             public void onSuccess(Map<String, String> stringStringMap) {
                 //handle the results
-                String deviceDetail = "";
-                String appVersion = "";
+                String firmwareBuild = "";
+                String firmwareVersion = "";
                 String stored = "";
                 String memoryLeft = "";
                 // The order follows the map's keySet. Firmware and memory text is assembled after
@@ -132,11 +132,11 @@ public class KdcInfoFragment extends Fragment {
                             break;
 
                         case "firmware_version":
-                            appVersion = value;
+                            firmwareVersion = value;
                             break;
 
                         case "firmware_build":
-                            deviceDetail = value;
+                            firmwareBuild = value;
                             break;
 
                         case "bt_firmware_version":
@@ -177,7 +177,7 @@ public class KdcInfoFragment extends Fragment {
                     }
                 }
                 ((TextView)root.findViewById(R.id.firmware_version_text))
-                        .setText(String.format(Locale.US, "%s %s", appVersion, deviceDetail));
+                        .setText(String.format(Locale.US, "%s %s", firmwareVersion, firmwareBuild));
 
                 TextView memoryStatus = root.findViewById(R.id.memory_status);
                 // 12 stored and 300 left give "12 Stored / 300 KB Left". With only one of them,
@@ -207,15 +207,15 @@ public class KdcInfoFragment extends Fragment {
         List<String> keyList = new ArrayList<>(Arrays.asList(DEVICE_KEYS));
 
         // battery level depends on device type.
-        CardResponse productType = kdcReader != null ? kdcReader.getDeviceInfo() : null;
+        CardResponse deviceInfo = kdcReader != null ? kdcReader.getDeviceInfo() : null;
         // A null reader or product type requests only DEVICE_KEYS and leaves the Bluetooth rows as
         // the layout has them.
-        if (productType != null) {
-            if (productType.hasBluetooth()) {
+        if (deviceInfo != null) {
+            if (deviceInfo.hasBluetooth()) {
                 keyList.addAll(Arrays.asList(BT_KEYS));
                 showBluetoothRows(root);
             }
-            if (ProductTypeMatcher.isBatteryLevelUnsupported(productType.getModel())) {
+            if (ProductTypeMatcher.isBatteryLevelUnsupported(deviceInfo.getModel())) {
                 // The battery key is not requested for these models, so a returned extended level
                 // then shows alone as "Ext: ...".
                 keyList.remove("battery_level");
