@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity
         {
             try
             {
-                PendingIntent mPermissionIntent;
+                PendingIntent permissionIntent;
                 int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
                 // When the device runs Android 12 or later and the app targets it, a PendingIntent
@@ -579,8 +579,8 @@ public class MainActivity extends AppCompatActivity
                     pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                 }
 
-                mPermissionIntent = PendingIntent.getBroadcast(this, 3, new Intent("pelvatia.skxpro.fwinstaller.ktsync.USB_PERMISSION").setPackage(getPackageName()), pendingFlags);
-                usbManager.requestPermission(device, mPermissionIntent);
+                permissionIntent = PendingIntent.getBroadcast(this, 3, new Intent("pelvatia.skxpro.fwinstaller.ktsync.USB_PERMISSION").setPackage(getPackageName()), pendingFlags);
+                usbManager.requestPermission(device, permissionIntent);
             }
             catch (SecurityException e)
             {
