@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity
         }
         else if (id == R.id.action_download)
         {
-            viewModel.onStatusCheckClick(item.getActionView());
+            viewModel.onFirmwareClick(item.getActionView());
             return true;
         }
 
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showStatus(boolean deviceSupported, boolean usbReader)
+    public void openFirmwareUpdate(boolean deviceSupported, boolean usbReader)
     {
         if (deviceSupported)
         {

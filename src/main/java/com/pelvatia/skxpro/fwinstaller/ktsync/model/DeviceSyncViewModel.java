@@ -840,9 +840,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         logEntries.clear();
     }
 
-    public void onStatusCheckClick(View view) {
+    public void onFirmwareClick(View view) {
         if (this.view != null) {
-            this.view.showStatus(isDeviceTypeSupported(), isUsbReaderAttached());
+            this.view.openFirmwareUpdate(isDeviceTypeSupported(), isUsbReaderAttached());
         }
     }
 

@@ -25,10 +25,10 @@ public interface SyncView {
     void onFileSaved(int fileId, String path, DataDestination dataDestination);
     void showSdkPage();
     /**
-     * onStatusCheckClick passes the device-type support check first and the USB-reader check
+     * onFirmwareClick passes the device-type support check first and the USB-reader check
      * second.
      */
-    void showStatus(boolean deviceSupported, boolean usbReader);
+    void openFirmwareUpdate(boolean deviceSupported, boolean usbReader);
     void onUsbDeviceAttached(UsbDevice device);
 
     void showUpdateRequired();
