@@ -134,11 +134,11 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
         listOfCodabarConcatenationOptions.add(SymbologyOption.CODABAR_CONCATENATION_REQUIRE);
         codabarOptionMap.put("codabar_concat", listOfCodabarConcatenationOptions);
 
-        List<SymbologyOption> listOfCodabarVerfiyOptions = new ArrayList<>();
-        listOfCodabarVerfiyOptions.add(null);
-        listOfCodabarVerfiyOptions.add(SymbologyOption.CODABAR_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
-        listOfCodabarVerfiyOptions.add(SymbologyOption.CODABAR_CHECK_DIGIT_VERIFY_TRANSMIT);
-        codabarOptionMap.put("codabar_verify", listOfCodabarVerfiyOptions);
+        List<SymbologyOption> listOfCodabarVerifyOptions = new ArrayList<>();
+        listOfCodabarVerifyOptions.add(null);
+        listOfCodabarVerifyOptions.add(SymbologyOption.CODABAR_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
+        listOfCodabarVerifyOptions.add(SymbologyOption.CODABAR_CHECK_DIGIT_VERIFY_TRANSMIT);
+        codabarOptionMap.put("codabar_verify", listOfCodabarVerifyOptions);
 
         // camera code39 options
         code39OptionMap = new HashMap<>();
@@ -150,9 +150,9 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
         listOfCode39AsciiOptions.add(SymbologyOption.CODE39_FULL_ASCII_ON);
         code39OptionMap.put("code39_ascii", listOfCode39AsciiOptions);
 
-        List<SymbologyOption> listOfCode39TranscitOptions = new ArrayList<>();
-        listOfCode39TranscitOptions.add(SymbologyOption.CODE39_TRANSMIT_START_STOP);
-        code39OptionMap.put("code39_transmit", listOfCode39TranscitOptions);
+        List<SymbologyOption> listOfCode39TransmitOptions = new ArrayList<>();
+        listOfCode39TransmitOptions.add(SymbologyOption.CODE39_TRANSMIT_START_STOP);
+        code39OptionMap.put("code39_transmit", listOfCode39TransmitOptions);
 
 
         List<SymbologyOption> listOfCode39VerifyOptions = new ArrayList<>();
@@ -163,11 +163,11 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
 
         // camera i2of5 options
         i2of5OptionMap = new HashMap<>();
-        List<SymbologyOption> listOfI2of5VerifyOtions = new ArrayList<>();
-        listOfI2of5VerifyOtions.add(null);
-        listOfI2of5VerifyOtions.add(SymbologyOption.I2OF5_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
-        listOfI2of5VerifyOtions.add(SymbologyOption.I2OF5_CHECK_DIGIT_VERIFY_TRANSMIT);
-        i2of5OptionMap.put("veri_i2of5_ex", listOfI2of5VerifyOtions);
+        List<SymbologyOption> listOfI2of5VerifyOptions = new ArrayList<>();
+        listOfI2of5VerifyOptions.add(null);
+        listOfI2of5VerifyOptions.add(SymbologyOption.I2OF5_CHECK_DIGIT_VERIFY_NO_TRANSMIT);
+        listOfI2of5VerifyOptions.add(SymbologyOption.I2OF5_CHECK_DIGIT_VERIFY_TRANSMIT);
+        i2of5OptionMap.put("veri_i2of5_ex", listOfI2of5VerifyOptions);
 
         // camera code11 options
         code11OptionMap = new HashMap<>();
@@ -184,10 +184,10 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
 
         // camera telepen options
         telepenOptionMap = new HashMap<>();
-        List<SymbologyOption> listOfTeepenOuputOptions = new ArrayList<>();
-        listOfTeepenOuputOptions.add(null);
-        listOfTeepenOuputOptions.add(SymbologyOption.TELEPEN_AIM_OUTPUT_AIM);
-        telepenOptionMap.put("telepen_output", listOfTeepenOuputOptions);
+        List<SymbologyOption> listOfTelepenOutputOptions = new ArrayList<>();
+        listOfTelepenOutputOptions.add(null);
+        listOfTelepenOutputOptions.add(SymbologyOption.TELEPEN_AIM_OUTPUT_AIM);
+        telepenOptionMap.put("telepen_output", listOfTelepenOutputOptions);
 
         // camera upca options
         upcaOptionMap = new HashMap<>();
@@ -299,9 +299,9 @@ public class SymbologyOptionsFragment extends BaseSettingFragment {
 
         // camera msi options
         msiOptionMap = new HashMap<>();
-        List<SymbologyOption> listOfMsiVerfiyCheckCharacterTransmitOptions = new ArrayList<>();
-        listOfMsiVerfiyCheckCharacterTransmitOptions.add(SymbologyOption.MSI_VERIFY_CHECK_CHARACTER_TRANSMIT);
-        msiOptionMap.put("veri_msi", listOfMsiVerfiyCheckCharacterTransmitOptions);
+        List<SymbologyOption> listOfMsiVerifyCheckCharacterTransmitOptions = new ArrayList<>();
+        listOfMsiVerifyCheckCharacterTransmitOptions.add(SymbologyOption.MSI_VERIFY_CHECK_CHARACTER_TRANSMIT);
+        msiOptionMap.put("veri_msi", listOfMsiVerifyCheckCharacterTransmitOptions);
 
         // camera gs1 options
         gs1OptionMap = new HashMap<>();
