@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
         // getDrawable(int) on Activity exists from API 21, hence the guard.
         if (Build.VERSION.SDK_INT >= 21)
         {
-            binding.contentMain.actionButton.setBackground(getDrawable(R.drawable.ripple_round_button));
+            binding.contentMain.resetButton.setBackground(getDrawable(R.drawable.ripple_round_button));
         }
     }
 
@@ -395,17 +395,17 @@ public class MainActivity extends AppCompatActivity
 
         if (id == R.id.action_about)
         {
-            viewModel.onScanClick(item.getActionView());
+            viewModel.onAboutClick(item.getActionView());
             return true;
         }
         else if (id == R.id.action_sdk)
         {
-            viewModel.onCancelClick(item.getActionView());
+            viewModel.onSdkClick(item.getActionView());
             return true;
         }
         else if (id == R.id.action_download)
         {
-            viewModel.onStatusCheckClick(item.getActionView());
+            viewModel.onFirmwareClick(item.getActionView());
             return true;
         }
 
@@ -439,14 +439,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onScanRequested()
+    public void showAbout()
     {
         // Open the about screen.
         startActivity(new Intent(this, AboutActivity.class));
     }
 
     @Override
-    public void onReconnectRequested()
+    public void showSdkPage()
     {
         // Open the SDK web page if an app can handle it.
         PackageManager packageManager = getPackageManager();
@@ -461,9 +461,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showStatus(boolean upgradeRequired, boolean usbReader)
+    public void openFirmwareUpdate(boolean deviceSupported, boolean usbReader)
     {
-        if (upgradeRequired)
+        if (deviceSupported)
         {
             // Upgrade
             ((SKXProApplication) getApplication()).setMode(SKXProApplication.AppMode.INSTALLER);
@@ -493,14 +493,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isBusy()
+    public boolean isInBackground()
     {
-        // This activity counts as busy whenever the application reports it is in the background.
         return ((SKXProApplication)getApplication()).isInBackground();
     }
 
     @Override
-    public void onCloseRequested()
+    public void showSyncInProgress()
     {
         Toast.makeText(this, R.string.sync_in_progress, Toast.LENGTH_LONG).show();
     }
@@ -545,7 +544,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showConnecting()
+    public void onConnectionClosed()
     {
         // Broadcast connection close.
         Intent i = new Intent("com.pelvatia.ktsync.skxpro.fwinstaller.CONNECTION_CLOSE");
@@ -553,7 +552,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRefresh()
+    public void showSettings()
     {
         // Open settings activity.
         Intent settingsIntent = new Intent(this, SettingActivity.class);
@@ -569,7 +568,7 @@ public class MainActivity extends AppCompatActivity
         {
             try
             {
-                PendingIntent mPermissionIntent;
+                PendingIntent permissionIntent;
                 int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
                 // When the device runs Android 12 or later and the app targets it, a PendingIntent
@@ -580,8 +579,8 @@ public class MainActivity extends AppCompatActivity
                     pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                 }
 
-                mPermissionIntent = PendingIntent.getBroadcast(this, 3, new Intent("pelvatia.skxpro.fwinstaller.ktsync.USB_PERMISSION").setPackage(getPackageName()), pendingFlags);
-                usbManager.requestPermission(device, mPermissionIntent);
+                permissionIntent = PendingIntent.getBroadcast(this, 3, new Intent("pelvatia.skxpro.fwinstaller.ktsync.USB_PERMISSION").setPackage(getPackageName()), pendingFlags);
+                usbManager.requestPermission(device, permissionIntent);
             }
             catch (SecurityException e)
             {
@@ -602,7 +601,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showMessageRes(int message)
+    public void showProgress(int message)
     {
         // Each call creates a new dialog and keeps only the latest one for hideProgress.
         progressDialog = ProgressDialog.show(this, getString(message), getString(R.string.dialog_please_wait));
@@ -618,7 +617,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showCardData(ScanResult result, int index)
+    public void showDemoPage(ScanResult result, int index)
     {
         String trackingNumber = null;
         String trackingUrl = null;
@@ -802,7 +801,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCardPresented()
+    public void vibrate()
     {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null)

@@ -217,9 +217,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     /**
-     * While the view is busy, messages go only to settings.syncQueue and are neither written nor
+     * While in the background, messages go only to settings.syncQueue and are neither written nor
      * listed. Otherwise FILE writes only when connection params exist, EMAIL writes only to an
-     * open writer, and INTERNAL writes nothing. Every non-busy message is also added to
+     * open writer, and INTERNAL writes nothing. Every foreground message is also added to
      * logEntries. A view must be attached before this runs.
      */
     private void logMessage(String message, DataDestination destination) {
@@ -228,7 +228,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
             return;
         }
 
-        if (view.isBusy()) {
+        if (view.isInBackground()) {
             settings.syncQueue.offer(message);
         } else {
             switch (destination) {
@@ -236,11 +236,11 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 default:
                     break;
                 case FILE:
-                    String customNumber;
+                    String serialNumber;
                     KdcReader device = deviceManager.getDevice();
                     KdcDeviceInfo params = device != null ? device.getDeviceInfo() : null;
                     if (params != null) {
-                        customNumber = params.getSerialNumber();
+                        serialNumber = params.getSerialNumber();
                         if (fileWriter != null) {
                             try {
                                 Log.d(TAG, "Write data into file");
@@ -253,7 +253,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                         } else {
                             // With no writer open, each message is appended to the file path built
                             // from the serial number.
-                            ProductTypeMatcher.appendToFile(getApplication(), ProductTypeMatcher.buildFilePath(customNumber), message);
+                            ProductTypeMatcher.appendToFile(getApplication(), ProductTypeMatcher.buildFilePath(serialNumber), message);
                         }
                     }
                     break;
@@ -286,7 +286,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     private void onEraseStarted(Disposable disposable) {
         if (view != null) {
-            view.showMessageRes(R.string.dialog_erasing);
+            view.showProgress(R.string.dialog_erasing);
         }
     }
 
@@ -333,7 +333,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * Reads getDevice without a null check, so a device must exist. Devices that keep their own
      * time are only read; all others are set to now. Nothing is sent while disconnected.
      */
-    private void toggleDeviceMode() {
+    private void syncDeviceTime() {
         KdcReader device = deviceManager.getDevice();
         KdcDeviceInfo params = device.getDeviceInfo();
 
@@ -445,7 +445,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     /**
-     * Only MIFARE types are parsed; others return null, so onCommandRetried falls back to
+     * Only MIFARE types are parsed; others return null, so onTagReceived falls back to
      * getRecord. Any index past the end returns null through the catch.
      */
     private String parseCardData(byte[] rawData, CardType cardType) {
@@ -465,7 +465,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 int pos;
                 int padding = 0;
                 int id = 0;
-                short be = 0;
+                short paddingFlag = 0;
                 byte[] ndefRecord = null;
 
                 // block of type 3; a length byte of 255 means a two-byte length follows
@@ -497,10 +497,10 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
                 if (ndefRecord != null) {
                     // Bit 4 selects a one-byte length, bit 3 adds a padding byte, and bits 0-2
-                    // become the option for bytesToText. Example: 0xD1 gives recordType 1, be 0
-                    // and headerLength 1.
+                    // become the option for bytesToText. Example: 0xD1 gives recordType 1, paddingFlag
+                    // 0 and headerLength 1.
                     recordType = (ndefRecord[0] & 0x10) >> 4;
-                    be = (short)((ndefRecord[0] & 0x08) >> 3);
+                    paddingFlag = (short)((ndefRecord[0] & 0x08) >> 3);
                     headerLength = ndefRecord[0] & 0x07;
                     id = ndefRecord[1] & 0xFF;
 
@@ -517,7 +517,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
 
 
-                    if (be == 1) {
+                    if (paddingFlag == 1) {
                         padding = ndefRecord[pos++];
                     }
 
@@ -604,7 +604,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandStarted(ScanResult result) {
+    public void onDataReceived(ScanResult result) {
         if (result != null && result.getDataText() != null) {
             logMessage(result.getDataText(), DataDestination.INTERNAL);
         }
@@ -615,14 +615,14 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * subscription is live and none is pending.
      */
     @Override
-    public void onCommandProgress(DeviceInfo<?> deviceInfo, int statusCode) {
+    public void onConnectionStateChanged(DeviceInfo<?> deviceInfo, int statusCode) {
 
         String message = "";
 
         switch (statusCode) {
             case 0:
                 if (view != null) {
-                    view.showConnecting();
+                    view.onConnectionClosed();
                 }
 
                 if ((reconnectSubscription == null || reconnectSubscription.isDisposed()) && !isRetryPending()) {
@@ -656,7 +656,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 // Both steps are posted to the handler, so they run after this callback on the
                 // thread that built the model. The firmware check is queued only until it has run
                 // once.
-                handler.post(this::toggleDeviceMode);
+                handler.post(this::syncDeviceTime);
 
                 if (!initialized) {
                     handler.post(this::checkFirmwareVersion);
@@ -674,7 +674,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                 message = "Connection Lost";
 
                 if (view != null) {
-                    view.showConnecting();
+                    view.onConnectionClosed();
                 }
 
                 if ((reconnectSubscription == null || reconnectSubscription.isDisposed()) && !isRetryPending()) {
@@ -715,7 +715,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      * null record appends the text "null".
      */
     @Override
-    public void onCommandRetried(ScanResult result) {
+    public void onTagReceived(ScanResult result) {
         if (result != null) {
 
             String data = "";
@@ -754,7 +754,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onItemProgress(DeviceInfo<?> deviceInfo, int statusCode) {
+    public void onDeviceStateChanged(DeviceInfo<?> deviceInfo, int statusCode) {
         // Only this status code forwards the device, and the cast expects getDevice to hold a
         // UsbDevice here.
         if (statusCode == 62464) {
@@ -765,7 +765,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandFinished(ScanResult result) {
+    public void onBarcodeReceived(ScanResult result) {
 
         if (result != null && result.getRecord() != null) {
             // Non-compliant data is dropped completely unless settings allow syncing it.
@@ -777,14 +777,14 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
             if (settings.isFeedbackVibrator()) {
                 if (view != null) {
-                    view.onCardPresented();
+                    view.vibrate();
                 }
             }
 
-            // isBusy is called on view directly, so a view must be attached here.
-            if (settings.isDemoEnable() && !view.isBusy()) {
+            // isInBackground is called on view directly, so a view must be attached here.
+            if (settings.isDemoEnable() && !view.isInBackground()) {
                 if (view != null) {
-                    view.showCardData(result, settings.getDemoType());
+                    view.showDemoPage(result, settings.getDemoType());
                 }
             }
 
@@ -793,7 +793,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandFailed(ScanResult result) {
+    public void onMsrReceived(ScanResult result) {
         if (result != null && result.getMsrData() != null) {
             result.getMsrData();
 
@@ -802,15 +802,15 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     }
 
     @Override
-    public void onCommandCancelled(ScanResult result) {
+    public void onGpsReceived(ScanResult result) {
         if (result != null && result.getGpsData() != null) {
             logMessage(result.getGpsData(), DataDestination.INTERNAL);
         }
     }
 
-    public void onScanClick(View v) {
+    public void onAboutClick(View v) {
         if (view != null) {
-            view.onScanRequested();
+            view.showAbout();
         }
     }
 
@@ -840,13 +840,13 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         logEntries.clear();
     }
 
-    public void onStatusCheckClick(View view) {
+    public void onFirmwareClick(View view) {
         if (this.view != null) {
-            this.view.showStatus(isDeviceTypeSupported(), isUsbReaderAttached());
+            this.view.openFirmwareUpdate(isDeviceTypeSupported(), isUsbReaderAttached());
         }
     }
 
-    public void onPrimaryClick(View view) {
+    public void onResetClick(View view) {
         // The parameter shadows the view field, so this acts on the clicked widget.
         view.performHapticFeedback(0, 2);
 
@@ -854,9 +854,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
     }
 
-    public void onCancelClick(View view) {
+    public void onSdkClick(View view) {
         if (this.view != null) {
-            this.view.onReconnectRequested();
+            this.view.showSdkPage();
         }
     }
 
@@ -882,9 +882,9 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
         }
     }
 
-    public void onRefreshClick(View v) {
+    public void onSettingsClick(View v) {
         if (view != null) {
-            view.onRefresh();
+            view.showSettings();
         }
     }
 
@@ -895,7 +895,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
     public void onSaveClick(View v) {
         if (fileSession != null) {
             if (view != null) {
-                view.onCloseRequested();
+                view.showSyncInProgress();
             }
         } else {
             fileSession = new StoredDataListener() {
@@ -922,12 +922,12 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
                     // The result stays 0 for INTERNAL or missing params; it becomes 1 only when a
                     // writer could not be opened.
                     if (settings.getDataDestination() != DataDestination.INTERNAL) {
-                        String customNumber;
+                        String serialNumber;
                         KdcReader device = deviceManager.getDevice();
                         KdcDeviceInfo params = device != null ? device.getDeviceInfo() : null;
                         if (params != null) {
-                            customNumber = params.getSerialNumber();
-                            filePath = ProductTypeMatcher.buildFilePath(customNumber);
+                            serialNumber = params.getSerialNumber();
+                            filePath = ProductTypeMatcher.buildFilePath(serialNumber);
 
                             fileWriter = ProductTypeMatcher.openWriter(getApplication(), filePath);
                             if (fileWriter == null) {
@@ -979,7 +979,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
 
             // The session is kept in fileSession before subscribing, so onFileOpenResult can clear
             // it on failure.
-            disposables.add(deviceManager.saveSettings(fileSession).subscribe(this::onFileOpenResult));
+            disposables.add(deviceManager.syncStoredData(fileSession).subscribe(this::onFileOpenResult));
         }
 
     }

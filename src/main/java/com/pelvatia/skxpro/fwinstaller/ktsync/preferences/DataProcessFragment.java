@@ -235,7 +235,7 @@ public class DataProcessFragment extends BaseSettingFragment {
 
     @Override
     public Disposable  saveSettings(SaveCallback callback,
-                                                boolean checkAppExist) {
+                                                boolean returnToHome) {
         Disposable disposable = null;
 
         // Only edits that differ from the loaded value are sent; an edit_prefix retyped to its old
@@ -315,9 +315,9 @@ public class DataProcessFragment extends BaseSettingFragment {
 
         // Each load adds the XML again, so clearing here avoids duplicate entries in a recreated
         // view.
-        PreferenceScreen preference = getPreferenceScreen();
-        if (preference != null) {
-            preference.removeAll();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        if (preferenceScreen != null) {
+            preferenceScreen.removeAll();
         }
     }
 

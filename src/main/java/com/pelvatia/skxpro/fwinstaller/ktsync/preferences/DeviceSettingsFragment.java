@@ -294,7 +294,7 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
 
     @Override
     public Disposable saveSettings(SaveCallback callback,
-                                                boolean checkAppExist) {
+                                                boolean returnToHome) {
         Disposable disposable = null;
 
         // Drops edits equal to the loaded value; e.g. a box toggled off and on again reads "true"
@@ -373,9 +373,9 @@ public class DeviceSettingsFragment extends BaseSettingFragment {
 
         // bindPreferences adds the XML on each load, so clearing here keeps a recreated view from
         // holding the entries twice.
-        PreferenceScreen preference = getPreferenceScreen();
-        if (preference != null) {
-            preference.removeAll();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        if (preferenceScreen != null) {
+            preferenceScreen.removeAll();
         }
     }
 }

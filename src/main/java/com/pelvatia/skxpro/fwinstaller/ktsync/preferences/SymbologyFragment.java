@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.pelvatia.skxpro.fwinstaller.R;
-import com.pelvatia.skxpro.fwinstaller.ktsync.callbacks.ScreenCallback;
 
 import io.reactivex.MaybeObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -144,18 +143,15 @@ public class SymbologyFragment extends BaseSettingFragment {
     }
 
     private boolean onOneSymbolClick(Preference preference) {
-        boolean handled = openSymbolGroup(1);
-        return handled;
+        return openSymbolGroup(1);
     }
 
     private boolean onTwoSymbolClick(Preference preference) {
-        boolean handled = openSymbolGroup(2);
-        return handled;
+        return openSymbolGroup(2);
     }
 
     private boolean onPostSymbolClick(Preference preference) {
-        boolean handled = openSymbolGroup(3);
-        return handled;
+        return openSymbolGroup(3);
     }
 
     private boolean openSymbolGroup(int group) {
@@ -329,18 +325,18 @@ public class SymbologyFragment extends BaseSettingFragment {
 
             if (symbologyConfig != null && editedConfig != null) {
                 ArrayList<BarcodeSymbology> enabled = symbologyConfig.getEnabledSymbologies();
-                ArrayList<BarcodeSymbology> disabled1 = editedConfig.getEnabledSymbologies();
-                ArrayList<BarcodeSymbology> disabled2 = editedConfig.getEnabledSymbologies();
+                ArrayList<BarcodeSymbology> edited = editedConfig.getEnabledSymbologies();
+                ArrayList<BarcodeSymbology> remainedEdited = editedConfig.getEnabledSymbologies();
 
                 // Drop the symbologies enabled in both; anything left means the selection changed
-                for (BarcodeSymbology code : disabled1) {
-                    if (enabled.contains(code) && disabled2.contains(code)) {
+                for (BarcodeSymbology code : edited) {
+                    if (enabled.contains(code) && remainedEdited.contains(code)) {
                         enabled.remove(code);
-                        disabled2.remove(code);
+                        remainedEdited.remove(code);
                     }
                 }
 
-                if (enabled.size() != 0 || disabled2.size() != 0) {
+                if (enabled.size() != 0 || remainedEdited.size() != 0) {
                     disposable = repository.saveConfig(editedConfig)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe((s) -> showSaving(s))
@@ -431,7 +427,6 @@ public class SymbologyFragment extends BaseSettingFragment {
             }
         }
 
-        ScreenCallback screenCallback = this.screenCallback;
         if (screenCallback != null)
             screenCallback.setTitle(R.string.activity_title_symbology);
 
