@@ -2,7 +2,7 @@ package com.pelvatia.skxpro.fwinstaller.installer.transfer;
 
 import com.pelvatia.skxpro.fwinstaller.installer.FirmwareConfig.FlashError;
 import com.pelvatia.skxpro.fwinstaller.installer.serial.UsbSerialDriver;
-import com.pelvatia.skxpro.fwinstaller.installer.util.VersionChecker;
+import com.pelvatia.skxpro.fwinstaller.installer.util.ChecksumUtil;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -224,7 +224,7 @@ public class KdcFirmwareSender implements FirmwareSender {
             int codeSize = bSize - 0x1400 - 0x10; // total size minus the data before the code
 
             //calcuate  checksum
-            short checksum = VersionChecker.checksum(fwData, 0x1410, bSize);
+            short checksum = ChecksumUtil.checksum(fwData, 0x1410, bSize);
 
             //substitute the size and checksum fields
             fwData[0x1408] = (byte) (codeSize & 0xFF);
@@ -321,7 +321,7 @@ public class KdcFirmwareSender implements FirmwareSender {
 
                 // Covers bytes from 2 to the end, i.e. command, line number and data, but not the
                 // checksum itself.
-                checksum = VersionChecker.checksum(bDownload, 2, 261);
+                checksum = ChecksumUtil.checksum(bDownload, 2, 261);
 
                 bDownload[0] = (byte) (checksum & 0xFF); //checksum low
                 bDownload[1] = (byte) ((checksum >> 8) & 0xFF); //checksum high
@@ -384,7 +384,7 @@ public class KdcFirmwareSender implements FirmwareSender {
             bDownload[2] = 'R'; // flash reconcile command
             bDownload[3] = (byte) (lineNumber % 256); //lowByte
             bDownload[4] = (byte) (lineNumber / 256); //highByte
-            checksum = VersionChecker.checksum(bDownload, 2, 261);
+            checksum = ChecksumUtil.checksum(bDownload, 2, 261);
 
             // download the flash reconcile command
             bDownload[0] = (byte) (checksum & 0xFF); //checksum low

@@ -1,6 +1,6 @@
 package com.pelvatia.skxpro.fwinstaller.installer.util;
 
-public class VersionChecker {
+public class ChecksumUtil {
     /**
      * 16-bit sum of the unsigned bytes from index from up to, not including, toExclusive.
      */
