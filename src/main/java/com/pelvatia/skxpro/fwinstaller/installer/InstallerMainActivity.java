@@ -72,9 +72,9 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
     private String modelCode = "";
     private String modelName = "";
     private String firmwareVersion = "";
-    private String bootloaderVersion = "";
-    private String hardwareVersion = "";
-    private String deviceDate = "";
+    private String revision = "";
+    private String atmegaVersion = "";
+    private String ccg2Version = "";
     private ProgressDialog waitDialog;
     private ProgressDialog progressDialog;
     private AlertDialog warningDialog;
@@ -307,10 +307,10 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 showFinishDialog(activity, item.getIndex());
                 return;
             }
-            // Re-reads the hardware version ("I","b") after an SKX Interface write. The Interface
+            // Re-reads the ATMega version ("I","b") after an SKX Interface write. The Interface
             // menu item is reselected only if it still reports newer.
             if (isSkxInterface) {
-                activity.refreshBootloaderVersion();
+                activity.refreshAtmegaVersion();
             }
             // Items are flashed one at a time. Each completion starts the next queued item, and
             // the last one sends the HID command and shows the summary.
@@ -461,14 +461,14 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             }
             disconnectDevice();
             return;
-        } else if (TextUtils.isEmpty(firmwareVersion) || TextUtils.isEmpty(bootloaderVersion) || TextUtils.isEmpty(hardwareVersion) || TextUtils.isEmpty(deviceDate)) {
+        } else if (TextUtils.isEmpty(firmwareVersion) || TextUtils.isEmpty(revision) || TextUtils.isEmpty(atmegaVersion) || TextUtils.isEmpty(ccg2Version)) {
             if (activity != null) {
                 Toast.makeText(activity, R.string.error_check_firmware_version, Toast.LENGTH_LONG).show();
             }
             disconnectDevice();
             return;
         } else {
-            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, bootloaderVersion, hardwareVersion, deviceDate, true, agingMode, pendingItems.isEmpty());
+            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, revision, atmegaVersion, ccg2Version, true, agingMode, pendingItems.isEmpty());
             if (pendingItems.isEmpty()) {
                 // In aging mode an empty queue with nothing completed counts as one successful
                 // cycle. The whole selected menu is then queued again, so the test loops until its
@@ -557,16 +557,16 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             modelCode = readModelCode();
             modelName = modelCodeToName(modelCode);
             firmwareVersion = readFirmwareVersion();
-            bootloaderVersion = readBootloaderVersion();
-            hardwareVersion = readHardwareVersion();
-            deviceDate = readDeviceDate();
+            revision = readRevision();
+            atmegaVersion = readAtmegaVersion();
+            ccg2Version = readCcg2Version();
             mainHandler.post(this::onDeviceConnected);
         } catch (IOException | InterruptedException ex) {
             ex.printStackTrace();
             firmwareVersion = "";
-            bootloaderVersion = "";
-            hardwareVersion = "";
-            deviceDate = "";
+            revision = "";
+            atmegaVersion = "";
+            ccg2Version = "";
             mainHandler.post(this::disconnectDevice);
         } finally {
             if (!waitingForBootloader) {
@@ -581,7 +581,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         statusText.setText("Disconnected");
         dismissDialog(warningDialog);
         if (upgradeFragment != null) {
-            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, bootloaderVersion, hardwareVersion, deviceDate, false, agingMode, pendingItems.isEmpty());
+            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, revision, atmegaVersion, ccg2Version, false, agingMode, pendingItems.isEmpty());
         }
     }
 
@@ -895,9 +895,9 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         modelName = "";
         modelCode = "";
         firmwareVersion = "";
-        bootloaderVersion = "";
-        hardwareVersion = "";
-        deviceDate = "";
+        revision = "";
+        atmegaVersion = "";
+        ccg2Version = "";
         mainHandler.post(this::onDeviceDisconnected);
         commandLock.release();
     }
@@ -926,7 +926,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         showInstallCompleteMessage(context, null);
     }
 
-    private String readBootloaderVersion() throws IOException {
+    private String readRevision() throws IOException {
         String version = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("I".getBytes(), 100);
@@ -1028,7 +1028,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         progressDialog.show();
     }
 
-    private String readHardwareVersion() throws IOException {
+    private String readAtmegaVersion() throws IOException {
         String version = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("I".getBytes(), 100);
@@ -1102,7 +1102,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         waitDialog.setOnCancelListener(cancelListener);
     }
 
-    private String readDeviceDate() throws IOException {
+    private String readCcg2Version() throws IOException {
         String version = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("I".getBytes(), 100);
@@ -1305,21 +1305,21 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         flasher.sendFirmware(payload);
     }
 
-    private void refreshBootloaderVersion() {
-        String savedVersion = hardwareVersion;
+    private void refreshAtmegaVersion() {
+        String savedVersion = atmegaVersion;
         if (connectionState == ConnectionState.CONNECTED) {
             try {
-                hardwareVersion = readHardwareVersion();
+                atmegaVersion = readAtmegaVersion();
                 for (FirmwareInfo item : upgradeFragment.getMenuItems()) {
                     if (item.getCurrentVersionPath().equals("SKX Interface")) {
-                        item.setLocalVersion(hardwareVersion);
+                        item.setLocalVersion(atmegaVersion);
                         item.setSelected(item.isNewer());
                     }
                 }
                 upgradeFragment.refreshMenu();
             } catch (IOException ex) {
                 ex.printStackTrace();
-                hardwareVersion = savedVersion;
+                atmegaVersion = savedVersion;
             }
         }
     }
