@@ -69,7 +69,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
     private final ArrayList<Byte> responseBytes = new ArrayList<>();
     private final Semaphore commandLock = new Semaphore(1);
     private FirmwareSender flasher;
-    private String modelCode = "";
+    private String serialNumber = "";
     private String modelName = "";
     private String firmwareVersion = "";
     private String revision = "";
@@ -468,7 +468,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             disconnectDevice();
             return;
         } else {
-            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, revision, atmegaVersion, ccg2Version, true, agingMode, pendingItems.isEmpty());
+            upgradeFragment.applySettings(modelName, serialNumber, firmwareVersion, revision, atmegaVersion, ccg2Version, true, agingMode, pendingItems.isEmpty());
             if (pendingItems.isEmpty()) {
                 // In aging mode an empty queue with nothing completed counts as one successful
                 // cycle. The whole selected menu is then queued again, so the test loops until its
@@ -551,11 +551,11 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             }
             usbTransport.drain();
             // Queries run in a fixed order, and onDeviceConnected is posted only if none throws. A
-            // reader that times out or gets '!' returns null. A null model code becomes an empty
+            // reader that times out or gets '!' returns null. A null serial number becomes an empty
             // model name, and null versions count as empty, so either way the device is
             // disconnected.
-            modelCode = readModelCode();
-            modelName = modelCodeToName(modelCode);
+            serialNumber = readSerialNumber();
+            modelName = serialToModelName(serialNumber);
             firmwareVersion = readFirmwareVersion();
             revision = readRevision();
             atmegaVersion = readAtmegaVersion();
@@ -581,7 +581,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         statusText.setText("Disconnected");
         dismissDialog(warningDialog);
         if (upgradeFragment != null) {
-            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, revision, atmegaVersion, ccg2Version, false, agingMode, pendingItems.isEmpty());
+            upgradeFragment.applySettings(modelName, serialNumber, firmwareVersion, revision, atmegaVersion, ccg2Version, false, agingMode, pendingItems.isEmpty());
         }
     }
 
@@ -893,7 +893,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         }
         usbDevice = null;
         modelName = "";
-        modelCode = "";
+        serialNumber = "";
         firmwareVersion = "";
         revision = "";
         atmegaVersion = "";
@@ -1079,8 +1079,8 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      * on that. For a code of 10 or more characters, 'm' at index 2 gives "SKXPRO", 'n' gives
      * "SKX5", and anything else gives an empty name.
      */
-    private String modelCodeToName(String code) {
-        // The third character of the model code tells the product variant
+    private String serialToModelName(String code) {
+        // The third character of the serial number tells the product variant
         if (code == null || code.length() < 10) {
             code = "";
         } else {
@@ -1147,8 +1147,8 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      * drops the terminator, so a reply "ABC@" yields "ABC". The whole reply is copied back into
      * the 512-byte buffer, so it has to fit within it.
      */
-    private String readModelCode() throws IOException {
-        String model = null;
+    private String readSerialNumber() throws IOException {
+        String serial = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("M".getBytes(), 100);
         responseBytes.clear();
@@ -1179,10 +1179,10 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             for (int i = 0; i < responseBytes.size(); i++) {
                 receiveBuffer[i] = responseBytes.get(i);
             }
-            model = new String(receiveBuffer, 0, responseBytes.size() - 1);
+            serial = new String(receiveBuffer, 0, responseBytes.size() - 1);
         }
         responseBytes.clear();
-        return model;
+        return serial;
     }
 
     private boolean hasUsbPermission(Context context, UsbDevice device) {
