@@ -171,12 +171,12 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
      * Passes its arguments to updateItems in the same order. Returns 0 on success, -2 for an
      * unknown model or a caught lookup error, and -1 with no update when no adapter is attached.
      */
-    public int applySettings(String product, String m285CurrentVersion, String m285LocalVersion, String m285NewVersion, String atmegaLocalVersion, String ccgLocalVersion, boolean selectionChanged, boolean hidMode, boolean silentMode) {
+    public int applySettings(String product, String serial, String m285CurrentVersion, String m285Revision, String atmegaLocalVersion, String ccgLocalVersion, boolean connected, boolean agingMode, boolean queueEmpty) {
         int rc = -1;
 
         FirmwareMenuAdapter adapter = (FirmwareMenuAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            rc = this.viewModel.updateItems(product, m285CurrentVersion, m285LocalVersion, m285NewVersion, atmegaLocalVersion, ccgLocalVersion, selectionChanged, hidMode, silentMode);
+            rc = this.viewModel.updateItems(product, serial, m285CurrentVersion, m285Revision, atmegaLocalVersion, ccgLocalVersion, connected, agingMode, queueEmpty);
             adapter.notifyDataSetChanged();
         } else {
             rc = -1;

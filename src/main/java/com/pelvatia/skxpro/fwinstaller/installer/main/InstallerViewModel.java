@@ -71,14 +71,14 @@ public class InstallerViewModel extends ViewModel {
         return this.menuItems;
     }
 
-    public int updateItems(String model, String atmegaCurrent, String m285CurrentVersion, String m285NewVersion, String atmegaLocalVersion, String ccgLocalVersion, boolean selectionChanged, boolean hidMode, boolean silentMode) {
+    public int updateItems(String model, String serial, String m285CurrentVersion, String m285Revision, String atmegaLocalVersion, String ccgLocalVersion, boolean connected, boolean agingMode, boolean queueEmpty) {
         int rc = -1;
 
         // variant % 2 picks one of the two firmware sets
-        if (selectionChanged) {
-            // With hidMode on, each selection change moves to the other set: 1 gives index 1, then
-            // 2 gives index 0, then 3 gives index 1. With hidMode off, variant resets to 1.
-            this.variant = (hidMode) ? (this.variant + 1) : 1;
+        if (connected) {
+            // With agingMode on, each connection moves to the other set: 1 gives index 1, then
+            // 2 gives index 0, then 3 gives index 1. With agingMode off, variant resets to 1.
+            this.variant = (agingMode) ? (this.variant + 1) : 1;
         }
 
         String m285RemoteFile = "";
@@ -103,7 +103,7 @@ public class InstallerViewModel extends ViewModel {
             try {
                 // Only the Power Delivery entries switch to the ccg2_0311 tables when the version
                 // matches. The other fields keep the values picked above.
-                if (VersionChecker.matchesSerial(atmegaCurrent)) {
+                if (VersionChecker.matchesSerial(serial)) {
                     ccg1CurrentFile = FirmwareConfig.ccg2_0311Files[(this.variant % 2)];
                     ccg1CurrentFileVersion = FirmwareConfig.ccg2_0311Ids[(this.variant % 2)];
                 }
@@ -123,7 +123,7 @@ public class InstallerViewModel extends ViewModel {
             m285RemoteFileVersion = FirmwareConfig.m285Revisions[(this.variant % 2)];
 
             try {
-                if (VersionChecker.matchesAltSerial(atmegaCurrent)) {
+                if (VersionChecker.matchesAltSerial(serial)) {
                     ccg1CurrentFile = FirmwareConfig.ccg2_0311Files[(this.variant % 2)];
                     ccg1CurrentFileVersion = FirmwareConfig.ccg2_0311Ids[(this.variant % 2)];
                 }
@@ -164,7 +164,7 @@ public class InstallerViewModel extends ViewModel {
             switch (temp) {
                 case "SKX":
                     installedVersion = m285CurrentVersion;
-                    latestVersion = m285NewVersion;
+                    latestVersion = m285Revision;
                     // The m285Versions entry becomes the remote version and the m285Revisions entry
                     // becomes the new version, in spite of the local variable names.
                     remoteFileVersion = m285RemoteFile;
@@ -193,9 +193,9 @@ public class InstallerViewModel extends ViewModel {
             item.setRemoteVersion(remoteFileVersion);
             item.setNewVersion(remoteFilePath);
             item.setChecksum(currentFileVersion);
-            // A call with selectionChanged false deselects every row. A row is selected only when
+            // A call with connected false deselects every row. A row is selected only when
             // it reports itself newer and has a checksum.
-            item.setSelected((selectionChanged && item.isNewer()) && !currentFileVersion.isEmpty());
+            item.setSelected((connected && item.isNewer()) && !currentFileVersion.isEmpty());
             item.setVerified(verified);
             item.setIndex(index);
         }
