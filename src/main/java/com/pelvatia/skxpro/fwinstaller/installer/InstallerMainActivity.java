@@ -215,7 +215,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
 
         @Override
         public void onError(FlashError error) {
-            // FAIL_ACK and WRITE_FAIL share one message, which names the item's target path.
+            // FAIL_ACK and WRITE_FAIL share one message, which names the item.
             String message;
             switch (error) {
                 case FIRMWARE_VERSION:
@@ -226,7 +226,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                     break;
                 case FAIL_ACK:
                 case WRITE_FAIL:
-                    message = "The " + item.getCurrentVersionPath() + " firmware update is failed. Please turn on the device again or plug in it again.";
+                    message = "The " + item.getName() + " firmware update is failed. Please turn on the device again or plug in it again.";
                     break;
                 case EXCEPTION:
                     message = "The firmware upgrade was aborted due to an exception. Please turn on the device again or plug in it again.";
@@ -273,15 +273,15 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             this.endTime = System.currentTimeMillis();
             activity.pendingItems.remove(item);
             activity.currentItem = null;
-            // Durations are bucketed by target path. "SKX Interface" goes to atmegaTotalMs, "SKX
-            // Power Delivery" to pdTotalMs, and every other path to kdcTotalMs. Aging items go to
+            // Durations are bucketed by item name. "SKX Interface" goes to atmegaTotalMs, "SKX
+            // Power Delivery" to pdTotalMs, and every other name to kdcTotalMs. Aging items go to
             // agingItems, not completedItems, so the completion dialog does not list them.
             if (activity.agingMode) {
                 // In aging mode the item records how long its transfer took
                 this.item.setFileSize((this.endTime - this.startTime));
-                String path = this.item.getCurrentVersionPath();
-                if (!path.equals("SKX Interface")) {
-                    if (!path.equals("SKX Power Delivery")) {
+                String name = this.item.getName();
+                if (!name.equals("SKX Interface")) {
+                    if (!name.equals("SKX Power Delivery")) {
                         activity.kdcTotalMs += this.item.getFileSize();
                     } else {
                         activity.pdTotalMs += this.item.getFileSize();
@@ -302,7 +302,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 showFinishDialog(activity, item.getIndex());
                 return;
             }
-            boolean isSkxInterface = item.getCurrentVersionPath().equals("SKX Interface");
+            boolean isSkxInterface = item.getName().equals("SKX Interface");
             if (isSkxInterface && activity.isCharging()) {
                 showFinishDialog(activity, item.getIndex());
                 return;
@@ -334,13 +334,13 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 // In aging mode the wait can be cancelled. Cancelling ends aging and shows the
                 // averages gathered so far.
                 if (activity.agingMode) {
-                    activity.showCancelableWaitDialog(activity, "Upgrading " + item.getCurrentVersionPath() + " firmware is completed.\r\nPlease wait for SKX to be connected again.\r\nAging Test will stop if cancelled.", dialog -> {
+                    activity.showCancelableWaitDialog(activity, "Upgrading " + item.getName() + " firmware is completed.\r\nPlease wait for SKX to be connected again.\r\nAging Test will stop if cancelled.", dialog -> {
                         activity.agingMode = false;
                         activity.showAgingResult();
                     });
                     return;
                 }
-                activity.showWaitDialog(activity, "Upgrading " + item.getCurrentVersionPath() + " firmware is completed.\r\nPlease wait for SKX to be connected again.");
+                activity.showWaitDialog(activity, "Upgrading " + item.getName() + " firmware is completed.\r\nPlease wait for SKX to be connected again.");
                 if (delay > 0) {
                     handler.postDelayed(() -> {
                         activity.dismissDialog(activity.waitDialog);
@@ -515,7 +515,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             message.append(getString(pendingItems.size() == 1 ? R.string.error_remain_item : R.string.error_remain_items));
             message.append("\n");
             for (FirmwareInfo item : pendingItems) {
-                message.append(item.getCurrentVersionPath()).append(" ").append("firmware").append("\n");
+                message.append(item.getName()).append(" ").append("firmware").append("\n");
             }
             // Yes re-queues the remaining items with progress reset. No drops the queue. The
             // dialog cannot be cancelled, so one of the two always runs.
@@ -537,7 +537,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         try {
             commandLock.acquire();
             if (!pendingItems.isEmpty()) {
-                waitingForBootloader = TextUtils.equals(pendingItems.get(0).getCurrentVersionPath(), "SKX Interface");
+                waitingForBootloader = TextUtils.equals(pendingItems.get(0).getName(), "SKX Interface");
             }
             // When the next queued item is the SKX Interface image, a fixed 5 s pause comes before
             // any command. That path dismisses its own dialog, which is why the finally block
@@ -607,7 +607,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
 
     private void showDownloadWait(InstallerMainActivity activity, FirmwareInfo item) {
         if (activity != null) {
-            showProgressDialog(activity, "Please wait for " + item.getCurrentVersionPath() + " firmware download to complete.");
+            showProgressDialog(activity, "Please wait for " + item.getName() + " firmware download to complete.");
         }
     }
 
@@ -757,7 +757,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         int updatableCount = 0;
         for (FirmwareInfo item : items) {
             if (item.isSelected()) {
-                summary.append(item.getCurrentVersionPath()).append(" firmware\n");
+                summary.append(item.getName()).append(" firmware\n");
                 updatableCount++;
             }
         }
@@ -974,7 +974,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         message.append(getString(completedItems.size() == 1 ? R.string.install_complete : R.string.install_completes));
         message.append("\n\n");
         for (FirmwareInfo item : completedItems) {
-            message.append(item.getCurrentVersionPath()).append("\n");
+            message.append(item.getName()).append("\n");
         }
         if (extraMessage != null && !extraMessage.isEmpty()) {
             message.append("\n").append(extraMessage);
@@ -1247,11 +1247,11 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             flasher.clearListener();
         }
         int payloadIndex;
-        String targetPath = item.getCurrentVersionPath();
-        // The target path selects both the decoding and the sender. SKX Interface data is
+        String name = item.getName();
+        // The item name selects both the decoding and the sender. SKX Interface data is
         // hex-decoded for the legacy sender. SKX data is sent raw. Power Delivery data is decoded
         // into bytes plus a record count that sizes the block sender.
-        switch (targetPath) {
+        switch (name) {
             case "SKX Interface":
                 try {
                     ArrayList<Byte> decodedBytes = LegacyFirmwareSender.decodeHexPayload(rawBytes);
@@ -1311,7 +1311,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             try {
                 atmegaVersion = readAtmegaVersion();
                 for (FirmwareInfo item : upgradeFragment.getMenuItems()) {
-                    if (item.getCurrentVersionPath().equals("SKX Interface")) {
+                    if (item.getName().equals("SKX Interface")) {
                         item.setLocalVersion(atmegaVersion);
                         item.setSelected(item.isNewer());
                     }

@@ -5,7 +5,7 @@ package com.pelvatia.skxpro.fwinstaller.installer.firmware;
  * plain text, not numerically.
  */
 public class FirmwareInfo {
-    private String filePath;
+    private String name;
     private String newVersion;
     private String currentVersion;
     private String localVersion;
@@ -22,17 +22,17 @@ public class FirmwareInfo {
     private int secondaryValue;
 
     /**
-     * A null path becomes "". Local, remote and checksum start empty so the remote/local branch of
+     * A null name becomes "". Local, remote and checksum start empty so the remote/local branch of
      * isNewer never sees null; newVersion and currentVersion stay null until set.
      */
-    public FirmwareInfo(String path) {
-        filePath = null != path ? path : "";
+    public FirmwareInfo(String name) {
+        this.name = null != name ? name : "";
         localVersion = "";
         remoteVersion = "";
         checksum = "";
     }
 
-    public String getFilePath() {
+    public String getCurrentVersion() {
         return currentVersion;
     }
 
@@ -71,8 +71,8 @@ public class FirmwareInfo {
         return index;
     }
 
-    public String getCurrentVersionPath() {
-        return filePath;
+    public String getName() {
+        return name;
     }
 
     public boolean isSelected() {

@@ -46,7 +46,7 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
         String installed;
         // Joins two parts with a space, then trims, so an empty part leaves no stray space. For
         // example, "1.2" and "" give "1.2", and two empty parts give "".
-        current = String.format(Locale.ENGLISH, "%s%s%s", item.getLocalVersion(), " ", Objects.toString(item.getFilePath(), "")).trim();
+        current = String.format(Locale.ENGLISH, "%s%s%s", item.getLocalVersion(), " ", Objects.toString(item.getCurrentVersion(), "")).trim();
 
         installed = String.format(Locale.ENGLISH, "%s%s%s", Objects.toString(item.getNewVersion(), ""), " ", item.getRemoteVersion()).trim();
 

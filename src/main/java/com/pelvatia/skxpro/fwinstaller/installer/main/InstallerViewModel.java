@@ -151,7 +151,7 @@ public class InstallerViewModel extends ViewModel {
 
         for (FirmwareInfo item : this.menuItems) {
             // A name that matches no case leaves every field at its empty default.
-            String temp = item.getCurrentVersionPath();
+            String name = item.getName();
 
             String currentFileVersion = "";
             String remoteFileVersion = "";
@@ -161,7 +161,7 @@ public class InstallerViewModel extends ViewModel {
             boolean verified = false;
             int index = 0;
 
-            switch (temp) {
+            switch (name) {
                 case "SKX":
                     installedVersion = m285CurrentVersion;
                     latestVersion = m285Revision;
