@@ -1208,7 +1208,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
     }
 
     /**
-     * Runs on the worker thread. The asset file name is the item's checksum string. The whole
+     * Runs on the worker thread. The item's file name names the asset. The whole
      * asset is read with a single read sized by available(), and any shortfall is treated as a
      * read failure.
      */
@@ -1221,7 +1221,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         int readLength = 0;
         int available = 0;
         try {
-            InputStream firmwareStream = assetManager.open(item.getChecksum());
+            InputStream firmwareStream = assetManager.open(item.getFileName());
             try {
                 available = firmwareStream.available();
                 rawBytes = new byte[available];

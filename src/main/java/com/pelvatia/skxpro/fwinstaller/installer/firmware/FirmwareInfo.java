@@ -10,7 +10,7 @@ public class FirmwareInfo {
     private String currentVersion;
     private String localVersion;
     private String remoteVersion;
-    private String checksum;
+    private String fileName;
     private int index;
     private long fileSize;
     private boolean selected; // true (primaryValue), false (secondaryValue)
@@ -22,14 +22,14 @@ public class FirmwareInfo {
     private int secondaryValue;
 
     /**
-     * A null name becomes "". Local, remote and checksum start empty so the remote/local branch of
+     * A null name becomes "". Local, remote and fileName start empty so the remote/local branch of
      * isNewer never sees null; newVersion and currentVersion stay null until set.
      */
     public FirmwareInfo(String name) {
         this.name = null != name ? name : "";
         localVersion = "";
         remoteVersion = "";
-        checksum = "";
+        fileName = "";
     }
 
     public String getCurrentVersion() {
@@ -44,8 +44,8 @@ public class FirmwareInfo {
         return fileSize;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getFileName() {
+        return fileName;
     }
 
     /**
@@ -119,8 +119,8 @@ public class FirmwareInfo {
         this.fileSize = fileSize;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public void setValues(int primary, int secondary) {

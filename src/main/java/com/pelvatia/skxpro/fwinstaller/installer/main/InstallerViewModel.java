@@ -37,7 +37,7 @@ public class InstallerViewModel extends ViewModel {
         skx.setCurrentVersion("");
         skx.setRemoteVersion("");
         skx.setNewVersion("");
-        skx.setChecksum("");
+        skx.setFileName("");
         this.menuItems.add(skx);
 
         FirmwareInfo atmega = new FirmwareInfo("SKX Interface");
@@ -50,7 +50,7 @@ public class InstallerViewModel extends ViewModel {
         atmega.setCurrentVersion("");
         atmega.setRemoteVersion("");
         atmega.setNewVersion("");
-        atmega.setChecksum("");
+        atmega.setFileName("");
         this.menuItems.add(atmega);
 
         FirmwareInfo ccg1 = new FirmwareInfo("SKX Power Delivery");
@@ -63,7 +63,7 @@ public class InstallerViewModel extends ViewModel {
         ccg1.setCurrentVersion("");
         ccg1.setRemoteVersion("");
         ccg1.setNewVersion("");
-        ccg1.setChecksum("");
+        ccg1.setFileName("");
         this.menuItems.add(ccg1);
     }
 
@@ -82,7 +82,7 @@ public class InstallerViewModel extends ViewModel {
         }
 
         String m285RemoteFile = "";
-        String m285CurrentChecksumFile = "";
+        String m285CurrentFile = "";
         String atmegaCurrentFile = "";
         String ccg1CurrentFile = "";
         String m285RemoteFileVersion = "";
@@ -96,7 +96,7 @@ public class InstallerViewModel extends ViewModel {
             ccg1CurrentFileVersion = FirmwareConfig.ccg2FirmwareIdsB[(this.variant % 2)];
             atmegaCurrentFile = FirmwareConfig.atmega5147Files[(this.variant % 2)];
             atmegaCurrentFileVersion = FirmwareConfig.atmega5147Ids[(this.variant % 2)];
-            m285CurrentChecksumFile = FirmwareConfig.m285FirmwareFilesB[(this.variant % 2)];
+            m285CurrentFile = FirmwareConfig.m285FirmwareFilesB[(this.variant % 2)];
             m285RemoteFile = FirmwareConfig.m285VersionsB[(this.variant % 2)];
             m285RemoteFileVersion = FirmwareConfig.m285RevisionsB[(this.variant % 2)];
 
@@ -118,7 +118,7 @@ public class InstallerViewModel extends ViewModel {
             ccg1CurrentFileVersion = FirmwareConfig.ccg2FirmwareIds[(this.variant % 2)];
             atmegaCurrentFile = FirmwareConfig.atmegaFirmwareFiles[(this.variant % 2)];
             atmegaCurrentFileVersion = FirmwareConfig.atmegaFirmwareIds[(this.variant % 2)];
-            m285CurrentChecksumFile = FirmwareConfig.m285FirmwareFiles[(this.variant % 2)];
+            m285CurrentFile = FirmwareConfig.m285FirmwareFiles[(this.variant % 2)];
             m285RemoteFile = FirmwareConfig.m285Versions[(this.variant % 2)];
             m285RemoteFileVersion = FirmwareConfig.m285Revisions[(this.variant % 2)];
 
@@ -137,10 +137,10 @@ public class InstallerViewModel extends ViewModel {
             rc = -2;
         }
 
-        // On any failure every file field is emptied. Empty checksums then keep every row
+        // On any failure every file field is emptied. Empty file names then keep every row
         // unselected.
         if (rc != 0) {
-            m285CurrentChecksumFile = "";
+            m285CurrentFile = "";
             m285RemoteFileVersion = "";
             m285RemoteFile = "";
             ccg1CurrentFile = "";
@@ -169,7 +169,7 @@ public class InstallerViewModel extends ViewModel {
                     // becomes the new version, in spite of the local variable names.
                     remoteFileVersion = m285RemoteFile;
                     remoteFilePath = m285RemoteFileVersion;
-                    currentFileVersion = m285CurrentChecksumFile;
+                    currentFileVersion = m285CurrentFile;
                     verified = true;
                     break;
                 case "SKX Interface":
@@ -192,9 +192,9 @@ public class InstallerViewModel extends ViewModel {
             item.setCurrentVersion(latestVersion);
             item.setRemoteVersion(remoteFileVersion);
             item.setNewVersion(remoteFilePath);
-            item.setChecksum(currentFileVersion);
+            item.setFileName(currentFileVersion);
             // A call with connected false deselects every row. A row is selected only when
-            // it reports itself newer and has a checksum.
+            // it reports itself newer and has a file name.
             item.setSelected((connected && item.isNewer()) && !currentFileVersion.isEmpty());
             item.setVerified(verified);
             item.setIndex(index);
