@@ -299,12 +299,12 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             // chain here. The remaining queue continues only when the device reattaches and
             // onDeviceConnected resumes it.
             if (item.isVerified()) {
-                showFinishDialog(activity, item.getIndex());
+                showFinishDialog(activity, item.getRebootTimeout());
                 return;
             }
             boolean isSkxInterface = item.getName().equals("SKX Interface");
             if (isSkxInterface && activity.isCharging()) {
-                showFinishDialog(activity, item.getIndex());
+                showFinishDialog(activity, item.getRebootTimeout());
                 return;
             }
             // Re-reads the ATMega version ("I","b") after an SKX Interface write. The Interface
@@ -325,7 +325,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         }
 
         /**
-         * delay is the item's index, used as milliseconds. With a value of 0 the wait dialog stays
+         * delay is the item's reboot timeout in milliseconds. With a value of 0 the wait dialog stays
          * until the device reconnects. With a value above 0, the dialog is replaced by a
          * completion message after that many ms and all lists are cleared.
          */

@@ -11,7 +11,7 @@ public class FirmwareInfo {
     private String localVersion;
     private String remoteVersion;
     private String fileName;
-    private int index;
+    private int rebootTimeout;
     private long fileSize;
     private boolean selected; // true (primaryValue), false (secondaryValue)
     private boolean verified;
@@ -67,8 +67,8 @@ public class FirmwareInfo {
         return priority;
     }
 
-    public int getIndex() {
-        return index;
+    public int getRebootTimeout() {
+        return rebootTimeout;
     }
 
     public String getName() {
@@ -143,8 +143,8 @@ public class FirmwareInfo {
         this.priority = priority;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setRebootTimeout(int rebootTimeout) {
+        this.rebootTimeout = rebootTimeout;
     }
 
     public void setEnabled(boolean enabled) {

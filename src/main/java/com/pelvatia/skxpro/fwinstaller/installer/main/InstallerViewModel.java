@@ -159,7 +159,7 @@ public class InstallerViewModel extends ViewModel {
             String installedVersion = "";
             String latestVersion = "";
             boolean verified = false;
-            int index = 0;
+            int rebootTimeout = 0;
 
             switch (name) {
                 case "SKX":
@@ -173,7 +173,7 @@ public class InstallerViewModel extends ViewModel {
                     verified = true;
                     break;
                 case "SKX Interface":
-                    // The Interface row gets no latest version, stays unverified and keeps index
+                    // The Interface row gets no latest version, stays unverified and keeps timeout
                     // 0.
                     installedVersion = atmegaLocalVersion;
                     remoteFileVersion = atmegaCurrentFileVersion;
@@ -184,7 +184,7 @@ public class InstallerViewModel extends ViewModel {
                     remoteFileVersion = ccg1CurrentFileVersion;
                     currentFileVersion = ccg1CurrentFile;
                     verified = true;
-                    index = 10000;
+                    rebootTimeout = 10000;
                     break;
             }
 
@@ -197,7 +197,7 @@ public class InstallerViewModel extends ViewModel {
             // it reports itself newer and has a file name.
             item.setSelected((connected && item.isNewer()) && !currentFileVersion.isEmpty());
             item.setVerified(verified);
-            item.setIndex(index);
+            item.setRebootTimeout(rebootTimeout);
         }
 
         // 0 when a firmware set was applied, otherwise -2.
