@@ -414,9 +414,9 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 // On API 31 and above, when the app also targets 31 or above, the flags add
                 // mutability, because the system fills in the device and grant extras. Request
                 // code 3 identifies this PendingIntent.
-                int flags = 134217728;
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31 && getApplicationInfo().targetSdkVersion >= 31) {
-                    flags = 167772160;
+                    flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                 }
                 usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 3, new Intent("com.pelvatia.skxpro.USB_PERMISSION").setPackage(getPackageName()), flags));
                 return true;
@@ -912,7 +912,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      */
     private int readBatteryLevel() {
         if (Build.VERSION.SDK_INT >= 21) {
-            return ((BatteryManager) getSystemService(Context.BATTERY_SERVICE)).getIntProperty(4);
+            return ((BatteryManager) getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batteryStatus != null ? batteryStatus.getIntExtra("level", -1) : -1;
