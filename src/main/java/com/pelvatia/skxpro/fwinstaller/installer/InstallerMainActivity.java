@@ -260,8 +260,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         public void onProgress(int total, int current) {
             // Computed in double so that 100 * current cannot overflow int on large transfers. The
             // percent is truncated: 37 of 120 gives 30.
-            double progress = 100.0d * ((double) current);
-            int percent = (int) (progress / ((double) total));
+            int percent = (int) (100.0d * current / total);
             InstallerMainActivity activity = activityRef.get();
             if (activity != null) {
                 handler.post(() -> activity.updateProgress(percent));
@@ -1337,7 +1336,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         }
         long avgPd = 0L;
         if (totalCount != 0) {
-            avgPd = pdTotalMs / (long) totalCount;
+            avgPd = pdTotalMs / totalCount;
         }
         createOkDialog(this, "Aging Result", "KDC Average: " + avgKdc + " msec\nAtmega Average: " + avgAtmega + " msec\nCCG2 Average: " + avgPd + " msec\nTotal: " + totalCount + " , Success: " + successCount, R.string.dialog_ok, null, true);
     }

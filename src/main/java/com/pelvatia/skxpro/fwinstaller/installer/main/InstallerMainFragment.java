@@ -39,8 +39,7 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
     }
 
     public static InstallerMainFragment newInstance() {
-        InstallerMainFragment fragment = new InstallerMainFragment();
-        return fragment;
+        return new InstallerMainFragment();
     }
 
     @Override
@@ -117,8 +116,7 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
             Bundle args = getArguments();
             if (args != null) {
                 if (args.containsKey("hid_mode")) {
-                    boolean isChecked = args.getBoolean("hid_mode", false);
-                    this.hidModeBox.setChecked(isChecked);
+                    this.hidModeBox.setChecked(args.getBoolean("hid_mode", false));
                 }
             }
 
@@ -130,8 +128,7 @@ public class InstallerMainFragment extends Fragment implements FirmwareMenuAdapt
 
     private void onUpgradeClicked(View view) {
         if (this.listener != null) {
-            List<FirmwareInfo> items = this.viewModel.getItems();
-            this.listener.onUpgradeRequested(items);
+            this.listener.onUpgradeRequested(this.viewModel.getItems());
         }
     }
 
