@@ -81,11 +81,11 @@ public class InstallerViewModel extends ViewModel {
             this.variant = (agingMode) ? (this.variant + 1) : 1;
         }
 
-        String m285RemoteFile = "";
+        String m285CurrentFileVersion = "";
         String m285CurrentFile = "";
         String atmegaCurrentFile = "";
         String ccg1CurrentFile = "";
-        String m285RemoteFileVersion = "";
+        String m285CurrentFileRevision = "";
         String atmegaCurrentFileVersion = "";
         String ccg1CurrentFileVersion = "";
 
@@ -97,8 +97,8 @@ public class InstallerViewModel extends ViewModel {
             atmegaCurrentFile = FirmwareConfig.atmega5147Files[(this.variant % 2)];
             atmegaCurrentFileVersion = FirmwareConfig.atmega5147Ids[(this.variant % 2)];
             m285CurrentFile = FirmwareConfig.m285FirmwareFilesB[(this.variant % 2)];
-            m285RemoteFile = FirmwareConfig.m285VersionsB[(this.variant % 2)];
-            m285RemoteFileVersion = FirmwareConfig.m285RevisionsB[(this.variant % 2)];
+            m285CurrentFileVersion = FirmwareConfig.m285VersionsB[(this.variant % 2)];
+            m285CurrentFileRevision = FirmwareConfig.m285RevisionsB[(this.variant % 2)];
 
             try {
                 // Only the Power Delivery entries switch to the ccg2_0311 tables when the version
@@ -119,8 +119,8 @@ public class InstallerViewModel extends ViewModel {
             atmegaCurrentFile = FirmwareConfig.atmegaFirmwareFiles[(this.variant % 2)];
             atmegaCurrentFileVersion = FirmwareConfig.atmegaFirmwareIds[(this.variant % 2)];
             m285CurrentFile = FirmwareConfig.m285FirmwareFiles[(this.variant % 2)];
-            m285RemoteFile = FirmwareConfig.m285Versions[(this.variant % 2)];
-            m285RemoteFileVersion = FirmwareConfig.m285Revisions[(this.variant % 2)];
+            m285CurrentFileVersion = FirmwareConfig.m285Versions[(this.variant % 2)];
+            m285CurrentFileRevision = FirmwareConfig.m285Revisions[(this.variant % 2)];
 
             try {
                 if (VersionChecker.matchesAltSerial(serial)) {
@@ -141,8 +141,8 @@ public class InstallerViewModel extends ViewModel {
         // unselected.
         if (rc != 0) {
             m285CurrentFile = "";
-            m285RemoteFileVersion = "";
-            m285RemoteFile = "";
+            m285CurrentFileRevision = "";
+            m285CurrentFileVersion = "";
             ccg1CurrentFile = "";
             atmegaCurrentFile = "";
             ccg1CurrentFileVersion = "";
@@ -153,49 +153,49 @@ public class InstallerViewModel extends ViewModel {
             // A name that matches no case leaves every field at its empty default.
             String name = item.getName();
 
-            String currentFileVersion = "";
+            String currentFile = "";
             String remoteFileVersion = "";
-            String remoteFilePath = "";
+            String newVersion = "";
             String installedVersion = "";
-            String latestVersion = "";
+            String currentVersion = "";
             boolean verified = false;
             int rebootTimeout = 0;
 
             switch (name) {
                 case "SKX":
                     installedVersion = m285CurrentVersion;
-                    latestVersion = m285Revision;
+                    currentVersion = m285Revision;
                     // The m285Versions entry becomes the remote version and the m285Revisions entry
-                    // becomes the new version, in spite of the local variable names.
-                    remoteFileVersion = m285RemoteFile;
-                    remoteFilePath = m285RemoteFileVersion;
-                    currentFileVersion = m285CurrentFile;
+                    // becomes the new version.
+                    remoteFileVersion = m285CurrentFileVersion;
+                    newVersion = m285CurrentFileRevision;
+                    currentFile = m285CurrentFile;
                     verified = true;
                     break;
                 case "SKX Interface":
-                    // The Interface row gets no latest version, stays unverified and keeps timeout
+                    // The Interface row gets no current version, stays unverified and keeps timeout
                     // 0.
                     installedVersion = atmegaLocalVersion;
                     remoteFileVersion = atmegaCurrentFileVersion;
-                    currentFileVersion = atmegaCurrentFile;
+                    currentFile = atmegaCurrentFile;
                     break;
                 case "SKX Power Delivery":
                     installedVersion = ccgLocalVersion;
                     remoteFileVersion = ccg1CurrentFileVersion;
-                    currentFileVersion = ccg1CurrentFile;
+                    currentFile = ccg1CurrentFile;
                     verified = true;
                     rebootTimeout = 10000;
                     break;
             }
 
             item.setLocalVersion(installedVersion);
-            item.setCurrentVersion(latestVersion);
+            item.setCurrentVersion(currentVersion);
             item.setRemoteVersion(remoteFileVersion);
-            item.setNewVersion(remoteFilePath);
-            item.setFileName(currentFileVersion);
+            item.setNewVersion(newVersion);
+            item.setFileName(currentFile);
             // A call with connected false deselects every row. A row is selected only when
             // it reports itself newer and has a file name.
-            item.setSelected((connected && item.isNewer()) && !currentFileVersion.isEmpty());
+            item.setSelected((connected && item.isNewer()) && !currentFile.isEmpty());
             item.setVerified(verified);
             item.setRebootTimeout(rebootTimeout);
         }
