@@ -40,8 +40,8 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
     }
 
     @Override
-    public void onBindViewHolder(MenuViewHolder menuViewHolder, int i) {
-        FirmwareInfo item = this.items.get(i);
+    public void onBindViewHolder(MenuViewHolder menuViewHolder, int position) {
+        FirmwareInfo item = this.items.get(position);
         String current;
         String installed;
         // Joins two parts with a space, then trims, so an empty part leaves no stray space. For
@@ -82,7 +82,7 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
     }
 
     @Override
-    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.firmware_menu_view, viewGroup, false);
         return new MenuViewHolder(view);
     }
