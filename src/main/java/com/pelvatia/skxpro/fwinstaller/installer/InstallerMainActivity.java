@@ -277,16 +277,16 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             // agingItems, not completedItems, so the completion dialog does not list them.
             if (activity.agingMode) {
                 // In aging mode the item records how long its transfer took
-                this.item.setFileSize((this.endTime - this.startTime));
+                this.item.setTransferTime((this.endTime - this.startTime));
                 String name = this.item.getName();
                 if (!name.equals("SKX Interface")) {
                     if (!name.equals("SKX Power Delivery")) {
-                        activity.kdcTotalMs += this.item.getFileSize();
+                        activity.kdcTotalMs += this.item.getTransferTime();
                     } else {
-                        activity.pdTotalMs += this.item.getFileSize();
+                        activity.pdTotalMs += this.item.getTransferTime();
                     }
                 } else {
-                    activity.atmegaTotalMs += this.item.getFileSize();
+                    activity.atmegaTotalMs += this.item.getTransferTime();
                 }
                 if (!activity.agingItems.contains(item)) {
                     activity.agingItems.add(item);

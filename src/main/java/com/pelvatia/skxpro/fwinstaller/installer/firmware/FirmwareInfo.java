@@ -12,7 +12,7 @@ public class FirmwareInfo {
     private String remoteVersion;
     private String fileName;
     private int rebootTimeout;
-    private long fileSize;
+    private long transferTime;
     private boolean selected; // true (primaryValue), false (secondaryValue)
     private boolean verified;
     private boolean enabled;
@@ -40,8 +40,8 @@ public class FirmwareInfo {
         return localVersion;
     }
 
-    public long getFileSize() {
-        return fileSize;
+    public long getTransferTime() {
+        return transferTime;
     }
 
     public String getFileName() {
@@ -115,8 +115,8 @@ public class FirmwareInfo {
         this.verified = verified;
     }
 
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
+    public void setTransferTime(long transferTime) {
+        this.transferTime = transferTime;
     }
 
     public void setFileName(String fileName) {
