@@ -13,13 +13,13 @@ public class FirmwareInfo {
     private String fileName;
     private int rebootTimeout;
     private long transferTime;
-    private boolean selected; // true (primaryValue), false (secondaryValue)
+    private boolean selected; // true (selectedIcon), false (unselectedIcon)
     private boolean verified;
     private boolean enabled;
     private int priority;
 
-    private int primaryValue;
-    private int secondaryValue;
+    private int selectedIcon;
+    private int unselectedIcon;
 
     /**
      * A null name becomes "". Local, remote and fileName start empty so the remote/local branch of
@@ -49,10 +49,10 @@ public class FirmwareInfo {
     }
 
     /**
-     * Both values are 0 until setValues is called.
+     * Both icons are 0 until setIcons is called.
      */
-    public int getSelectedValue() {
-        return selected ? primaryValue : secondaryValue;
+    public int getIcon() {
+        return selected ? selectedIcon : unselectedIcon;
     }
 
     public String getNewVersion() {
@@ -123,9 +123,9 @@ public class FirmwareInfo {
         this.fileName = fileName;
     }
 
-    public void setValues(int primary, int secondary) {
-        primaryValue = primary;
-        secondaryValue = secondary;
+    public void setIcons(int selectedIcon, int unselectedIcon) {
+        this.selectedIcon = selectedIcon;
+        this.unselectedIcon = unselectedIcon;
     }
 
     /**

@@ -57,8 +57,8 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
         }
 
         if (menuViewHolder.icon != null) {
-            // getSelectedValue is used as a drawable resource id.
-            menuViewHolder.icon.setImageResource(item.getSelectedValue());
+            // getIcon is used as a drawable resource id.
+            menuViewHolder.icon.setImageResource(item.getIcon());
         }
 
         if (menuViewHolder.titleView != null && menuViewHolder.currentTextView != null) {

@@ -29,7 +29,7 @@ public class InstallerViewModel extends ViewModel {
         skx.setPriority(1);
         skx.setEnabled(false);
         skx.setSelected(false);
-        skx.setValues(R.drawable.skx_green, R.drawable.skx_gray);
+        skx.setIcons(R.drawable.skx_green, R.drawable.skx_gray);
 
         // Fields start as empty strings instead of null, so the adapter's formatting and the
         // isEmpty checks work before the first update.
@@ -44,7 +44,7 @@ public class InstallerViewModel extends ViewModel {
         atmega.setPriority(2);
         atmega.setEnabled(false);
         atmega.setSelected(false);
-        atmega.setValues(R.drawable.interface_green, R.drawable.interface_gray);
+        atmega.setIcons(R.drawable.interface_green, R.drawable.interface_gray);
 
         atmega.setLocalVersion("");
         atmega.setCurrentVersion("");
@@ -57,7 +57,7 @@ public class InstallerViewModel extends ViewModel {
         ccg1.setPriority(3);
         ccg1.setEnabled(false);
         ccg1.setSelected(false);
-        ccg1.setValues(R.drawable.power_green, R.drawable.power_gray);
+        ccg1.setIcons(R.drawable.power_green, R.drawable.power_gray);
 
         ccg1.setLocalVersion("");
         ccg1.setCurrentVersion("");
