@@ -32,9 +32,9 @@ public class CdcAcmSerialDriver extends UsbSerialDriver {
      * Request type is class plus interface recipient, with a one-second timeout. A null buffer
      * sends no data stage. Returns the transferred length, or a negative value on failure.
      */
-    private int sendControl(int requestType, int value, byte[] buf) {
+    private int sendControl(int request, int value, byte[] buf) {
         return connection.controlTransfer(
-                UsbConstants.USB_TYPE_CLASS | 1, requestType, value, 0, buf, buf != null ? buf.length : 0,
+                UsbConstants.USB_TYPE_CLASS | 1, request, value, 0, buf, buf != null ? buf.length : 0,
                 1000);
         // 0x01:DTR 0x02:RTS
     }
