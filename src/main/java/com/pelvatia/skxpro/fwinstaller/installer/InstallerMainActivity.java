@@ -69,12 +69,12 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
     private final ArrayList<Byte> responseBytes = new ArrayList<>();
     private final Semaphore commandLock = new Semaphore(1);
     private FirmwareSender flasher;
-    private String modelCode = "";
+    private String serialNumber = "";
     private String modelName = "";
     private String firmwareVersion = "";
-    private String bootloaderVersion = "";
-    private String hardwareVersion = "";
-    private String deviceDate = "";
+    private String revision = "";
+    private String atmegaVersion = "";
+    private String ccg2Version = "";
     private ProgressDialog waitDialog;
     private ProgressDialog progressDialog;
     private AlertDialog warningDialog;
@@ -215,7 +215,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
 
         @Override
         public void onError(FlashError error) {
-            // FAIL_ACK and WRITE_FAIL share one message, which names the item's target path.
+            // FAIL_ACK and WRITE_FAIL share one message, which names the item.
             String message;
             switch (error) {
                 case FIRMWARE_VERSION:
@@ -226,7 +226,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                     break;
                 case FAIL_ACK:
                 case WRITE_FAIL:
-                    message = "The " + item.getCurrentVersionPath() + " firmware update is failed. Please turn on the device again or plug in it again.";
+                    message = "The " + item.getName() + " firmware update is failed. Please turn on the device again or plug in it again.";
                     break;
                 case EXCEPTION:
                     message = "The firmware upgrade was aborted due to an exception. Please turn on the device again or plug in it again.";
@@ -260,8 +260,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         public void onProgress(int total, int current) {
             // Computed in double so that 100 * current cannot overflow int on large transfers. The
             // percent is truncated: 37 of 120 gives 30.
-            double progress = 100.0d * ((double) current);
-            int percent = (int) (progress / ((double) total));
+            int percent = (int) (100.0d * current / total);
             InstallerMainActivity activity = activityRef.get();
             if (activity != null) {
                 handler.post(() -> activity.updateProgress(percent));
@@ -273,21 +272,21 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             this.endTime = System.currentTimeMillis();
             activity.pendingItems.remove(item);
             activity.currentItem = null;
-            // Durations are bucketed by target path. "SKX Interface" goes to atmegaTotalMs, "SKX
-            // Power Delivery" to pdTotalMs, and every other path to kdcTotalMs. Aging items go to
+            // Durations are bucketed by item name. "SKX Interface" goes to atmegaTotalMs, "SKX
+            // Power Delivery" to pdTotalMs, and every other name to kdcTotalMs. Aging items go to
             // agingItems, not completedItems, so the completion dialog does not list them.
             if (activity.agingMode) {
                 // In aging mode the item records how long its transfer took
-                this.item.setFileSize((this.endTime - this.startTime));
-                String path = this.item.getCurrentVersionPath();
-                if (!path.equals("SKX Interface")) {
-                    if (!path.equals("SKX Power Delivery")) {
-                        activity.kdcTotalMs += this.item.getFileSize();
+                this.item.setTransferTime((this.endTime - this.startTime));
+                String name = this.item.getName();
+                if (!name.equals("SKX Interface")) {
+                    if (!name.equals("SKX Power Delivery")) {
+                        activity.kdcTotalMs += this.item.getTransferTime();
                     } else {
-                        activity.pdTotalMs += this.item.getFileSize();
+                        activity.pdTotalMs += this.item.getTransferTime();
                     }
                 } else {
-                    activity.atmegaTotalMs += this.item.getFileSize();
+                    activity.atmegaTotalMs += this.item.getTransferTime();
                 }
                 if (!activity.agingItems.contains(item)) {
                     activity.agingItems.add(item);
@@ -299,18 +298,18 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             // chain here. The remaining queue continues only when the device reattaches and
             // onDeviceConnected resumes it.
             if (item.isVerified()) {
-                showFinishDialog(activity, item.getIndex());
+                showFinishDialog(activity, item.getRebootTimeout());
                 return;
             }
-            boolean isSkxInterface = item.getCurrentVersionPath().equals("SKX Interface");
+            boolean isSkxInterface = item.getName().equals("SKX Interface");
             if (isSkxInterface && activity.isCharging()) {
-                showFinishDialog(activity, item.getIndex());
+                showFinishDialog(activity, item.getRebootTimeout());
                 return;
             }
-            // Re-reads the hardware version ("I","b") after an SKX Interface write. The Interface
+            // Re-reads the ATMega version ("I","b") after an SKX Interface write. The Interface
             // menu item is reselected only if it still reports newer.
             if (isSkxInterface) {
-                activity.refreshBootloaderVersion();
+                activity.refreshAtmegaVersion();
             }
             // Items are flashed one at a time. Each completion starts the next queued item, and
             // the last one sends the HID command and shows the summary.
@@ -325,7 +324,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         }
 
         /**
-         * delay is the item's index, used as milliseconds. With a value of 0 the wait dialog stays
+         * delay is the item's reboot timeout in milliseconds. With a value of 0 the wait dialog stays
          * until the device reconnects. With a value above 0, the dialog is replaced by a
          * completion message after that many ms and all lists are cleared.
          */
@@ -334,13 +333,13 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 // In aging mode the wait can be cancelled. Cancelling ends aging and shows the
                 // averages gathered so far.
                 if (activity.agingMode) {
-                    activity.showCancelableWaitDialog(activity, "Upgrading " + item.getCurrentVersionPath() + " firmware is completed.\r\nPlease wait for SKX to be connected again.\r\nAging Test will stop if cancelled.", dialog -> {
+                    activity.showCancelableWaitDialog(activity, "Upgrading " + item.getName() + " firmware is completed.\r\nPlease wait for SKX to be connected again.\r\nAging Test will stop if cancelled.", dialog -> {
                         activity.agingMode = false;
                         activity.showAgingResult();
                     });
                     return;
                 }
-                activity.showWaitDialog(activity, "Upgrading " + item.getCurrentVersionPath() + " firmware is completed.\r\nPlease wait for SKX to be connected again.");
+                activity.showWaitDialog(activity, "Upgrading " + item.getName() + " firmware is completed.\r\nPlease wait for SKX to be connected again.");
                 if (delay > 0) {
                     handler.postDelayed(() -> {
                         activity.dismissDialog(activity.waitDialog);
@@ -414,9 +413,9 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
                 // On API 31 and above, when the app also targets 31 or above, the flags add
                 // mutability, because the system fills in the device and grant extras. Request
                 // code 3 identifies this PendingIntent.
-                int flags = 134217728;
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31 && getApplicationInfo().targetSdkVersion >= 31) {
-                    flags = 167772160;
+                    flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                 }
                 usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 3, new Intent("com.pelvatia.skxpro.USB_PERMISSION").setPackage(getPackageName()), flags));
                 return true;
@@ -461,14 +460,14 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             }
             disconnectDevice();
             return;
-        } else if (TextUtils.isEmpty(firmwareVersion) || TextUtils.isEmpty(bootloaderVersion) || TextUtils.isEmpty(hardwareVersion) || TextUtils.isEmpty(deviceDate)) {
+        } else if (TextUtils.isEmpty(firmwareVersion) || TextUtils.isEmpty(revision) || TextUtils.isEmpty(atmegaVersion) || TextUtils.isEmpty(ccg2Version)) {
             if (activity != null) {
                 Toast.makeText(activity, R.string.error_check_firmware_version, Toast.LENGTH_LONG).show();
             }
             disconnectDevice();
             return;
         } else {
-            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, bootloaderVersion, hardwareVersion, deviceDate, true, agingMode, pendingItems.isEmpty());
+            upgradeFragment.applySettings(modelName, serialNumber, firmwareVersion, revision, atmegaVersion, ccg2Version, true, agingMode, pendingItems.isEmpty());
             if (pendingItems.isEmpty()) {
                 // In aging mode an empty queue with nothing completed counts as one successful
                 // cycle. The whole selected menu is then queued again, so the test loops until its
@@ -515,7 +514,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             message.append(getString(pendingItems.size() == 1 ? R.string.error_remain_item : R.string.error_remain_items));
             message.append("\n");
             for (FirmwareInfo item : pendingItems) {
-                message.append(item.getCurrentVersionPath()).append(" ").append("firmware").append("\n");
+                message.append(item.getName()).append(" ").append("firmware").append("\n");
             }
             // Yes re-queues the remaining items with progress reset. No drops the queue. The
             // dialog cannot be cancelled, so one of the two always runs.
@@ -537,7 +536,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         try {
             commandLock.acquire();
             if (!pendingItems.isEmpty()) {
-                waitingForBootloader = TextUtils.equals(pendingItems.get(0).getCurrentVersionPath(), "SKX Interface");
+                waitingForBootloader = TextUtils.equals(pendingItems.get(0).getName(), "SKX Interface");
             }
             // When the next queued item is the SKX Interface image, a fixed 5 s pause comes before
             // any command. That path dismisses its own dialog, which is why the finally block
@@ -551,22 +550,22 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             }
             usbTransport.drain();
             // Queries run in a fixed order, and onDeviceConnected is posted only if none throws. A
-            // reader that times out or gets '!' returns null. A null model code becomes an empty
+            // reader that times out or gets '!' returns null. A null serial number becomes an empty
             // model name, and null versions count as empty, so either way the device is
             // disconnected.
-            modelCode = readModelCode();
-            modelName = modelCodeToName(modelCode);
+            serialNumber = readSerialNumber();
+            modelName = serialToModelName(serialNumber);
             firmwareVersion = readFirmwareVersion();
-            bootloaderVersion = readBootloaderVersion();
-            hardwareVersion = readHardwareVersion();
-            deviceDate = readDeviceDate();
+            revision = readRevision();
+            atmegaVersion = readAtmegaVersion();
+            ccg2Version = readCcg2Version();
             mainHandler.post(this::onDeviceConnected);
         } catch (IOException | InterruptedException ex) {
             ex.printStackTrace();
             firmwareVersion = "";
-            bootloaderVersion = "";
-            hardwareVersion = "";
-            deviceDate = "";
+            revision = "";
+            atmegaVersion = "";
+            ccg2Version = "";
             mainHandler.post(this::disconnectDevice);
         } finally {
             if (!waitingForBootloader) {
@@ -581,7 +580,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         statusText.setText("Disconnected");
         dismissDialog(warningDialog);
         if (upgradeFragment != null) {
-            upgradeFragment.applySettings(modelName, modelCode, firmwareVersion, bootloaderVersion, hardwareVersion, deviceDate, false, agingMode, pendingItems.isEmpty());
+            upgradeFragment.applySettings(modelName, serialNumber, firmwareVersion, revision, atmegaVersion, ccg2Version, false, agingMode, pendingItems.isEmpty());
         }
     }
 
@@ -607,7 +606,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
 
     private void showDownloadWait(InstallerMainActivity activity, FirmwareInfo item) {
         if (activity != null) {
-            showProgressDialog(activity, "Please wait for " + item.getCurrentVersionPath() + " firmware download to complete.");
+            showProgressDialog(activity, "Please wait for " + item.getName() + " firmware download to complete.");
         }
     }
 
@@ -757,7 +756,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         int updatableCount = 0;
         for (FirmwareInfo item : items) {
             if (item.isSelected()) {
-                summary.append(item.getCurrentVersionPath()).append(" firmware\n");
+                summary.append(item.getName()).append(" firmware\n");
                 updatableCount++;
             }
         }
@@ -893,11 +892,11 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         }
         usbDevice = null;
         modelName = "";
-        modelCode = "";
+        serialNumber = "";
         firmwareVersion = "";
-        bootloaderVersion = "";
-        hardwareVersion = "";
-        deviceDate = "";
+        revision = "";
+        atmegaVersion = "";
+        ccg2Version = "";
         mainHandler.post(this::onDeviceDisconnected);
         commandLock.release();
     }
@@ -912,7 +911,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      */
     private int readBatteryLevel() {
         if (Build.VERSION.SDK_INT >= 21) {
-            return ((BatteryManager) getSystemService(Context.BATTERY_SERVICE)).getIntProperty(4);
+            return ((BatteryManager) getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batteryStatus != null ? batteryStatus.getIntExtra("level", -1) : -1;
@@ -926,7 +925,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         showInstallCompleteMessage(context, null);
     }
 
-    private String readBootloaderVersion() throws IOException {
+    private String readRevision() throws IOException {
         String version = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("I".getBytes(), 100);
@@ -974,7 +973,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         message.append(getString(completedItems.size() == 1 ? R.string.install_complete : R.string.install_completes));
         message.append("\n\n");
         for (FirmwareInfo item : completedItems) {
-            message.append(item.getCurrentVersionPath()).append("\n");
+            message.append(item.getName()).append("\n");
         }
         if (extraMessage != null && !extraMessage.isEmpty()) {
             message.append("\n").append(extraMessage);
@@ -1028,7 +1027,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         progressDialog.show();
     }
 
-    private String readHardwareVersion() throws IOException {
+    private String readAtmegaVersion() throws IOException {
         String version = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("I".getBytes(), 100);
@@ -1079,8 +1078,8 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      * on that. For a code of 10 or more characters, 'm' at index 2 gives "SKXPRO", 'n' gives
      * "SKX5", and anything else gives an empty name.
      */
-    private String modelCodeToName(String code) {
-        // The third character of the model code tells the product variant
+    private String serialToModelName(String code) {
+        // The third character of the serial number tells the product variant
         if (code == null || code.length() < 10) {
             code = "";
         } else {
@@ -1102,7 +1101,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         waitDialog.setOnCancelListener(cancelListener);
     }
 
-    private String readDeviceDate() throws IOException {
+    private String readCcg2Version() throws IOException {
         String version = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("I".getBytes(), 100);
@@ -1147,8 +1146,8 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
      * drops the terminator, so a reply "ABC@" yields "ABC". The whole reply is copied back into
      * the 512-byte buffer, so it has to fit within it.
      */
-    private String readModelCode() throws IOException {
-        String model = null;
+    private String readSerialNumber() throws IOException {
+        String serial = null;
         byte[] receiveBuffer = new byte[512];
         usbTransport.write("M".getBytes(), 100);
         responseBytes.clear();
@@ -1179,10 +1178,10 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             for (int i = 0; i < responseBytes.size(); i++) {
                 receiveBuffer[i] = responseBytes.get(i);
             }
-            model = new String(receiveBuffer, 0, responseBytes.size() - 1);
+            serial = new String(receiveBuffer, 0, responseBytes.size() - 1);
         }
         responseBytes.clear();
-        return model;
+        return serial;
     }
 
     private boolean hasUsbPermission(Context context, UsbDevice device) {
@@ -1208,7 +1207,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
     }
 
     /**
-     * Runs on the worker thread. The asset file name is the item's checksum string. The whole
+     * Runs on the worker thread. The item's file name names the asset. The whole
      * asset is read with a single read sized by available(), and any shortfall is treated as a
      * read failure.
      */
@@ -1221,7 +1220,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         int readLength = 0;
         int available = 0;
         try {
-            InputStream firmwareStream = assetManager.open(item.getChecksum());
+            InputStream firmwareStream = assetManager.open(item.getFileName());
             try {
                 available = firmwareStream.available();
                 rawBytes = new byte[available];
@@ -1247,11 +1246,11 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
             flasher.clearListener();
         }
         int payloadIndex;
-        String targetPath = item.getCurrentVersionPath();
-        // The target path selects both the decoding and the sender. SKX Interface data is
+        String name = item.getName();
+        // The item name selects both the decoding and the sender. SKX Interface data is
         // hex-decoded for the legacy sender. SKX data is sent raw. Power Delivery data is decoded
         // into bytes plus a record count that sizes the block sender.
-        switch (targetPath) {
+        switch (name) {
             case "SKX Interface":
                 try {
                     ArrayList<Byte> decodedBytes = LegacyFirmwareSender.decodeHexPayload(rawBytes);
@@ -1305,21 +1304,21 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         flasher.sendFirmware(payload);
     }
 
-    private void refreshBootloaderVersion() {
-        String savedVersion = hardwareVersion;
+    private void refreshAtmegaVersion() {
+        String savedVersion = atmegaVersion;
         if (connectionState == ConnectionState.CONNECTED) {
             try {
-                hardwareVersion = readHardwareVersion();
+                atmegaVersion = readAtmegaVersion();
                 for (FirmwareInfo item : upgradeFragment.getMenuItems()) {
-                    if (item.getCurrentVersionPath().equals("SKX Interface")) {
-                        item.setLocalVersion(hardwareVersion);
+                    if (item.getName().equals("SKX Interface")) {
+                        item.setLocalVersion(atmegaVersion);
                         item.setSelected(item.isNewer());
                     }
                 }
                 upgradeFragment.refreshMenu();
             } catch (IOException ex) {
                 ex.printStackTrace();
-                hardwareVersion = savedVersion;
+                atmegaVersion = savedVersion;
             }
         }
     }
@@ -1337,7 +1336,7 @@ public class InstallerMainActivity extends AppCompatActivity implements Installe
         }
         long avgPd = 0L;
         if (totalCount != 0) {
-            avgPd = pdTotalMs / (long) totalCount;
+            avgPd = pdTotalMs / totalCount;
         }
         createOkDialog(this, "Aging Result", "KDC Average: " + avgKdc + " msec\nAtmega Average: " + avgAtmega + " msec\nCCG2 Average: " + avgPd + " msec\nTotal: " + totalCount + " , Success: " + successCount, R.string.dialog_ok, null, true);
     }

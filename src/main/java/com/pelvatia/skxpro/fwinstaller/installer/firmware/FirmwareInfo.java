@@ -5,34 +5,34 @@ package com.pelvatia.skxpro.fwinstaller.installer.firmware;
  * plain text, not numerically.
  */
 public class FirmwareInfo {
-    private String filePath;
+    private String name;
     private String newVersion;
     private String currentVersion;
     private String localVersion;
     private String remoteVersion;
-    private String checksum;
-    private int index;
-    private long fileSize;
-    private boolean selected; // true (primaryValue), false (secondaryValue)
+    private String fileName;
+    private int rebootTimeout;
+    private long transferTime;
+    private boolean selected; // true (selectedIcon), false (unselectedIcon)
     private boolean verified;
     private boolean enabled;
     private int priority;
 
-    private int primaryValue;
-    private int secondaryValue;
+    private int selectedIcon;
+    private int unselectedIcon;
 
     /**
-     * A null path becomes "". Local, remote and checksum start empty so the remote/local branch of
+     * A null name becomes "". Local, remote and fileName start empty so the remote/local branch of
      * isNewer never sees null; newVersion and currentVersion stay null until set.
      */
-    public FirmwareInfo(String path) {
-        filePath = null != path ? path : "";
+    public FirmwareInfo(String name) {
+        this.name = null != name ? name : "";
         localVersion = "";
         remoteVersion = "";
-        checksum = "";
+        fileName = "";
     }
 
-    public String getFilePath() {
+    public String getCurrentVersion() {
         return currentVersion;
     }
 
@@ -40,19 +40,19 @@ public class FirmwareInfo {
         return localVersion;
     }
 
-    public long getFileSize() {
-        return fileSize;
+    public long getTransferTime() {
+        return transferTime;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getFileName() {
+        return fileName;
     }
 
     /**
-     * Both values are 0 until setValues is called.
+     * Both icons are 0 until setIcons is called.
      */
-    public int getSelectedValue() {
-        return selected ? primaryValue : secondaryValue;
+    public int getIcon() {
+        return selected ? selectedIcon : unselectedIcon;
     }
 
     public String getNewVersion() {
@@ -67,12 +67,12 @@ public class FirmwareInfo {
         return priority;
     }
 
-    public int getIndex() {
-        return index;
+    public int getRebootTimeout() {
+        return rebootTimeout;
     }
 
-    public String getCurrentVersionPath() {
-        return filePath;
+    public String getName() {
+        return name;
     }
 
     public boolean isSelected() {
@@ -115,17 +115,17 @@ public class FirmwareInfo {
         this.verified = verified;
     }
 
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
+    public void setTransferTime(long transferTime) {
+        this.transferTime = transferTime;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public void setValues(int primary, int secondary) {
-        primaryValue = primary;
-        secondaryValue = secondary;
+    public void setIcons(int selectedIcon, int unselectedIcon) {
+        this.selectedIcon = selectedIcon;
+        this.unselectedIcon = unselectedIcon;
     }
 
     /**
@@ -143,8 +143,8 @@ public class FirmwareInfo {
         this.priority = priority;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setRebootTimeout(int rebootTimeout) {
+        this.rebootTimeout = rebootTimeout;
     }
 
     public void setEnabled(boolean enabled) {

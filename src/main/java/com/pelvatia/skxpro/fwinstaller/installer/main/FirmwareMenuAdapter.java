@@ -40,13 +40,13 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
     }
 
     @Override
-    public void onBindViewHolder(MenuViewHolder menuViewHolder, int i) {
-        FirmwareInfo item = this.items.get(i);
+    public void onBindViewHolder(MenuViewHolder menuViewHolder, int position) {
+        FirmwareInfo item = this.items.get(position);
         String current;
         String installed;
         // Joins two parts with a space, then trims, so an empty part leaves no stray space. For
         // example, "1.2" and "" give "1.2", and two empty parts give "".
-        current = String.format(Locale.ENGLISH, "%s%s%s", item.getLocalVersion(), " ", Objects.toString(item.getFilePath(), "")).trim();
+        current = String.format(Locale.ENGLISH, "%s%s%s", item.getLocalVersion(), " ", Objects.toString(item.getCurrentVersion(), "")).trim();
 
         installed = String.format(Locale.ENGLISH, "%s%s%s", Objects.toString(item.getNewVersion(), ""), " ", item.getRemoteVersion()).trim();
 
@@ -57,8 +57,8 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
         }
 
         if (menuViewHolder.icon != null) {
-            // getSelectedValue is used as a drawable resource id.
-            menuViewHolder.icon.setImageResource(item.getSelectedValue());
+            // getIcon is used as a drawable resource id.
+            menuViewHolder.icon.setImageResource(item.getIcon());
         }
 
         if (menuViewHolder.titleView != null && menuViewHolder.currentTextView != null) {
@@ -82,7 +82,7 @@ public class FirmwareMenuAdapter extends RecyclerView.Adapter<FirmwareMenuAdapte
     }
 
     @Override
-    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.firmware_menu_view, viewGroup, false);
         return new MenuViewHolder(view);
     }

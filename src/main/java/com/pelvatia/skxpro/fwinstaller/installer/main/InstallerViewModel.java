@@ -29,7 +29,7 @@ public class InstallerViewModel extends ViewModel {
         skx.setPriority(1);
         skx.setEnabled(false);
         skx.setSelected(false);
-        skx.setValues(R.drawable.skx_green, R.drawable.skx_gray);
+        skx.setIcons(R.drawable.skx_green, R.drawable.skx_gray);
 
         // Fields start as empty strings instead of null, so the adapter's formatting and the
         // isEmpty checks work before the first update.
@@ -37,33 +37,33 @@ public class InstallerViewModel extends ViewModel {
         skx.setCurrentVersion("");
         skx.setRemoteVersion("");
         skx.setNewVersion("");
-        skx.setChecksum("");
+        skx.setFileName("");
         this.menuItems.add(skx);
 
         FirmwareInfo atmega = new FirmwareInfo("SKX Interface");
         atmega.setPriority(2);
         atmega.setEnabled(false);
         atmega.setSelected(false);
-        atmega.setValues(R.drawable.interface_green, R.drawable.interface_gray);
+        atmega.setIcons(R.drawable.interface_green, R.drawable.interface_gray);
 
         atmega.setLocalVersion("");
         atmega.setCurrentVersion("");
         atmega.setRemoteVersion("");
         atmega.setNewVersion("");
-        atmega.setChecksum("");
+        atmega.setFileName("");
         this.menuItems.add(atmega);
 
         FirmwareInfo ccg1 = new FirmwareInfo("SKX Power Delivery");
         ccg1.setPriority(3);
         ccg1.setEnabled(false);
         ccg1.setSelected(false);
-        ccg1.setValues(R.drawable.power_green, R.drawable.power_gray);
+        ccg1.setIcons(R.drawable.power_green, R.drawable.power_gray);
 
         ccg1.setLocalVersion("");
         ccg1.setCurrentVersion("");
         ccg1.setRemoteVersion("");
         ccg1.setNewVersion("");
-        ccg1.setChecksum("");
+        ccg1.setFileName("");
         this.menuItems.add(ccg1);
     }
 
@@ -71,21 +71,21 @@ public class InstallerViewModel extends ViewModel {
         return this.menuItems;
     }
 
-    public int updateItems(String model, String atmegaCurrent, String m285CurrentVersion, String m285NewVersion, String atmegaLocalVersion, String ccgLocalVersion, boolean selectionChanged, boolean hidMode, boolean silentMode) {
+    public int updateItems(String model, String serial, String m285CurrentVersion, String m285Revision, String atmegaLocalVersion, String ccgLocalVersion, boolean connected, boolean agingMode, boolean queueEmpty) {
         int rc = -1;
 
         // variant % 2 picks one of the two firmware sets
-        if (selectionChanged) {
-            // With hidMode on, each selection change moves to the other set: 1 gives index 1, then
-            // 2 gives index 0, then 3 gives index 1. With hidMode off, variant resets to 1.
-            this.variant = (hidMode) ? (this.variant + 1) : 1;
+        if (connected) {
+            // With agingMode on, each connection moves to the other set: 1 gives index 1, then
+            // 2 gives index 0, then 3 gives index 1. With agingMode off, variant resets to 1.
+            this.variant = (agingMode) ? (this.variant + 1) : 1;
         }
 
-        String m285RemoteFile = "";
-        String m285CurrentChecksumFile = "";
+        String m285CurrentFileVersion = "";
+        String m285CurrentFile = "";
         String atmegaCurrentFile = "";
         String ccg1CurrentFile = "";
-        String m285RemoteFileVersion = "";
+        String m285CurrentFileRevision = "";
         String atmegaCurrentFileVersion = "";
         String ccg1CurrentFileVersion = "";
 
@@ -96,14 +96,14 @@ public class InstallerViewModel extends ViewModel {
             ccg1CurrentFileVersion = FirmwareConfig.ccg2FirmwareIdsB[(this.variant % 2)];
             atmegaCurrentFile = FirmwareConfig.atmega5147Files[(this.variant % 2)];
             atmegaCurrentFileVersion = FirmwareConfig.atmega5147Ids[(this.variant % 2)];
-            m285CurrentChecksumFile = FirmwareConfig.m285FirmwareFilesB[(this.variant % 2)];
-            m285RemoteFile = FirmwareConfig.m285VersionsB[(this.variant % 2)];
-            m285RemoteFileVersion = FirmwareConfig.m285RevisionsB[(this.variant % 2)];
+            m285CurrentFile = FirmwareConfig.m285FirmwareFilesB[(this.variant % 2)];
+            m285CurrentFileVersion = FirmwareConfig.m285VersionsB[(this.variant % 2)];
+            m285CurrentFileRevision = FirmwareConfig.m285RevisionsB[(this.variant % 2)];
 
             try {
                 // Only the Power Delivery entries switch to the ccg2_0311 tables when the version
                 // matches. The other fields keep the values picked above.
-                if (VersionChecker.matchesSerial(atmegaCurrent)) {
+                if (VersionChecker.matchesSerial(serial)) {
                     ccg1CurrentFile = FirmwareConfig.ccg2_0311Files[(this.variant % 2)];
                     ccg1CurrentFileVersion = FirmwareConfig.ccg2_0311Ids[(this.variant % 2)];
                 }
@@ -118,12 +118,12 @@ public class InstallerViewModel extends ViewModel {
             ccg1CurrentFileVersion = FirmwareConfig.ccg2FirmwareIds[(this.variant % 2)];
             atmegaCurrentFile = FirmwareConfig.atmegaFirmwareFiles[(this.variant % 2)];
             atmegaCurrentFileVersion = FirmwareConfig.atmegaFirmwareIds[(this.variant % 2)];
-            m285CurrentChecksumFile = FirmwareConfig.m285FirmwareFiles[(this.variant % 2)];
-            m285RemoteFile = FirmwareConfig.m285Versions[(this.variant % 2)];
-            m285RemoteFileVersion = FirmwareConfig.m285Revisions[(this.variant % 2)];
+            m285CurrentFile = FirmwareConfig.m285FirmwareFiles[(this.variant % 2)];
+            m285CurrentFileVersion = FirmwareConfig.m285Versions[(this.variant % 2)];
+            m285CurrentFileRevision = FirmwareConfig.m285Revisions[(this.variant % 2)];
 
             try {
-                if (VersionChecker.matchesAltSerial(atmegaCurrent)) {
+                if (VersionChecker.matchesAltSerial(serial)) {
                     ccg1CurrentFile = FirmwareConfig.ccg2_0311Files[(this.variant % 2)];
                     ccg1CurrentFileVersion = FirmwareConfig.ccg2_0311Ids[(this.variant % 2)];
                 }
@@ -137,12 +137,12 @@ public class InstallerViewModel extends ViewModel {
             rc = -2;
         }
 
-        // On any failure every file field is emptied. Empty checksums then keep every row
+        // On any failure every file field is emptied. Empty file names then keep every row
         // unselected.
         if (rc != 0) {
-            m285CurrentChecksumFile = "";
-            m285RemoteFileVersion = "";
-            m285RemoteFile = "";
+            m285CurrentFile = "";
+            m285CurrentFileRevision = "";
+            m285CurrentFileVersion = "";
             ccg1CurrentFile = "";
             atmegaCurrentFile = "";
             ccg1CurrentFileVersion = "";
@@ -151,53 +151,53 @@ public class InstallerViewModel extends ViewModel {
 
         for (FirmwareInfo item : this.menuItems) {
             // A name that matches no case leaves every field at its empty default.
-            String temp = item.getCurrentVersionPath();
+            String name = item.getName();
 
-            String currentFileVersion = "";
+            String currentFile = "";
             String remoteFileVersion = "";
-            String remoteFilePath = "";
+            String newVersion = "";
             String installedVersion = "";
-            String latestVersion = "";
+            String currentVersion = "";
             boolean verified = false;
-            int index = 0;
+            int rebootTimeout = 0;
 
-            switch (temp) {
+            switch (name) {
                 case "SKX":
                     installedVersion = m285CurrentVersion;
-                    latestVersion = m285NewVersion;
+                    currentVersion = m285Revision;
                     // The m285Versions entry becomes the remote version and the m285Revisions entry
-                    // becomes the new version, in spite of the local variable names.
-                    remoteFileVersion = m285RemoteFile;
-                    remoteFilePath = m285RemoteFileVersion;
-                    currentFileVersion = m285CurrentChecksumFile;
+                    // becomes the new version.
+                    remoteFileVersion = m285CurrentFileVersion;
+                    newVersion = m285CurrentFileRevision;
+                    currentFile = m285CurrentFile;
                     verified = true;
                     break;
                 case "SKX Interface":
-                    // The Interface row gets no latest version, stays unverified and keeps index
+                    // The Interface row gets no current version, stays unverified and keeps timeout
                     // 0.
                     installedVersion = atmegaLocalVersion;
                     remoteFileVersion = atmegaCurrentFileVersion;
-                    currentFileVersion = atmegaCurrentFile;
+                    currentFile = atmegaCurrentFile;
                     break;
                 case "SKX Power Delivery":
                     installedVersion = ccgLocalVersion;
                     remoteFileVersion = ccg1CurrentFileVersion;
-                    currentFileVersion = ccg1CurrentFile;
+                    currentFile = ccg1CurrentFile;
                     verified = true;
-                    index = 10000;
+                    rebootTimeout = 10000;
                     break;
             }
 
             item.setLocalVersion(installedVersion);
-            item.setCurrentVersion(latestVersion);
+            item.setCurrentVersion(currentVersion);
             item.setRemoteVersion(remoteFileVersion);
-            item.setNewVersion(remoteFilePath);
-            item.setChecksum(currentFileVersion);
-            // A call with selectionChanged false deselects every row. A row is selected only when
-            // it reports itself newer and has a checksum.
-            item.setSelected((selectionChanged && item.isNewer()) && !currentFileVersion.isEmpty());
+            item.setNewVersion(newVersion);
+            item.setFileName(currentFile);
+            // A call with connected false deselects every row. A row is selected only when
+            // it reports itself newer and has a file name.
+            item.setSelected((connected && item.isNewer()) && !currentFile.isEmpty());
             item.setVerified(verified);
-            item.setIndex(index);
+            item.setRebootTimeout(rebootTimeout);
         }
 
         // 0 when a firmware set was applied, otherwise -2.
