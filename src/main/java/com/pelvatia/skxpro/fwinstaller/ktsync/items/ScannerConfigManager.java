@@ -507,8 +507,8 @@ public class ScannerConfigManager implements Observer {
         return target == null ? "" : target;
     }
 
-    // The Bluetooth firmware version is requested only when the card response reports Bluetooth.
-    // Without a card response, or without Bluetooth, the result is "".
+    // The Bluetooth firmware version is requested only when the device info reports Bluetooth.
+    // Without device info, or without Bluetooth, the result is "".
     private String getBtFirmwareVersion() {
         KdcDeviceInfo info = device.getDeviceInfo();
         String target;
@@ -520,7 +520,7 @@ public class ScannerConfigManager implements Observer {
         return target == null ? "" : target;
     }
 
-    // This version comes from the card response, not from the reader's own firmware version query
+    // This version comes from the device info, not from the reader's own firmware version query
     // used by getFirmwareVersion.
     private String getFirmwareVersionFromInfo() {
         KdcDeviceInfo info = device.getDeviceInfo();
@@ -1405,7 +1405,7 @@ public class ScannerConfigManager implements Observer {
     // The reader's result is emitted only while connected. When disconnected no success value is
     // emitted at all, so subscribers must treat an absent value as "not connected" rather than as
     // false.
-    private void readBatteryState(MaybeEmitter<Boolean> emitter) {
+    private void eraseStoredData(MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
         if (reader != null && reader.isConnected()) {
             emitter.onSuccess(this.device.eraseStoredData());
@@ -1482,7 +1482,7 @@ public class ScannerConfigManager implements Observer {
         emitter.onComplete();
     }
 
-    // The card response is fetched on each call and passed along with the config; sendCommand
+    // The device info is fetched on each call and passed along with the config; sendCommand
     // below does the same.
     private void writeSymbologyConfig(SymbologyConfig config, MaybeEmitter<Boolean> emitter) {
         KdcReader reader = this.device;
@@ -1647,8 +1647,8 @@ public class ScannerConfigManager implements Observer {
         return Single.fromObservable(Observable.create(this::disconnectDevice).subscribeOn(Schedulers.io()));
     }
 
-    public Maybe<Boolean> observeBatteryState() {
-        return Maybe.create(this::readBatteryState).subscribeOn(Schedulers.io());
+    public Maybe<Boolean> eraseStoredRecords() {
+        return Maybe.create(this::eraseStoredData).subscribeOn(Schedulers.io());
     }
 
     public Maybe<Boolean> observeProfile() {

@@ -582,7 +582,7 @@ public class DeviceSyncViewModel extends SyncBaseViewModel {
      */
     public void startErase() {
         if (settings.isEraseMemory()) {
-            disposables.add(deviceManager.observeBatteryState()
+            disposables.add(deviceManager.eraseStoredRecords()
                                         .doOnSubscribe(this::onEraseStarted)
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(this::onResult, this::onFailure, this::onFinished));

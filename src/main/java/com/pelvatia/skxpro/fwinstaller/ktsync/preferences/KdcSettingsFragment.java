@@ -235,10 +235,10 @@ public class KdcSettingsFragment extends BaseSyncFragment {
         }
 
         // Remove Bluetooth unless the sub type is CLASSIC
-        final DeviceInfo cardRequest = reader.getConnectedDevice();
-        // A reader with no card request also loses the Bluetooth entry. Only an exact,
+        final DeviceInfo device = reader.getConnectedDevice();
+        // A reader with no device also loses the Bluetooth entry. Only an exact,
         // case-sensitive "CLASSIC" keeps it.
-        if (cardRequest == null || !"CLASSIC".equals(cardRequest.getSubType())) {
+        if (device == null || !"CLASSIC".equals(device.getSubType())) {
             getPreferenceScreen().removePreference(btSettings);
         }
     }

@@ -44,7 +44,7 @@ public class ScanOptionsFragment extends BaseSettingFragment {
 
     /**
      * BASE_KEYS and AUTO_TRIGGER_KEYS are always requested. ANGLE_KEYS are requested only for a
-     * connected non-camera scanner. SCAN_IF_CONNECT_KEYS are requested only when the card response
+     * connected non-camera scanner. SCAN_IF_CONNECT_KEYS are requested only when the device info
      * reports support for them.
      */
     private static final String[] BASE_KEYS = {"reading_timeout", "min_barcode_length", "reread_delay"};
