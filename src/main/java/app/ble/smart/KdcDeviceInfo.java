@@ -255,7 +255,7 @@ public class KdcDeviceInfo implements Parcelable {
         return false;
     }
 
-    // DeviceSyncViewModel.toggleDeviceMode sets the clock on connect, as the System screen's
+    // DeviceSyncViewModel.syncDeviceTime sets the clock on connect, as the System screen's
     // sync_clock does, for a reader that does not keep its own.
     public boolean keepsDeviceTime() {
         return false;

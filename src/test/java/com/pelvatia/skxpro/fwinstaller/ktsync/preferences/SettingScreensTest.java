@@ -86,12 +86,12 @@ public class SettingScreensTest {
         ScannerConfigManager manager = ScannerConfigManager.getInstance(app);
         AtomicBoolean ready = new AtomicBoolean();
         manager.addListener(new ProtocolObserver() {
-            @Override public void onConnectionStateChanged(DeviceInfo<?> device, int progress) {
-                ready.compareAndSet(false, progress == 3);
+            @Override public void onConnectionStateChanged(DeviceInfo<?> device, int state) {
+                ready.compareAndSet(false, state == 3);
             }
             @Override public void onDataReceived(ScanResult scanResult) { }
             @Override public void onTagReceived(ScanResult scanResult) { }
-            @Override public void onDeviceStateChanged(DeviceInfo<?> device, int progress) { }
+            @Override public void onDeviceStateChanged(DeviceInfo<?> device, int state) { }
             @Override public void onBarcodeReceived(ScanResult scanResult) { }
             @Override public void onMsrReceived(ScanResult scanResult) { }
             @Override public void onGpsReceived(ScanResult scanResult) { }
